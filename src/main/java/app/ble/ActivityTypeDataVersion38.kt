@@ -1,0 +1,11 @@
+package app.ble
+
+/**
+ * Adds periodLength and stepLimit to the ActivityTypeData fields; it is not a subclass of it.
+ */
+data class ActivityTypeDataVersion38(
+    val minStepsPerMinute: Int,
+    val dailyTargetMinutes: Int,
+    val periodLength: Int,
+    val stepLimit: Int
+) : ParsedData()

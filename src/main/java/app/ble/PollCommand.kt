@@ -1,0 +1,9 @@
+package app.ble
+
+/**
+ * Groups the commands to run together against one tracker device.
+ */
+data class PollCommand(
+  val id: TrackerDevice,
+  val commands: List<Command>
+)

@@ -1,0 +1,6 @@
+package app.ble
+
+/**
+ * Raw settings bytes; array equality compares references, not contents.
+ */
+data class SettingsData(val data: ByteArray) : Payload2()

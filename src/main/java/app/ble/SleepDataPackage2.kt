@@ -1,0 +1,6 @@
+package app.ble
+
+/**
+ * Second sleep packet, holding only an unused reserved value.
+ */
+data class SleepDataPackage2(val reserved: Int) : Payload2()

@@ -1,0 +1,11 @@
+package app.ble
+
+/**
+ * Step packet that carries a timestamp; equals compares array references.
+ */
+data class StepDataPackage1(val time: Long, val data: ByteArray) : Payload2(), StepPacket {
+
+  override fun toString(): String {
+    return "StepDataPackage1(time=${time.formatDateTime()}, data=${data.toList()})"
+  }
+}

@@ -1,0 +1,6 @@
+package app.ble
+
+/**
+ * Marker interface
+ * */
+sealed interface StepPacket

@@ -1,0 +1,12 @@
+package app.ble
+
+import java.util.UUID
+
+/**
+ * Open for subclassing; payloadProvider is optional and defaults to null.
+ */
+open class WriteCommand(
+    override val service: UUID,
+    override val characteristics: UUID,
+    val payloadProvider: Payload? = null
+) : Command

@@ -1,0 +1,17 @@
+package com.jalvetix.balance.account
+
+import android.widget.NumberPicker
+
+/**
+ * Keeps the start hour strictly before the chosen end hour.
+ */
+internal class EndHourListener(
+    private val startHourPicker: NumberPicker,
+) : NumberPicker.OnValueChangeListener {
+    override fun onValueChange(picker: NumberPicker?, oldVal: Int, newVal: Int) {
+        n.a.a.a("end hour = %s", newVal)
+
+        // End 17 makes the start picker's maximum 16.
+        startHourPicker.maxValue = (newVal - 1)
+    }
+}

@@ -1,0 +1,27 @@
+package com.jalvetix.balance.account.model
+
+import com.google.gson.annotations.SerializedName
+import java.util.Date
+
+/**
+ * Property names differ from the JSON keys; the SerializedName values are what the server must
+ * send. Only profileImageUrl may be absent.
+ */
+data class UserResponse(
+        @SerializedName("id")
+        val id: Int,
+        @SerializedName("nick")
+        val nickname: String,
+        @SerializedName("mobile")
+        val mobile: String,
+        @SerializedName("countryCode")
+        val countryCode: String,
+        @SerializedName("birthDate")
+        val birthDate: String,
+        @SerializedName("createdAt")
+        val createdAtDate: Date,
+        @SerializedName("updatedAt")
+        val updatedAt: Date,
+        @SerializedName("profileUrl")
+        val profileImageUrl: String?
+)

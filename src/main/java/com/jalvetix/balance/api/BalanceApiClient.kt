@@ -1,0 +1,38 @@
+package com.jalvetix.balance.api
+
+import com.jalvetix.balance.config.model.BackendVersionModel
+import com.jalvetix.balance.config.model.ConfigAppUrlDto
+import com.jalvetix.balance.config.model.ConfigDto
+import com.jalvetix.balance.util.ApiConfig
+import g.b.l_2
+import retrofit2.Retrofit
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+
+class BalanceApiClient(private val baseUrl: String) {
+    /**
+     * Built on first use, so the base URL is fixed then and never rebuilt.
+     */
+    private val service by lazy {
+        Retrofit.Builder().apply {
+            baseUrl(baseUrl)
+            b(ApiConfig.createConverterFactory())
+            addCallAdapterFactory(RxJava2CallAdapterFactory.d())
+            g(ApiConfig.createLoggingHttpClient())
+        }.build()
+            .create(BalanceService::class.java)
+    }
+
+    /**
+     * Joins codes with colons, so ["en","de"] becomes "en:de"; an empty list sends an empty value.
+     */
+    fun fetchConfigAppUrls(lang: List<String>): l_2<List<ConfigAppUrlDto>> = service.loadConfigAppUrls(lang.joinToString(":"))
+
+    fun fetchMainConfig(): l_2<BackendVersionModel> = service.fetchMainConfig()
+
+    fun fetchAndroidConfig(): l_2<ConfigDto> = service.fetchAndroidConfig()
+
+    companion object Factory {
+        // Defaults to the configured base URL; tests or other environments can pass their own.
+        fun create(baseUrl: String = ApiConfig.getBaseUrl()) = BalanceApiClient(baseUrl)
+    }
+}

@@ -1,0 +1,27 @@
+package com.jalvetix.balance.api
+
+import com.jalvetix.balance.config.model.BackendVersionModel
+import com.jalvetix.balance.config.model.ConfigAppUrlDto
+import com.jalvetix.balance.config.model.ConfigDto
+import g.b.l_2
+import retrofit2.http.GET
+import retrofit2.http.Query
+
+interface BalanceService {
+    /**
+     * The language list arrives here already joined into one query value.
+     */
+    @GET("balance/configAppUrls")
+    fun loadConfigAppUrls(
+        @Query("lang") lang: String
+    ): l_2<List<ConfigAppUrlDto>>
+
+    /**
+     * Requests the root of the base URL rather than a path under it.
+     */
+    @GET("/")
+    fun fetchMainConfig(): l_2<BackendVersionModel>
+
+    @GET("balance/configAndroid")
+    fun fetchAndroidConfig(): l_2<ConfigDto>
+}

@@ -1,0 +1,94 @@
+package com.jalvetix.balance.challenge
+
+import android.os.ParcelUuid
+import com.jalvetix.balance.challenge.dto.ChallengeCreateRequest
+import com.jalvetix.balance.challenge.dto.ChallengeJoinRequest
+import com.jalvetix.balance.challenge.dto.ChallengeLeaveRequest
+import com.jalvetix.balance.challenge.dto.ChallengeResponse
+import com.jalvetix.balance.challenge.entity.ChallengeEntity
+import com.jalvetix.balance.challenge.entity.toUpdateRequest
+import com.jalvetix.balance.ui.debugDelay
+import com.jalvetix.balance.util.ApiConfig
+import io.reactivex.Completable
+import retrofit2.Response
+import retrofit2.Retrofit
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+
+/**
+ * Repository for the challenge REST calls. Every call is passed through debugDelay before it is
+ * returned.
+ */
+class ChallengeRepository3 {
+
+    /**
+     * Built lazily, so Retrofit and the HTTP client are created only on first use. It reads
+     * baseUrl, which the constructor has already set by then.
+     */
+    private val api by lazy {
+        Retrofit.Builder()
+                .baseUrl(baseUrl)
+                .addConverterFactory(ApiConfig.createConverterFactory())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                .client(ApiConfig.createLoggingHttpClient())
+                .build()
+                .create(ChallengeApi::class.java)
+    }
+    private val baseUrl: String
+
+    /**
+     * Private; instances come from Factory.create, which supplies ApiConfig.baseUrl.
+     */
+    private constructor(baseUrl: String) {
+        this.baseUrl = baseUrl
+    }
+
+    /**
+     * Sends the create request through api.createChallenge.
+     */
+    fun fetchChallenge(request: ChallengeCreateRequest): g.b.h_2<Response<ChallengeResponse>> {
+        return api.createChallenge(request).debugDelay()
+    }
+
+    /**
+     * The UUID is sent in its string form.
+     */
+    fun deleteChallenge(challengeUuid: ParcelUuid): Completable {
+        return api.deleteChallenge(challengeUuid.toString()).debugDelay()
+    }
+
+    /**
+     * Looks up a challenge by its join code through findChallengeByJoinCode.
+     */
+    fun joinChallenge(joinCode: String): g.b.l_2<Response<ChallengeResponse>> {
+        return api.findChallengeByJoinCode(joinCode).debugDelay()
+    }
+
+    fun fetchChallenges(): g.b.h_2<Response<List<ChallengeResponse>>> {
+        return api.challengeHistory.debugDelay()
+    }
+
+    fun fetchOwnedChallenges(): g.b.h_2<Response<List<ChallengeResponse>>> {
+        return api.challenges.debugDelay()
+    }
+
+    /**
+     * Sends a join request for the UUID through api.joinChallenge.
+     */
+    fun getChallenge(challengeUuid: ParcelUuid): g.b.l_2<Response<ChallengeResponse>> {
+        return api.joinChallenge(ChallengeJoinRequest(challengeUuid.toString())).debugDelay()
+    }
+
+    fun leaveChallenge(challengeUuid: ParcelUuid): g.b.l_2<Response<Void>> {
+        return api.leaveChallenge(ChallengeLeaveRequest(challengeUuid.toString())).debugDelay()
+    }
+
+    fun updateChallenge(challenge: ChallengeEntity): g.b.l_2<Response<Void>> {
+        return api.updateChallenge(challenge.toUpdateRequest()).debugDelay()
+    }
+
+    companion object Factory {
+        fun create(): ChallengeRepository3 {
+            return ChallengeRepository3(ApiConfig.baseUrl)
+        }
+    }
+}

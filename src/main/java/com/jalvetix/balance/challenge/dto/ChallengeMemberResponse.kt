@@ -1,0 +1,16 @@
+package com.jalvetix.balance.challenge.dto
+
+import com.google.gson.annotations.SerializedName
+import l.c.a.t
+
+/**
+ * 챌린지 멤버 상세정보
+ */
+data class ChallengeMemberResponse(
+    @SerializedName("isMe") val isMe: Boolean,
+    @SerializedName("nick") val nick: String,
+    @SerializedName("profileUrl") val profileUrl: String?,
+    @SerializedName("value") val value: Int,
+    @SerializedName("updatedAt") val updatedAt: t,
+    @SerializedName("isAdmin") val isAdmin: Boolean
+)

@@ -1,0 +1,17 @@
+package com.jalvetix.balance.challenge.dto
+
+import com.google.gson.annotations.SerializedName
+import l.c.a.t
+
+/**
+ * challengeUuid is sent as JSON key challengeId; category, type and value cannot be sent in this
+ * request.
+ */
+data class ChallengeUpdateRequest(
+    @SerializedName("challengeId") val challengeUuid: String,
+    @SerializedName("goal") val goal: Int,
+    @SerializedName("name") val name: String,
+    @SerializedName("reward") val reward: String,
+    @SerializedName("startTime") val startTime: t,
+    @SerializedName("endTime") val endTime: t
+)

@@ -1,0 +1,24 @@
+package com.jalvetix.balance.config.model
+
+import l.c.a.k_2
+
+/**
+ * 后端下发的配置文件
+ *
+ * [ConfigData]
+ */
+data class ConfigDto(
+    val id: Int,
+    val defaultScreenMinutesGoal: Int,
+    val defaultPickupsGoal: Int,
+    val defaultMovementMinutesGoal: Int,
+    val defaultActiveMinutesGoal: Int,
+    val defaultMovementStepGoal: Int,
+    val defaultActiveStepGoal: Int,
+    val defaultGoalStepsSpinnerStep: Int,
+    val maxScreenMinutesGoal: Int,
+    val maxMovementMinutesGoal: Int,
+    val maxActiveMinutesGoal: Int,
+    val modalMessages: List<ModalMessageDto>,
+    val createdAt: k_2
+)

@@ -1,0 +1,11 @@
+package com.jalvetix.balance.config.model
+
+/**
+ * Each value is the wire string, not the constant name, so renaming a constant keeps its string.
+ */
+enum class HelpSection(val value: String) {
+    Support("support"),
+    Privacy("privacy"),
+    Faq("faq"),
+    BorrowTracker("borrow-tracker")
+}

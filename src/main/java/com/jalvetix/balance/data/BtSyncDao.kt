@@ -1,0 +1,34 @@
+package com.jalvetix.balance.data
+
+import androidx.paging.DataSource
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.Query
+
+/**
+ * Reads and writes both the sync session log and the per-attempt log for Bluetooth devices.
+ */
+@Dao
+interface BtSyncDao {
+    @Insert
+    fun insertSyncSession(daily: BtDailyStepLog)
+
+    /**
+     * Matches on both device class and id; the newest session by sessionEnd comes first, so the
+     * latest sync is the first row.
+     */
+    @Query("SELECT * FROM bt_daily_step_log_table WHERE device_class == :brandAndType and device_id == :deviceId ORDER BY sessionEnd DESC")
+    fun findSyncSession(brandAndType: String, deviceId: String): BtDailyStepLog
+
+    /**
+     * Paged source for lists, newest session first.
+     */
+    @Query("SELECT * FROM bt_daily_step_log_table ORDER BY sessionEnd DESC")
+    fun getSyncSessions(): DataSource.Factory<Int, BtDailyStepLog>
+
+    @Insert
+    fun insertAttemptLog(log: BtSyncAttemptLogItem)
+
+    @Query("SELECT * from bt_sync_attempt_log ORDER BY timestamp DESC")
+    fun getAttemptLogs(): DataSource.Factory<Int, BtSyncAttemptLogItem>
+}

@@ -1,0 +1,293 @@
+package com.jalvetix.balance.data;
+
+import android.database.Cursor;
+
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Room data access for two tables: per-device daily step records from trackers and a log of sync
+ * attempts.
+ */
+public final class BtTrackerDaoImpl implements BtSyncDao {
+  private final androidx.room.j_2 __db;
+
+  private final androidx.room.c<BtDailyStepLog> __insertionAdapterOfBtDailyStepLogItem;
+
+  private final androidx.room.c<BtSyncAttemptLogItem> __insertionAdapterOfBtSyncAttemptLogItem;
+
+  private final Converters __converters = new Converters();
+
+  public BtTrackerDaoImpl(androidx.room.j_2 __db) {
+    this.__db = __db;
+    this.__insertionAdapterOfBtDailyStepLogItem = new androidx.room.c<BtDailyStepLog>(__db) {
+      @Override
+      public String d() {
+        // A uid of 0 becomes NULL, so a new row id is generated; OR ABORT fails the insert when a
+        // non-zero uid clashes with an existing row.
+        return "INSERT OR ABORT INTO `bt_tracker_daily_step_items` (`uid`,`deviceId`,`date`,`brandAndType`,`steps`,`timestamp`,`insertTime`) VALUES (nullif(?, 0),?,?,?,?,?,?)";
+      }
+
+      @Override
+      public void g(e.t.a.f_2 stmt, BtDailyStepLog value) {
+        stmt.e0(1, value.getUid());
+        // Each nullable string is bound as SQL NULL when absent, so the positions of later
+        // parameters stay the same.
+        if (value.getDeviceId() == null) {
+          stmt.D(2);
+        } else {
+          stmt.u(2, value.getDeviceId());
+        }
+        if (value.getDate() == null) {
+          stmt.D(3);
+        } else {
+          stmt.u(3, value.getDate());
+        }
+        if (value.getBrandAndType() == null) {
+          stmt.D(4);
+        } else {
+          stmt.u(4, value.getBrandAndType());
+        }
+        stmt.e0(5, value.getSteps());
+        final Long _tmp;
+        _tmp = __converters.timestampToMillis(value.getTimestamp());
+        if (_tmp == null) {
+          stmt.D(6);
+        } else {
+          stmt.e0(6, _tmp);
+        }
+        final Long _tmp_1;
+        _tmp_1 = __converters.timestampToMillis(value.getInsertTime());
+        if (_tmp_1 == null) {
+          stmt.D(7);
+        } else {
+          stmt.e0(7, _tmp_1);
+        }
+      }
+    };
+    this.__insertionAdapterOfBtSyncAttemptLogItem = new androidx.room.c<BtSyncAttemptLogItem>(__db) {
+      @Override
+      public String d() {
+        // The sync attempt insert uses the same uid rule: a uid of 0 gets a generated id.
+        return "INSERT OR ABORT INTO `bt_tracker_sync_attempt_items` (`uid`,`brandAndType`,`isSucceed`,`timestamp`) VALUES (nullif(?, 0),?,?,?)";
+      }
+
+      @Override
+      public void g(e.t.a.f_2 stmt, BtSyncAttemptLogItem value) {
+        stmt.e0(1, value.getUid());
+        if (value.getBrandAndType() == null) {
+          stmt.D(2);
+        } else {
+          stmt.u(2, value.getBrandAndType());
+        }
+        final int _tmp;
+        // The boolean is stored as 1 or 0; when read back, any non-zero value counts as success.
+        _tmp = value.isSucceed() ? 1 : 0;
+        stmt.e0(3, _tmp);
+        final Long _tmp_1;
+        _tmp_1 = __converters.timestampToMillis(value.getTimestamp());
+        if (_tmp_1 == null) {
+          stmt.D(4);
+        } else {
+          stmt.e0(4, _tmp_1);
+        }
+      }
+    };
+  }
+
+  @Override
+  public e.r.d_2.a<Integer, BtDailyStepLog> getSyncSessions() {
+    final String _sql = "SELECT * FROM bt_tracker_daily_step_items";
+    final androidx.room.m_2 _statement = androidx.room.m_2.h(_sql, 0);
+    return new e.r.d_2.a<Integer, BtDailyStepLog>() {
+      @Override
+      public androidx.room.t.a<BtDailyStepLog> a() {
+        return new androidx.room.t.a<BtDailyStepLog>(__db, _statement, false, new String[] {"bt_tracker_daily_step_items"}) {
+          @Override
+          protected List<BtDailyStepLog> m(Cursor cursor) {
+            final int _cursorIndexOfUid = androidx.room.u.b.c(cursor, "uid");
+            final int _cursorIndexOfDeviceId = androidx.room.u.b.c(cursor, "deviceId");
+            final int _cursorIndexOfDate = androidx.room.u.b.c(cursor, "date");
+            final int _cursorIndexOfBrandAndType = androidx.room.u.b.c(cursor, "brandAndType");
+            final int _cursorIndexOfSteps = androidx.room.u.b.c(cursor, "steps");
+            final int _cursorIndexOfTimestamp = androidx.room.u.b.c(cursor, "timestamp");
+            final int _cursorIndexOfInsertTime = androidx.room.u.b.c(cursor, "insertTime");
+            final List<BtDailyStepLog> _result = new ArrayList<BtDailyStepLog>(cursor.getCount());
+            while (cursor.moveToNext()) {
+              final String _tmpDeviceId;
+              _tmpDeviceId = cursor.getString(_cursorIndexOfDeviceId);
+              final String _tmpDate;
+              _tmpDate = cursor.getString(_cursorIndexOfDate);
+              final String _tmpBrandAndType;
+              _tmpBrandAndType = cursor.getString(_cursorIndexOfBrandAndType);
+              final int _tmpSteps;
+              _tmpSteps = cursor.getInt(_cursorIndexOfSteps);
+              final Timestamp _tmpTimestamp;
+              final Long _tmp;
+              if (cursor.isNull(_cursorIndexOfTimestamp)) {
+                _tmp = null;
+              } else {
+                _tmp = cursor.getLong(_cursorIndexOfTimestamp);
+              }
+              _tmpTimestamp = __converters.millisToTimestamp(_tmp);
+              final Timestamp _tmpInsertTime;
+              final Long _tmp_1;
+              if (cursor.isNull(_cursorIndexOfInsertTime)) {
+                _tmp_1 = null;
+              } else {
+                _tmp_1 = cursor.getLong(_cursorIndexOfInsertTime);
+              }
+              _tmpInsertTime = __converters.millisToTimestamp(_tmp_1);
+              final BtDailyStepLog _item = new BtDailyStepLog(_tmpDeviceId,_tmpDate,_tmpBrandAndType,_tmpSteps,_tmpTimestamp,_tmpInsertTime);
+              // The uid is read with getInt even though it is written with e0, so the stored id
+              // must fit in an int.
+              _item.setUid(cursor.getInt(_cursorIndexOfUid));
+              _result.add(_item);
+            }
+            return _result;
+          }
+        };
+      }
+    };
+  }
+
+  @Override
+  public void insertSyncSession(BtDailyStepLog item) {
+    __db.b();
+    __db.c();
+    try {
+      __insertionAdapterOfBtDailyStepLogItem.i(item);
+      __db.u();
+    } finally {
+      __db.g();
+    }
+  }
+
+  @Override
+  public BtDailyStepLog findSyncSession(String date, String deviceId) {
+    // When several rows share a date and deviceId, the one with the latest insertTime wins. Rows
+    // with a NULL insertTime sort last in DESC order.
+    final String _sql = "SELECT * FROM bt_tracker_daily_step_items WHERE date = ? AND deviceId = ? ORDER BY insertTime DESC LIMIT 1";
+    final androidx.room.m_2 _statement = androidx.room.m_2.h(_sql, 2);
+    int _argIndex = 1;
+    // Binding NULL makes "date = NULL" match nothing, so a null date or deviceId always leads to a
+    // null result.
+    if (date == null) {
+      _statement.D(_argIndex);
+    } else {
+      _statement.u(_argIndex, date);
+    }
+    _argIndex = 2;
+    if (deviceId == null) {
+      _statement.D(_argIndex);
+    } else {
+      _statement.u(_argIndex, deviceId);
+    }
+    // The read runs on the calling thread without a transaction.
+    __db.b();
+    final Cursor _cursor = androidx.room.u.c.b(__db, _statement, false, null);
+    try {
+      final int _cursorIndexOfUid = androidx.room.u.b.c(_cursor, "uid");
+      final int _cursorIndexOfDeviceId = androidx.room.u.b.c(_cursor, "deviceId");
+      final int _cursorIndexOfDate = androidx.room.u.b.c(_cursor, "date");
+      final int _cursorIndexOfBrandAndType = androidx.room.u.b.c(_cursor, "brandAndType");
+      final int _cursorIndexOfSteps = androidx.room.u.b.c(_cursor, "steps");
+      final int _cursorIndexOfTimestamp = androidx.room.u.b.c(_cursor, "timestamp");
+      final int _cursorIndexOfInsertTime = androidx.room.u.b.c(_cursor, "insertTime");
+      final BtDailyStepLog _result;
+      // Only the first row of the single-row result is read; an empty result returns null.
+      if(_cursor.moveToFirst()) {
+        final String _tmpDeviceId;
+        _tmpDeviceId = _cursor.getString(_cursorIndexOfDeviceId);
+        final String _tmpDate;
+        _tmpDate = _cursor.getString(_cursorIndexOfDate);
+        final String _tmpBrandAndType;
+        _tmpBrandAndType = _cursor.getString(_cursorIndexOfBrandAndType);
+        final int _tmpSteps;
+        _tmpSteps = _cursor.getInt(_cursorIndexOfSteps);
+        final Timestamp _tmpTimestamp;
+        final Long _tmp;
+        if (_cursor.isNull(_cursorIndexOfTimestamp)) {
+          _tmp = null;
+        } else {
+          _tmp = _cursor.getLong(_cursorIndexOfTimestamp);
+        }
+        _tmpTimestamp = __converters.millisToTimestamp(_tmp);
+        final Timestamp _tmpInsertTime;
+        final Long _tmp_1;
+        if (_cursor.isNull(_cursorIndexOfInsertTime)) {
+          _tmp_1 = null;
+        } else {
+          _tmp_1 = _cursor.getLong(_cursorIndexOfInsertTime);
+        }
+        _tmpInsertTime = __converters.millisToTimestamp(_tmp_1);
+        _result = new BtDailyStepLog(_tmpDeviceId,_tmpDate,_tmpBrandAndType,_tmpSteps,_tmpTimestamp,_tmpInsertTime);
+        _result.setUid(_cursor.getInt(_cursorIndexOfUid));
+      } else {
+        _result = null;
+      }
+      return _result;
+    } finally {
+      _cursor.close();
+      // This statement is used only once, so it is released together with the cursor.
+      _statement.M();
+    }
+  }
+
+  @Override
+  public e.r.d_2.a<Integer, BtSyncAttemptLogItem> getAttemptLogs() {
+    // This query has no ordering, so attempts come back in whatever order SQLite returns them.
+    final String _sql = "SELECT * FROM bt_tracker_sync_attempt_items";
+    final androidx.room.m_2 _statement = androidx.room.m_2.h(_sql, 0);
+    return new e.r.d_2.a<Integer, BtSyncAttemptLogItem>() {
+      @Override
+      public androidx.room.t.a<BtSyncAttemptLogItem> a() {
+        return new androidx.room.t.a<BtSyncAttemptLogItem>(__db, _statement, false, new String[] {"bt_tracker_sync_attempt_items"}) {
+          @Override
+          protected List<BtSyncAttemptLogItem> m(Cursor cursor) {
+            final int _cursorIndexOfUid = androidx.room.u.b.c(cursor, "uid");
+            final int _cursorIndexOfBrandAndType = androidx.room.u.b.c(cursor, "brandAndType");
+            final int _cursorIndexOfIsSucceed = androidx.room.u.b.c(cursor, "isSucceed");
+            final int _cursorIndexOfTimestamp = androidx.room.u.b.c(cursor, "timestamp");
+            final List<BtSyncAttemptLogItem> _result = new ArrayList<BtSyncAttemptLogItem>(cursor.getCount());
+            while (cursor.moveToNext()) {
+              final String _tmpBrandAndType;
+              _tmpBrandAndType = cursor.getString(_cursorIndexOfBrandAndType);
+              final boolean _tmpIsSucceed;
+              final int _tmp;
+              _tmp = cursor.getInt(_cursorIndexOfIsSucceed);
+              _tmpIsSucceed = _tmp != 0;
+              final Timestamp _tmpTimestamp;
+              final Long _tmp_1;
+              if (cursor.isNull(_cursorIndexOfTimestamp)) {
+                _tmp_1 = null;
+              } else {
+                _tmp_1 = cursor.getLong(_cursorIndexOfTimestamp);
+              }
+              _tmpTimestamp = __converters.millisToTimestamp(_tmp_1);
+              final BtSyncAttemptLogItem _item = new BtSyncAttemptLogItem(_tmpBrandAndType,_tmpIsSucceed,_tmpTimestamp);
+              _item.setUid(cursor.getInt(_cursorIndexOfUid));
+              _result.add(_item);
+            }
+            return _result;
+          }
+        };
+      }
+    };
+  }
+
+  @Override
+  public void insertAttemptLog(BtSyncAttemptLogItem item) {
+    // The attempt is committed only if the insert does not throw; otherwise the transaction ends
+    // without committing.
+    __db.b();
+    __db.c();
+    try {
+      __insertionAdapterOfBtSyncAttemptLogItem.i(item);
+      __db.u();
+    } finally {
+      __db.g();
+    }
+  }
+}

@@ -1,0 +1,6 @@
+package com.jalvetix.balance.data
+
+/**
+ * Empty marker interface with no members.
+ */
+public interface DataMarker {}

@@ -1,0 +1,43 @@
+package com.jalvetix.balance.data
+
+import androidx.lifecycle.LiveData
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.Query
+
+/**
+ * Fit step snapshots and sessions, both read by date string.
+ */
+@Dao
+interface FitDetailsDao {
+    @Insert
+    fun insertDetails(details: FitStepsData)
+
+    /**
+     * Latest snapshot by insert_time, or null when none.
+     */
+    @Query("SELECT * from fit_step_table WHERE date_string = :dateString ORDER BY insert_time DESC LIMIT 1")
+    fun getDetails(dateString: String) :FitStepsData?
+
+    @Query("SELECT * from fit_step_table WHERE date_string = :dateString ORDER BY insert_time DESC LIMIT 1")
+    fun observeDetails(dateString: String) : LiveData<FitStepsData>
+
+    /**
+     * Returns the new row id.
+     */
+    @Insert
+    fun insertSession(details: FitStepDetailsData): Long
+
+    @Query("SELECT * from fit_step_session_table WHERE date_string = :dateString ORDER BY time DESC")
+    fun getSessions(dateString: String): List<FitStepDetailsData>
+
+    /**
+     * Ordered newest first; with the nullable single result, the first of up to limit rows is
+     * returned.
+     */
+    @Query("SELECT * from fit_step_session_table WHERE date_string = :dateString ORDER BY time DESC LIMIT :limit")
+    fun getSession(dateString: String, limit: Int): FitStepDetailsData?
+
+    @Query("SELECT * from fit_step_session_table WHERE date_string = :dateString ORDER BY time DESC")
+    fun observeSessions(dateString: String): LiveData<List<FitStepDetailsData>>
+}

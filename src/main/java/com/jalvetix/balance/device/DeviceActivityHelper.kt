@@ -1,0 +1,7 @@
+package com.jalvetix.balance.device
+
+/**
+ * The cast throws if the fragment is detached (activity is null) or hosted by another activity.
+ */
+val BaseDeviceFragment.deviceActivity: DeviceActivity
+    get() = activity as DeviceActivity

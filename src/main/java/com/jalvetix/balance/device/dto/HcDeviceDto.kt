@@ -1,0 +1,15 @@
+package com.jalvetix.balance.device.dto
+
+import com.google.gson.annotations.SerializedName
+import l.c.a.k_2
+
+/**
+ * Server form of a device, where id corresponds to deviceId in HcDeviceData.
+ */
+data class HcDeviceDto(
+    val id: Int,
+    val name: String,
+    val state: String,
+    @SerializedName("shutdownAt")
+    val shutdownAt: k_2?
+)

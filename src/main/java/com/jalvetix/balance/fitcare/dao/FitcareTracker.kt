@@ -1,0 +1,50 @@
+package com.jalvetix.balance.fitcare.dao
+
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.Index
+import l.c.a.g_2
+
+/**
+ * The key is name plus address together; one address under two names makes two rows.
+ */
+@Entity(tableName = "trackers",
+    primaryKeys = ["trackerName", "trackerAddress"],
+    indices = [Index(value = ["trackerName", "trackerAddress"], unique = true)])
+data class FitcareTracker (
+    @ColumnInfo(name = "trackerName")
+    var name: String,
+
+    @ColumnInfo(name = "trackerAddress")
+    var address: String,
+
+    @ColumnInfo(name = "isActive")
+    val active: Boolean = false,
+
+    @ColumnInfo(name = "dailyMinuteGoal")
+    val ledDailyMinuteTarget: Int = 0,
+
+    @ColumnInfo(name = "batteryLevel")
+    val batteryLevel: Int = 0,
+
+    @ColumnInfo(name = "dailyStepGoal")
+    val dailySteps: Int = 0,
+
+    @ColumnInfo(name = "partialActiveTime")
+    val activeMinutes: Int = 0,
+
+    @ColumnInfo(name = "activeGoal")
+    val nonSedentaryMinutes: Int = 0,
+
+    @ColumnInfo(name = "partialStepCount")
+    val activeSteps: Int = 0,
+
+    @ColumnInfo(name = "pollingFailureCount")
+    val failureCount: Int = 0,
+
+    @ColumnInfo(name = "updateDateTime")
+    val updatedAt: g_2 = g_2.u0(),
+
+    @ColumnInfo(name = "insertDateTime")
+    val createdAt: g_2 = g_2.u0()
+)

@@ -1,0 +1,14 @@
+package com.jalvetix.balance.history2
+
+import com.google.gson.annotations.SerializedName
+import l.c.a.t
+
+/**
+ * Nullable duration, pickups and date may be left unset; type is required and always serialized.
+ */
+data class UploadScreenTimeDataRequest(
+        @SerializedName("type") val type:String,
+        @SerializedName("dailyDuration") val duration:Int?,
+        @SerializedName("dailyPickups") val pickups:Int?,
+        @SerializedName("date") val date:t?
+)

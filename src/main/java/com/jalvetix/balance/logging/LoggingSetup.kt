@@ -1,0 +1,10 @@
+package com.jalvetix.balance.logging
+
+import timber.log.Timber
+
+object LoggingSetup {
+  fun install() {
+    // Only the Crashlytics tree is planted here; file logging needs its own tree.
+    Timber.plant(CrashlyticsTree())
+  }
+}

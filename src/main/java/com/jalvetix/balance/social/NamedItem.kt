@@ -1,0 +1,9 @@
+package com.jalvetix.balance.social
+
+/**
+ * Anything with a display name.
+ */
+interface NamedItem {
+    val name: String
+
+}

@@ -1,0 +1,311 @@
+package com.jalvetix.balance.ui
+
+import android.content.Context
+import android.content.SharedPreferences
+import com.jalvetix.balance.R
+import com.jalvetix.balance.util.EventType
+import java.util.concurrent.TimeUnit
+
+/**
+ * Wraps one private SharedPreferences file and exposes each stored value as a typed property bound
+ * to a fixed key. Keys are persisted on devices, so renaming one orphans the value already saved
+ * under the old key.
+ */
+open class AppPreferences(val context: Context) {
+
+    /**
+     * Opening is deferred until a property first touches the file, and subclasses can override
+     * openSharedPreferences() to supply another store.
+     */
+    private val preferencesLazy = lazy {
+        openSharedPreferences()
+    }
+
+    private val preferences by preferencesLazy
+
+    val appInstanceId = DeviceIdPreference(preferences, "app_instance_id")
+    val registrationToken = StringPreference(preferences, "registration_token")
+    val accountToken = StringPreference(preferences, "account_token")
+    /**
+     * The default comes from a string resource, so it is read through the context while this
+     * object is being built, before any stored value is consulted.
+     */
+    val apiKey = StringPreference(preferences, "api_key", resolveString(this, R.string.backend_api_key))
+
+    val imageUploadApiKey = StringPreference(
+        preferences,
+        "image_upload_api_key",
+        resolveString(this, R.string.image_upload_api_key)
+    )
+    val appStartCounter = LongPreference(preferences, "app_start_counter")
+    val backendVersion = StringPreference(preferences, "backend_version")
+    val latestRunDate = StringPreference(preferences, "latest_run_date")
+    val onboardingShown = BooleanPreference(preferences, "onboarding_shown")
+    val newGuiFeatureOnboardingShown = BooleanPreference(
+        preferences,
+        "new_gui_feature_onboarding_shown"
+    )
+    val newGroupFeatureOnboardingShown = BooleanPreference(
+        preferences,
+        "new_group_feature_onboarding_shown"
+    )
+    val newNotificationFeatureOnboardingShown = BooleanPreference(
+        preferences,
+        "new_notification_feature_onboarding_shown"
+    )
+    val finishedExperimentAcknowledged =
+        BooleanPreference(preferences, "finished_experiment_acknowledged")
+    val historyTabIsClickable = BooleanPreference(preferences, "history_tab_is_clickable", true)
+
+    val privacyPageUrl = PrivacyPolicyUrlPreference(preferences, "privacy_page_url", context)
+    val supportPageUrl = SupportUrlPreference(preferences, "support_page_url", context)
+    val borrowTrackerPageUrl = TrackerUrlPreference(preferences, "borrow_tracker_page_url", context)
+
+    val accountUserId = IntPreference(preferences, "account_userid")
+    val accountCreationDate = LongPreference(preferences, "account_creation_date")
+    val accountNickname = StringPreference(preferences, "account_nickname")
+    val accountMobileNumber = StringPreference(preferences, "account_mobile_number")
+    val accountCountryNameCode = StringPreference(preferences, "account_country_name_code")
+    /**
+     * The second key is the older spelling of the same setting, so values saved under it can still
+     * be found after the key changed case.
+     */
+    val accountBirthdate = MigratingStringPreference(
+        preferences,
+        "account_birthdate",
+        "account_BIRTHDATE"
+    )
+    val accountProfileImageUrl = StringPreference(preferences, "account_profile_image_url")
+    val showChangeProfileImageText = BooleanPreference(
+        preferences,
+        "show_change_profile_image_text",
+        true
+    )
+    val childMobileNumber = StringPreference(preferences, "child_mobile_number")
+    val childCountryNameCode = StringPreference(preferences, "child_country_name_code")
+    val guardianMobileNumber = StringPreference(preferences, "guardian_mobile_number")
+    val guardianCountryNameCode = StringPreference(preferences, "guardian_country_name_code")
+    val userGoalScreenMinutes = IntPreference(preferences, "user_goal_screen_minutes", 120)
+    val userGoalScreenStretchMinutes =
+        IntPreference(preferences, "user_goal_screen_stretch_minutes", 30)
+    val userGoalMovementMinutes = IntPreference(preferences, "user_goal_movement_minutes", 120)
+    val userGoalActiveMinutes = IntPreference(preferences, "user_goal_active_minutes", 120)
+    /**
+     * The trailing key is an older name for this goal, handed over so a value stored under it is
+     * not lost.
+     */
+    val userGoalMovementSteps = IntPreference(
+        preferences,
+        "user_goal_movement_steps",
+        10000,
+        "user_goal_steps"
+    )
+    val userGoalActiveSteps = IntPreference(preferences, "user_goal_active_steps", 5000)
+    /**
+     * The misspelled key must stay as written to keep reading values already saved under it.
+     */
+    val userGoalSedentaryMinutes = IntPreference(preferences, "user_goal_sendentary_minutes", 30)
+    val userGoalPickups = IntPreference(preferences, "user_goal_pickups", 50)
+    val userPickupsGoalSpinnerStep =
+        IntPreference(preferences, "user_pickups_goal_spinner_step", 5)
+    val userGoalSpinnerSteps = IntPreference(preferences, "user_goal_spinner_steps", 500)
+    /**
+     * The sedentary window runs from hour 8 to hour 21 by default, in 24-hour clock hours.
+     */
+    val userGoalSedentaryStartHour =
+        IntPreference(preferences, "user_goal_sedentary_start_hour", 8)
+    val userGoalSedentaryEndHour =
+        IntPreference(preferences, "user_goal_sedentary_end_hour", 21)
+    val showScreenNotifications = BooleanPreference(preferences, "show_screen_notifications", true)
+    val showScreenHalfNotifications =
+        BooleanPreference(preferences, "show_screen_half_notifications", true)
+    val showScreenStretchNotifications =
+        BooleanPreference(preferences, "show_screen_stretch_notifications", true)
+    val showPickupsNotifications =
+        BooleanPreference(preferences, "show_pickups_notifications", true)
+    val showPickupsHalfNotifications =
+        BooleanPreference(preferences, "show_pickups_half_notifications", true)
+    val showMovementNotifications =
+        BooleanPreference(preferences, "show_movement_notifications", true)
+    val showMovementHalfNotifications =
+        BooleanPreference(preferences, "show_movement_half_notifications", true)
+    val showActiveNotifications =
+        BooleanPreference(preferences, "show_active_notifications", true)
+    val showActiveHalfNotifications =
+        BooleanPreference(preferences, "show_active_half_notifications", true)
+    val showStepsNotifications =
+        BooleanPreference(preferences, "show_steps_notifications", true)
+    val showStepsHalfNotifications =
+        BooleanPreference(preferences, "show_steps_half_notifications", true)
+    val showSedentaryNotifications =
+        BooleanPreference(preferences, "show_sedentary_notifications", true)
+    val maxGoalScreenMinutes = IntPreference(preferences, "max_goal_screen_minutes", 720)
+    val maxGoalScreenStretchMinutes =
+        IntPreference(preferences, "max_goal_screen_stretch_minutes", 240)
+    val maxGoalMovementMinutes = IntPreference(preferences, "max_goal_movement_minutes", 1200)
+    val maxGoalActiveMinutes = IntPreference(preferences, "max_goal_active_minutes", 480)
+    val maxGoalSedentaryMinutes = IntPreference(preferences, "max_goal_sedentary_minutes", 120)
+    /**
+     * Defaults to -1, unlike the day-start count, so an unset value can be told apart from a real
+     * zero.
+     */
+    val phoneBootstepCount = IntPreference(preferences, "phone_bootstep_count", -1)
+    val phoneDayStartBootstepCount = IntPreference(preferences, "phone_day_start_bootstep_count")
+    val usePhoneTracker = BooleanPreference(preferences, "use_phone_tracker", true)
+    val useGoogleFit = BooleanPreference(preferences, "use_google_fit", false)
+    val loggedInToGoogleFit = BooleanPreference(preferences, "logged_in_to_google_fit")
+    val showChallenges = BooleanPreference(preferences, "show_challenges", false)
+    val showScreenTime = BooleanPreference(preferences, "show_screen_time", true)
+    val showPickups = BooleanPreference(preferences, "show_pickups", true)
+    val showMovementTime = BooleanPreference(preferences, "show_movement_time", true)
+    val showActiveTime = BooleanPreference(preferences, "show_active_time", true)
+    val showSteps = BooleanPreference(preferences, "show_steps", true)
+    val shouldAskToManuallyAllowExternalPermission =
+        BooleanPreference(preferences, "should_ask_to_manually_allow_external_permission")
+    val shouldAskToManuallyAllowLocationPermission =
+        BooleanPreference(preferences, "should_ask_to_manually_allow_location_permission")
+    val shouldAskToManuallyAllowPhysicalActivityPermission =
+        BooleanPreference(preferences, "should_ask_to_manually_allow_physical_activity_permission")
+    val shouldAskToAllowPhysicalActivity =
+        BooleanPreference(preferences, "should_ask_to_allow_physical_activity")
+
+    /**
+     * Each of these holds a date key marking the day a goal notification was last shown, so it
+     * fires at most once per day.
+     */
+    val goalScreenMinutesShownDateKey =
+        StringPreference(preferences, "goal_screen_minutes_shown_date_key")
+    val halfGoalScreenMinutesShownDateKey =
+        StringPreference(preferences, "half_goal_screen_minutes_shown_date_key")
+    val goalPickupShownDateKey =
+        StringPreference(preferences, "goal_pickup_shown_date_key")
+    val halfGoalPickupShownDateKey =
+        StringPreference(preferences, "half_goal_pickup_shown_date_key")
+    val goalMovementMinutesShownDateKey =
+        StringPreference(preferences, "goal_movement_minutes_shown_date_key")
+    val halfGoalMovementMinutesShownDateKey =
+        StringPreference(preferences, "half_goal_movement_minutes_shown_date_key")
+    val goalActiveMinutesShownDateKey =
+        StringPreference(preferences, "goal_active_minutes_shown_date_key")
+    val halfGoalActiveMinutesShownDateKey =
+        StringPreference(preferences, "half_goal_active_minutes_shown_date_key")
+    val goalMovementStepsShownDateKey =
+        StringPreference(preferences, "goal_movement_steps_shown_date_key")
+    val halfGoalMovementStepsShownDateKey =
+        StringPreference(preferences, "half_goal_movement_steps_shown_date_key")
+
+    val dailyScreenOnCounter = IntPreference(preferences, "daily_screen_on_counter")
+    val yesterdayDailyScreenOnCounter = IntPreference(preferences, "yesterday_daily_screen_on_counter")
+    val phoneDailyMovementStepTotal = IntPreference(preferences, "phone_daily_movement_step_total")
+    val phoneDailyActiveStepTotal = IntPreference(preferences, "phone_daily_active_step_total")
+    val fitDailyStepTotal = IntPreference(preferences, "fit_daily_step_total")
+    val fitDailyActiveStepTotal = IntPreference(preferences, "fit_daily_active_step_total")
+    val trackerDailyStepTotal = IntPreference(preferences, "tracker_daily_step_total")
+    /**
+     * The key is misspelled and must stay that way so existing values keep loading.
+     */
+    val trackerDailyActiveStepTotal = IntPreference(preferences, "tracker_daily_activey_step_total")
+    val groupDetailsValueTypeSelected = StringSetPreference(
+        preferences,
+        "group_details_value_type_selected",
+        setOf(EventType.Screen)
+    )
+    val pairedTrackerMigrated = BooleanPreference(preferences, "paired_tracker_migrated", false)
+    val hasPairedTracker = BooleanPreference(preferences, "has_paired_tracker", false)
+    val pairedActivityBandAddress = NullableStringPreference(
+        preferences,
+        "paired_activity_band_address"
+    )
+    val pairedActivityBandName = NullableStringPreference(
+        preferences,
+        "paired_activity_band_name"
+    )
+    /**
+     * Defaults to -1 so an unknown battery level is distinguishable from an empty one.
+     */
+    val pairedActivityBandBattery = IntPreference(
+        preferences,
+        "paired_activity_band_battery",
+        -1
+    )
+    /**
+     * This key is misspelled too; keep it unchanged for stored data.
+     */
+    val numberOfFailedTrackerQueries = IntPreference(
+        preferences,
+        "number_of_failed_tracker_quieries"
+    )
+    /**
+     * The stored timestamp shows when the next API query is due.
+     */
+    val nextPollingInvocationTimestamp =
+        StringPreference(
+            preferences,
+            "next_polling_invocation_timestamp"
+        )//Ebből csak látszik, hogy mikor kell majd API lekérdezést indítani
+    /**
+     * Defaults to five minutes, which is 300000 milliseconds.
+     */
+    val pollIntervalMillis = LongPreference(
+        preferences,
+        "poll_interval_millis",
+        TimeUnit.MINUTES.toMillis(5)
+    )
+
+    /**
+     * Open so a subclass can substitute its own screen-on storage.
+     */
+    open val screenOnMillis = LongPreference(preferences, "screen_on_millis")
+
+    val screenHeartbeatMillis = LongPreference(preferences, "screen_hb_millis")
+
+    val screenOffMillis = LongPreference(preferences, "screen_off_millis")
+
+    /**
+     * The default is computed at construction from the current clock, so an unset value reads as
+     * the date this object was created rather than a fixed value.
+     */
+    val latestScreenDurationUpdateDate = StringPreference(
+        preferences, "latest_screen_duration_update_date",
+        formatEpochMillis(System.currentTimeMillis())
+    )
+
+    val dailyScreenDuration = IntPreference(preferences, "daily_screen_duration")
+    val dailyMovementDuration = IntPreference(preferences, "daily_movement_duration")
+    val dailyActivityDuration = IntPreference(preferences, "daily_activity_duration")
+    val yesterdayDailyScreenDuration = IntPreference(preferences, "yesterday_daily_screen_duration")
+
+    val widgetLayoutMap = IntMapPreference(preferences, "widget_layout_map")
+    val widgetLayoutMap1x1 = IntMapPreference(preferences, "widget_layout_map_1x1")
+    val widgetPickupFontSizeMap = IntMapPreference(preferences, "widget_pickup_font_size_map")
+    val widgetDailyStepsFontSizeMap = IntMapPreference(preferences, "widget_daily_steps_font_size_map")
+
+    // are saved challenges version compatible with new item class
+    val testChallengeFinishedItemVersion = IntPreference(
+        preferences,
+        "test_challenge_finished_item_version",
+        5
+    )
+
+
+    val supportedKeys: List<String>
+        get() = Preference.Key
+
+
+    /**
+     * Open so tests or subclasses can supply a different SharedPreferences instance; the file name
+     * and MODE_PRIVATE must match for existing data to load.
+     */
+    open fun openSharedPreferences(): SharedPreferences {
+        return context.getSharedPreferences("com.jalvetix.balance", Context.MODE_PRIVATE)
+    }
+
+    companion object Initializer {
+        /**
+         * Must run before anything reads the global prefs, which throws until it has been set.
+         */
+        fun install(context: Context) {
+            prefs = AppPreferences(context)
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.jalvetix.balance.ui
+
+import android.content.Intent
+
+/**
+ * Accepts an Intent and does nothing with it, for callers that require a block.
+ */
+val noOpIntentBlock: (Intent) -> Unit = {
+}

@@ -1,0 +1,9 @@
+package com.jalvetix.balance.ui
+
+/**
+ * Picker modes form a closed set, so a when over them needs no else branch.
+ */
+sealed class PickerMode {
+    object Single : PickerMode()
+    object Multiple : PickerMode()
+}

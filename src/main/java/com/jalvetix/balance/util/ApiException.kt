@@ -1,0 +1,3 @@
+package com.jalvetix.balance.util
+
+class ApiException(val code: Int, val responseMessage: String, message: String) : Exception(message)

@@ -1,0 +1,29 @@
+package com.jalvetix.balance.view
+
+import android.content.Intent
+import android.os.Bundle
+import androidx.appcompat.app.AppCompatActivity
+import com.jalvetix.balance.JalvetixApplication
+import com.jalvetix.balance.onboarding.OnboardingActivity
+import kotlin.concurrent.thread
+
+class SplashActivity : AppCompatActivity() {
+
+    private fun openOnboarding() {
+        startActivity(Intent(this, OnboardingActivity::class.java))
+        finish()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        JalvetixApplication.instance.prepareSession()
+        JalvetixApplication.instance.startBackgroundWork()
+        // The one-second delay runs off the main thread so the splash stays responsive.
+        thread {
+            Thread.sleep(1000L)
+            l.a.a.e_2(this@SplashActivity, this@SplashActivity, false)
+            // Calls startActivity and finish from a background thread.
+            openOnboarding()
+        }
+    }
+}
