@@ -58,3 +58,10 @@ public fun isDaylightTime(time: Long): Boolean {
   val calendar = Calendar.getInstance(TimeZone.getDefault()).apply { timeInMillis = time }
   return calendar[Calendar.DST_OFFSET] != 0
 }
+
+// The form callers use for the helpers above
+object ByteUtils {
+  fun formatTime(time: Long, format: String = "yyyy-MM-dd"): String = app.ble.formatTime(time, format)
+
+  fun toIsoDateString(date: LocalDate): String = date.isoString()
+}

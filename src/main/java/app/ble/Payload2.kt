@@ -6,3 +6,6 @@ package app.ble
  * that extends Payload2.
  */
 public open class Payload2
+
+// The name the parsed payloads (DateData, ActivityTypeData, TrackerParsedData) use for this base
+typealias ParsedData = Payload2

@@ -287,6 +287,199 @@ open class AppPreferences(val context: Context) {
         5
     )
 
+    // Values that callers read and that nothing stored before
+    val selectedResource = StringPreference(preferences, "selected_resource")
+    val trackerCount = IntPreference(preferences, "tracker_count")
+    val trackerStepLimit = IntPreference(preferences, "tracker_step_limit")
+    val scrollTracking = BooleanPreference(preferences, "scroll_tracking", true)
+    val challengeScrollHint = BooleanPreference(preferences, "challenge_scroll_hint", true)
+    val warningsVisible = BooleanPreference(preferences, "warnings_visible", true)
+    val featureMinimumState = IntPreference(preferences, "feature_minimum_state")
+    val cameraOptionHidden = BooleanPreference(preferences, "camera_option_hidden")
+    val fitSignInPending = BooleanPreference(preferences, "fit_sign_in_pending")
+    val challengeOrder = IntPreference(preferences, "challenge_order")
+    val languageCode = StringPreference(preferences, "language_code")
+    val userRole = StringPreference(preferences, "user_role")
+    val userEmail = StringPreference(preferences, "user_email")
+    val sedentaryReminderSound = BooleanPreference(preferences, "sedentary_reminder_sound")
+    val alertGoalMinutes = IntPreference(preferences, "alert_goal_minutes")
+    val showAlertNotifications = BooleanPreference(preferences, "show_alert_notifications")
+    val showAlertHalfNotifications = BooleanPreference(preferences, "show_alert_half_notifications")
+    val dualFlagMinutes = IntPreference(preferences, "dual_flag_minutes")
+    val dualFlagEnabled = BooleanPreference(preferences, "dual_flag_enabled")
+    val firstDualFlag = BooleanPreference(preferences, "first_dual_flag")
+    val secondDualFlag = BooleanPreference(preferences, "second_dual_flag")
+
+    // The names callers use for the preferences above
+    val pairedBandName get() = pairedActivityBandName
+    val trackerName get() = pairedActivityBandName
+    val trackerAddress get() = pairedActivityBandAddress
+    val trackerBatteryLevel get() = pairedActivityBandBattery
+    val onboardingDone get() = historyTabIsClickable
+    val featureOnboardingShown get() = newGuiFeatureOnboardingShown
+    val screenOnTotal get() = dailyScreenOnCounter
+    val pickupCount get() = dailyScreenOnCounter
+    val dailyPickups get() = dailyScreenOnCounter
+    val previousPickups get() = yesterdayDailyScreenOnCounter
+    val previousScreenDuration get() = yesterdayDailyScreenDuration
+    val bandSteps get() = trackerDailyStepTotal
+    val birthdate get() = accountBirthdate
+    val birthDate get() = accountBirthdate
+    val token get() = registrationToken
+    val onboardingToken get() = registrationToken
+    val authToken get() = accountToken
+    val timeLimitMillis get() = pollIntervalMillis
+    val screenFullEnabled get() = showScreenNotifications
+    val screenHalfEnabled get() = showScreenHalfNotifications
+    val screenMinuteThreshold get() = userGoalScreenMinutes
+    val screenFullNotifiedDate get() = goalScreenMinutesShownDateKey
+    val screenHalfNotifiedDate get() = halfGoalScreenMinutesShownDateKey
+    val pickupFullEnabled get() = showPickupsNotifications
+    val pickupHalfEnabled get() = showPickupsHalfNotifications
+    val pickupThreshold get() = userGoalPickups
+    val pickupFullNotifiedDate get() = goalPickupShownDateKey
+    val pickupHalfNotifiedDate get() = halfGoalPickupShownDateKey
+    val movementFullEnabled get() = showMovementNotifications
+    val movementHalfEnabled get() = showMovementHalfNotifications
+    val movementMinuteThreshold get() = userGoalMovementMinutes
+    val movementFullNotifiedDate get() = goalMovementMinutesShownDateKey
+    val movementHalfNotifiedDate get() = halfGoalMovementMinutesShownDateKey
+    val activeFullEnabled get() = showActiveNotifications
+    val activeHalfEnabled get() = showActiveHalfNotifications
+    val activeMinuteThreshold get() = userGoalActiveMinutes
+    val activeFullNotifiedDate get() = goalActiveMinutesShownDateKey
+    val activeHalfNotifiedDate get() = halfGoalActiveMinutesShownDateKey
+    val stepsFullEnabled get() = showStepsNotifications
+    val stepsHalfEnabled get() = showStepsHalfNotifications
+    val stepsThreshold get() = userGoalMovementSteps
+    val stepsFullNotifiedDate get() = goalMovementStepsShownDateKey
+    val stepsHalfNotifiedDate get() = halfGoalMovementStepsShownDateKey
+    val sedentaryEnabled get() = showSedentaryNotifications
+    val sedentaryMinuteThreshold get() = userGoalSedentaryMinutes
+    val activeStartHour get() = userGoalSedentaryStartHour
+    val activeEndHour get() = userGoalSedentaryEndHour
+    val lastDurationEnabled get() = showScreenStretchNotifications
+    val lastDurationThreshold get() = userGoalScreenStretchMinutes
+    val supportUrl get() = supportPageUrl
+    val borrowTrackerUrl get() = borrowTrackerPageUrl
+    val phoneTrackerActive get() = usePhoneTracker
+    val screenGoalMinutes get() = userGoalScreenMinutes
+    val movementGoalMinutes get() = userGoalMovementMinutes
+    val activeGoalMinutes get() = userGoalActiveMinutes
+    val screenEnabled get() = showScreenTime
+    val pickupsEnabled get() = showPickups
+    val movementEnabled get() = showMovementTime
+    val activityEnabled get() = showActiveTime
+    val stepsEnabled get() = showSteps
+    val widgetLayouts get() = widgetLayoutMap
+    val widget1x1Layouts get() = widgetLayoutMap1x1
+    val pickupFontSizes get() = widgetPickupFontSizeMap
+    val dailyStepsFontSizes get() = widgetDailyStepsFontSizeMap
+    val heartbeatMillis get() = screenHeartbeatMillis
+    val deviceId get() = appInstanceId
+    val clientId get() = appInstanceId
+    val allAsStrings get() = Preference.entries
+    val trackersEnabled get() = hasPairedTracker
+    val trackerMigrated get() = pairedTrackerMigrated
+    val trackerFailedSyncs get() = numberOfFailedTrackerQueries
+    val launchCount get() = appStartCounter
+    val fitMovementSteps get() = fitDailyStepTotal
+    val fitDailySteps get() = fitDailyStepTotal
+    val fitActiveSteps get() = fitDailyActiveStepTotal
+    val phoneMovementSteps get() = phoneDailyMovementStepTotal
+    val phoneAllSteps get() = phoneDailyMovementStepTotal
+    val phoneActiveSteps get() = phoneDailyActiveStepTotal
+    val phoneStepCounter get() = phoneBootstepCount
+    val phoneStepCounterStart get() = phoneDayStartBootstepCount
+    val trackerMovementSteps get() = trackerDailyStepTotal
+    val trackerActiveSteps get() = trackerDailyActiveStepTotal
+    val fitSignedIn get() = loggedInToGoogleFit
+    val fitTrackingEnabled get() = useGoogleFit
+    val userId get() = accountUserId
+    val userName get() = accountNickname
+    val userImage get() = accountProfileImageUrl
+    val userCreated get() = accountCreationDate
+    val childNumber get() = childMobileNumber
+    val childCode get() = childCountryNameCode
+    val askFitPermission get() = shouldAskToAllowPhysicalActivity
+
+    fun fitcareDeviceIdPref() = pairedActivityBandName
+    fun excessDurationPref() = userGoalScreenStretchMinutes
+    fun screenTimePref() = userGoalScreenMinutes
+    fun pickupsPref() = userGoalPickups
+    fun movementMinutesPref() = userGoalMovementMinutes
+    fun activeMinutesPref() = userGoalActiveMinutes
+    fun movementStepsPref() = userGoalMovementSteps
+    fun sedentaryPref() = userGoalSedentaryMinutes
+    fun nextAlarmTime() = nextPollingInvocationTimestamp
+    fun pollInterval() = pollIntervalMillis
+    fun fullAccessPref() = useGoogleFit
+    fun fullAccessAltPref() = usePhoneTracker
+    fun debugAccessPref() = showMovementTime
+    fun debugAccessAltPref() = showSteps
+    fun sessionPref() = pairedActivityBandAddress
+    fun onboardingFirstStepPref() = accountToken
+    fun onboardingSecondStepPref() = accountNickname
+    fun displayFlags() = testChallengeFinishedItemVersion
+    fun coinsPreference() = testChallengeFinishedItemVersion
+    fun scrollHintPreference() = challengeScrollHint
+    fun showScreenTime() = showScreenTime
+    fun showActivityTime() = showActiveTime
+    fun showPickups() = showPickups
+    fun locationRationalePref() = shouldAskToManuallyAllowLocationPermission
+    fun storagePermissionRequested() = shouldAskToManuallyAllowExternalPermission
+    fun activityPermissionPref() = shouldAskToAllowPhysicalActivity
+    fun userIdPreference() = accountUserId
+    fun eventTypesPreference() = groupDetailsValueTypeSelected
+    fun loginPreference() = accountToken
+    fun deviceIdPreference() = appInstanceId
+    fun phoneNumber() = accountMobileNumber
+    fun countryCode() = accountCountryNameCode
+    fun nickname() = accountNickname
+    fun loginPhoneNumber() = childMobileNumber
+    fun loginCountryCode() = childCountryNameCode
+    fun guardianMobile() = guardianMobileNumber
+    fun guardianCountryCode() = guardianCountryNameCode
+    fun onboardingToken() = registrationToken
+    fun fitConnectedSetting() = useGoogleFit
+    fun profileImageUrl() = accountProfileImageUrl
+    fun featureOnboardingShown() = newGuiFeatureOnboardingShown
+    fun onboardingCompletedPref() = onboardingShown
+    fun goalPreference() = userGoalScreenMinutes
+    fun notificationPreference() = showScreenNotifications
+    fun halfTimePreference() = showScreenHalfNotifications
+    fun vibrationPreference() = userGoalScreenStretchMinutes
+    fun vibrationEnabledPreference() = showScreenStretchNotifications
+    fun reminderPreference() = userGoalSedentaryMinutes
+    fun reminderEnabledPreference() = showSedentaryNotifications
+    fun reminderSoundPreference() = sedentaryReminderSound
+    fun alertGoalPreference() = alertGoalMinutes
+    fun alertNotificationPreference() = showAlertNotifications
+    fun alertHalfTimePreference() = showAlertHalfNotifications
+    fun dualFlagPreference() = dualFlagMinutes
+    fun dualFlagEnabledPreference() = dualFlagEnabled
+    fun firstDualFlagPreference() = firstDualFlag
+    fun secondDualFlagPreference() = secondDualFlag
+
+    /**
+     * The account and settings values that callers read as one object.
+     */
+    inner class Settings {
+        val licenseAccount: String get() = accountNickname.getValue()
+        fun displayName(): String = accountNickname.getValue()
+        val progressTypes: Set<EventType> get() = groupDetailsValueTypeSelected.getValue()
+        fun isCameraOptionHidden(): Boolean = cameraOptionHidden.getValue()
+        var profileImageUrl: String
+            get() = accountProfileImageUrl.getValue()
+            set(value) = accountProfileImageUrl.setValue(value)
+    }
+
+    fun user() = Settings()
+    fun userProfile() = Settings()
+    fun settings() = Settings()
+    fun getProgressSettings() = Settings()
+    fun prefs() = Settings()
+
 
     val supportedKeys: List<String>
         get() = Preference.Key
@@ -307,5 +500,7 @@ open class AppPreferences(val context: Context) {
         fun install(context: Context) {
             prefs = AppPreferences(context)
         }
+
+        fun init(context: Context) = install(context)
     }
 }

@@ -2,9 +2,6 @@ package com.jalvetix.balance.ui
 
 import android.annotation.SuppressLint
 import android.app.Activity
-import android.app.job.JobInfo
-import android.app.job.JobScheduler
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
@@ -20,11 +17,6 @@ import android.view.WindowManager
 import androidx.core.graphics.ColorUtils
 import com.google.android.gms.location.DetectedActivity
 import com.jalvetix.balance.R
-import com.jalvetix.balance.JalvetixApplication
-import com.jalvetix.balance.config.model.ModalMessageData
-import com.jalvetix.balance.config.model.SeenMessageData
-import com.jalvetix.balance.data.ActivityLogItem
-import com.jalvetix.balance.service.ServiceStarterJobService
 import com.vdurmont.emoji.EmojiParser
 import org.threeten.bp.LocalDate
 import org.threeten.bp.format.DateTimeFormatter
@@ -32,21 +24,8 @@ import retrofit2.Response
 import timber.log.Timber
 import java.text.DecimalFormat
 import java.util.Locale
-import java.util.concurrent.TimeUnit
 
-private val movingActivityTypes =
-    listOf(DetectedActivity.ON_FOOT, DetectedActivity.ON_BICYCLE)
-private val bicycleTypes = listOf(DetectedActivity.ON_BICYCLE)
-private val nonMovingActivityTypes = listOf(
-    DetectedActivity.STILL, DetectedActivity.IN_VEHICLE, DetectedActivity.TILTING, DetectedActivity.ON_FOOT, DetectedActivity.UNKNOWN
-)
 private val weekDayFormatter = DateTimeFormatter.ofPattern("EEE dd MMM")
-
-/**
- * Keying on id and version means a new version of the same message counts as unseen.
- */
-val ModalMessageData.messageKey: String get() = "$id:$version"
-val SeenMessageData.messageKey: String get() = "$id:$version"
 
 fun dpToPx(dp: Int, metrics: DisplayMetrics): Int {
     return (dp * metrics.density).toInt()
@@ -68,41 +47,6 @@ private fun currentLocale(config: Configuration?): Locale? {
         config?.locale
     } else {
         config?.locales?.get(0)
-    }
-}
-
-fun ModalMessageData.hasMatchingVersion(): Boolean {
-    // An empty language matches every locale; otherwise it must equal the app's current language
-    // code exactly.
-    if (language.isNotEmpty()) {
-        val appLanguageCode = JalvetixApplication.instance.languageString
-        if (language != appLanguageCode) {
-            return false
-        }
-    }
-    // The app version is fixed here rather than read from the package, so it has to be kept in
-    // step with releases by hand.
-    val appVersionStr = "1.6.0"
-    val appVersion = parseVersion(appVersionStr).toTypedArray()
-    val appVersionCode = VersionEncoder.encode(appVersion[0], appVersion[1], appVersion[2])
-    val minVersionParts =
-        parseVersion(minVersion).toTypedArray()
-    val minVersionCode = VersionEncoder.encode(minVersionParts[0], minVersionParts[1], minVersionParts[2])
-    val maxVersionParts =
-        parseVersion(maxVersion).toTypedArray()
-    val maxVersionCode = VersionEncoder.encode(maxVersionParts[0], maxVersionParts[1], maxVersionParts[2])
-    // The range is inclusive at both ends, so a message whose min and max both equal the app
-    // version still matches.
-    return !(minVersionCode > appVersionCode || maxVersionCode < appVersionCode)
-}
-
-// Packs major.minor.build into one comparable number
-private object VersionEncoder {
-    @JvmStatic
-    fun encode(major: Int, minor: Int, build: Int): Int {
-        // Each part must stay below 1000 or it spills into the next field, e.g. 1.6.0 packs to
-        // 1006000.
-        return (major * 1_000 + minor) * 1_000 + build
     }
 }
 
@@ -171,15 +115,15 @@ fun Activity.showUrl(urlString: String) {
     startActivity(browserIntent)
 }
 
-inline fun g.b.b.debugDelay(): g.b.b {
+inline fun io.reactivex.Completable.debugDelay(): io.reactivex.Completable {
     return this
 }
 
-inline fun <T> g.b.h_2<T>.debugDelay(): g.b.h_2<T> {
+inline fun <T> io.reactivex.Observable<T>.debugDelay(): io.reactivex.Observable<T> {
     return this
 }
 
-inline fun <T> g.b.l_2<T>.debugDelay(): g.b.l_2<T> {
+inline fun <T> io.reactivex.Single<T>.debugDelay(): io.reactivex.Single<T> {
     return this
 }
 
@@ -248,44 +192,6 @@ fun toUnits(drivingTime: Int): Int {
     return (drivingTime / 3.3333333f).toInt()
 }
 
-// Counts readings, taking only the first one of each formatted time slot
-fun List<ActivityLogItem>.toActivityMinutes(): Int {
-    var activeDays = 0
-    if (isEmpty()) {
-        return activeDays
-    }
-    var lastTime = ""
-    // ON_FOOT and ON_BICYCLE at 50% confidence or more are counted.
-    for (reading in filter { movingActivityTypes.contains(it.type) }
-            .filter { it.confidence >= 50 }) {
-        val hour = TimeUtils.formatHourMinute(reading.timestamp.time)
-        // Only consecutive equal slots collapse, so readings must be in time order or a slot is
-        // counted twice.
-        if (hour != lastTime) {
-            activeDays++
-        }
-        lastTime = hour
-    }
-    return activeDays
-}
-
-fun List<ActivityLogItem>.toStillActivityMinutes(): Int {
-    var activeDays = 0
-    if (isEmpty()) {
-        return activeDays
-    }
-    var lastTime = ""
-    for (reading in filter { it.type == DetectedActivity.STILL }
-        .filter { it.confidence >= 50 }) {
-        val hour = TimeUtils.formatHourMinute(reading.timestamp.time)
-        if (hour != lastTime) {
-            activeDays++
-        }
-        lastTime = hour
-    }
-    return activeDays
-}
-
 fun hasFullAccess(): Boolean {
     return (PreferencesAccessor.instance.fullAccessPref().value
         || PreferencesAccessor.instance.fullAccessAltPref().value
@@ -335,28 +241,71 @@ fun activityName(activity: Int): String {
 // Returns the response itself, or Unit when there is none
 fun logResponse(response: Response<*>?): Any {
     if (response != null) {
-        Timber.h("response code = %d", response.code())
-        Timber.a("response message = %s", response.message())
+        Timber.w("response code = %d", response.code())
+        Timber.d("response message = %s", response.message())
         // Reading the error body consumes it, so callers cannot read it again afterwards.
-        Timber.a("response error body = %s", response.errorBody()?.string())
-        Timber.h("response code = %s, message = %s", response.code(), response.message())
+        Timber.d("response error body = %s", response.errorBody()?.string())
+        Timber.w("response code = %s, message = %s", response.code(), response.message())
         return response
     }
-    Timber.h("response is null")
+    Timber.w("response is null")
     return Unit
 }
 
-fun Context.scheduleServiceStarter(periodInSeconds: Long = 1): Int {
-    Timber.a("Scheduling job, duration = %d", periodInSeconds)
-    // Job id 1742 is fixed, so scheduling again replaces the earlier pending job.
-    val builder = JobInfo.Builder(1742, ComponentName(this, ServiceStarterJobService::class.java))
-    builder.setMinimumLatency(TimeUnit.SECONDS.toMillis(periodInSeconds))
-    // The deadline lets the job run up to 10 seconds after the earliest start.
-    builder.setOverrideDeadline(TimeUnit.SECONDS.toMillis(periodInSeconds + 10))
-    builder.setRequiresCharging(false)
-    // With no scheduler, 0 is returned, which is the same value JobScheduler returns for a failed
-    // schedule.
-    val scheduler = getSystemService("jobscheduler") as? JobScheduler
-    val service = scheduler?.schedule(builder.build()) ?: 0
-    return service
+
+// The forms callers use for the helpers above
+@JvmName("formatThousandsOf")
+fun Int.formatThousands(): String = formatThousands(this)
+
+fun Int.formatIntThousand(): String = formatThousands(this)
+
+@JvmName("logResponseOf")
+fun Response<*>?.logResponse(): Any = logResponse(this)
+
+fun Context.countryCode(): String? = countryString
+
+fun formatLocalDateLabel(context: Context, date: LocalDate): String = context.getDayText(date)
+
+object BalanceUtils {
+    fun logResponse(response: Response<*>?): Any = com.jalvetix.balance.ui.logResponse(response)
+
+    fun isOnboardingComplete(): Boolean = com.jalvetix.balance.ui.isOnboardingComplete()
+
+    val isOnboardingComplete: Boolean @JvmName("onboardingComplete") get() = isOnboardingComplete()
+
+    fun hasActiveSession(): Boolean = com.jalvetix.balance.ui.hasActiveSession()
+
+    fun hasDebugAccess(): Boolean = com.jalvetix.balance.ui.hasDebugAccess()
+
+    fun hasDebugAccessAlt(): Boolean = com.jalvetix.balance.ui.hasDebugAccessAlt()
+
+    fun hasFullAccessCheck(): Boolean = com.jalvetix.balance.ui.hasFullAccessCheck()
+
+    fun dpToPx(dp: Int, metrics: DisplayMetrics): Int = com.jalvetix.balance.ui.dpToPx(dp, metrics)
+
+    fun formatThousands(number: Int): String = com.jalvetix.balance.ui.formatThousands(number)
+
+    fun formatDataSize(kb: Int): String = com.jalvetix.balance.ui.formatDataSize(kb)
+
+    fun toMinutes(units: Int): Int = com.jalvetix.balance.ui.toMinutes(units)
+
+    fun activityName(activity: Int): String = com.jalvetix.balance.ui.activityName(activity)
+
+    fun parseHtml(htmlText: String): Spanned = com.jalvetix.balance.ui.parseHtml(htmlText)
+
+    fun languageCode(context: Context): String? = context.languageString
+
+    fun languageTag(context: Context): String? = context.languageTagString
+
+    fun countryCode(context: Context): String? = context.countryString
+
+    fun getPickupsText(context: Context, pickups: Int): String = context.getPickupsString(pickups)
+
+    fun applyStatusBarColor(activity: Activity, color: Int, force: Boolean = false) = activity.statusBarColor(color, force)
+
+    fun openUrl(activity: Activity, urlString: String) = activity.showUrl(urlString)
+
+    fun runWithContext(context: Context, f: (Context) -> Unit) = context.uiThread(f)
+
+    fun runAfterDelay(delay: Long, call: () -> Unit) = runDelayed(delay, call)
 }

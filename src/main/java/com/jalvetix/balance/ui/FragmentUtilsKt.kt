@@ -24,6 +24,14 @@ fun FragmentActivity.showFragment(
   fragmentManager.addIfNotPresent(frameId, fragment, type)
 }
 
+// The form the activities call it in, with the fragment's tag
+fun FragmentActivity.showFragment(
+  fragment: Fragment,
+  @IdRes containerId: Int,
+  tag: String = fragment.javaClass.name,
+  mode: PickerMode = PickerMode.Default
+) = supportFragmentManager.addIfNotPresent(containerId, fragment, mode, tag)
+
 /**
  * Returns null when there is no activity or its content view has no first child; otherwise returns
  * whatever ViewUtils.hideKeyboard returns.

@@ -7,3 +7,10 @@ import android.content.Intent
  */
 val noOpIntentBlock: (Intent) -> Unit = {
 }
+
+// The form callers use for the block above
+object NoOpIntentBlock {
+    fun applyIntent(intent: Intent) = noOpIntentBlock(intent)
+
+    operator fun invoke(intent: Intent) = noOpIntentBlock(intent)
+}

@@ -7,3 +7,8 @@ import android.content.Intent
  */
 val noOpIntentBlockB: (Intent) -> Unit = {
 }
+
+// The form callers use for the block above
+object NoOpIntentBlockB {
+    fun applyIntent(intent: Intent) = noOpIntentBlockB(intent)
+}

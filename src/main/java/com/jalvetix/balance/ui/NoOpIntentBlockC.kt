@@ -7,3 +7,8 @@ import android.content.Intent
  */
 val noOpIntentBlockC: (Intent) -> Unit = {
 }
+
+// The form callers use for the block above
+object NoOpIntentBlockC {
+    fun applyIntent(intent: Intent) = noOpIntentBlockC(intent)
+}

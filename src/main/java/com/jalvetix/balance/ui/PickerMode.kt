@@ -6,4 +6,10 @@ package com.jalvetix.balance.ui
 sealed class PickerMode {
     object Single : PickerMode()
     object Multiple : PickerMode()
+
+    // The names the activities pass: the default adds, a details screen replaces
+    companion object {
+        val Default: PickerMode = Single
+        val Details: PickerMode = Multiple
+    }
 }

@@ -22,6 +22,10 @@ abstract class Preference<T: Any?>(val key: String, ) {
      */
     val entries: List<String>
       get() = registry.map { "${it.key}=$it" }
+
+    // The keys of every preference created
+    val Key: List<String>
+      get() = registry.map { it.key }
   }
 
   init {
@@ -64,6 +68,19 @@ abstract class Preference<T: Any?>(val key: String, ) {
   protected abstract fun writeToPrefs(value: T)
 
   override fun toString() = readFromPrefs().toString()
+
+  // The forms callers use for the same reads and writes
+  fun get() = getValue()
+
+  fun set(value: T) = setValue(value)
+
+  fun value() = getValue()
+
+  var value: T
+    @JvmName("readValue") get() = getValue()
+    @JvmName("writeValue") set(value) = setValue(value)
+
+  fun observeValue(owner: LifecycleOwner, observer: Observer<in T>) = observe(owner, observer)
 
   private fun isMainThread(): Boolean {
     return Looper.myLooper() == Looper.getMainLooper()

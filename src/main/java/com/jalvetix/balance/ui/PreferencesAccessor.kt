@@ -28,3 +28,18 @@ fun String.getWidgetLayoutMap(): Map<Int, Int> {
 fun <T> joinEntries(map: Map<Int, T>): String {
     return map.entries.joinToString(" ") { (k, v) -> "$k:$v" }
 }
+
+// The forms callers reach the one store through
+fun prefs(): AppPreferences = prefs
+
+fun getPreferences(): AppPreferences = prefs
+
+object PreferencesAccessor {
+    val instance: AppPreferences @JvmName("instance") get() = prefs
+
+    fun getInstance(): AppPreferences = prefs
+
+    fun <T> joinEntries(map: Map<Int, T>): String = com.jalvetix.balance.ui.joinEntries(map)
+
+    fun parseWidgetLayoutMap(value: String): Map<Int, Int> = value.getWidgetLayoutMap()
+}

@@ -7,6 +7,9 @@ open class StringPreference(private val prefs: SharedPreferences, key: String, p
 
   fun isNotEmpty() = getValue().isNotEmpty()
   fun isEmpty() = getValue().isEmpty()
+  val isEmpty: Boolean @JvmName("isEmptyValue") get() = isEmpty()
+  fun valueSet() = isNotEmpty()
+  fun isNotSet() = isEmpty()
 
   override fun writeToPrefs(value: String) {
     prefs.edit().putString(key, value).apply()

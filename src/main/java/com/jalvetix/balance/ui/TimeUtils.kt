@@ -5,7 +5,10 @@ import android.text.Spannable
 import android.text.SpannableStringBuilder
 import android.text.style.RelativeSizeSpan
 import app.ble.ByteUtils
+import app.ble.formatDateTime
 import com.jalvetix.balance.R
+import com.jalvetix.balance.ui.toLocalDateTimeSystemDefault as toLocalDateTimeInSystemZone
+import com.jalvetix.balance.ui.toUtcZonedDateTime as toZonedDateTimeInSystemZone
 import org.threeten.bp.Instant
 import org.threeten.bp.LocalDate
 import org.threeten.bp.LocalDateTime
@@ -255,4 +258,100 @@ fun localDateTimeToMillis(localDateTime: LocalDateTime): Long {
  */
 fun String.parseDate(format: String = "uuuu-MM-dd"): LocalDate {
     return LocalDate.parse(this, DateTimeFormatter.ofPattern(format))
+}
+
+// The forms callers use for the helpers above
+@JvmName("formatFullDateTimeMillisOf")
+fun Long.formatFullDateTimeMillis(): CharSequence = formatFullDateTimeMillis(this)
+
+fun formatMillisDateTime(millis: Long): CharSequence = formatFullDateTimeMillis(millis)
+
+fun LocalDateTime.formatWith(pattern: String): String = format(pattern)
+
+fun formatLocalDateWith(date: LocalDate, pattern: String): String = date.format(pattern)
+
+fun formatLocalDateTimeDate(dateTime: LocalDateTime): String = dateTime.dateString()
+
+fun Context.asMinutesString(minutes: Int): SpannableStringBuilder = asMinuteString(minutes)
+
+fun Context.asMinutesText(minutes: Int): SpannableStringBuilder = asMinuteString(minutes)
+
+fun Context.asHoursString(hours: Int): SpannableStringBuilder = asShortDaysHours(hours)
+
+fun Context.asHoursText(hours: Int): SpannableStringBuilder = asShortDaysHours(hours)
+
+object TimeUtils {
+    fun dateString(millis: Long): String = com.jalvetix.balance.ui.formatEpochMillis(millis)
+
+    fun formatDayKey(millis: Long): String = com.jalvetix.balance.ui.formatEpochMillis(millis)
+
+    fun formatEpochMillis(millis: Long, format: String = "yyyy-MM-dd"): String =
+        com.jalvetix.balance.ui.formatEpochMillis(millis, format)
+
+    fun formatMillisWithPattern(millis: Long, format: String): String =
+        com.jalvetix.balance.ui.formatMillisWithPattern(millis, format)
+
+    fun formatDateTime(millis: Long): String = millis.formatDateTime()
+
+    fun formatFullDateTimeMillis(millis: Long): CharSequence = com.jalvetix.balance.ui.formatFullDateTimeMillis(millis)
+
+    fun formatFullDateString(timestamp: Timestamp): CharSequence = timestamp.fullDateString()
+
+    fun formatTimestamp(timestamp: Timestamp): CharSequence = timestamp.fullDateString()
+
+    fun formatNow(): String = com.jalvetix.balance.ui.formatNow()
+
+    fun formatHourMinute(millis: Long): String = com.jalvetix.balance.ui.formatHourMinute(millis)
+
+    fun formatHourMinuteSecond(millis: Long): String = com.jalvetix.balance.ui.formatHourMinuteSecond(millis)
+
+    fun formatElapsedMillis(millis: Long): String = com.jalvetix.balance.ui.formatElapsedMillis(millis)
+
+    fun formatSecondsAsClock(seconds: Int): String = com.jalvetix.balance.ui.formatSecondsAsClock(seconds)
+
+    fun formatLongSecondsAsClock(seconds: Long): String = com.jalvetix.balance.ui.formatLongSecondsAsClock(seconds)
+
+    fun formatSecondsAsMinClock(seconds: Int): String = com.jalvetix.balance.ui.formatSecondsAsMinClock(seconds)
+
+    fun formatSecondsAsHourClock(seconds: Int): String = com.jalvetix.balance.ui.formatSecondsAsHourClock(seconds)
+
+    fun formatDuration(seconds: Int): String = com.jalvetix.balance.ui.formatSecondsAsHourClock(seconds)
+
+    fun formatLocalDateTimeWith(dateTime: LocalDateTime, pattern: String): String = dateTime.format(pattern)
+
+    fun startOfToday(): Long = com.jalvetix.balance.ui.todayStartMillis()
+
+    fun todayStartMillis(): Long = com.jalvetix.balance.ui.todayStartMillis()
+
+    fun dayMinutesOfMillis(millis: Long): Int = com.jalvetix.balance.ui.dayMinutesOfMillis(millis)
+
+    fun toDayMinutes(dateTime: LocalDateTime): Int = dateTime.toDayMinutes()
+
+    fun toEpochMillis(dateTime: LocalDateTime): Long = dateTime.toEpochMillis()
+
+    fun localDateTimeToMillis(dateTime: LocalDateTime): Long = com.jalvetix.balance.ui.localDateTimeToMillis(dateTime)
+
+    fun toLocalDateTime(millis: Long): LocalDateTime = millis.toLocalDateTime()
+
+    fun toLocalDateTime2(millis: Long): LocalDateTime = millis.toLocalDateTime()
+
+    fun fromEpochMillis(millis: Long): LocalDateTime = millis.toLocalDateTime()
+
+    fun toZonedDateTime(millis: Long): ZonedDateTime = millis.toZonedDateTime()
+
+    @JvmName("toUtcZonedDateTimeOf")
+    fun toUtcZonedDateTime(dateTime: LocalDateTime): ZonedDateTime = dateTime.toZonedDateTimeInSystemZone()
+
+    fun LocalDateTime.toUtcZonedDateTime(): ZonedDateTime = toZonedDateTimeInSystemZone()
+
+    fun ZonedDateTime.toLocalDateTimeSystemDefault(): LocalDateTime = toLocalDateTimeInSystemZone()
+
+    fun parseLocalDateTime(text: String): LocalDateTime = toStartOfDay(text.parseDate())
+
+    fun asDurationString(context: Context, minutes: Int): SpannableStringBuilder = context.getDurationString(minutes)
+
+    fun asMinuteString(context: Context, minutes: Int): SpannableStringBuilder = context.asMinuteString(minutes)
+
+    fun asHourMinuteString(context: Context, minutes: Int, padding: String): SpannableStringBuilder =
+        context.asHourMinuteString(minutes, padding)
 }

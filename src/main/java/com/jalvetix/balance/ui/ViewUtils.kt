@@ -150,3 +150,73 @@ fun View.underConstruction() {
     }
     animator.start()
 }
+
+// The forms callers use for the helpers above
+fun View.onViewClick(action: () -> Unit) = click(action)
+
+@JvmName("onViewClickOf")
+fun onViewClick(view: View, action: () -> Unit) = view.click(action)
+
+fun View.onViewLongClick(action: () -> Unit) = longClick(action)
+
+fun View.onViewThrottledClick(action: () -> Unit) = throttledClick(action = action)
+
+fun View.onThrottledClick(action: () -> Unit) = throttledClick(action = action)
+
+fun View.setThrottledClickListener(action: () -> Unit) = throttledClick(action = action)
+
+fun View.setDebouncedClickListener(action: () -> Unit) = throttledClick(action = action)
+
+fun View.onViewClickDelayed(action: () -> Unit) = throttledClick(action = action)
+
+fun View.onViewClickWithDelay(action: () -> Unit) = throttledClick(action = action)
+
+fun View.animateUnderConstruction() = underConstruction()
+
+fun ViewGroup.inflateView(layoutRes: Int, attachToRoot: Boolean = false): View = inflate(layoutRes, attachToRoot)
+
+@JvmName("inflateViewOf")
+fun inflateView(parent: ViewGroup, layoutRes: Int, attachToRoot: Boolean = false): View = parent.inflate(layoutRes, attachToRoot)
+
+fun View.showErrorSnackbar(onRetry: (() -> Unit)?): Snackbar = handleError(onRetry)
+
+@JvmName("showErrorSnackbarOf")
+fun showErrorSnackbar(view: View, onRetry: (() -> Unit)?): Snackbar = view.handleError(onRetry)
+
+fun showSnackbarMessage(view: View, message: String): Snackbar = view.snackbar(message)
+
+@JvmName("hideKeyboardOf")
+fun hideKeyboard(view: View): Boolean = view.hideKeyboard()
+
+fun Context.openAppSettings() = openSettingsView()
+
+object ViewUtils {
+    fun onClick(view: View, action: () -> Unit) = view.click(action)
+
+    fun onViewThrottledClick(view: View, action: () -> Unit) = view.throttledClick(action = action)
+
+    fun setDebouncedClick(view: View, action: () -> Unit) = view.throttledClick(action = action)
+
+    fun onViewClickWithDelay(view: View, action: () -> Unit) = view.throttledClick(action = action)
+
+    fun animateUnderConstruction(view: View) = view.underConstruction()
+
+    fun inflateView(parent: ViewGroup, layoutRes: Int, attachToRoot: Boolean = false): View =
+        parent.inflate(layoutRes, attachToRoot)
+
+    fun hideKeyboard(view: View): Boolean = view.hideKeyboard()
+
+    fun showSnackbar(view: View, message: Int): Snackbar = view.snackbar(message)
+
+    fun showSnackbarMessage(view: View, message: String): Snackbar = view.snackbar(message)
+
+    fun showErrorSnackbar(view: View, onRetry: (() -> Unit)?): Snackbar = view.handleError(onRetry)
+
+    fun resolveColorCompat(context: Context, @AttrRes colorAttr: Int): Int = context.getColorResCompat(colorAttr)
+
+    fun openAppSettings(context: Context) = context.openSettingsView()
+
+    fun scrollToLast(recyclerView: RecyclerView) = recyclerView.scrollToLast()
+
+    fun preventRecyclerViewUpdateFlicker(recyclerView: RecyclerView) = recyclerView.preventRecyclerViewUpdateFlicker()
+}

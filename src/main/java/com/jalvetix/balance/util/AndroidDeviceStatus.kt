@@ -27,3 +27,6 @@ class AndroidDeviceStatus(private val context: Context) : DeviceStatus {
         return false
     }
 }
+
+// The name the application uses for it
+typealias DisplayStateProvider = AndroidDeviceStatus

@@ -38,3 +38,11 @@ private fun Throwable.isHttpNotFound() = this is HttpException && this.code() ==
 fun Throwable.isNotFound(): Boolean {
     return isHttpNotFound()
 }
+
+// The forms callers use for the retry above
+@JvmName("retryWithBackoffOf")
+fun Observable<Throwable>.retryWithBackoff(maxRetries: Int = 3): Observable<Long> = retryWithBackoff(this, maxRetries)
+
+fun Observable<Throwable>.withRetries(maxRetries: Int): Observable<Long> = retryWithBackoff(this, maxRetries)
+
+fun retryOnError(error: Observable<Throwable>): Observable<Long> = retryWithBackoff(error)

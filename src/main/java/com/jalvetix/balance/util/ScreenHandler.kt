@@ -95,4 +95,10 @@ class ScreenHandler(
         }
     }
 
+    // The names the application calls for the three events
+    fun onScreenOn() = onScreenOnEvent()
+
+    fun onScreenOff() = onScreenOffEvent()
+
+    fun onUserPresent() = onUserPresentEvent()
 }

@@ -6,4 +6,11 @@ package com.jalvetix.balance.util
 interface ScreenListener {
     fun onScreenOn()
     fun onScreenOff()
+
+    // The names the application calls to start and stop a ticker
+    fun start() = onScreenOn()
+
+    fun stop() = onScreenOff()
 }
+
+typealias Ticker = ScreenListener

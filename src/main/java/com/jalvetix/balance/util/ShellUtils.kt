@@ -31,3 +31,10 @@ fun Context.getDiskUsage(): List<Pair<String, Int>> = execCommand("du -sk databa
         null
     }
 }
+
+// The forms callers use with the context as an argument
+@JvmName("execCommandIn")
+fun execCommand(context: Context, cmd: String): List<String> = context.execCommand(cmd)
+
+@JvmName("getDiskUsageOf")
+fun getDiskUsage(context: Context): List<Pair<String, Int>> = context.getDiskUsage()

@@ -8,3 +8,6 @@ class SystemClock2 : Clock {
         return System.currentTimeMillis()
     }
 }
+
+// The name the application uses for it
+typealias SystemClock = SystemClock2

@@ -1,6 +1,7 @@
 package com.jalvetix.balance.util
 
 import android.os.Handler
+import timber.log.Timber
 
 /**
  * Posts the callback every intervalMillis while the screen is on and stops posting while it is
@@ -48,9 +49,12 @@ class TickScheduler(
     }
 
     private fun scheduleNext() {
-        n.a.a.g("post tick invocation")
+        Timber.v("post tick invocation")
         pendingTick?.let {
             handler.postDelayed(it, intervalMillis)
         }
     }
 }
+
+// The name the application uses for it
+typealias RepeatingTicker = TickScheduler
