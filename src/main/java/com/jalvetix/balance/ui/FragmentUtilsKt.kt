@@ -46,6 +46,9 @@ fun Fragment.hideKeyboard(): Boolean? {
   }
 }
 
+@JvmName("hideKeyboardIn")
+fun hideKeyboard(fragment: Fragment): Boolean? = fragment.hideKeyboard()
+
 fun FragmentManager.addIfNotPresent(
   @IdRes frameId: Int,
   fragment: Fragment,
@@ -75,7 +78,7 @@ fun AppCompatActivity.replaceFragment(
   fragment: Fragment,
   @IdRes frameId: Int,
   tag: String = "",
-  block: (FragmentTransaction.() -> Unit)? = null
+  block: ((FragmentTransaction) -> Unit)? = null
 ) {
   val fragmentManager = this.supportFragmentManager
   val fragmentTransaction = fragmentManager.beginTransaction()
@@ -91,17 +94,25 @@ fun AppCompatActivity.replaceFragment(
   fragmentTransaction.commit()
 }
 
+// The form the device screen calls it in, with the animations set on the transaction as receiver
+fun AppCompatActivity.replaceFragment(
+  fragment: Fragment,
+  @IdRes frameId: Int,
+  transitionBuilder: FragmentTransaction.() -> Unit,
+  tag: String = ""
+) = replaceFragment(fragment, frameId, tag, transitionBuilder)
+
 fun AppCompatActivity.addFragment(
   fragment: Fragment,
-  @IdRes containerViewId: Int,
+  @IdRes containerId: Int,
   tag: String = "",
-  block: (FragmentTransaction.() -> Unit)? = null
+  transition: ((FragmentTransaction) -> Unit)? = null
 ) {
   val fragmentManager = this.supportFragmentManager
   val fragmentTransaction = fragmentManager.beginTransaction()
   // Default slide animations are used only when no block is given; a block that sets none leaves
   // the transaction without animation.
-  if (block == null) {
+  if (transition == null) {
     fragmentTransaction.setCustomAnimations(
       R.anim.activity_slide_from_left,
       0,
@@ -109,13 +120,13 @@ fun AppCompatActivity.addFragment(
       R.anim.activity_slide_to_right
     )
   } else {
-    block(fragmentTransaction)
+    transition(fragmentTransaction)
   }
   if (tag.isEmpty()) {
-    fragmentTransaction.add(containerViewId, fragment)
+    fragmentTransaction.add(containerId, fragment)
     fragmentTransaction.addToBackStack(null)
   } else {
-    fragmentTransaction.add(containerViewId, fragment, tag)
+    fragmentTransaction.add(containerId, fragment, tag)
     // The tag doubles as the back stack entry name, so the stack can be popped back to this entry
     // by tag.
     fragmentTransaction.addToBackStack(tag)

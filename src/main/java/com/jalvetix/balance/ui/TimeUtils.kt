@@ -350,8 +350,8 @@ object TimeUtils {
 
     fun asDurationString(context: Context, minutes: Int): SpannableStringBuilder = context.getDurationString(minutes)
 
-    fun asMinuteString(context: Context, minutes: Int): SpannableStringBuilder = context.asMinuteString(minutes)
+    fun asMinuteString(context: Context, minutes: Int): String = context.asMinuteString(minutes).toString()
 
-    fun asHourMinuteString(context: Context, minutes: Int, padding: String): SpannableStringBuilder =
-        context.asHourMinuteString(minutes, padding)
+    fun asHourMinuteString(context: Context, minutes: Int, padding: String): String =
+        context.asHourMinuteString(minutes, padding).toString()
 }

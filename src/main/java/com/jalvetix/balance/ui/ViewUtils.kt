@@ -159,7 +159,12 @@ fun onViewClick(view: View, action: () -> Unit) = view.click(action)
 
 fun View.onViewLongClick(action: () -> Unit) = longClick(action)
 
-fun View.onViewThrottledClick(action: () -> Unit) = throttledClick(action = action)
+fun View.onViewThrottledClick(interval: Long = 500, action: () -> Unit) = throttledClick(interval, action)
+
+fun View.onViewThrottledClick(onClick: () -> Unit) = throttledClick(action = onClick)
+
+@JvmName("onViewThrottledClickOf")
+fun onViewThrottledClick(view: View, action: () -> Unit) = view.throttledClick(action = action)
 
 fun View.onThrottledClick(action: () -> Unit) = throttledClick(action = action)
 
@@ -173,7 +178,10 @@ fun View.onViewClickWithDelay(action: () -> Unit) = throttledClick(action = acti
 
 fun View.animateUnderConstruction() = underConstruction()
 
-fun ViewGroup.inflateView(layoutRes: Int, attachToRoot: Boolean = false): View = inflate(layoutRes, attachToRoot)
+fun ViewGroup.inflateView(layoutRes: Int): View = inflate(layoutRes)
+
+@Suppress("UNCHECKED_CAST")
+fun <T : View> ViewGroup.inflateView(layoutRes: Int, attachToRoot: Boolean = false): T = inflate(layoutRes, attachToRoot) as T
 
 @JvmName("inflateViewOf")
 fun inflateView(parent: ViewGroup, layoutRes: Int, attachToRoot: Boolean = false): View = parent.inflate(layoutRes, attachToRoot)
