@@ -9,13 +9,13 @@ import com.jalvetix.balance.util.HasValue
  * getValue.
  */
 @JsonAdapter(EnumByValueAdapter::class)
-enum class ChallengeMode(private val value: String) : HasValue {
+enum class ChallengeMode(private val mode: String) : HasValue {
     OpenCollaborate("OPEN_COLLABORATE"),
     OpenCompete("OPEN_COMPETE"),
     ClosedCollaborate("CLOSED_COLLABORATE"),
     ClosedCompete("CLOSED_COMPETE");
 
-    override fun getValue(): String {
-        return this.value
+    override val value: String get() {
+        return this.mode
     }
 }

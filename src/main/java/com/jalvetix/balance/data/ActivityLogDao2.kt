@@ -14,10 +14,10 @@ interface ActivityLogDao2 {
      * Emits the list again on table changes, newest date first.
      */
     @Query("SELECT * FROM history_log WHERE type = :type ORDER BY date DESC")
-    fun getLogs(type: Int): LiveData<List<StatHistoryLogItem>>
+    fun getHistory(days: Int): LiveData<List<StatHistoryLogItem>>
 
     @Insert
-    fun insertLog(log: StatHistoryLogItem)
+    fun insert(log: StatHistoryLogItem)
 
     @Insert
     fun insertLogs(log: List<StatHistoryLogItem>)

@@ -36,7 +36,7 @@ public final class AppConfigDaoImpl implements FitStepDao {
     this.__db = __db;
     this.__insertionAdapterOfSeenMessageData = new EntityInsertionAdapter<SeenMessageData>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // Neither column uses nullif, so an id of 0 is stored as 0. A repeated (conflicting) key
         // replaces the earlier row.
         return "INSERT OR REPLACE INTO `seen_messages` (`id`,`version`) VALUES (?,?)";
@@ -50,7 +50,7 @@ public final class AppConfigDaoImpl implements FitStepDao {
     };
     this.__insertionAdapterOfConfigData = new EntityInsertionAdapter<ConfigData>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // The eleven placeholders must stay in the same order as the column list and the bind
         // calls below.
         return "INSERT OR REPLACE INTO `app_config` (`id`,`defaultScreenMinutesGoal`,`defaultPickupsGoal`,`defaultMovementMinutesGoal`,`defaultActiveMinutesGoal`,`defaultMovementStepGoal`,`defaultActiveStepGoal`,`defaultGoalStepsSpinnerStep`,`maxScreenMinutesGoal`,`maxMovmentMinutesGoal`,`maxActiveMinutesGoal`) VALUES (?,?,?,?,?,?,?,?,?,?,?)";
@@ -73,7 +73,7 @@ public final class AppConfigDaoImpl implements FitStepDao {
     };
     this.__insertionAdapterOfConfigAppUrlData = new EntityInsertionAdapter<ConfigAppUrlData>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // Every column may be bound as NULL. Whether a NULL lang can later be found is limited by
         // getFitDays, whose "lang = ?" never matches NULL.
         return "INSERT OR REPLACE INTO `app_urls` (`lang`,`type`,`url`) VALUES (?,?,?)";
@@ -100,7 +100,7 @@ public final class AppConfigDaoImpl implements FitStepDao {
     };
     this.__insertionAdapterOfModalMessageData = new EntityInsertionAdapter<ModalMessageData>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // Ten placeholders. Columns 6 to 8 hold booleans, stored as integers.
         return "INSERT OR REPLACE INTO `modal_messages` (`id`,`version`,`language`,`minVersion`,`maxVersion`,`permanent`,`show`,`seen`,`messageTitle`,`contentUrl`) VALUES (?,?,?,?,?,?,?,?,?,?)";
       }
@@ -150,70 +150,70 @@ public final class AppConfigDaoImpl implements FitStepDao {
   }
 
   @Override
-  public void insertFitInfo(ConfigData event) {
-    __db.b();
-    __db.c();
+  public void insertConfig(ConfigData event) {
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfConfigData.i(event);
-      __db.u();
+      __insertionAdapterOfConfigData.insert(event);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
+      __db.endTransaction();
     }
   }
 
   @Override
-  public void insertFitEvents(List<ModalMessageData> events) {
-    __db.b();
-    __db.c();
+  public void insertModalMessages(List<ModalMessageData> events) {
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfModalMessageData.h(events);
-      __db.u();
+      __insertionAdapterOfModalMessageData.insert(events);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
+      __db.endTransaction();
     }
   }
 
   @Override
-  public void insertFitSession(SeenMessageData session) {
-    __db.b();
-    __db.c();
+  public void insert(SeenMessageData session) {
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfSeenMessageData.i(session);
-      __db.u();
+      __insertionAdapterOfSeenMessageData.insert(session);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
+      __db.endTransaction();
     }
   }
 
   @Override
-  public void insertFitDays(List<ConfigAppUrlData> days) {
-    __db.b();
-    __db.c();
+  public void insertAppUrls(List<ConfigAppUrlData> days) {
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfConfigAppUrlData.h(days);
-      __db.u();
+      __insertionAdapterOfConfigAppUrlData.insert(days);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
+      __db.endTransaction();
     }
   }
 
   @Override
-  public ConfigData getFitInfo() {
+  public ConfigData getConfig() {
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM app_config", 0);
-    __db.b();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = CursorUtil.c(_cursor, "id");
-      final int _cursorIndexOfDefaultScreenMinutesGoal = CursorUtil.c(_cursor, "defaultScreenMinutesGoal");
-      final int _cursorIndexOfDefaultPickupsGoal = CursorUtil.c(_cursor, "defaultPickupsGoal");
-      final int _cursorIndexOfDefaultMovementMinutesGoal = CursorUtil.c(_cursor, "defaultMovementMinutesGoal");
-      final int _cursorIndexOfDefaultActiveMinutesGoal = CursorUtil.c(_cursor, "defaultActiveMinutesGoal");
-      final int _cursorIndexOfDefaultMovementStepGoal = CursorUtil.c(_cursor, "defaultMovementStepGoal");
-      final int _cursorIndexOfDefaultActiveStepGoal = CursorUtil.c(_cursor, "defaultActiveStepGoal");
-      final int _cursorIndexOfDefaultGoalStepsSpinnerStep = CursorUtil.c(_cursor, "defaultGoalStepsSpinnerStep");
-      final int _cursorIndexOfMaxScreenMinutesGoal = CursorUtil.c(_cursor, "maxScreenMinutesGoal");
-      final int _cursorIndexOfMaxMovmentMinutesGoal = CursorUtil.c(_cursor, "maxMovmentMinutesGoal");
-      final int _cursorIndexOfMaxActiveMinutesGoal = CursorUtil.c(_cursor, "maxActiveMinutesGoal");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfDefaultScreenMinutesGoal = CursorUtil.getColumnIndexOrThrow(_cursor, "defaultScreenMinutesGoal");
+      final int _cursorIndexOfDefaultPickupsGoal = CursorUtil.getColumnIndexOrThrow(_cursor, "defaultPickupsGoal");
+      final int _cursorIndexOfDefaultMovementMinutesGoal = CursorUtil.getColumnIndexOrThrow(_cursor, "defaultMovementMinutesGoal");
+      final int _cursorIndexOfDefaultActiveMinutesGoal = CursorUtil.getColumnIndexOrThrow(_cursor, "defaultActiveMinutesGoal");
+      final int _cursorIndexOfDefaultMovementStepGoal = CursorUtil.getColumnIndexOrThrow(_cursor, "defaultMovementStepGoal");
+      final int _cursorIndexOfDefaultActiveStepGoal = CursorUtil.getColumnIndexOrThrow(_cursor, "defaultActiveStepGoal");
+      final int _cursorIndexOfDefaultGoalStepsSpinnerStep = CursorUtil.getColumnIndexOrThrow(_cursor, "defaultGoalStepsSpinnerStep");
+      final int _cursorIndexOfMaxScreenMinutesGoal = CursorUtil.getColumnIndexOrThrow(_cursor, "maxScreenMinutesGoal");
+      final int _cursorIndexOfMaxMovmentMinutesGoal = CursorUtil.getColumnIndexOrThrow(_cursor, "maxMovmentMinutesGoal");
+      final int _cursorIndexOfMaxActiveMinutesGoal = CursorUtil.getColumnIndexOrThrow(_cursor, "maxActiveMinutesGoal");
       final ConfigData _result;
       if(_cursor.moveToFirst()) {
         // Every value is read with getInt. A NULL column therefore becomes 0 rather than an error.
@@ -224,30 +224,30 @@ public final class AppConfigDaoImpl implements FitStepDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.M();
+      _statement.release();
     }
   }
 
   @Override
-  public List<ModalMessageData> getFitEvents() {
+  public List<ModalMessageData> getModalMessages() {
     // Each message row is paired with every seen row that differs in id or version. The same
     // message can appear once per such seen row, and nothing is returned while seen_messages is
     // empty.
     final String _sql = "SELECT m.* FROM modal_messages m JOIN seen_messages s ON m.id != s.id OR m.version != s.version";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    __db.b();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = CursorUtil.c(_cursor, "id");
-      final int _cursorIndexOfVersion = CursorUtil.c(_cursor, "version");
-      final int _cursorIndexOfLanguage = CursorUtil.c(_cursor, "language");
-      final int _cursorIndexOfMinVersion = CursorUtil.c(_cursor, "minVersion");
-      final int _cursorIndexOfMaxVersion = CursorUtil.c(_cursor, "maxVersion");
-      final int _cursorIndexOfPermanent = CursorUtil.c(_cursor, "permanent");
-      final int _cursorIndexOfShow = CursorUtil.c(_cursor, "show");
-      final int _cursorIndexOfSeen = CursorUtil.c(_cursor, "seen");
-      final int _cursorIndexOfMessageTitle = CursorUtil.c(_cursor, "messageTitle");
-      final int _cursorIndexOfContentUrl = CursorUtil.c(_cursor, "contentUrl");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "version");
+      final int _cursorIndexOfLanguage = CursorUtil.getColumnIndexOrThrow(_cursor, "language");
+      final int _cursorIndexOfMinVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "minVersion");
+      final int _cursorIndexOfMaxVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "maxVersion");
+      final int _cursorIndexOfPermanent = CursorUtil.getColumnIndexOrThrow(_cursor, "permanent");
+      final int _cursorIndexOfShow = CursorUtil.getColumnIndexOrThrow(_cursor, "show");
+      final int _cursorIndexOfSeen = CursorUtil.getColumnIndexOrThrow(_cursor, "seen");
+      final int _cursorIndexOfMessageTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "messageTitle");
+      final int _cursorIndexOfContentUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "contentUrl");
       final List<ModalMessageData> _result = new ArrayList<ModalMessageData>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final ModalMessageData _item;
@@ -284,19 +284,24 @@ public final class AppConfigDaoImpl implements FitStepDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.M();
+      _statement.release();
     }
   }
 
   @Override
-  public List<SeenMessageData> getFitSessions() {
+  public List<SeenMessageData> seenMessages() {
+    return getSeenModalMessages();
+  }
+
+  @Override
+  public List<SeenMessageData> getSeenModalMessages() {
     final String _sql = "SELECT * FROM seen_messages";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    __db.b();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = CursorUtil.c(_cursor, "id");
-      final int _cursorIndexOfVersion = CursorUtil.c(_cursor, "version");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "version");
       final List<SeenMessageData> _result = new ArrayList<SeenMessageData>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final SeenMessageData _item;
@@ -310,12 +315,12 @@ public final class AppConfigDaoImpl implements FitStepDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.M();
+      _statement.release();
     }
   }
 
   @Override
-  public List<ConfigAppUrlData> getFitDays(String lang) {
+  public List<ConfigAppUrlData> getAppUrls(String lang) {
     // With a null lang nothing matches, since SQL equality with NULL is never true, so the result
     // is an empty list.
     final String _sql = "SELECT * FROM app_urls WHERE lang = ?";
@@ -325,12 +330,12 @@ public final class AppConfigDaoImpl implements FitStepDao {
     } else {
       _statement.bindString(1, lang);
     }
-    __db.b();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfLang = CursorUtil.c(_cursor, "lang");
-      final int _cursorIndexOfType = CursorUtil.c(_cursor, "type");
-      final int _cursorIndexOfUrl = CursorUtil.c(_cursor, "url");
+      final int _cursorIndexOfLang = CursorUtil.getColumnIndexOrThrow(_cursor, "lang");
+      final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+      final int _cursorIndexOfUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "url");
       // Rows are collected in cursor order. The query has no ORDER BY, so no ordering is
       // guaranteed.
       final List<ConfigAppUrlData> _result = new ArrayList<ConfigAppUrlData>(_cursor.getCount());
@@ -348,7 +353,7 @@ public final class AppConfigDaoImpl implements FitStepDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.M();
+      _statement.release();
     }
   }
 }

@@ -14,11 +14,11 @@ interface BtSyncDao {
     fun insertSyncSession(daily: BtDailyStepLog)
 
     /**
-     * Matches on both device class and id; the newest session by sessionEnd comes first, so the
-     * latest sync is the first row.
+     * Matches on both date and device id; the newest session by insertTime is returned, or null
+     * when there is none.
      */
     @Query("SELECT * FROM bt_daily_step_log_table WHERE device_class == :brandAndType and device_id == :deviceId ORDER BY sessionEnd DESC")
-    fun findSyncSession(brandAndType: String, deviceId: String): BtDailyStepLog
+    fun findSyncSession(date: String, deviceId: String): BtDailyStepLog?
 
     /**
      * Paged source for lists, newest session first.
@@ -27,7 +27,7 @@ interface BtSyncDao {
     fun getSyncSessions(): DataSource.Factory<Int, BtDailyStepLog>
 
     @Insert
-    fun insertAttemptLog(log: BtSyncAttemptLogItem)
+    fun insert(log: BtSyncAttemptLogItem)
 
     @Query("SELECT * from bt_sync_attempt_log ORDER BY timestamp DESC")
     fun getAttemptLogs(): DataSource.Factory<Int, BtSyncAttemptLogItem>

@@ -11,108 +11,108 @@ import java.util.List;
  * attempts.
  */
 public final class BtTrackerDaoImpl implements BtSyncDao {
-  private final androidx.room.j_2 __db;
+  private final androidx.room.RoomDatabase __db;
 
-  private final androidx.room.c<BtDailyStepLog> __insertionAdapterOfBtDailyStepLogItem;
+  private final androidx.room.EntityInsertionAdapter<BtDailyStepLog> __insertionAdapterOfBtDailyStepLogItem;
 
-  private final androidx.room.c<BtSyncAttemptLogItem> __insertionAdapterOfBtSyncAttemptLogItem;
+  private final androidx.room.EntityInsertionAdapter<BtSyncAttemptLogItem> __insertionAdapterOfBtSyncAttemptLogItem;
 
   private final Converters __converters = new Converters();
 
-  public BtTrackerDaoImpl(androidx.room.j_2 __db) {
+  public BtTrackerDaoImpl(androidx.room.RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfBtDailyStepLogItem = new androidx.room.c<BtDailyStepLog>(__db) {
+    this.__insertionAdapterOfBtDailyStepLogItem = new androidx.room.EntityInsertionAdapter<BtDailyStepLog>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // A uid of 0 becomes NULL, so a new row id is generated; OR ABORT fails the insert when a
         // non-zero uid clashes with an existing row.
         return "INSERT OR ABORT INTO `bt_tracker_daily_step_items` (`uid`,`deviceId`,`date`,`brandAndType`,`steps`,`timestamp`,`insertTime`) VALUES (nullif(?, 0),?,?,?,?,?,?)";
       }
 
       @Override
-      public void g(e.t.a.f_2 stmt, BtDailyStepLog value) {
-        stmt.e0(1, value.getUid());
+      public void bind(androidx.sqlite.db.SupportSQLiteStatement stmt, BtDailyStepLog value) {
+        stmt.bindLong(1, value.getUid());
         // Each nullable string is bound as SQL NULL when absent, so the positions of later
         // parameters stay the same.
         if (value.getDeviceId() == null) {
-          stmt.D(2);
+          stmt.bindNull(2);
         } else {
-          stmt.u(2, value.getDeviceId());
+          stmt.bindString(2, value.getDeviceId());
         }
         if (value.getDate() == null) {
-          stmt.D(3);
+          stmt.bindNull(3);
         } else {
-          stmt.u(3, value.getDate());
+          stmt.bindString(3, value.getDate());
         }
         if (value.getBrandAndType() == null) {
-          stmt.D(4);
+          stmt.bindNull(4);
         } else {
-          stmt.u(4, value.getBrandAndType());
+          stmt.bindString(4, value.getBrandAndType());
         }
-        stmt.e0(5, value.getSteps());
+        stmt.bindLong(5, value.getSteps());
         final Long _tmp;
         _tmp = __converters.timestampToMillis(value.getTimestamp());
         if (_tmp == null) {
-          stmt.D(6);
+          stmt.bindNull(6);
         } else {
-          stmt.e0(6, _tmp);
+          stmt.bindLong(6, _tmp);
         }
         final Long _tmp_1;
         _tmp_1 = __converters.timestampToMillis(value.getInsertTime());
         if (_tmp_1 == null) {
-          stmt.D(7);
+          stmt.bindNull(7);
         } else {
-          stmt.e0(7, _tmp_1);
+          stmt.bindLong(7, _tmp_1);
         }
       }
     };
-    this.__insertionAdapterOfBtSyncAttemptLogItem = new androidx.room.c<BtSyncAttemptLogItem>(__db) {
+    this.__insertionAdapterOfBtSyncAttemptLogItem = new androidx.room.EntityInsertionAdapter<BtSyncAttemptLogItem>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // The sync attempt insert uses the same uid rule: a uid of 0 gets a generated id.
         return "INSERT OR ABORT INTO `bt_tracker_sync_attempt_items` (`uid`,`brandAndType`,`isSucceed`,`timestamp`) VALUES (nullif(?, 0),?,?,?)";
       }
 
       @Override
-      public void g(e.t.a.f_2 stmt, BtSyncAttemptLogItem value) {
-        stmt.e0(1, value.getUid());
+      public void bind(androidx.sqlite.db.SupportSQLiteStatement stmt, BtSyncAttemptLogItem value) {
+        stmt.bindLong(1, value.getUid());
         if (value.getBrandAndType() == null) {
-          stmt.D(2);
+          stmt.bindNull(2);
         } else {
-          stmt.u(2, value.getBrandAndType());
+          stmt.bindString(2, value.getBrandAndType());
         }
         final int _tmp;
         // The boolean is stored as 1 or 0; when read back, any non-zero value counts as success.
         _tmp = value.isSucceed() ? 1 : 0;
-        stmt.e0(3, _tmp);
+        stmt.bindLong(3, _tmp);
         final Long _tmp_1;
         _tmp_1 = __converters.timestampToMillis(value.getTimestamp());
         if (_tmp_1 == null) {
-          stmt.D(4);
+          stmt.bindNull(4);
         } else {
-          stmt.e0(4, _tmp_1);
+          stmt.bindLong(4, _tmp_1);
         }
       }
     };
   }
 
   @Override
-  public e.r.d_2.a<Integer, BtDailyStepLog> getSyncSessions() {
+  public androidx.paging.DataSource.Factory<Integer, BtDailyStepLog> getSyncSessions() {
     final String _sql = "SELECT * FROM bt_tracker_daily_step_items";
-    final androidx.room.m_2 _statement = androidx.room.m_2.h(_sql, 0);
-    return new e.r.d_2.a<Integer, BtDailyStepLog>() {
+    final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire(_sql, 0);
+    return new androidx.paging.DataSource.Factory<Integer, BtDailyStepLog>() {
       @Override
-      public androidx.room.t.a<BtDailyStepLog> a() {
-        return new androidx.room.t.a<BtDailyStepLog>(__db, _statement, false, new String[] {"bt_tracker_daily_step_items"}) {
+      public androidx.room.paging.LimitOffsetDataSource<BtDailyStepLog> create() {
+        return new androidx.room.paging.LimitOffsetDataSource<BtDailyStepLog>(__db, _statement, false, new String[] {"bt_tracker_daily_step_items"}) {
           @Override
-          protected List<BtDailyStepLog> m(Cursor cursor) {
-            final int _cursorIndexOfUid = androidx.room.u.b.c(cursor, "uid");
-            final int _cursorIndexOfDeviceId = androidx.room.u.b.c(cursor, "deviceId");
-            final int _cursorIndexOfDate = androidx.room.u.b.c(cursor, "date");
-            final int _cursorIndexOfBrandAndType = androidx.room.u.b.c(cursor, "brandAndType");
-            final int _cursorIndexOfSteps = androidx.room.u.b.c(cursor, "steps");
-            final int _cursorIndexOfTimestamp = androidx.room.u.b.c(cursor, "timestamp");
-            final int _cursorIndexOfInsertTime = androidx.room.u.b.c(cursor, "insertTime");
+          protected List<BtDailyStepLog> convertRows(Cursor cursor) {
+            final int _cursorIndexOfUid = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "uid");
+            final int _cursorIndexOfDeviceId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "deviceId");
+            final int _cursorIndexOfDate = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "date");
+            final int _cursorIndexOfBrandAndType = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "brandAndType");
+            final int _cursorIndexOfSteps = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "steps");
+            final int _cursorIndexOfTimestamp = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "timestamp");
+            final int _cursorIndexOfInsertTime = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "insertTime");
             final List<BtDailyStepLog> _result = new ArrayList<BtDailyStepLog>(cursor.getCount());
             while (cursor.moveToNext()) {
               final String _tmpDeviceId;
@@ -154,13 +154,13 @@ public final class BtTrackerDaoImpl implements BtSyncDao {
 
   @Override
   public void insertSyncSession(BtDailyStepLog item) {
-    __db.b();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfBtDailyStepLogItem.i(item);
-      __db.u();
+      __insertionAdapterOfBtDailyStepLogItem.insert(item);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
+      __db.endTransaction();
     }
   }
 
@@ -169,32 +169,32 @@ public final class BtTrackerDaoImpl implements BtSyncDao {
     // When several rows share a date and deviceId, the one with the latest insertTime wins. Rows
     // with a NULL insertTime sort last in DESC order.
     final String _sql = "SELECT * FROM bt_tracker_daily_step_items WHERE date = ? AND deviceId = ? ORDER BY insertTime DESC LIMIT 1";
-    final androidx.room.m_2 _statement = androidx.room.m_2.h(_sql, 2);
+    final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     // Binding NULL makes "date = NULL" match nothing, so a null date or deviceId always leads to a
     // null result.
     if (date == null) {
-      _statement.D(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.u(_argIndex, date);
+      _statement.bindString(_argIndex, date);
     }
     _argIndex = 2;
     if (deviceId == null) {
-      _statement.D(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.u(_argIndex, deviceId);
+      _statement.bindString(_argIndex, deviceId);
     }
     // The read runs on the calling thread without a transaction.
-    __db.b();
-    final Cursor _cursor = androidx.room.u.c.b(__db, _statement, false, null);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfUid = androidx.room.u.b.c(_cursor, "uid");
-      final int _cursorIndexOfDeviceId = androidx.room.u.b.c(_cursor, "deviceId");
-      final int _cursorIndexOfDate = androidx.room.u.b.c(_cursor, "date");
-      final int _cursorIndexOfBrandAndType = androidx.room.u.b.c(_cursor, "brandAndType");
-      final int _cursorIndexOfSteps = androidx.room.u.b.c(_cursor, "steps");
-      final int _cursorIndexOfTimestamp = androidx.room.u.b.c(_cursor, "timestamp");
-      final int _cursorIndexOfInsertTime = androidx.room.u.b.c(_cursor, "insertTime");
+      final int _cursorIndexOfUid = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "uid");
+      final int _cursorIndexOfDeviceId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "deviceId");
+      final int _cursorIndexOfDate = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "date");
+      final int _cursorIndexOfBrandAndType = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "brandAndType");
+      final int _cursorIndexOfSteps = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "steps");
+      final int _cursorIndexOfTimestamp = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp");
+      final int _cursorIndexOfInsertTime = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "insertTime");
       final BtDailyStepLog _result;
       // Only the first row of the single-row result is read; an empty result returns null.
       if(_cursor.moveToFirst()) {
@@ -231,25 +231,25 @@ public final class BtTrackerDaoImpl implements BtSyncDao {
     } finally {
       _cursor.close();
       // This statement is used only once, so it is released together with the cursor.
-      _statement.M();
+      _statement.release();
     }
   }
 
   @Override
-  public e.r.d_2.a<Integer, BtSyncAttemptLogItem> getAttemptLogs() {
+  public androidx.paging.DataSource.Factory<Integer, BtSyncAttemptLogItem> getAttemptLogs() {
     // This query has no ordering, so attempts come back in whatever order SQLite returns them.
     final String _sql = "SELECT * FROM bt_tracker_sync_attempt_items";
-    final androidx.room.m_2 _statement = androidx.room.m_2.h(_sql, 0);
-    return new e.r.d_2.a<Integer, BtSyncAttemptLogItem>() {
+    final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire(_sql, 0);
+    return new androidx.paging.DataSource.Factory<Integer, BtSyncAttemptLogItem>() {
       @Override
-      public androidx.room.t.a<BtSyncAttemptLogItem> a() {
-        return new androidx.room.t.a<BtSyncAttemptLogItem>(__db, _statement, false, new String[] {"bt_tracker_sync_attempt_items"}) {
+      public androidx.room.paging.LimitOffsetDataSource<BtSyncAttemptLogItem> create() {
+        return new androidx.room.paging.LimitOffsetDataSource<BtSyncAttemptLogItem>(__db, _statement, false, new String[] {"bt_tracker_sync_attempt_items"}) {
           @Override
-          protected List<BtSyncAttemptLogItem> m(Cursor cursor) {
-            final int _cursorIndexOfUid = androidx.room.u.b.c(cursor, "uid");
-            final int _cursorIndexOfBrandAndType = androidx.room.u.b.c(cursor, "brandAndType");
-            final int _cursorIndexOfIsSucceed = androidx.room.u.b.c(cursor, "isSucceed");
-            final int _cursorIndexOfTimestamp = androidx.room.u.b.c(cursor, "timestamp");
+          protected List<BtSyncAttemptLogItem> convertRows(Cursor cursor) {
+            final int _cursorIndexOfUid = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "uid");
+            final int _cursorIndexOfBrandAndType = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "brandAndType");
+            final int _cursorIndexOfIsSucceed = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "isSucceed");
+            final int _cursorIndexOfTimestamp = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "timestamp");
             final List<BtSyncAttemptLogItem> _result = new ArrayList<BtSyncAttemptLogItem>(cursor.getCount());
             while (cursor.moveToNext()) {
               final String _tmpBrandAndType;
@@ -278,16 +278,16 @@ public final class BtTrackerDaoImpl implements BtSyncDao {
   }
 
   @Override
-  public void insertAttemptLog(BtSyncAttemptLogItem item) {
+  public void insert(BtSyncAttemptLogItem item) {
     // The attempt is committed only if the insert does not throw; otherwise the transaction ends
     // without committing.
-    __db.b();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfBtSyncAttemptLogItem.i(item);
-      __db.u();
+      __insertionAdapterOfBtSyncAttemptLogItem.insert(item);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
+      __db.endTransaction();
     }
   }
 }

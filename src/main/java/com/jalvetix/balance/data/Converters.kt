@@ -65,4 +65,17 @@ class Converters {
     fun uuidToString(uuid: ParcelUuid): String {
         return uuid.toString()
     }
+
+    // The names the Impls use for the conversions above.
+    fun dateToTimestamp(localDateTime: LocalDateTime?) = localDateTimeToMillis(localDateTime)
+
+    fun fromTimestamp(millis: Long?) = millisToLocalDateTime(millis)
+
+    fun fromDateTime(localDateTime: LocalDateTime?) = localDateTimeToMillis(localDateTime)
+
+    fun toDateTime(millis: Long?) = millisToLocalDateTime(millis)
+
+    fun fromTimestamp(ts: Timestamp?) = timestampToMillis(ts)
+
+    fun toTimestamp(millis: Long?) = millisToTimestamp(millis)
 }

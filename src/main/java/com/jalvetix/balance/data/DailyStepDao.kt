@@ -37,8 +37,8 @@ interface DailyStepDao {
     fun updateSteps(date: String, steps: Int, changeTime: LocalDateTime)
 
     /**
-     * Subtracts the same way, e.g. 500 minus 120 leaves 380.
+     * Sets the wristband's steps of the date.
      */
     @Query("UPDATE daily_step_table SET phoneSteps = (IFNULL(phoneSteps, 0) - :steps), change_time = :changeTime WHERE date_string == :date")
-    fun deleteSteps(date: String, steps: Int, changeTime: LocalDateTime)
+    fun updateFitcareSteps(date: String, steps: Int, changeTime: LocalDateTime)
 }

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import l.c.a.g_2;
+import org.threeten.bp.LocalDateTime;
 
 /**
  * Reads and writes daily_step_data, which holds a step count from each of three sources plus a
@@ -40,7 +40,7 @@ public final class DailyStepDao2 implements DailyStepDao {
     this.__db = __db;
     this.__insertionAdapterOfDailyStepData = new EntityInsertionAdapter<DailyStepData>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // OR REPLACE deletes any row that clashes on a unique key and writes the new one whole.
         // Nulls in the object overwrite counts already stored, so counts from other sources are
         // not carried over.
@@ -52,34 +52,34 @@ public final class DailyStepDao2 implements DailyStepDao {
         // Binding positions follow the column list in the SQL above: date, phoneSteps, fitSteps,
         // fitcareSteps, changeTime. Reordering one side without the other puts values into the
         // wrong columns.
-        if (value.b() == null) {
+        if (value.getDate() == null) {
           statement.bindNull(1);
         } else {
-          statement.bindString(1, value.b());
+          statement.bindString(1, value.getDate());
         }
 
-        if (value.e() == null) {
+        if (value.getPhoneSteps() == null) {
           statement.bindNull(2);
         } else {
-          statement.bindLong(2, value.e());
+          statement.bindLong(2, value.getPhoneSteps());
         }
 
-        if (value.c() == null) {
+        if (value.getFitSteps() == null) {
           statement.bindNull(3);
         } else {
-          statement.bindLong(3, value.c());
+          statement.bindLong(3, value.getFitSteps());
         }
 
-        if (value.d() == null) {
+        if (value.getFitcareSteps() == null) {
           statement.bindNull(4);
         } else {
-          statement.bindLong(4, value.d());
+          statement.bindLong(4, value.getFitcareSteps());
         }
 
 
         // A null result from the converter is stored as SQL NULL, not as a default time.
         Long _tmp;
-        _tmp = DailyStepDao2.this.__converters.e(value.a());
+        _tmp = DailyStepDao2.this.__converters.localDateTimeToMillis(value.getChangeTime());
         if (_tmp == null) {
           statement.bindNull(5);
         } else {
@@ -90,7 +90,7 @@ public final class DailyStepDao2 implements DailyStepDao {
     };
     this.__preparedStmtOfUpdatePhoneSteps = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // Only this source's count and the change time change. The other two counts stay. If no
         // row has this date, nothing is written and no row is created, so the row must be inserted
         // first.
@@ -100,14 +100,14 @@ public final class DailyStepDao2 implements DailyStepDao {
     };
     this.__preparedStmtOfUpdateFitSteps = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "UPDATE daily_step_data SET fitSteps = ?, changeTime = ? WHERE date = ?";
         return _query;
       }
     };
     this.__preparedStmtOfUpdateFitcareSteps = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "UPDATE daily_step_data SET fitcareSteps = ?, changeTime = ?  WHERE date = ?";
         return _query;
       }
@@ -115,27 +115,27 @@ public final class DailyStepDao2 implements DailyStepDao {
   }
 
   @Override
-  public void e(final DailyStepData data) {
-    __db.b();
-    __db.c();
+  public void saveDailySteps(final DailyStepData data) {
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfDailyStepData.i(data);
-      __db.u();
+      __insertionAdapterOfDailyStepData.insert(data);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
+      __db.endTransaction();
     }
   }
 
   @Override
-  public void d(final String date, final int steps, final g_2 changeDateTime) {
-    __db.b();
-    final SupportSQLiteStatement _stmt = __preparedStmtOfUpdatePhoneSteps.a();
+  public void updateSteps(final String date, final int steps, final LocalDateTime changeDateTime) {
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfUpdatePhoneSteps.acquire();
     int _argIndex = 1;
     _stmt.bindLong(_argIndex, steps);
     _argIndex = 2;
 
     final Long _tmp;
-    _tmp = __converters.e(changeDateTime);
+    _tmp = __converters.localDateTimeToMillis(changeDateTime);
     if (_tmp == null) {
       _stmt.bindNull(_argIndex);
     } else {
@@ -149,12 +149,12 @@ public final class DailyStepDao2 implements DailyStepDao {
     } else {
       _stmt.bindString(_argIndex, date);
     }
-    __db.c();
+    __db.beginTransaction();
     try {
-      _stmt.x();
-      __db.u();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
+      __db.endTransaction();
       // The shared statement is handed back in finally, so it is released even when execution
       // throws.
       __preparedStmtOfUpdatePhoneSteps.release(_stmt);
@@ -162,14 +162,14 @@ public final class DailyStepDao2 implements DailyStepDao {
   }
 
   @Override
-  public void c(final String date, final int steps, final g_2 changeDateTime) {
-    __db.b();
-    final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateFitSteps.a();
+  public void insertSteps(final String date, final int steps, final LocalDateTime changeDateTime) {
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateFitSteps.acquire();
     int _argIndex = 1;
     _stmt.bindLong(_argIndex, steps);
     _argIndex = 2;
     final Long _tmp;
-    _tmp = __converters.e(changeDateTime);
+    _tmp = __converters.localDateTimeToMillis(changeDateTime);
     if (_tmp == null) {
       _stmt.bindNull(_argIndex);
     } else {
@@ -181,25 +181,25 @@ public final class DailyStepDao2 implements DailyStepDao {
     } else {
       _stmt.bindString(_argIndex, date);
     }
-    __db.c();
+    __db.beginTransaction();
     try {
-      _stmt.x();
-      __db.u();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
+      __db.endTransaction();
       __preparedStmtOfUpdateFitSteps.release(_stmt);
     }
   }
 
   @Override
-  public void f(final String date, final int steps, final g_2 changeDateTime) {
-    __db.b();
-    final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateFitcareSteps.a();
+  public void updateFitcareSteps(final String date, final int steps, final LocalDateTime changeDateTime) {
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateFitcareSteps.acquire();
     int _argIndex = 1;
     _stmt.bindLong(_argIndex, steps);
     _argIndex = 2;
     final Long _tmp;
-    _tmp = __converters.e(changeDateTime);
+    _tmp = __converters.localDateTimeToMillis(changeDateTime);
     if (_tmp == null) {
       _stmt.bindNull(_argIndex);
     } else {
@@ -211,33 +211,33 @@ public final class DailyStepDao2 implements DailyStepDao {
     } else {
       _stmt.bindString(_argIndex, date);
     }
-    __db.c();
+    __db.beginTransaction();
     try {
-      _stmt.x();
-      __db.u();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
+      __db.endTransaction();
       __preparedStmtOfUpdateFitcareSteps.release(_stmt);
     }
   }
 
   @Override
-  public DataSource.Factory<Integer, DailyStepData> a() {
+  public DataSource.Factory<Integer, DailyStepData> getDailyStepsPaged() {
     // There is no ORDER BY, so the page order follows SQLite's row order. The table name lets the
     // paging source be invalidated when daily_step_data changes.
     final String _sql = "SELECT * FROM daily_step_data";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     return new DataSource.Factory<Integer, DailyStepData>() {
       @Override
-      public LimitOffsetDataSource<DailyStepData> a() {
+      public LimitOffsetDataSource<DailyStepData> create() {
         return new LimitOffsetDataSource<DailyStepData>(__db, _statement, false, "daily_step_data") {
           @Override
           protected List<DailyStepData> convertRows(final Cursor cursor) {
-            final int _cursorIndexOfDate = CursorUtil.c(cursor, "date");
-            final int _cursorIndexOfPhoneSteps = CursorUtil.c(cursor, "phoneSteps");
-            final int _cursorIndexOfFitSteps = CursorUtil.c(cursor, "fitSteps");
-            final int _cursorIndexOfFitcareSteps = CursorUtil.c(cursor, "fitcareSteps");
-            final int _cursorIndexOfChangeTime = CursorUtil.c(cursor, "changeTime");
+            final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(cursor, "date");
+            final int _cursorIndexOfPhoneSteps = CursorUtil.getColumnIndexOrThrow(cursor, "phoneSteps");
+            final int _cursorIndexOfFitSteps = CursorUtil.getColumnIndexOrThrow(cursor, "fitSteps");
+            final int _cursorIndexOfFitcareSteps = CursorUtil.getColumnIndexOrThrow(cursor, "fitcareSteps");
+            final int _cursorIndexOfChangeTime = CursorUtil.getColumnIndexOrThrow(cursor, "changeTime");
             final List<DailyStepData> _result = new ArrayList<DailyStepData>(cursor.getCount());
             while (cursor.moveToNext()) {
               final DailyStepData _item;
@@ -268,8 +268,8 @@ public final class DailyStepDao2 implements DailyStepDao {
               } else {
                 _tmp = cursor.getLong(_cursorIndexOfChangeTime);
               }
-              final g_2 _tmpChangeTime;
-              _tmpChangeTime = __converters.h(_tmp);
+              final LocalDateTime _tmpChangeTime;
+              _tmpChangeTime = __converters.millisToLocalDateTime(_tmp);
               _item = new DailyStepData(_tmpDate,_tmpPhoneSteps,_tmpFitSteps,_tmpFitcareSteps,_tmpChangeTime);
               _result.add(_item);
             }
@@ -282,7 +282,7 @@ public final class DailyStepDao2 implements DailyStepDao {
   }
 
   @Override
-  public DailyStepData g(final String date) {
+  public DailyStepData getDailyStepsByDate(final String date) {
     final String _sql = "SELECT * FROM daily_step_data WHERE date = ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
@@ -291,15 +291,15 @@ public final class DailyStepDao2 implements DailyStepDao {
     } else {
       _statement.bindString(_argIndex, date);
     }
-    __db.b();
+    __db.assertNotSuspendingTransaction();
     DailyStepData _result = null;
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfDate = CursorUtil.c(_cursor, "date");
-      final int _cursorIndexOfPhoneSteps = CursorUtil.c(_cursor, "phoneSteps");
-      final int _cursorIndexOfFitSteps = CursorUtil.c(_cursor, "fitSteps");
-      final int _cursorIndexOfFitcareSteps = CursorUtil.c(_cursor, "fitcareSteps");
-      final int _cursorIndexOfChangeTime = CursorUtil.c(_cursor, "changeTime");
+      final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
+      final int _cursorIndexOfPhoneSteps = CursorUtil.getColumnIndexOrThrow(_cursor, "phoneSteps");
+      final int _cursorIndexOfFitSteps = CursorUtil.getColumnIndexOrThrow(_cursor, "fitSteps");
+      final int _cursorIndexOfFitcareSteps = CursorUtil.getColumnIndexOrThrow(_cursor, "fitcareSteps");
+      final int _cursorIndexOfChangeTime = CursorUtil.getColumnIndexOrThrow(_cursor, "changeTime");
       if(_cursor.moveToFirst()) {
         final String _tmpDate;
         _tmpDate = _cursor.getString(_cursorIndexOfDate);
@@ -327,20 +327,20 @@ public final class DailyStepDao2 implements DailyStepDao {
         } else {
           _tmp = _cursor.getLong(_cursorIndexOfChangeTime);
         }
-        final g_2 _tmpChangeTime;
-        _tmpChangeTime = __converters.h(_tmp);
+        final LocalDateTime _tmpChangeTime;
+        _tmpChangeTime = __converters.millisToLocalDateTime(_tmp);
         _result = new DailyStepData(_tmpDate,_tmpPhoneSteps,_tmpFitSteps,_tmpFitcareSteps,_tmpChangeTime);
       }
       return _result;
     } finally {
       // Runs on every path, including an exception while reading.
       _cursor.close();
-      _statement.M();
+      _statement.release();
     }
   }
 
   @Override
-  public LiveData<List<String>> b() {
+  public LiveData<List<String>> getDates() {
     // Lists each date that has detail rows in any of the three tables. UNION already drops
     // duplicates. Without ORDER BY the order is not fixed.
     final String _sql = "\n"
@@ -353,7 +353,7 @@ public final class DailyStepDao2 implements DailyStepDao {
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     // The LiveData re-runs when any of these three tables changes. daily_step_data is not in the
     // list, so writes made through this class do not refresh it.
-    return __db.i().createLiveData(new String[] {"phone_step_details","fit_step_details","fitcare_step_details"}, false, new Callable<List<String>>() {
+    return __db.getInvalidationTracker().createLiveData(new String[] {"phone_step_details","fit_step_details","fitcare_step_details"}, false, new Callable<List<String>>() {
       @Override
       public List<String> call() {
         final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
@@ -373,7 +373,7 @@ public final class DailyStepDao2 implements DailyStepDao {
       // Released only at finalize, because the LiveData may run the query any number of times.
       @Override
       protected void finalize() {
-        _statement.M();
+        _statement.release();
       }
     });
   }

@@ -80,7 +80,7 @@ public final class Database_Impl extends Database {
     private volatile DataMarker _screenDurationHistoryItemDao;
 
     @Override
-    protected InvalidationTracker e() {
+    protected InvalidationTracker createInvalidationTracker() {
         final HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
         HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(0);
         // This list must name every table created in the create method below, and no others.
@@ -91,7 +91,7 @@ public final class Database_Impl extends Database {
     }
 
     @Override
-    protected e.t.a.c f(DatabaseConfiguration config) {
+    protected androidx.sqlite.db.SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration config) {
         // The 40 passed to the delegate is the schema version. The two hash strings passed after
         // the delegate must stay consistent with the identity hash written into room_master_table
         // below. Any change to a table, column, key or index here requires changing the version,
@@ -102,145 +102,145 @@ public final class Database_Impl extends Database {
             // the statements be re-run on a file that already holds some of the tables without
             // failing.
             @Override
-            public void a(e.t.a.b db) {
+            public void createAllTables(androidx.sqlite.db.SupportSQLiteDatabase db) {
                 // An AUTOINCREMENT key means a deleted uid is never reused, so uid order follows
                 // insertion order even after rows are removed.
-                db.t("CREATE TABLE IF NOT EXISTS `log_items` (`uid` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `dailyTotal` INTEGER NOT NULL, `dailyPickups` INTEGER NOT NULL, `type` INTEGER NOT NULL, `uploaded` INTEGER NOT NULL, `timestamp` INTEGER NOT NULL)");
-                db.t("CREATE TABLE IF NOT EXISTS `activity_items` (`uid` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `type` INTEGER NOT NULL, `confidence` INTEGER NOT NULL, `timestamp` INTEGER NOT NULL, `insertTime` INTEGER NOT NULL)");
+                db.execSQL("CREATE TABLE IF NOT EXISTS `log_items` (`uid` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `dailyTotal` INTEGER NOT NULL, `dailyPickups` INTEGER NOT NULL, `type` INTEGER NOT NULL, `uploaded` INTEGER NOT NULL, `timestamp` INTEGER NOT NULL)");
+                db.execSQL("CREATE TABLE IF NOT EXISTS `activity_items` (`uid` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `type` INTEGER NOT NULL, `confidence` INTEGER NOT NULL, `timestamp` INTEGER NOT NULL, `insertTime` INTEGER NOT NULL)");
                 // The three step columns are the only nullable columns in this table. The
                 // validation block for daily_step_data marks exactly these three as not-null
                 // false. The two must agree, or an existing file fails validation.
-                db.t("CREATE TABLE IF NOT EXISTS `daily_step_data` (`date` TEXT NOT NULL, `phoneSteps` INTEGER, `fitSteps` INTEGER, `fitcareSteps` INTEGER, `changeTime` INTEGER NOT NULL, PRIMARY KEY(`date`))");
-                db.t("CREATE TABLE IF NOT EXISTS `fit_daily_step_items` (`date` TEXT NOT NULL, `steps` INTEGER NOT NULL, `changeTime` INTEGER NOT NULL, PRIMARY KEY(`date`))");
-                db.t("CREATE TABLE IF NOT EXISTS `phone_daily_step_data` (`date` TEXT NOT NULL, `steps` INTEGER NOT NULL, `changeTime` INTEGER NOT NULL, PRIMARY KEY(`date`))");
+                db.execSQL("CREATE TABLE IF NOT EXISTS `daily_step_data` (`date` TEXT NOT NULL, `phoneSteps` INTEGER, `fitSteps` INTEGER, `fitcareSteps` INTEGER, `changeTime` INTEGER NOT NULL, PRIMARY KEY(`date`))");
+                db.execSQL("CREATE TABLE IF NOT EXISTS `fit_daily_step_items` (`date` TEXT NOT NULL, `steps` INTEGER NOT NULL, `changeTime` INTEGER NOT NULL, PRIMARY KEY(`date`))");
+                db.execSQL("CREATE TABLE IF NOT EXISTS `phone_daily_step_data` (`date` TEXT NOT NULL, `steps` INTEGER NOT NULL, `changeTime` INTEGER NOT NULL, PRIMARY KEY(`date`))");
                 // The primary key is date alone, so this table holds at most one row per date
                 // whatever the deviceId. Inserting a second device's row for the same date
                 // conflicts on the primary key.
-                db.t("CREATE TABLE IF NOT EXISTS `fitcare_daily_step_data` (`date` TEXT NOT NULL, `deviceId` TEXT NOT NULL, `steps` INTEGER NOT NULL, `changeTime` INTEGER NOT NULL, PRIMARY KEY(`date`))");
+                db.execSQL("CREATE TABLE IF NOT EXISTS `fitcare_daily_step_data` (`date` TEXT NOT NULL, `deviceId` TEXT NOT NULL, `steps` INTEGER NOT NULL, `changeTime` INTEGER NOT NULL, PRIMARY KEY(`date`))");
                 // The index name and column order must match the TableInfo.Index added in the
                 // validation block exactly. A different name or order counts as a schema mismatch.
-                db.t("CREATE UNIQUE INDEX IF NOT EXISTS `index_fitcare_daily_step_data_deviceId_date` ON `fitcare_daily_step_data` (`deviceId`, `date`)");
-                db.t("CREATE TABLE IF NOT EXISTS `activity_daily_duration` (`uid` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `dailyTotal` INTEGER NOT NULL, `activeSteps` INTEGER NOT NULL, `nonSedentarySeconds` INTEGER NOT NULL, `allSteps` INTEGER NOT NULL, `uploaded` INTEGER NOT NULL, `timestamp` INTEGER NOT NULL, `insertTime` INTEGER NOT NULL)");
-                db.t("CREATE TABLE IF NOT EXISTS `history_stats` (`date` TEXT NOT NULL, `activityDuration` INTEGER NOT NULL, `screenDuration` INTEGER NOT NULL, `pickups` INTEGER NOT NULL, `movementDuration` INTEGER NOT NULL, `activtySteps` INTEGER NOT NULL, `movementSteps` INTEGER NOT NULL, PRIMARY KEY(`date`))");
-                db.t("CREATE TABLE IF NOT EXISTS `activity_duration_history_stats` (`uid` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `timestamp` INTEGER NOT NULL, `duration` INTEGER NOT NULL, `uploaded` INTEGER NOT NULL)");
-                db.t("CREATE TABLE IF NOT EXISTS `screen_duration_history_stats` (`uid` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `timestamp` INTEGER NOT NULL, `duration` INTEGER NOT NULL, `uploaded` INTEGER NOT NULL)");
-                db.t("CREATE TABLE IF NOT EXISTS `bt_tracker_daily_step_items` (`uid` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `deviceId` TEXT NOT NULL, `date` TEXT NOT NULL, `brandAndType` TEXT NOT NULL, `steps` INTEGER NOT NULL, `timestamp` INTEGER NOT NULL, `insertTime` INTEGER NOT NULL)");
-                db.t("CREATE TABLE IF NOT EXISTS `bt_tracker_sync_attempt_items` (`uid` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `brandAndType` TEXT NOT NULL, `isSucceed` INTEGER NOT NULL, `timestamp` INTEGER NOT NULL)");
+                db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_fitcare_daily_step_data_deviceId_date` ON `fitcare_daily_step_data` (`deviceId`, `date`)");
+                db.execSQL("CREATE TABLE IF NOT EXISTS `activity_daily_duration` (`uid` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `dailyTotal` INTEGER NOT NULL, `activeSteps` INTEGER NOT NULL, `nonSedentarySeconds` INTEGER NOT NULL, `allSteps` INTEGER NOT NULL, `uploaded` INTEGER NOT NULL, `timestamp` INTEGER NOT NULL, `insertTime` INTEGER NOT NULL)");
+                db.execSQL("CREATE TABLE IF NOT EXISTS `history_stats` (`date` TEXT NOT NULL, `activityDuration` INTEGER NOT NULL, `screenDuration` INTEGER NOT NULL, `pickups` INTEGER NOT NULL, `movementDuration` INTEGER NOT NULL, `activtySteps` INTEGER NOT NULL, `movementSteps` INTEGER NOT NULL, PRIMARY KEY(`date`))");
+                db.execSQL("CREATE TABLE IF NOT EXISTS `activity_duration_history_stats` (`uid` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `timestamp` INTEGER NOT NULL, `duration` INTEGER NOT NULL, `uploaded` INTEGER NOT NULL)");
+                db.execSQL("CREATE TABLE IF NOT EXISTS `screen_duration_history_stats` (`uid` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `timestamp` INTEGER NOT NULL, `duration` INTEGER NOT NULL, `uploaded` INTEGER NOT NULL)");
+                db.execSQL("CREATE TABLE IF NOT EXISTS `bt_tracker_daily_step_items` (`uid` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `deviceId` TEXT NOT NULL, `date` TEXT NOT NULL, `brandAndType` TEXT NOT NULL, `steps` INTEGER NOT NULL, `timestamp` INTEGER NOT NULL, `insertTime` INTEGER NOT NULL)");
+                db.execSQL("CREATE TABLE IF NOT EXISTS `bt_tracker_sync_attempt_items` (`uid` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `brandAndType` TEXT NOT NULL, `isSucceed` INTEGER NOT NULL, `timestamp` INTEGER NOT NULL)");
                 // The composite key (id, date) keeps one snapshot row per group per date. The same
                 // group id can therefore appear many times, once for each date.
-                db.t("CREATE TABLE IF NOT EXISTS `groups` (`id` INTEGER NOT NULL, `date` TEXT NOT NULL, `name` TEXT NOT NULL, `joinCode` TEXT NOT NULL, `visibility` TEXT NOT NULL, `ownerId` INTEGER NOT NULL, `isOwner` INTEGER NOT NULL, `isAdmin` INTEGER NOT NULL, `isOpen` INTEGER NOT NULL, `screenTimeAverage` INTEGER NOT NULL, `pickupsAverage` INTEGER NOT NULL, `movementTimeAverage` INTEGER NOT NULL, `activeTimeAverage` INTEGER NOT NULL, `movementStepsAverage` INTEGER NOT NULL, `activeStepsAverage` INTEGER NOT NULL, PRIMARY KEY(`id`, `date`))");
+                db.execSQL("CREATE TABLE IF NOT EXISTS `groups` (`id` INTEGER NOT NULL, `date` TEXT NOT NULL, `name` TEXT NOT NULL, `joinCode` TEXT NOT NULL, `visibility` TEXT NOT NULL, `ownerId` INTEGER NOT NULL, `isOwner` INTEGER NOT NULL, `isAdmin` INTEGER NOT NULL, `isOpen` INTEGER NOT NULL, `screenTimeAverage` INTEGER NOT NULL, `pickupsAverage` INTEGER NOT NULL, `movementTimeAverage` INTEGER NOT NULL, `activeTimeAverage` INTEGER NOT NULL, `movementStepsAverage` INTEGER NOT NULL, `activeStepsAverage` INTEGER NOT NULL, PRIMARY KEY(`id`, `date`))");
                 // A member row is unique per user, group and date. The same user can appear once
                 // in each group on each date.
-                db.t("CREATE TABLE IF NOT EXISTS `group_members` (`userId` INTEGER NOT NULL, `groupId` INTEGER NOT NULL, `date` TEXT NOT NULL, `name` TEXT NOT NULL, `isAdmin` INTEGER NOT NULL, `isSleeping` INTEGER NOT NULL, `profileImageUrl` TEXT, `screenTime` INTEGER NOT NULL, `pickups` INTEGER NOT NULL, `movementTime` INTEGER NOT NULL, `activeTime` INTEGER NOT NULL, `movementSteps` INTEGER NOT NULL, `activeSteps` INTEGER NOT NULL, PRIMARY KEY(`userId`, `groupId`, `date`))");
-                db.t("CREATE TABLE IF NOT EXISTS `fitcare_tracker_date_step_details` (`date` TEXT NOT NULL, `trackerName` TEXT NOT NULL, `dateMinutes` INTEGER NOT NULL, `dateSteps` INTEGER NOT NULL, `allSteps` INTEGER NOT NULL, `nonSedentaryMinutes` INTEGER NOT NULL, PRIMARY KEY(`date`))");
-                db.t("CREATE TABLE IF NOT EXISTS `fitcare_tracker_period_step_details` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `date` TEXT NOT NULL, `timestamp` INTEGER NOT NULL, `trackerName` TEXT NOT NULL, `periodMinutes` INTEGER NOT NULL, `periodSteps` INTEGER NOT NULL, `allSteps` INTEGER NOT NULL, `nonSedentaryMinutes` INTEGER NOT NULL)");
+                db.execSQL("CREATE TABLE IF NOT EXISTS `group_members` (`userId` INTEGER NOT NULL, `groupId` INTEGER NOT NULL, `date` TEXT NOT NULL, `name` TEXT NOT NULL, `isAdmin` INTEGER NOT NULL, `isSleeping` INTEGER NOT NULL, `profileImageUrl` TEXT, `screenTime` INTEGER NOT NULL, `pickups` INTEGER NOT NULL, `movementTime` INTEGER NOT NULL, `activeTime` INTEGER NOT NULL, `movementSteps` INTEGER NOT NULL, `activeSteps` INTEGER NOT NULL, PRIMARY KEY(`userId`, `groupId`, `date`))");
+                db.execSQL("CREATE TABLE IF NOT EXISTS `fitcare_tracker_date_step_details` (`date` TEXT NOT NULL, `trackerName` TEXT NOT NULL, `dateMinutes` INTEGER NOT NULL, `dateSteps` INTEGER NOT NULL, `allSteps` INTEGER NOT NULL, `nonSedentaryMinutes` INTEGER NOT NULL, PRIMARY KEY(`date`))");
+                db.execSQL("CREATE TABLE IF NOT EXISTS `fitcare_tracker_period_step_details` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `date` TEXT NOT NULL, `timestamp` INTEGER NOT NULL, `trackerName` TEXT NOT NULL, `periodMinutes` INTEGER NOT NULL, `periodSteps` INTEGER NOT NULL, `allSteps` INTEGER NOT NULL, `nonSedentaryMinutes` INTEGER NOT NULL)");
                 // Only one period row may exist per (timestamp, trackerName). A second insert with
                 // the same pair conflicts, even though the id column is generated.
-                db.t("CREATE UNIQUE INDEX IF NOT EXISTS `index_fitcare_tracker_period_step_details_timestamp_trackerName` ON `fitcare_tracker_period_step_details` (`timestamp`, `trackerName`)");
+                db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_fitcare_tracker_period_step_details_timestamp_trackerName` ON `fitcare_tracker_period_step_details` (`timestamp`, `trackerName`)");
                 // periodId is a plain INTEGER with no foreign key. Deleting a period row leaves
                 // its detail-step rows in place unless other code removes them.
-                db.t("CREATE TABLE IF NOT EXISTS `fitcare_tracker_detail_steps` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `steps` INTEGER NOT NULL, `periodId` INTEGER NOT NULL)");
-                db.t("CREATE TABLE IF NOT EXISTS `hc` (`id` INTEGER NOT NULL, `name` TEXT NOT NULL, `secondsPerDay` INTEGER NOT NULL, `remainingSeconds` INTEGER NOT NULL, `isModerator` INTEGER NOT NULL, `moderatorId` INTEGER NOT NULL, `moderatorNick` TEXT NOT NULL, PRIMARY KEY(`id`))");
-                db.t("CREATE TABLE IF NOT EXISTS `hc_members` (`userId` INTEGER NOT NULL, `hcId` INTEGER NOT NULL, `nick` TEXT NOT NULL, `secondsPerDay` INTEGER NOT NULL, `profileImageUrl` TEXT, PRIMARY KEY(`userId`, `hcId`))");
+                db.execSQL("CREATE TABLE IF NOT EXISTS `fitcare_tracker_detail_steps` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `steps` INTEGER NOT NULL, `periodId` INTEGER NOT NULL)");
+                db.execSQL("CREATE TABLE IF NOT EXISTS `hc` (`id` INTEGER NOT NULL, `name` TEXT NOT NULL, `secondsPerDay` INTEGER NOT NULL, `remainingSeconds` INTEGER NOT NULL, `isModerator` INTEGER NOT NULL, `moderatorId` INTEGER NOT NULL, `moderatorNick` TEXT NOT NULL, PRIMARY KEY(`id`))");
+                db.execSQL("CREATE TABLE IF NOT EXISTS `hc_members` (`userId` INTEGER NOT NULL, `hcId` INTEGER NOT NULL, `nick` TEXT NOT NULL, `secondsPerDay` INTEGER NOT NULL, `profileImageUrl` TEXT, PRIMARY KEY(`userId`, `hcId`))");
                 // shutdownAt is the only nullable column here, and the validation block must keep
                 // it non-required.
-                db.t("CREATE TABLE IF NOT EXISTS `hc_devices` (`deviceId` INTEGER NOT NULL, `hcId` INTEGER NOT NULL, `name` TEXT NOT NULL, `state` TEXT NOT NULL, `shutdownAt` INTEGER, PRIMARY KEY(`deviceId`, `hcId`))");
-                db.t("CREATE TABLE IF NOT EXISTS `experiments` (`id` TEXT NOT NULL, `type` TEXT NOT NULL, `description` TEXT NOT NULL, `startDate` INTEGER NOT NULL, `endDate` INTEGER NOT NULL, `infoUri` TEXT NOT NULL, PRIMARY KEY(`id`))");
+                db.execSQL("CREATE TABLE IF NOT EXISTS `hc_devices` (`deviceId` INTEGER NOT NULL, `hcId` INTEGER NOT NULL, `name` TEXT NOT NULL, `state` TEXT NOT NULL, `shutdownAt` INTEGER, PRIMARY KEY(`deviceId`, `hcId`))");
+                db.execSQL("CREATE TABLE IF NOT EXISTS `experiments` (`id` TEXT NOT NULL, `type` TEXT NOT NULL, `description` TEXT NOT NULL, `startDate` INTEGER NOT NULL, `endDate` INTEGER NOT NULL, `infoUri` TEXT NOT NULL, PRIMARY KEY(`id`))");
                 // The battery level is part of the key. The same tracker on the same date can hold
                 // several rows as long as each level differs, and repeating a level for that date
                 // conflicts.
-                db.t("CREATE TABLE IF NOT EXISTS `fitcare_tracker_battery_history` (`date` TEXT NOT NULL, `tracker` TEXT NOT NULL, `level` INTEGER NOT NULL, `insertTime` INTEGER NOT NULL, PRIMARY KEY(`date`, `tracker`, `level`))");
+                db.execSQL("CREATE TABLE IF NOT EXISTS `fitcare_tracker_battery_history` (`date` TEXT NOT NULL, `tracker` TEXT NOT NULL, `level` INTEGER NOT NULL, `insertTime` INTEGER NOT NULL, PRIMARY KEY(`date`, `tracker`, `level`))");
                 // A tracker is identified by name and address together. Two trackers with the same
                 // name but different addresses are separate rows.
-                db.t("CREATE TABLE IF NOT EXISTS `fitcare_tracker` (`name` TEXT NOT NULL, `address` TEXT NOT NULL, `active` INTEGER NOT NULL, `ledDailyMinuteTarget` INTEGER NOT NULL, `batteryLevel` INTEGER NOT NULL, `dailySteps` INTEGER NOT NULL, `activeMinutes` INTEGER NOT NULL, `nonSedentaryMinutes` INTEGER NOT NULL, `activeSteps` INTEGER NOT NULL, `failureCount` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, PRIMARY KEY(`name`, `address`))");
-                db.t("CREATE TABLE IF NOT EXISTS `fit_steps` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `dateString` TEXT NOT NULL, `allSeconds` INTEGER NOT NULL, `allSteps` INTEGER NOT NULL, `activeSeconds` INTEGER NOT NULL, `activeSteps` INTEGER NOT NULL, `timestamp` INTEGER NOT NULL, `insertTime` INTEGER NOT NULL)");
+                db.execSQL("CREATE TABLE IF NOT EXISTS `fitcare_tracker` (`name` TEXT NOT NULL, `address` TEXT NOT NULL, `active` INTEGER NOT NULL, `ledDailyMinuteTarget` INTEGER NOT NULL, `batteryLevel` INTEGER NOT NULL, `dailySteps` INTEGER NOT NULL, `activeMinutes` INTEGER NOT NULL, `nonSedentaryMinutes` INTEGER NOT NULL, `activeSteps` INTEGER NOT NULL, `failureCount` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, PRIMARY KEY(`name`, `address`))");
+                db.execSQL("CREATE TABLE IF NOT EXISTS `fit_steps` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `dateString` TEXT NOT NULL, `allSeconds` INTEGER NOT NULL, `allSteps` INTEGER NOT NULL, `activeSeconds` INTEGER NOT NULL, `activeSteps` INTEGER NOT NULL, `timestamp` INTEGER NOT NULL, `insertTime` INTEGER NOT NULL)");
                 // The unique index allows one fit_steps row per dateString, even though id is the
                 // primary key.
-                db.t("CREATE UNIQUE INDEX IF NOT EXISTS `index_fit_steps_dateString` ON `fit_steps` (`dateString`)");
-                db.t("CREATE TABLE IF NOT EXISTS `fit_step_details` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `dateString` TEXT NOT NULL, `dayMinute` INTEGER NOT NULL, `steps` INTEGER NOT NULL, `seconds` INTEGER NOT NULL, `timestamp` INTEGER NOT NULL, `insertTime` INTEGER NOT NULL)");
+                db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_fit_steps_dateString` ON `fit_steps` (`dateString`)");
+                db.execSQL("CREATE TABLE IF NOT EXISTS `fit_step_details` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `dateString` TEXT NOT NULL, `dayMinute` INTEGER NOT NULL, `steps` INTEGER NOT NULL, `seconds` INTEGER NOT NULL, `timestamp` INTEGER NOT NULL, `insertTime` INTEGER NOT NULL)");
                 // Per-minute detail rows are unique per (dateString, dayMinute). Writing the same
                 // minute of the same day twice conflicts.
-                db.t("CREATE UNIQUE INDEX IF NOT EXISTS `index_fit_step_details_dateString_dayMinute` ON `fit_step_details` (`dateString`, `dayMinute`)");
-                db.t("CREATE TABLE IF NOT EXISTS `fitcare_steps` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `deviceId` TEXT NOT NULL, `dateString` TEXT NOT NULL, `allSeconds` INTEGER NOT NULL, `allSteps` INTEGER NOT NULL, `activeSeconds` INTEGER NOT NULL, `activeSteps` INTEGER NOT NULL, `timestamp` INTEGER NOT NULL, `insertTime` INTEGER NOT NULL)");
+                db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_fit_step_details_dateString_dayMinute` ON `fit_step_details` (`dateString`, `dayMinute`)");
+                db.execSQL("CREATE TABLE IF NOT EXISTS `fitcare_steps` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `deviceId` TEXT NOT NULL, `dateString` TEXT NOT NULL, `allSeconds` INTEGER NOT NULL, `allSteps` INTEGER NOT NULL, `activeSeconds` INTEGER NOT NULL, `activeSteps` INTEGER NOT NULL, `timestamp` INTEGER NOT NULL, `insertTime` INTEGER NOT NULL)");
                 // Fitcare daily totals are unique per device and dateString. This differs from
                 // fit_steps and phone_steps, which are unique per dateString alone.
-                db.t("CREATE UNIQUE INDEX IF NOT EXISTS `index_fitcare_steps_deviceId_dateString` ON `fitcare_steps` (`deviceId`, `dateString`)");
-                db.t("CREATE TABLE IF NOT EXISTS `fitcare_step_details` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `deviceId` TEXT NOT NULL, `dateString` TEXT NOT NULL, `dayMinute` INTEGER NOT NULL, `steps` INTEGER NOT NULL, `seconds` INTEGER NOT NULL, `timestamp` INTEGER NOT NULL, `insertTime` INTEGER NOT NULL)");
+                db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_fitcare_steps_deviceId_dateString` ON `fitcare_steps` (`deviceId`, `dateString`)");
+                db.execSQL("CREATE TABLE IF NOT EXISTS `fitcare_step_details` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `deviceId` TEXT NOT NULL, `dateString` TEXT NOT NULL, `dayMinute` INTEGER NOT NULL, `steps` INTEGER NOT NULL, `seconds` INTEGER NOT NULL, `timestamp` INTEGER NOT NULL, `insertTime` INTEGER NOT NULL)");
                 // Per-minute fitcare rows are unique per device, day and minute. Two devices may
                 // each store the same minute.
-                db.t("CREATE UNIQUE INDEX IF NOT EXISTS `index_fitcare_step_details_deviceId_dateString_dayMinute` ON `fitcare_step_details` (`deviceId`, `dateString`, `dayMinute`)");
-                db.t("CREATE TABLE IF NOT EXISTS `phone_steps` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `dateString` TEXT NOT NULL, `allSeconds` INTEGER NOT NULL, `allSteps` INTEGER NOT NULL, `activeSeconds` INTEGER NOT NULL, `activeSteps` INTEGER NOT NULL, `timestamp` INTEGER NOT NULL, `insertTime` INTEGER NOT NULL)");
-                db.t("CREATE UNIQUE INDEX IF NOT EXISTS `index_phone_steps_dateString` ON `phone_steps` (`dateString`)");
-                db.t("CREATE TABLE IF NOT EXISTS `phone_step_details` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `dateString` TEXT NOT NULL, `dayMinute` INTEGER NOT NULL, `steps` INTEGER NOT NULL, `seconds` INTEGER NOT NULL, `timestamp` INTEGER NOT NULL, `insertTime` INTEGER NOT NULL)");
-                db.t("CREATE UNIQUE INDEX IF NOT EXISTS `index_phone_step_details_dateString_dayMinute` ON `phone_step_details` (`dateString`, `dayMinute`)");
+                db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_fitcare_step_details_deviceId_dateString_dayMinute` ON `fitcare_step_details` (`deviceId`, `dateString`, `dayMinute`)");
+                db.execSQL("CREATE TABLE IF NOT EXISTS `phone_steps` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `dateString` TEXT NOT NULL, `allSeconds` INTEGER NOT NULL, `allSteps` INTEGER NOT NULL, `activeSeconds` INTEGER NOT NULL, `activeSteps` INTEGER NOT NULL, `timestamp` INTEGER NOT NULL, `insertTime` INTEGER NOT NULL)");
+                db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_phone_steps_dateString` ON `phone_steps` (`dateString`)");
+                db.execSQL("CREATE TABLE IF NOT EXISTS `phone_step_details` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `dateString` TEXT NOT NULL, `dayMinute` INTEGER NOT NULL, `steps` INTEGER NOT NULL, `seconds` INTEGER NOT NULL, `timestamp` INTEGER NOT NULL, `insertTime` INTEGER NOT NULL)");
+                db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_phone_step_details_dateString_dayMinute` ON `phone_step_details` (`dateString`, `dayMinute`)");
                 // This table has a single integer primary key. Storing two configurations needs
                 // two distinct ids.
-                db.t("CREATE TABLE IF NOT EXISTS `app_config` (`id` INTEGER NOT NULL, `defaultScreenMinutesGoal` INTEGER NOT NULL, `defaultPickupsGoal` INTEGER NOT NULL, `defaultMovementMinutesGoal` INTEGER NOT NULL, `defaultActiveMinutesGoal` INTEGER NOT NULL, `defaultMovementStepGoal` INTEGER NOT NULL, `defaultActiveStepGoal` INTEGER NOT NULL, `defaultGoalStepsSpinnerStep` INTEGER NOT NULL, `maxScreenMinutesGoal` INTEGER NOT NULL, `maxMovmentMinutesGoal` INTEGER NOT NULL, `maxActiveMinutesGoal` INTEGER NOT NULL, PRIMARY KEY(`id`))");
-                db.t("CREATE TABLE IF NOT EXISTS `app_urls` (`lang` TEXT NOT NULL, `type` TEXT NOT NULL, `url` TEXT NOT NULL, PRIMARY KEY(`lang`, `type`))");
+                db.execSQL("CREATE TABLE IF NOT EXISTS `app_config` (`id` INTEGER NOT NULL, `defaultScreenMinutesGoal` INTEGER NOT NULL, `defaultPickupsGoal` INTEGER NOT NULL, `defaultMovementMinutesGoal` INTEGER NOT NULL, `defaultActiveMinutesGoal` INTEGER NOT NULL, `defaultMovementStepGoal` INTEGER NOT NULL, `defaultActiveStepGoal` INTEGER NOT NULL, `defaultGoalStepsSpinnerStep` INTEGER NOT NULL, `maxScreenMinutesGoal` INTEGER NOT NULL, `maxMovmentMinutesGoal` INTEGER NOT NULL, `maxActiveMinutesGoal` INTEGER NOT NULL, PRIMARY KEY(`id`))");
+                db.execSQL("CREATE TABLE IF NOT EXISTS `app_urls` (`lang` TEXT NOT NULL, `type` TEXT NOT NULL, `url` TEXT NOT NULL, PRIMARY KEY(`lang`, `type`))");
                 // A message is keyed by id and version, so a new version of the same id is stored
                 // as a separate row.
-                db.t("CREATE TABLE IF NOT EXISTS `modal_messages` (`id` INTEGER NOT NULL, `version` INTEGER NOT NULL, `language` TEXT NOT NULL, `minVersion` TEXT NOT NULL, `maxVersion` TEXT NOT NULL, `permanent` INTEGER NOT NULL, `show` INTEGER NOT NULL, `seen` INTEGER NOT NULL, `messageTitle` TEXT NOT NULL, `contentUrl` TEXT NOT NULL, PRIMARY KEY(`id`, `version`))");
-                db.t("CREATE TABLE IF NOT EXISTS `seen_messages` (`id` INTEGER NOT NULL, `version` INTEGER NOT NULL, PRIMARY KEY(`id`, `version`))");
+                db.execSQL("CREATE TABLE IF NOT EXISTS `modal_messages` (`id` INTEGER NOT NULL, `version` INTEGER NOT NULL, `language` TEXT NOT NULL, `minVersion` TEXT NOT NULL, `maxVersion` TEXT NOT NULL, `permanent` INTEGER NOT NULL, `show` INTEGER NOT NULL, `seen` INTEGER NOT NULL, `messageTitle` TEXT NOT NULL, `contentUrl` TEXT NOT NULL, PRIMARY KEY(`id`, `version`))");
+                db.execSQL("CREATE TABLE IF NOT EXISTS `seen_messages` (`id` INTEGER NOT NULL, `version` INTEGER NOT NULL, PRIMARY KEY(`id`, `version`))");
                 // The uuid is the whole row. Recording the same uuid twice conflicts on the
                 // primary key.
-                db.t("CREATE TABLE IF NOT EXISTS `challenge_history` (`uuid` TEXT NOT NULL, PRIMARY KEY(`uuid`))");
+                db.execSQL("CREATE TABLE IF NOT EXISTS `challenge_history` (`uuid` TEXT NOT NULL, PRIMARY KEY(`uuid`))");
                 // Room reads this bookkeeping table to compare the stored identity hash with the
                 // expected one. It is not in the invalidation list or the drop list, so it is
                 // neither tracked nor dropped.
-                db.t("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+                db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
                 // INSERT OR REPLACE keeps exactly one row, id 42, holding the current identity
                 // hash. Running the create step again overwrites the row rather than adding a
                 // second one.
-                db.t("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'f747ffde51fdbe8ea6d6f16984cc4a9b')");
+                db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'f747ffde51fdbe8ea6d6f16984cc4a9b')");
             }
 
             // Drop step: it removes every entity table, then tells each registered callback. The
             // list must cover every table the create step makes, or a stale table would survive a
             // rebuild and clash with the next CREATE IF NOT EXISTS.
             @Override
-            public void b(e.t.a.b db) {
+            public void dropAllTables(androidx.sqlite.db.SupportSQLiteDatabase db) {
                 // IF EXISTS keeps the drop from failing when a table is already absent, for
                 // example in a partially built file.
-                db.t("DROP TABLE IF EXISTS `log_items`");
-                db.t("DROP TABLE IF EXISTS `activity_items`");
-                db.t("DROP TABLE IF EXISTS `daily_step_data`");
-                db.t("DROP TABLE IF EXISTS `fit_daily_step_items`");
-                db.t("DROP TABLE IF EXISTS `phone_daily_step_data`");
-                db.t("DROP TABLE IF EXISTS `fitcare_daily_step_data`");
-                db.t("DROP TABLE IF EXISTS `activity_daily_duration`");
-                db.t("DROP TABLE IF EXISTS `history_stats`");
-                db.t("DROP TABLE IF EXISTS `activity_duration_history_stats`");
-                db.t("DROP TABLE IF EXISTS `screen_duration_history_stats`");
-                db.t("DROP TABLE IF EXISTS `bt_tracker_daily_step_items`");
-                db.t("DROP TABLE IF EXISTS `bt_tracker_sync_attempt_items`");
-                db.t("DROP TABLE IF EXISTS `groups`");
-                db.t("DROP TABLE IF EXISTS `group_members`");
-                db.t("DROP TABLE IF EXISTS `fitcare_tracker_date_step_details`");
-                db.t("DROP TABLE IF EXISTS `fitcare_tracker_period_step_details`");
-                db.t("DROP TABLE IF EXISTS `fitcare_tracker_detail_steps`");
-                db.t("DROP TABLE IF EXISTS `hc`");
-                db.t("DROP TABLE IF EXISTS `hc_members`");
-                db.t("DROP TABLE IF EXISTS `hc_devices`");
-                db.t("DROP TABLE IF EXISTS `experiments`");
-                db.t("DROP TABLE IF EXISTS `fitcare_tracker_battery_history`");
-                db.t("DROP TABLE IF EXISTS `fitcare_tracker`");
-                db.t("DROP TABLE IF EXISTS `fit_steps`");
-                db.t("DROP TABLE IF EXISTS `fit_step_details`");
-                db.t("DROP TABLE IF EXISTS `fitcare_steps`");
-                db.t("DROP TABLE IF EXISTS `fitcare_step_details`");
-                db.t("DROP TABLE IF EXISTS `phone_steps`");
-                db.t("DROP TABLE IF EXISTS `phone_step_details`");
-                db.t("DROP TABLE IF EXISTS `app_config`");
-                db.t("DROP TABLE IF EXISTS `app_urls`");
-                db.t("DROP TABLE IF EXISTS `modal_messages`");
-                db.t("DROP TABLE IF EXISTS `seen_messages`");
-                db.t("DROP TABLE IF EXISTS `challenge_history`");
+                db.execSQL("DROP TABLE IF EXISTS `log_items`");
+                db.execSQL("DROP TABLE IF EXISTS `activity_items`");
+                db.execSQL("DROP TABLE IF EXISTS `daily_step_data`");
+                db.execSQL("DROP TABLE IF EXISTS `fit_daily_step_items`");
+                db.execSQL("DROP TABLE IF EXISTS `phone_daily_step_data`");
+                db.execSQL("DROP TABLE IF EXISTS `fitcare_daily_step_data`");
+                db.execSQL("DROP TABLE IF EXISTS `activity_daily_duration`");
+                db.execSQL("DROP TABLE IF EXISTS `history_stats`");
+                db.execSQL("DROP TABLE IF EXISTS `activity_duration_history_stats`");
+                db.execSQL("DROP TABLE IF EXISTS `screen_duration_history_stats`");
+                db.execSQL("DROP TABLE IF EXISTS `bt_tracker_daily_step_items`");
+                db.execSQL("DROP TABLE IF EXISTS `bt_tracker_sync_attempt_items`");
+                db.execSQL("DROP TABLE IF EXISTS `groups`");
+                db.execSQL("DROP TABLE IF EXISTS `group_members`");
+                db.execSQL("DROP TABLE IF EXISTS `fitcare_tracker_date_step_details`");
+                db.execSQL("DROP TABLE IF EXISTS `fitcare_tracker_period_step_details`");
+                db.execSQL("DROP TABLE IF EXISTS `fitcare_tracker_detail_steps`");
+                db.execSQL("DROP TABLE IF EXISTS `hc`");
+                db.execSQL("DROP TABLE IF EXISTS `hc_members`");
+                db.execSQL("DROP TABLE IF EXISTS `hc_devices`");
+                db.execSQL("DROP TABLE IF EXISTS `experiments`");
+                db.execSQL("DROP TABLE IF EXISTS `fitcare_tracker_battery_history`");
+                db.execSQL("DROP TABLE IF EXISTS `fitcare_tracker`");
+                db.execSQL("DROP TABLE IF EXISTS `fit_steps`");
+                db.execSQL("DROP TABLE IF EXISTS `fit_step_details`");
+                db.execSQL("DROP TABLE IF EXISTS `fitcare_steps`");
+                db.execSQL("DROP TABLE IF EXISTS `fitcare_step_details`");
+                db.execSQL("DROP TABLE IF EXISTS `phone_steps`");
+                db.execSQL("DROP TABLE IF EXISTS `phone_step_details`");
+                db.execSQL("DROP TABLE IF EXISTS `app_config`");
+                db.execSQL("DROP TABLE IF EXISTS `app_urls`");
+                db.execSQL("DROP TABLE IF EXISTS `modal_messages`");
+                db.execSQL("DROP TABLE IF EXISTS `seen_messages`");
+                db.execSQL("DROP TABLE IF EXISTS `challenge_history`");
                 // mCallbacks may be null when no callbacks were registered, so it is checked
                 // before use. The index loop reads the size once at the start. A callback added
                 // during the loop is therefore not called.
                 if (mCallbacks != null) {
                     for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
-                        mCallbacks.get(_i).b(db);
+                        mCallbacks.get(_i).onDestructiveMigration(db);
                     }
                 }
             }
@@ -248,32 +248,32 @@ public final class Database_Impl extends Database {
             // Runs only the registered callbacks, passing the database handle to each one in
             // registration order. It touches no tables itself.
             @Override
-            protected void c(e.t.a.b db) {
+            protected void onCreate(androidx.sqlite.db.SupportSQLiteDatabase db) {
                 if (mCallbacks != null) {
                     for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
-                        mCallbacks.get(_i).a(db);
+                        mCallbacks.get(_i).onCreate(db);
                     }
                 }
             }
 
             // Open step: it stores the handle before anything else, then calls the callbacks.
             @Override
-            public void d(e.t.a.b db) {
-                // mDatabase is assigned first, so o(db) and every callback run after it see the
+            public void onOpen(androidx.sqlite.db.SupportSQLiteDatabase db) {
+                // mDatabase is assigned first, so internalInitInvalidationTracker(db) and every callback run after it see the
                 // handle already set.
                 mDatabase = db;
-                o(db);
+                internalInitInvalidationTracker(db);
                 if (mCallbacks != null) {
                     for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
-                        mCallbacks.get(_i).c(db);
+                        mCallbacks.get(_i).onOpen(db);
                     }
                 }
             }
 
-            // Its only action is the single DBUtil.a(db) call. It creates and drops no tables.
+            // Its only action is the single DBUtil.dropFtsSyncTriggers(db) call. It creates and drops no tables.
             @Override
-            public void f(e.t.a.b db) {
-                DBUtil.a(db);
+            public void onPreMigrate(androidx.sqlite.db.SupportSQLiteDatabase db) {
+                DBUtil.dropFtsSyncTriggers(db);
             }
 
             // Validation step: it rebuilds the expected TableInfo for each table in turn and
@@ -281,7 +281,7 @@ public final class Database_Impl extends Database {
             // only that table. Later tables are not checked in that pass. Each failure message
             // names the table, the entity class, and both the expected and the found descriptions.
             @Override
-            protected RoomOpenHelper.ValidationResult g(e.t.a.b db) {
+            protected RoomOpenHelper.ValidationResult onValidateSchema(androidx.sqlite.db.SupportSQLiteDatabase db) {
                 // Column arguments are the name, the SQL type, not-null, the position in the
                 // primary key (0 means not part of the key), the default value, and the
                 // created-from flag. These must match the CREATE statement for log_items column by
@@ -296,7 +296,7 @@ public final class Database_Impl extends Database {
                 final HashSet<TableInfo.ForeignKey> _foreignKeysLogItems = new HashSet<TableInfo.ForeignKey>(0);
                 final HashSet<TableInfo.Index> _indicesLogItems = new HashSet<TableInfo.Index>(0);
                 final TableInfo _infoLogItems = new TableInfo("log_items", _columnsLogItems, _foreignKeysLogItems, _indicesLogItems);
-                final TableInfo _existingLogItems = TableInfo.a(db, "log_items");
+                final TableInfo _existingLogItems = TableInfo.read(db, "log_items");
                 // equals compares the columns, foreign keys and indices. A table that is missing
                 // or has an extra or renamed column fails here.
                 if (! _infoLogItems.equals(_existingLogItems)) {
@@ -313,7 +313,7 @@ public final class Database_Impl extends Database {
                 final HashSet<TableInfo.ForeignKey> _foreignKeysActivityItems = new HashSet<TableInfo.ForeignKey>(0);
                 final HashSet<TableInfo.Index> _indicesActivityItems = new HashSet<TableInfo.Index>(0);
                 final TableInfo _infoActivityItems = new TableInfo("activity_items", _columnsActivityItems, _foreignKeysActivityItems, _indicesActivityItems);
-                final TableInfo _existingActivityItems = TableInfo.a(db, "activity_items");
+                final TableInfo _existingActivityItems = TableInfo.read(db, "activity_items");
                 if (! _infoActivityItems.equals(_existingActivityItems)) {
                     return new RoomOpenHelper.ValidationResult(false, "activity_items(com.jalvetix.balance.data.ActivityLogItem).\n"
                             + " Expected:\n" + _infoActivityItems + "\n"
@@ -330,7 +330,7 @@ public final class Database_Impl extends Database {
                 final HashSet<TableInfo.ForeignKey> _foreignKeysDailyStepData = new HashSet<TableInfo.ForeignKey>(0);
                 final HashSet<TableInfo.Index> _indicesDailyStepData = new HashSet<TableInfo.Index>(0);
                 final TableInfo _infoDailyStepData = new TableInfo("daily_step_data", _columnsDailyStepData, _foreignKeysDailyStepData, _indicesDailyStepData);
-                final TableInfo _existingDailyStepData = TableInfo.a(db, "daily_step_data");
+                final TableInfo _existingDailyStepData = TableInfo.read(db, "daily_step_data");
                 if (! _infoDailyStepData.equals(_existingDailyStepData)) {
                     return new RoomOpenHelper.ValidationResult(false, "daily_step_data(com.jalvetix.balance.data.DailyStepData).\n"
                             + " Expected:\n" + _infoDailyStepData + "\n"
@@ -343,7 +343,7 @@ public final class Database_Impl extends Database {
                 final HashSet<TableInfo.ForeignKey> _foreignKeysFitDailyStepItems = new HashSet<TableInfo.ForeignKey>(0);
                 final HashSet<TableInfo.Index> _indicesFitDailyStepItems = new HashSet<TableInfo.Index>(0);
                 final TableInfo _infoFitDailyStepItems = new TableInfo("fit_daily_step_items", _columnsFitDailyStepItems, _foreignKeysFitDailyStepItems, _indicesFitDailyStepItems);
-                final TableInfo _existingFitDailyStepItems = TableInfo.a(db, "fit_daily_step_items");
+                final TableInfo _existingFitDailyStepItems = TableInfo.read(db, "fit_daily_step_items");
                 if (! _infoFitDailyStepItems.equals(_existingFitDailyStepItems)) {
                     return new RoomOpenHelper.ValidationResult(false, "fit_daily_step_items(com.jalvetix.balance.data.FitDailyStepData).\n"
                             + " Expected:\n" + _infoFitDailyStepItems + "\n"
@@ -356,7 +356,7 @@ public final class Database_Impl extends Database {
                 final HashSet<TableInfo.ForeignKey> _foreignKeysPhoneDailyStepData = new HashSet<TableInfo.ForeignKey>(0);
                 final HashSet<TableInfo.Index> _indicesPhoneDailyStepData = new HashSet<TableInfo.Index>(0);
                 final TableInfo _infoPhoneDailyStepData = new TableInfo("phone_daily_step_data", _columnsPhoneDailyStepData, _foreignKeysPhoneDailyStepData, _indicesPhoneDailyStepData);
-                final TableInfo _existingPhoneDailyStepData = TableInfo.a(db, "phone_daily_step_data");
+                final TableInfo _existingPhoneDailyStepData = TableInfo.read(db, "phone_daily_step_data");
                 if (! _infoPhoneDailyStepData.equals(_existingPhoneDailyStepData)) {
                     return new RoomOpenHelper.ValidationResult(false, "phone_daily_step_data(com.jalvetix.balance.data.PhoneDailyStepData).\n"
                             + " Expected:\n" + _infoPhoneDailyStepData + "\n"
@@ -375,7 +375,7 @@ public final class Database_Impl extends Database {
                 // CREATE INDEX statement.
                 _indicesFitcareDailyStepData.add(new TableInfo.Index("index_fitcare_daily_step_data_deviceId_date", true, Arrays.asList("deviceId","date")));
                 final TableInfo _infoFitcareDailyStepData = new TableInfo("fitcare_daily_step_data", _columnsFitcareDailyStepData, _foreignKeysFitcareDailyStepData, _indicesFitcareDailyStepData);
-                final TableInfo _existingFitcareDailyStepData = TableInfo.a(db, "fitcare_daily_step_data");
+                final TableInfo _existingFitcareDailyStepData = TableInfo.read(db, "fitcare_daily_step_data");
                 if (! _infoFitcareDailyStepData.equals(_existingFitcareDailyStepData)) {
                     return new RoomOpenHelper.ValidationResult(false, "fitcare_daily_step_data(com.jalvetix.balance.data.FitcareDailyStepData).\n"
                             + " Expected:\n" + _infoFitcareDailyStepData + "\n"
@@ -393,7 +393,7 @@ public final class Database_Impl extends Database {
                 final HashSet<TableInfo.ForeignKey> _foreignKeysActivityDailyDuration = new HashSet<TableInfo.ForeignKey>(0);
                 final HashSet<TableInfo.Index> _indicesActivityDailyDuration = new HashSet<TableInfo.Index>(0);
                 final TableInfo _infoActivityDailyDuration = new TableInfo("activity_daily_duration", _columnsActivityDailyDuration, _foreignKeysActivityDailyDuration, _indicesActivityDailyDuration);
-                final TableInfo _existingActivityDailyDuration = TableInfo.a(db, "activity_daily_duration");
+                final TableInfo _existingActivityDailyDuration = TableInfo.read(db, "activity_daily_duration");
                 if (! _infoActivityDailyDuration.equals(_existingActivityDailyDuration)) {
                     return new RoomOpenHelper.ValidationResult(false, "activity_daily_duration(com.jalvetix.balance.data.ActivityDailyDurationItem).\n"
                             + " Expected:\n" + _infoActivityDailyDuration + "\n"
@@ -410,7 +410,7 @@ public final class Database_Impl extends Database {
                 final HashSet<TableInfo.ForeignKey> _foreignKeysHistoryStats = new HashSet<TableInfo.ForeignKey>(0);
                 final HashSet<TableInfo.Index> _indicesHistoryStats = new HashSet<TableInfo.Index>(0);
                 final TableInfo _infoHistoryStats = new TableInfo("history_stats", _columnsHistoryStats, _foreignKeysHistoryStats, _indicesHistoryStats);
-                final TableInfo _existingHistoryStats = TableInfo.a(db, "history_stats");
+                final TableInfo _existingHistoryStats = TableInfo.read(db, "history_stats");
                 if (! _infoHistoryStats.equals(_existingHistoryStats)) {
                     return new RoomOpenHelper.ValidationResult(false, "history_stats(com.jalvetix.balance.data.StatHistoryLogItem).\n"
                             + " Expected:\n" + _infoHistoryStats + "\n"
@@ -424,7 +424,7 @@ public final class Database_Impl extends Database {
                 final HashSet<TableInfo.ForeignKey> _foreignKeysActivityDurationHistoryStats = new HashSet<TableInfo.ForeignKey>(0);
                 final HashSet<TableInfo.Index> _indicesActivityDurationHistoryStats = new HashSet<TableInfo.Index>(0);
                 final TableInfo _infoActivityDurationHistoryStats = new TableInfo("activity_duration_history_stats", _columnsActivityDurationHistoryStats, _foreignKeysActivityDurationHistoryStats, _indicesActivityDurationHistoryStats);
-                final TableInfo _existingActivityDurationHistoryStats = TableInfo.a(db, "activity_duration_history_stats");
+                final TableInfo _existingActivityDurationHistoryStats = TableInfo.read(db, "activity_duration_history_stats");
                 if (! _infoActivityDurationHistoryStats.equals(_existingActivityDurationHistoryStats)) {
                     return new RoomOpenHelper.ValidationResult(false, "activity_duration_history_stats(com.jalvetix.balance.data.ActivityDurationHistoryLogItem).\n"
                             + " Expected:\n" + _infoActivityDurationHistoryStats + "\n"
@@ -438,7 +438,7 @@ public final class Database_Impl extends Database {
                 final HashSet<TableInfo.ForeignKey> _foreignKeysScreenDurationHistoryStats = new HashSet<TableInfo.ForeignKey>(0);
                 final HashSet<TableInfo.Index> _indicesScreenDurationHistoryStats = new HashSet<TableInfo.Index>(0);
                 final TableInfo _infoScreenDurationHistoryStats = new TableInfo("screen_duration_history_stats", _columnsScreenDurationHistoryStats, _foreignKeysScreenDurationHistoryStats, _indicesScreenDurationHistoryStats);
-                final TableInfo _existingScreenDurationHistoryStats = TableInfo.a(db, "screen_duration_history_stats");
+                final TableInfo _existingScreenDurationHistoryStats = TableInfo.read(db, "screen_duration_history_stats");
                 if (! _infoScreenDurationHistoryStats.equals(_existingScreenDurationHistoryStats)) {
                     return new RoomOpenHelper.ValidationResult(false, "screen_duration_history_stats(com.jalvetix.balance.data.ScreenDurationHistoryLogItem).\n"
                             + " Expected:\n" + _infoScreenDurationHistoryStats + "\n"
@@ -455,7 +455,7 @@ public final class Database_Impl extends Database {
                 final HashSet<TableInfo.ForeignKey> _foreignKeysBtTrackerDailyStepItems = new HashSet<TableInfo.ForeignKey>(0);
                 final HashSet<TableInfo.Index> _indicesBtTrackerDailyStepItems = new HashSet<TableInfo.Index>(0);
                 final TableInfo _infoBtTrackerDailyStepItems = new TableInfo("bt_tracker_daily_step_items", _columnsBtTrackerDailyStepItems, _foreignKeysBtTrackerDailyStepItems, _indicesBtTrackerDailyStepItems);
-                final TableInfo _existingBtTrackerDailyStepItems = TableInfo.a(db, "bt_tracker_daily_step_items");
+                final TableInfo _existingBtTrackerDailyStepItems = TableInfo.read(db, "bt_tracker_daily_step_items");
                 if (! _infoBtTrackerDailyStepItems.equals(_existingBtTrackerDailyStepItems)) {
                     return new RoomOpenHelper.ValidationResult(false, "bt_tracker_daily_step_items(com.jalvetix.balance.data.BtDailyStepLogItem).\n"
                             + " Expected:\n" + _infoBtTrackerDailyStepItems + "\n"
@@ -469,7 +469,7 @@ public final class Database_Impl extends Database {
                 final HashSet<TableInfo.ForeignKey> _foreignKeysBtTrackerSyncAttemptItems = new HashSet<TableInfo.ForeignKey>(0);
                 final HashSet<TableInfo.Index> _indicesBtTrackerSyncAttemptItems = new HashSet<TableInfo.Index>(0);
                 final TableInfo _infoBtTrackerSyncAttemptItems = new TableInfo("bt_tracker_sync_attempt_items", _columnsBtTrackerSyncAttemptItems, _foreignKeysBtTrackerSyncAttemptItems, _indicesBtTrackerSyncAttemptItems);
-                final TableInfo _existingBtTrackerSyncAttemptItems = TableInfo.a(db, "bt_tracker_sync_attempt_items");
+                final TableInfo _existingBtTrackerSyncAttemptItems = TableInfo.read(db, "bt_tracker_sync_attempt_items");
                 if (! _infoBtTrackerSyncAttemptItems.equals(_existingBtTrackerSyncAttemptItems)) {
                     return new RoomOpenHelper.ValidationResult(false, "bt_tracker_sync_attempt_items(com.jalvetix.balance.data.BtSyncAttemptLogItem).\n"
                             + " Expected:\n" + _infoBtTrackerSyncAttemptItems + "\n"
@@ -496,7 +496,7 @@ public final class Database_Impl extends Database {
                 final HashSet<TableInfo.ForeignKey> _foreignKeysGroups = new HashSet<TableInfo.ForeignKey>(0);
                 final HashSet<TableInfo.Index> _indicesGroups = new HashSet<TableInfo.Index>(0);
                 final TableInfo _infoGroups = new TableInfo("groups", _columnsGroups, _foreignKeysGroups, _indicesGroups);
-                final TableInfo _existingGroups = TableInfo.a(db, "groups");
+                final TableInfo _existingGroups = TableInfo.read(db, "groups");
                 if (! _infoGroups.equals(_existingGroups)) {
                     return new RoomOpenHelper.ValidationResult(false, "groups(com.jalvetix.balance.social.data.GroupData).\n"
                             + " Expected:\n" + _infoGroups + "\n"
@@ -523,7 +523,7 @@ public final class Database_Impl extends Database {
                 final HashSet<TableInfo.ForeignKey> _foreignKeysGroupMembers = new HashSet<TableInfo.ForeignKey>(0);
                 final HashSet<TableInfo.Index> _indicesGroupMembers = new HashSet<TableInfo.Index>(0);
                 final TableInfo _infoGroupMembers = new TableInfo("group_members", _columnsGroupMembers, _foreignKeysGroupMembers, _indicesGroupMembers);
-                final TableInfo _existingGroupMembers = TableInfo.a(db, "group_members");
+                final TableInfo _existingGroupMembers = TableInfo.read(db, "group_members");
                 if (! _infoGroupMembers.equals(_existingGroupMembers)) {
                     return new RoomOpenHelper.ValidationResult(false, "group_members(com.jalvetix.balance.social.data.GroupMemberData).\n"
                             + " Expected:\n" + _infoGroupMembers + "\n"
@@ -539,7 +539,7 @@ public final class Database_Impl extends Database {
                 final HashSet<TableInfo.ForeignKey> _foreignKeysFitcareTrackerDateStepDetails = new HashSet<TableInfo.ForeignKey>(0);
                 final HashSet<TableInfo.Index> _indicesFitcareTrackerDateStepDetails = new HashSet<TableInfo.Index>(0);
                 final TableInfo _infoFitcareTrackerDateStepDetails = new TableInfo("fitcare_tracker_date_step_details", _columnsFitcareTrackerDateStepDetails, _foreignKeysFitcareTrackerDateStepDetails, _indicesFitcareTrackerDateStepDetails);
-                final TableInfo _existingFitcareTrackerDateStepDetails = TableInfo.a(db, "fitcare_tracker_date_step_details");
+                final TableInfo _existingFitcareTrackerDateStepDetails = TableInfo.read(db, "fitcare_tracker_date_step_details");
                 if (! _infoFitcareTrackerDateStepDetails.equals(_existingFitcareTrackerDateStepDetails)) {
                     return new RoomOpenHelper.ValidationResult(false, "fitcare_tracker_date_step_details(com.jalvetix.balance.tracker.data.FitcareTrackerDateStepData).\n"
                             + " Expected:\n" + _infoFitcareTrackerDateStepDetails + "\n"
@@ -560,7 +560,7 @@ public final class Database_Impl extends Database {
                 // UNIQUE INDEX for this table.
                 _indicesFitcareTrackerPeriodStepDetails.add(new TableInfo.Index("index_fitcare_tracker_period_step_details_timestamp_trackerName", true, Arrays.asList("timestamp","trackerName")));
                 final TableInfo _infoFitcareTrackerPeriodStepDetails = new TableInfo("fitcare_tracker_period_step_details", _columnsFitcareTrackerPeriodStepDetails, _foreignKeysFitcareTrackerPeriodStepDetails, _indicesFitcareTrackerPeriodStepDetails);
-                final TableInfo _existingFitcareTrackerPeriodStepDetails = TableInfo.a(db, "fitcare_tracker_period_step_details");
+                final TableInfo _existingFitcareTrackerPeriodStepDetails = TableInfo.read(db, "fitcare_tracker_period_step_details");
                 if (! _infoFitcareTrackerPeriodStepDetails.equals(_existingFitcareTrackerPeriodStepDetails)) {
                     return new RoomOpenHelper.ValidationResult(false, "fitcare_tracker_period_step_details(com.jalvetix.balance.tracker.data.FitcareTrackerPeriodStepDetailsData).\n"
                             + " Expected:\n" + _infoFitcareTrackerPeriodStepDetails + "\n"
@@ -573,7 +573,7 @@ public final class Database_Impl extends Database {
                 final HashSet<TableInfo.ForeignKey> _foreignKeysFitcareTrackerDetailSteps = new HashSet<TableInfo.ForeignKey>(0);
                 final HashSet<TableInfo.Index> _indicesFitcareTrackerDetailSteps = new HashSet<TableInfo.Index>(0);
                 final TableInfo _infoFitcareTrackerDetailSteps = new TableInfo("fitcare_tracker_detail_steps", _columnsFitcareTrackerDetailSteps, _foreignKeysFitcareTrackerDetailSteps, _indicesFitcareTrackerDetailSteps);
-                final TableInfo _existingFitcareTrackerDetailSteps = TableInfo.a(db, "fitcare_tracker_detail_steps");
+                final TableInfo _existingFitcareTrackerDetailSteps = TableInfo.read(db, "fitcare_tracker_detail_steps");
                 if (! _infoFitcareTrackerDetailSteps.equals(_existingFitcareTrackerDetailSteps)) {
                     return new RoomOpenHelper.ValidationResult(false, "fitcare_tracker_detail_steps(com.jalvetix.balance.tracker.data.FitcareTrackerStepDetailsData).\n"
                             + " Expected:\n" + _infoFitcareTrackerDetailSteps + "\n"
@@ -590,7 +590,7 @@ public final class Database_Impl extends Database {
                 final HashSet<TableInfo.ForeignKey> _foreignKeysHc = new HashSet<TableInfo.ForeignKey>(0);
                 final HashSet<TableInfo.Index> _indicesHc = new HashSet<TableInfo.Index>(0);
                 final TableInfo _infoHc = new TableInfo("hc", _columnsHc, _foreignKeysHc, _indicesHc);
-                final TableInfo _existingHc = TableInfo.a(db, "hc");
+                final TableInfo _existingHc = TableInfo.read(db, "hc");
                 if (! _infoHc.equals(_existingHc)) {
                     return new RoomOpenHelper.ValidationResult(false, "hc(com.jalvetix.balance.device.data.HcBaseData).\n"
                             + " Expected:\n" + _infoHc + "\n"
@@ -605,7 +605,7 @@ public final class Database_Impl extends Database {
                 final HashSet<TableInfo.ForeignKey> _foreignKeysHcMembers = new HashSet<TableInfo.ForeignKey>(0);
                 final HashSet<TableInfo.Index> _indicesHcMembers = new HashSet<TableInfo.Index>(0);
                 final TableInfo _infoHcMembers = new TableInfo("hc_members", _columnsHcMembers, _foreignKeysHcMembers, _indicesHcMembers);
-                final TableInfo _existingHcMembers = TableInfo.a(db, "hc_members");
+                final TableInfo _existingHcMembers = TableInfo.read(db, "hc_members");
                 if (! _infoHcMembers.equals(_existingHcMembers)) {
                     return new RoomOpenHelper.ValidationResult(false, "hc_members(com.jalvetix.balance.device.data.HcMemberData).\n"
                             + " Expected:\n" + _infoHcMembers + "\n"
@@ -620,7 +620,7 @@ public final class Database_Impl extends Database {
                 final HashSet<TableInfo.ForeignKey> _foreignKeysHcDevices = new HashSet<TableInfo.ForeignKey>(0);
                 final HashSet<TableInfo.Index> _indicesHcDevices = new HashSet<TableInfo.Index>(0);
                 final TableInfo _infoHcDevices = new TableInfo("hc_devices", _columnsHcDevices, _foreignKeysHcDevices, _indicesHcDevices);
-                final TableInfo _existingHcDevices = TableInfo.a(db, "hc_devices");
+                final TableInfo _existingHcDevices = TableInfo.read(db, "hc_devices");
                 if (! _infoHcDevices.equals(_existingHcDevices)) {
                     return new RoomOpenHelper.ValidationResult(false, "hc_devices(com.jalvetix.balance.device.data.HcDeviceData).\n"
                             + " Expected:\n" + _infoHcDevices + "\n"
@@ -636,7 +636,7 @@ public final class Database_Impl extends Database {
                 final HashSet<TableInfo.ForeignKey> _foreignKeysExperiments = new HashSet<TableInfo.ForeignKey>(0);
                 final HashSet<TableInfo.Index> _indicesExperiments = new HashSet<TableInfo.Index>(0);
                 final TableInfo _infoExperiments = new TableInfo("experiments", _columnsExperiments, _foreignKeysExperiments, _indicesExperiments);
-                final TableInfo _existingExperiments = TableInfo.a(db, "experiments");
+                final TableInfo _existingExperiments = TableInfo.read(db, "experiments");
                 if (! _infoExperiments.equals(_existingExperiments)) {
                     return new RoomOpenHelper.ValidationResult(false, "experiments(com.jalvetix.balance.experiment.data.ExperimentData).\n"
                             + " Expected:\n" + _infoExperiments + "\n"
@@ -652,7 +652,7 @@ public final class Database_Impl extends Database {
                 final HashSet<TableInfo.ForeignKey> _foreignKeysFitcareTrackerBatteryHistory = new HashSet<TableInfo.ForeignKey>(0);
                 final HashSet<TableInfo.Index> _indicesFitcareTrackerBatteryHistory = new HashSet<TableInfo.Index>(0);
                 final TableInfo _infoFitcareTrackerBatteryHistory = new TableInfo("fitcare_tracker_battery_history", _columnsFitcareTrackerBatteryHistory, _foreignKeysFitcareTrackerBatteryHistory, _indicesFitcareTrackerBatteryHistory);
-                final TableInfo _existingFitcareTrackerBatteryHistory = TableInfo.a(db, "fitcare_tracker_battery_history");
+                final TableInfo _existingFitcareTrackerBatteryHistory = TableInfo.read(db, "fitcare_tracker_battery_history");
                 if (! _infoFitcareTrackerBatteryHistory.equals(_existingFitcareTrackerBatteryHistory)) {
                     return new RoomOpenHelper.ValidationResult(false, "fitcare_tracker_battery_history(com.jalvetix.balance.tracker.data.TrackerBatteryHistoryData).\n"
                             + " Expected:\n" + _infoFitcareTrackerBatteryHistory + "\n"
@@ -676,7 +676,7 @@ public final class Database_Impl extends Database {
                 final HashSet<TableInfo.ForeignKey> _foreignKeysFitcareTracker = new HashSet<TableInfo.ForeignKey>(0);
                 final HashSet<TableInfo.Index> _indicesFitcareTracker = new HashSet<TableInfo.Index>(0);
                 final TableInfo _infoFitcareTracker = new TableInfo("fitcare_tracker", _columnsFitcareTracker, _foreignKeysFitcareTracker, _indicesFitcareTracker);
-                final TableInfo _existingFitcareTracker = TableInfo.a(db, "fitcare_tracker");
+                final TableInfo _existingFitcareTracker = TableInfo.read(db, "fitcare_tracker");
                 if (! _infoFitcareTracker.equals(_existingFitcareTracker)) {
                     return new RoomOpenHelper.ValidationResult(false, "fitcare_tracker(com.jalvetix.balance.tracker.data.FitcareTracker).\n"
                             + " Expected:\n" + _infoFitcareTracker + "\n"
@@ -695,7 +695,7 @@ public final class Database_Impl extends Database {
                 final HashSet<TableInfo.Index> _indicesFitSteps = new HashSet<TableInfo.Index>(1);
                 _indicesFitSteps.add(new TableInfo.Index("index_fit_steps_dateString", true, Arrays.asList("dateString")));
                 final TableInfo _infoFitSteps = new TableInfo("fit_steps", _columnsFitSteps, _foreignKeysFitSteps, _indicesFitSteps);
-                final TableInfo _existingFitSteps = TableInfo.a(db, "fit_steps");
+                final TableInfo _existingFitSteps = TableInfo.read(db, "fit_steps");
                 if (! _infoFitSteps.equals(_existingFitSteps)) {
                     return new RoomOpenHelper.ValidationResult(false, "fit_steps(com.jalvetix.balance.data.FitStepsData).\n"
                             + " Expected:\n" + _infoFitSteps + "\n"
@@ -713,7 +713,7 @@ public final class Database_Impl extends Database {
                 final HashSet<TableInfo.Index> _indicesFitStepDetails = new HashSet<TableInfo.Index>(1);
                 _indicesFitStepDetails.add(new TableInfo.Index("index_fit_step_details_dateString_dayMinute", true, Arrays.asList("dateString","dayMinute")));
                 final TableInfo _infoFitStepDetails = new TableInfo("fit_step_details", _columnsFitStepDetails, _foreignKeysFitStepDetails, _indicesFitStepDetails);
-                final TableInfo _existingFitStepDetails = TableInfo.a(db, "fit_step_details");
+                final TableInfo _existingFitStepDetails = TableInfo.read(db, "fit_step_details");
                 if (! _infoFitStepDetails.equals(_existingFitStepDetails)) {
                     return new RoomOpenHelper.ValidationResult(false, "fit_step_details(com.jalvetix.balance.data.FitStepDetailsData).\n"
                             + " Expected:\n" + _infoFitStepDetails + "\n"
@@ -733,7 +733,7 @@ public final class Database_Impl extends Database {
                 final HashSet<TableInfo.Index> _indicesFitcareSteps = new HashSet<TableInfo.Index>(1);
                 _indicesFitcareSteps.add(new TableInfo.Index("index_fitcare_steps_deviceId_dateString", true, Arrays.asList("deviceId","dateString")));
                 final TableInfo _infoFitcareSteps = new TableInfo("fitcare_steps", _columnsFitcareSteps, _foreignKeysFitcareSteps, _indicesFitcareSteps);
-                final TableInfo _existingFitcareSteps = TableInfo.a(db, "fitcare_steps");
+                final TableInfo _existingFitcareSteps = TableInfo.read(db, "fitcare_steps");
                 if (! _infoFitcareSteps.equals(_existingFitcareSteps)) {
                     return new RoomOpenHelper.ValidationResult(false, "fitcare_steps(com.jalvetix.balance.data.FitcareStepsData).\n"
                             + " Expected:\n" + _infoFitcareSteps + "\n"
@@ -754,7 +754,7 @@ public final class Database_Impl extends Database {
                 // statement.
                 _indicesFitcareStepDetails.add(new TableInfo.Index("index_fitcare_step_details_deviceId_dateString_dayMinute", true, Arrays.asList("deviceId","dateString","dayMinute")));
                 final TableInfo _infoFitcareStepDetails = new TableInfo("fitcare_step_details", _columnsFitcareStepDetails, _foreignKeysFitcareStepDetails, _indicesFitcareStepDetails);
-                final TableInfo _existingFitcareStepDetails = TableInfo.a(db, "fitcare_step_details");
+                final TableInfo _existingFitcareStepDetails = TableInfo.read(db, "fitcare_step_details");
                 if (! _infoFitcareStepDetails.equals(_existingFitcareStepDetails)) {
                     return new RoomOpenHelper.ValidationResult(false, "fitcare_step_details(com.jalvetix.balance.data.FitcareStepDetailsData).\n"
                             + " Expected:\n" + _infoFitcareStepDetails + "\n"
@@ -773,7 +773,7 @@ public final class Database_Impl extends Database {
                 final HashSet<TableInfo.Index> _indicesPhoneSteps = new HashSet<TableInfo.Index>(1);
                 _indicesPhoneSteps.add(new TableInfo.Index("index_phone_steps_dateString", true, Arrays.asList("dateString")));
                 final TableInfo _infoPhoneSteps = new TableInfo("phone_steps", _columnsPhoneSteps, _foreignKeysPhoneSteps, _indicesPhoneSteps);
-                final TableInfo _existingPhoneSteps = TableInfo.a(db, "phone_steps");
+                final TableInfo _existingPhoneSteps = TableInfo.read(db, "phone_steps");
                 if (! _infoPhoneSteps.equals(_existingPhoneSteps)) {
                     return new RoomOpenHelper.ValidationResult(false, "phone_steps(com.jalvetix.balance.data.PhoneStepsData).\n"
                             + " Expected:\n" + _infoPhoneSteps + "\n"
@@ -791,7 +791,7 @@ public final class Database_Impl extends Database {
                 final HashSet<TableInfo.Index> _indicesPhoneStepDetails = new HashSet<TableInfo.Index>(1);
                 _indicesPhoneStepDetails.add(new TableInfo.Index("index_phone_step_details_dateString_dayMinute", true, Arrays.asList("dateString","dayMinute")));
                 final TableInfo _infoPhoneStepDetails = new TableInfo("phone_step_details", _columnsPhoneStepDetails, _foreignKeysPhoneStepDetails, _indicesPhoneStepDetails);
-                final TableInfo _existingPhoneStepDetails = TableInfo.a(db, "phone_step_details");
+                final TableInfo _existingPhoneStepDetails = TableInfo.read(db, "phone_step_details");
                 if (! _infoPhoneStepDetails.equals(_existingPhoneStepDetails)) {
                     return new RoomOpenHelper.ValidationResult(false, "phone_step_details(com.jalvetix.balance.data.PhoneStepDetailsData).\n"
                             + " Expected:\n" + _infoPhoneStepDetails + "\n"
@@ -812,7 +812,7 @@ public final class Database_Impl extends Database {
                 final HashSet<TableInfo.ForeignKey> _foreignKeysAppConfig = new HashSet<TableInfo.ForeignKey>(0);
                 final HashSet<TableInfo.Index> _indicesAppConfig = new HashSet<TableInfo.Index>(0);
                 final TableInfo _infoAppConfig = new TableInfo("app_config", _columnsAppConfig, _foreignKeysAppConfig, _indicesAppConfig);
-                final TableInfo _existingAppConfig = TableInfo.a(db, "app_config");
+                final TableInfo _existingAppConfig = TableInfo.read(db, "app_config");
                 if (! _infoAppConfig.equals(_existingAppConfig)) {
                     return new RoomOpenHelper.ValidationResult(false, "app_config(com.jalvetix.balance.configuration.data.ConfigData).\n"
                             + " Expected:\n" + _infoAppConfig + "\n"
@@ -827,7 +827,7 @@ public final class Database_Impl extends Database {
                 final HashSet<TableInfo.ForeignKey> _foreignKeysAppUrls = new HashSet<TableInfo.ForeignKey>(0);
                 final HashSet<TableInfo.Index> _indicesAppUrls = new HashSet<TableInfo.Index>(0);
                 final TableInfo _infoAppUrls = new TableInfo("app_urls", _columnsAppUrls, _foreignKeysAppUrls, _indicesAppUrls);
-                final TableInfo _existingAppUrls = TableInfo.a(db, "app_urls");
+                final TableInfo _existingAppUrls = TableInfo.read(db, "app_urls");
                 if (! _infoAppUrls.equals(_existingAppUrls)) {
                     return new RoomOpenHelper.ValidationResult(false, "app_urls(com.jalvetix.balance.configuration.data.ConfigAppUrlData).\n"
                             + " Expected:\n" + _infoAppUrls + "\n"
@@ -848,7 +848,7 @@ public final class Database_Impl extends Database {
                 final HashSet<TableInfo.ForeignKey> _foreignKeysModalMessages = new HashSet<TableInfo.ForeignKey>(0);
                 final HashSet<TableInfo.Index> _indicesModalMessages = new HashSet<TableInfo.Index>(0);
                 final TableInfo _infoModalMessages = new TableInfo("modal_messages", _columnsModalMessages, _foreignKeysModalMessages, _indicesModalMessages);
-                final TableInfo _existingModalMessages = TableInfo.a(db, "modal_messages");
+                final TableInfo _existingModalMessages = TableInfo.read(db, "modal_messages");
                 if (! _infoModalMessages.equals(_existingModalMessages)) {
                     return new RoomOpenHelper.ValidationResult(false, "modal_messages(com.jalvetix.balance.configuration.data.ModalMessageData).\n"
                             + " Expected:\n" + _infoModalMessages + "\n"
@@ -861,7 +861,7 @@ public final class Database_Impl extends Database {
                 final HashSet<TableInfo.ForeignKey> _foreignKeysSeenMessages = new HashSet<TableInfo.ForeignKey>(0);
                 final HashSet<TableInfo.Index> _indicesSeenMessages = new HashSet<TableInfo.Index>(0);
                 final TableInfo _infoSeenMessages = new TableInfo("seen_messages", _columnsSeenMessages, _foreignKeysSeenMessages, _indicesSeenMessages);
-                final TableInfo _existingSeenMessages = TableInfo.a(db, "seen_messages");
+                final TableInfo _existingSeenMessages = TableInfo.read(db, "seen_messages");
                 if (! _infoSeenMessages.equals(_existingSeenMessages)) {
                     return new RoomOpenHelper.ValidationResult(false, "seen_messages(com.jalvetix.balance.configuration.data.SeenMessageData).\n"
                             + " Expected:\n" + _infoSeenMessages + "\n"
@@ -873,7 +873,7 @@ public final class Database_Impl extends Database {
                 final HashSet<TableInfo.ForeignKey> _foreignKeysChallengeHistory = new HashSet<TableInfo.ForeignKey>(0);
                 final HashSet<TableInfo.Index> _indicesChallengeHistory = new HashSet<TableInfo.Index>(0);
                 final TableInfo _infoChallengeHistory = new TableInfo("challenge_history", _columnsChallengeHistory, _foreignKeysChallengeHistory, _indicesChallengeHistory);
-                final TableInfo _existingChallengeHistory = TableInfo.a(db, "challenge_history");
+                final TableInfo _existingChallengeHistory = TableInfo.read(db, "challenge_history");
                 if (! _infoChallengeHistory.equals(_existingChallengeHistory)) {
                     return new RoomOpenHelper.ValidationResult(false, "challenge_history(com.jalvetix.balance.challenge.data.ChallengeHistoryData).\n"
                             + " Expected:\n" + _infoChallengeHistory + "\n"
@@ -886,19 +886,39 @@ public final class Database_Impl extends Database {
 
             // Left empty: nothing extra runs at this point of opening.
             @Override
-            public void e(e.t.a.b db) {
+            public void onPostMigrate(androidx.sqlite.db.SupportSQLiteDatabase db) {
             }
         }, "f747ffde51fdbe8ea6d6f16984cc4a9b", "e7768442bf0b341048f580ecbcf12872");
         // The open callback built above is attached to the configuration here. Without it the
         // helper would run none of the create, drop, open or validation steps.
-        final e.t.a.c.b.a _sqliteConfigBuilder = e.t.a.c.b.a(config.b);
-        _sqliteConfigBuilder.c(config.c);
-        _sqliteConfigBuilder.b(_openCallback);
-        final e.t.a.c.b _sqliteConfig = _sqliteConfigBuilder.a();
+        final androidx.sqlite.db.SupportSQLiteOpenHelper.Configuration.Builder _sqliteConfigBuilder = androidx.sqlite.db.SupportSQLiteOpenHelper.Configuration.builder(config.context);
+        _sqliteConfigBuilder.name(config.name);
+        _sqliteConfigBuilder.callback(_openCallback);
+        final androidx.sqlite.db.SupportSQLiteOpenHelper.Configuration _sqliteConfig = _sqliteConfigBuilder.build();
         // The returned helper is built from the configuration in config, with the schema callback
         // attached.
-        final e.t.a.c _helper = config.a.a(_sqliteConfig);
+        final androidx.sqlite.db.SupportSQLiteOpenHelper _helper = config.sqliteOpenHelperFactory.create(_sqliteConfig);
         return _helper;
+    }
+
+    // Empties every table in one transaction, then reclaims the file's free space.
+    @Override
+    public void clearAllTables() {
+        super.assertNotMainThread();
+        final androidx.sqlite.db.SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+        try {
+            super.beginTransaction();
+            for (String _table : new String[] {"log_items","activity_items","daily_step_data","fit_daily_step_items","phone_daily_step_data","fitcare_daily_step_data","activity_daily_duration","history_stats","activity_duration_history_stats","screen_duration_history_stats","bt_tracker_daily_step_items","bt_tracker_sync_attempt_items","groups","group_members","fitcare_tracker_date_step_details","fitcare_tracker_period_step_details","fitcare_tracker_detail_steps","hc","hc_members","hc_devices","experiments","fitcare_tracker_battery_history","fitcare_tracker","fit_steps","fit_step_details","fitcare_steps","fitcare_step_details","phone_steps","phone_step_details","app_config","app_urls","modal_messages","seen_messages","challenge_history"}) {
+                _db.execSQL("DELETE FROM `" + _table + "`");
+            }
+            super.setTransactionSuccessful();
+        } finally {
+            super.endTransaction();
+            _db.query("PRAGMA wal_checkpoint(FULL)").close();
+            if (!_db.inTransaction()) {
+                _db.execSQL("VACUUM");
+            }
+        }
     }
 
     /**

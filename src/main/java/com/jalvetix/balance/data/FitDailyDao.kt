@@ -11,7 +11,7 @@ import androidx.room.Query
 @Dao
 interface FitDailyDao {
     @Insert
-    fun insertFitDailySteps(fitStepData: FitDailyStepData)
+    fun insert(fitStepData: FitDailyStepData)
     /**
      * Newest date first for paged lists.
      */

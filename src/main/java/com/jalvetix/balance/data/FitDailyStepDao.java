@@ -13,7 +13,7 @@ import androidx.sqlite.db.SupportSQLiteStatement;
 import java.util.ArrayList;
 import java.util.List;
 
-import l.c.a.g_2;
+import org.threeten.bp.LocalDateTime;
 
 /**
  * Reads and writes fit_daily_step_items: one step count and a change time for a date.
@@ -29,24 +29,24 @@ public final class FitDailyStepDao implements FitDailyDao {
     this.__db = __db;
     this.__insertionAdapterOfFitDailyStepData = new EntityInsertionAdapter<FitDailyStepData>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // OR REPLACE swaps out the whole row that clashes on a unique key.
         return "INSERT OR REPLACE INTO `fit_daily_step_items` (`date`,`steps`,`changeTime`) VALUES (?,?,?)";
       }
 
       @Override
       public void bind(SupportSQLiteStatement statement, FitDailyStepData value) {
-        if (value.b() == null) {
+        if (value.getDate() == null) {
           statement.bindNull(1);
         } else {
-          statement.bindString(1, value.b());
+          statement.bindString(1, value.getDate());
         }
         // steps is a primitive int, so a number is always written. A count of 0 is stored as 0,
         // never as NULL.
-        statement.bindLong(2, value.c());
+        statement.bindLong(2, value.getSteps());
 
         final Long _tmp;
-        _tmp = __converters.e(value.a());
+        _tmp = __converters.localDateTimeToMillis(value.getChangeTime());
         if (_tmp == null) {
           statement.bindNull(3);
         } else {
@@ -57,32 +57,32 @@ public final class FitDailyStepDao implements FitDailyDao {
   }
 
   @Override
-  public void b(final FitDailyStepData data) {
-    __db.b();
-    __db.c();
+  public void insert(final FitDailyStepData data) {
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfFitDailyStepData.i(data);
-      __db.u();
+      __insertionAdapterOfFitDailyStepData.insert(data);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
+      __db.endTransaction();
     }
   }
 
   @Override
-  public DataSource.Factory<Integer, FitDailyStepData> a() {
+  public DataSource.Factory<Integer, FitDailyStepData> getFitDailySteps() {
     // There is no ORDER BY, so the page order follows SQLite's row order. The source is
     // invalidated when fit_daily_step_items changes.
     final String _sql = "SELECT * FROM fit_daily_step_items";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     return new DataSource.Factory<Integer, FitDailyStepData>() {
       @Override
-      public LimitOffsetDataSource<FitDailyStepData> a() {
+      public LimitOffsetDataSource<FitDailyStepData> create() {
         return new LimitOffsetDataSource<FitDailyStepData>(__db, _statement, false, "fit_daily_step_items") {
           @Override
           protected List<FitDailyStepData> convertRows(final Cursor cursor) {
-            final int _cursorIndexOfDate = CursorUtil.c(cursor, "date");
-            final int _cursorIndexOfSteps = CursorUtil.c(cursor, "steps");
-            final int _cursorIndexOfChangeTime = CursorUtil.c(cursor, "changeTime");
+            final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(cursor, "date");
+            final int _cursorIndexOfSteps = CursorUtil.getColumnIndexOrThrow(cursor, "steps");
+            final int _cursorIndexOfChangeTime = CursorUtil.getColumnIndexOrThrow(cursor, "changeTime");
             final List<FitDailyStepData> _result = new ArrayList<FitDailyStepData>(cursor.getCount());
             while (cursor.moveToNext()) {
               final FitDailyStepData _item;
@@ -96,8 +96,8 @@ public final class FitDailyStepDao implements FitDailyDao {
               } else {
                 _tmp = cursor.getLong(_cursorIndexOfChangeTime);
               }
-              final g_2 _tmpChangeTime;
-              _tmpChangeTime = __converters.h(_tmp);
+              final LocalDateTime _tmpChangeTime;
+              _tmpChangeTime = __converters.millisToLocalDateTime(_tmp);
               _item = new FitDailyStepData(_tmpDate,_tmpSteps,_tmpChangeTime);
               _result.add(_item);
             }

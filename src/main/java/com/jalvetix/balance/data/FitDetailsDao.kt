@@ -20,7 +20,7 @@ interface FitDetailsDao {
     fun getDetails(dateString: String) :FitStepsData?
 
     @Query("SELECT * from fit_step_table WHERE date_string = :dateString ORDER BY insert_time DESC LIMIT 1")
-    fun observeDetails(dateString: String) : LiveData<FitStepsData>
+    fun observeTotal(dateString: String) : LiveData<FitStepsData>
 
     /**
      * Returns the new row id.
@@ -32,12 +32,11 @@ interface FitDetailsDao {
     fun getSessions(dateString: String): List<FitStepDetailsData>
 
     /**
-     * Ordered newest first; with the nullable single result, the first of up to limit rows is
-     * returned.
+     * The row of the given minute of the day, or null when there is none.
      */
     @Query("SELECT * from fit_step_session_table WHERE date_string = :dateString ORDER BY time DESC LIMIT :limit")
-    fun getSession(dateString: String, limit: Int): FitStepDetailsData?
+    fun getSession(dateString: String, dayMinute: Int): FitStepDetailsData?
 
     @Query("SELECT * from fit_step_session_table WHERE date_string = :dateString ORDER BY time DESC")
-    fun observeSessions(dateString: String): LiveData<List<FitStepDetailsData>>
+    fun observeDetails(dateString: String): LiveData<List<FitStepDetailsData>>
 }

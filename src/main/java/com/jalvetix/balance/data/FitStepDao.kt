@@ -19,36 +19,38 @@ interface FitStepDao {
      * Filters by language and returns newest date first.
      */
     @Query("SELECT * FROM fit_active_day WHERE lang = :lang ORDER BY date DESC")
-    fun getFitDays(lang: String): List<ConfigAppUrlData>
+    fun getAppUrls(lang: String): List<ConfigAppUrlData>
 
     /**
      * REPLACE overwrites rows whose primary key already exists instead of failing.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    fun insertFitEvents(fituses: List<ModalMessageData>)
+    fun insertModalMessages(fituses: List<ModalMessageData>)
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    fun insertFitInfo(fituses: ConfigData)
+    fun insertConfig(fituses: ConfigData)
 
     @Query("SELECT * from fit_events")
-    fun getFitEvents(): List<ModalMessageData>
+    fun getModalMessages(): List<ModalMessageData>
 
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    fun insertFitDays(fituses: List<ConfigAppUrlData>)
+    fun insertAppUrls(fituses: List<ConfigAppUrlData>)
 
     /**
      * A single object is read, so only one fit_info row is expected.
      */
     @Query("SELECT * from fit_info")
-    fun getFitInfo(): ConfigData
+    fun getConfig(): ConfigData?
 
     /**
      * REPLACE makes repeated saves of the same key idempotent.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    fun insertFitSession(fitSessions: SeenMessageData)
+    fun insert(fitSessions: SeenMessageData)
 
     @Query("SELECT * from fit_seen")
-    fun getFitSessions(): List<SeenMessageData>
+    fun getSeenModalMessages(): List<SeenMessageData>
+
+    fun seenMessages(): List<SeenMessageData>
 }

@@ -184,7 +184,7 @@ public final class FitStepDaoImpl implements FitDetailsDao {
         } else {
           _tmp = _cursor.getLong(_cursorIndexOfTimestamp);
         }
-        final l.c.a.g_2 _tmpTimestamp;
+        final org.threeten.bp.LocalDateTime _tmpTimestamp;
         _tmpTimestamp = converters.millisToLocalDateTime(_tmp);
         final Long _tmp_1;
         if (_cursor.isNull(_cursorIndexOfInsertTime)) {
@@ -192,7 +192,7 @@ public final class FitStepDaoImpl implements FitDetailsDao {
         } else {
           _tmp_1 = _cursor.getLong(_cursorIndexOfInsertTime);
         }
-        final l.c.a.g_2 _tmpInsertTime;
+        final org.threeten.bp.LocalDateTime _tmpInsertTime;
         _tmpInsertTime = converters.millisToLocalDateTime(_tmp_1);
         _result = new FitStepsData(_tmpDateString,_tmpAllSeconds,_tmpAllSteps,_tmpActiveSeconds,_tmpActiveSteps,_tmpTimestamp,_tmpInsertTime);
         // The id is applied after construction because the constructor takes no id; the column is
@@ -246,7 +246,7 @@ public final class FitStepDaoImpl implements FitDetailsDao {
         } else {
           _tmp = _cursor.getLong(_cursorIndexOfTimestamp);
         }
-        final l.c.a.g_2 _tmpTimestamp;
+        final org.threeten.bp.LocalDateTime _tmpTimestamp;
         _tmpTimestamp = converters.millisToLocalDateTime(_tmp);
         final Long _tmp_1;
         if (_cursor.isNull(_cursorIndexOfInsertTime)) {
@@ -254,7 +254,7 @@ public final class FitStepDaoImpl implements FitDetailsDao {
         } else {
           _tmp_1 = _cursor.getLong(_cursorIndexOfInsertTime);
         }
-        final l.c.a.g_2 _tmpInsertTime;
+        final org.threeten.bp.LocalDateTime _tmpInsertTime;
         _tmpInsertTime = converters.millisToLocalDateTime(_tmp_1);
         _result = new FitStepDetailsData(_tmpDateString,_tmpDayMinute,_tmpSteps,_tmpSeconds,_tmpTimestamp,_tmpInsertTime);
         _result.setId(_cursor.getLong(_cursorIndexOfId));
@@ -305,7 +305,7 @@ public final class FitStepDaoImpl implements FitDetailsDao {
         } else {
           _tmp = _cursor.getLong(_cursorIndexOfTimestamp);
         }
-        final l.c.a.g_2 _tmpTimestamp;
+        final org.threeten.bp.LocalDateTime _tmpTimestamp;
         _tmpTimestamp = converters.millisToLocalDateTime(_tmp);
         final Long _tmp_1;
         if (_cursor.isNull(_cursorIndexOfInsertTime)) {
@@ -313,7 +313,7 @@ public final class FitStepDaoImpl implements FitDetailsDao {
         } else {
           _tmp_1 = _cursor.getLong(_cursorIndexOfInsertTime);
         }
-        final l.c.a.g_2 _tmpInsertTime;
+        final org.threeten.bp.LocalDateTime _tmpInsertTime;
         _tmpInsertTime = converters.millisToLocalDateTime(_tmp_1);
         _item = new FitStepDetailsData(_tmpDateString,_tmpDayMinute,_tmpSteps,_tmpSeconds,_tmpTimestamp,_tmpInsertTime);
         _item.setId(_cursor.getLong(_cursorIndexOfId));
@@ -327,7 +327,7 @@ public final class FitStepDaoImpl implements FitDetailsDao {
   }
 
   @Override
-  public LiveData<FitStepsData> observeDetails(final String date) {
+  public LiveData<FitStepsData> observeTotal(final String date) {
     final String _sql = "SELECT * FROM fit_steps WHERE ? = dateString";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     if (date == null) {
@@ -368,7 +368,7 @@ public final class FitStepDaoImpl implements FitDetailsDao {
             } else {
               _tmp = _cursor.getLong(_cursorIndexOfTimestamp);
             }
-            final l.c.a.g_2 _tmpTimestamp;
+            final org.threeten.bp.LocalDateTime _tmpTimestamp;
             _tmpTimestamp = converters.millisToLocalDateTime(_tmp);
             final Long _tmp_1;
             if (_cursor.isNull(_cursorIndexOfInsertTime)) {
@@ -376,7 +376,7 @@ public final class FitStepDaoImpl implements FitDetailsDao {
             } else {
               _tmp_1 = _cursor.getLong(_cursorIndexOfInsertTime);
             }
-            final l.c.a.g_2 _tmpInsertTime;
+            final org.threeten.bp.LocalDateTime _tmpInsertTime;
             _tmpInsertTime = converters.millisToLocalDateTime(_tmp_1);
             _result = new FitStepsData(_tmpDateString,_tmpAllSeconds,_tmpAllSteps,_tmpActiveSeconds,_tmpActiveSteps,_tmpTimestamp,_tmpInsertTime);
             _result.setId(_cursor.getLong(_cursorIndexOfId));
@@ -400,7 +400,7 @@ public final class FitStepDaoImpl implements FitDetailsDao {
   }
 
   @Override
-  public LiveData<List<FitStepDetailsData>> observeSessions(final String date) {
+  public LiveData<List<FitStepDetailsData>> observeDetails(final String date) {
     final String _sql = "SELECT * FROM fit_step_details WHERE ? = dateString";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     if (date == null) {
@@ -439,7 +439,7 @@ public final class FitStepDaoImpl implements FitDetailsDao {
             } else {
               _tmp = _cursor.getLong(_cursorIndexOfTimestamp);
             }
-            final l.c.a.g_2 _tmpTimestamp;
+            final org.threeten.bp.LocalDateTime _tmpTimestamp;
             _tmpTimestamp = converters.millisToLocalDateTime(_tmp);
             final Long _tmp_1;
             if (_cursor.isNull(_cursorIndexOfInsertTime)) {
@@ -447,7 +447,7 @@ public final class FitStepDaoImpl implements FitDetailsDao {
             } else {
               _tmp_1 = _cursor.getLong(_cursorIndexOfInsertTime);
             }
-            final l.c.a.g_2 _tmpInsertTime;
+            final org.threeten.bp.LocalDateTime _tmpInsertTime;
             _tmpInsertTime = converters.millisToLocalDateTime(_tmp_1);
             _item = new FitStepDetailsData(_tmpDateString,_tmpDayMinute,_tmpSteps,_tmpSeconds,_tmpTimestamp,_tmpInsertTime);
             _item.setId(_cursor.getLong(_cursorIndexOfId));

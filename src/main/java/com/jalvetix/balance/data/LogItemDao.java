@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import l.c.a.g_2;
+import org.threeten.bp.LocalDateTime;
 
 /**
  * Reads and writes log_items. The uploaded column holds 0 or 1, and uid comes from SQLite when it
@@ -36,7 +36,7 @@ public final class LogItemDao implements ScreenEventDao {
     this.__insertionAdapterOfScreenEventData = new EntityInsertionAdapter<ScreenEventData>(__db) {
       // OR ABORT fails the statement on a key conflict instead of replacing the existing row.
       @Override
-      public String d() {
+      public String createQuery() {
         // a uid of 0 is bound as NULL so SQLite assigns a new row id
         return "INSERT OR ABORT INTO `log_items` (`uid`,`dailyTotal`,`dailyPickups`,`type`,`uploaded`,`timestamp`) VALUES (nullif(?, 0),?,?,?,?,?)";
       }
@@ -45,12 +45,12 @@ public final class LogItemDao implements ScreenEventDao {
       public void bind(SupportSQLiteStatement statement, ScreenEventData value) {
         // Position 1 is uid. Any value other than 0 is kept as given and clashes with a stored row
         // of the same uid.
-        statement.bindLong(1, value.e());
-        statement.bindLong(2, value.b());
-        statement.bindLong(3, value.a());
+        statement.bindLong(1, value.getUid());
+        statement.bindLong(2, value.getDailyTotal());
+        statement.bindLong(3, value.getDailyPickups());
 
         final Integer _tmp;
-        _tmp = __converters.f(value.d());
+        _tmp = __converters.screenEventTypeToInt(value.getType());
         if (_tmp == null) {
           statement.bindNull(4);
         } else {
@@ -59,11 +59,11 @@ public final class LogItemDao implements ScreenEventDao {
 
         // Booleans are stored as 1 or 0. Readers treat any non-zero value as true.
         final int _tmp_1;
-        _tmp_1 = value.f() ? 1 : 0;
+        _tmp_1 = value.getUploaded() ? 1 : 0;
         statement.bindLong(5, _tmp_1);
 
         final Long _tmp_2;
-        _tmp_2 = __converters.a(value.c());
+        _tmp_2 = __converters.timestampToMillis(value.getTimestamp());
         if (_tmp_2 == null) {
           statement.bindNull(6);
         } else {
@@ -75,22 +75,22 @@ public final class LogItemDao implements ScreenEventDao {
   }
 
   @Override
-  public long b(final ScreenEventData data) {
-    __db.b();
-    __db.c();
+  public long insertScreenEvent(final ScreenEventData data) {
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      long _result = __insertionAdapterOfScreenEventData.j(data);
-      __db.u();
+      long _result = __insertionAdapterOfScreenEventData.insertAndReturnId(data);
+      __db.setTransactionSuccessful();
       return _result;
     } finally {
-      __db.g();
+      __db.endTransaction();
     }
   }
 
   @Override
-  public int a(final List<Long> ids, final boolean uploaded) {
-    __db.b();
-    StringBuilder _stringBuilder = StringUtil.b();
+  public int countByIds(final List<Long> ids, final boolean uploaded) {
+    __db.assertNotSuspendingTransaction();
+    StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     _stringBuilder.append("UPDATE log_items SET uploaded = ");
     _stringBuilder.append("?");
     _stringBuilder.append(" WHERE uid in (");
@@ -113,33 +113,33 @@ public final class LogItemDao implements ScreenEventDao {
       }
       _argIndex++;
     }
-    __db.c();
+    __db.beginTransaction();
     try {
-      final int _result = _stmt.x();
-      __db.u();
+      final int _result = _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
       return _result;
     } finally {
-      __db.g();
+      __db.endTransaction();
     }
   }
 
   @Override
-  public DataSource.Factory<Integer, ScreenEventData> c() {
+  public DataSource.Factory<Integer, ScreenEventData> getAllScreenEventsPaged() {
     // Unfiltered, with no ORDER BY. The paging source is invalidated on changes to log_items.
     final String _sql = "SELECT * FROM log_items";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     return new DataSource.Factory<Integer, ScreenEventData>() {
       @Override
-      public LimitOffsetDataSource<ScreenEventData> a() {
+      public LimitOffsetDataSource<ScreenEventData> create() {
         return new LimitOffsetDataSource<ScreenEventData>(__db, _statement, false, "log_items") {
           @Override
           protected List<ScreenEventData> convertRows(final Cursor cursor) {
-            final int _cursorIndexOfUid = CursorUtil.c(cursor, "uid");
-            final int _cursorIndexOfDailyTotal = CursorUtil.c(cursor, "dailyTotal");
-            final int _cursorIndexOfDailyPickups = CursorUtil.c(cursor, "dailyPickups");
-            final int _cursorIndexOfType = CursorUtil.c(cursor, "type");
-            final int _cursorIndexOfUploaded = CursorUtil.c(cursor, "uploaded");
-            final int _cursorIndexOfTimestamp = CursorUtil.c(cursor, "timestamp");
+            final int _cursorIndexOfUid = CursorUtil.getColumnIndexOrThrow(cursor, "uid");
+            final int _cursorIndexOfDailyTotal = CursorUtil.getColumnIndexOrThrow(cursor, "dailyTotal");
+            final int _cursorIndexOfDailyPickups = CursorUtil.getColumnIndexOrThrow(cursor, "dailyPickups");
+            final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(cursor, "type");
+            final int _cursorIndexOfUploaded = CursorUtil.getColumnIndexOrThrow(cursor, "uploaded");
+            final int _cursorIndexOfTimestamp = CursorUtil.getColumnIndexOrThrow(cursor, "timestamp");
             final List<ScreenEventData> _result = new ArrayList<ScreenEventData>(cursor.getCount());
             while (cursor.moveToNext()) {
               final ScreenEventData _item;
@@ -154,7 +154,7 @@ public final class LogItemDao implements ScreenEventDao {
                 _tmp = cursor.getInt(_cursorIndexOfType);
               }
               final ScreenEventType _tmpType;
-              _tmpType = __converters.d(_tmp);
+              _tmpType = __converters.intToScreenEventType(_tmp);
               final boolean _tmpUploaded;
               final int _tmp_1;
               _tmp_1 = cursor.getInt(_cursorIndexOfUploaded);
@@ -166,13 +166,13 @@ public final class LogItemDao implements ScreenEventDao {
                 _tmp_2 = cursor.getLong(_cursorIndexOfTimestamp);
               }
               final Timestamp _tmpTimestamp;
-              _tmpTimestamp = __converters.b(_tmp_2);
+              _tmpTimestamp = __converters.millisToTimestamp(_tmp_2);
               _item = new ScreenEventData(_tmpDailyTotal,_tmpDailyPickups,_tmpType,_tmpUploaded,_tmpTimestamp);
               final long _tmpUid;
               // uid is not a constructor argument. It is set afterwards so that rows read back
               // keep their stored id.
               _tmpUid = cursor.getLong(_cursorIndexOfUid);
-              _item.g(_tmpUid);
+              _item.setUid(_tmpUid);
               _result.add(_item);
             }
             return _result;
@@ -184,11 +184,11 @@ public final class LogItemDao implements ScreenEventDao {
   }
 
   @Override
-  public long f() {
+  public long countItemsToUpload() {
     // count(*) always yields one row, so the 0 fallback only covers an empty cursor.
     final String _sql = "SELECT count(*) FROM log_items WHERE uploaded = 0";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    __db.b();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final long _result;
@@ -200,27 +200,27 @@ public final class LogItemDao implements ScreenEventDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.M();
+      _statement.release();
     }
   }
 
   @Override
-  public List<ScreenEventData> g(final int limit) {
+  public List<ScreenEventData> getScreenEventItemsToUpload(final int limit) {
     // Newest rows with uploaded = 0 come first, capped at limit. In SQLite a negative limit means
     // no cap.
     final String _sql = "SELECT * FROM log_items WHERE uploaded = 0 ORDER BY timestamp DESC LIMIT ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, limit);
-    __db.b();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfUid = CursorUtil.c(_cursor, "uid");
-      final int _cursorIndexOfDailyTotal = CursorUtil.c(_cursor, "dailyTotal");
-      final int _cursorIndexOfDailyPickups = CursorUtil.c(_cursor, "dailyPickups");
-      final int _cursorIndexOfType = CursorUtil.c(_cursor, "type");
-      final int _cursorIndexOfUploaded = CursorUtil.c(_cursor, "uploaded");
-      final int _cursorIndexOfTimestamp = CursorUtil.c(_cursor, "timestamp");
+      final int _cursorIndexOfUid = CursorUtil.getColumnIndexOrThrow(_cursor, "uid");
+      final int _cursorIndexOfDailyTotal = CursorUtil.getColumnIndexOrThrow(_cursor, "dailyTotal");
+      final int _cursorIndexOfDailyPickups = CursorUtil.getColumnIndexOrThrow(_cursor, "dailyPickups");
+      final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+      final int _cursorIndexOfUploaded = CursorUtil.getColumnIndexOrThrow(_cursor, "uploaded");
+      final int _cursorIndexOfTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp");
       final List<ScreenEventData> _result = new ArrayList<ScreenEventData>(_cursor.getCount());
       while(_cursor.moveToNext()) {
         final ScreenEventData _item;
@@ -235,7 +235,7 @@ public final class LogItemDao implements ScreenEventDao {
           _tmp = _cursor.getInt(_cursorIndexOfType);
         }
         final ScreenEventType _tmpType;
-        _tmpType = __converters.d(_tmp);
+        _tmpType = __converters.intToScreenEventType(_tmp);
         final boolean _tmpUploaded;
         final int _tmp_1;
         _tmp_1 = _cursor.getInt(_cursorIndexOfUploaded);
@@ -247,37 +247,37 @@ public final class LogItemDao implements ScreenEventDao {
           _tmp_2 = _cursor.getLong(_cursorIndexOfTimestamp);
         }
         final Timestamp _tmpTimestamp;
-        _tmpTimestamp = __converters.b(_tmp_2);
+        _tmpTimestamp = __converters.millisToTimestamp(_tmp_2);
         _item = new ScreenEventData(_tmpDailyTotal,_tmpDailyPickups,_tmpType,_tmpUploaded,_tmpTimestamp);
         final long _tmpUid;
         _tmpUid = _cursor.getLong(_cursorIndexOfUid);
-        _item.g(_tmpUid);
+        _item.setUid(_tmpUid);
         _result.add(_item);
       }
       return _result;
     } finally {
       _cursor.close();
-      _statement.M();
+      _statement.release();
     }
   }
 
   @Override
-  public DataSource.Factory<Integer, ScreenEventData> e() {
+  public DataSource.Factory<Integer, ScreenEventData> getScreenEventsPaged() {
     // Only rows whose stored type code is 0 or 1, as written through the converter.
     final String _sql = "SELECT * FROM log_items where type in (0, 1)";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     return new DataSource.Factory<Integer, ScreenEventData>() {
       @Override
-      public LimitOffsetDataSource<ScreenEventData> a() {
+      public LimitOffsetDataSource<ScreenEventData> create() {
         return new LimitOffsetDataSource<ScreenEventData>(__db, _statement, false, "log_items") {
           @Override
           protected List<ScreenEventData> convertRows(final Cursor cursor) {
-            final int _cursorIndexOfUid = CursorUtil.c(cursor, "uid");
-            final int _cursorIndexOfDailyTotal = CursorUtil.c(cursor, "dailyTotal");
-            final int _cursorIndexOfDailyPickups = CursorUtil.c(cursor, "dailyPickups");
-            final int _cursorIndexOfType = CursorUtil.c(cursor, "type");
-            final int _cursorIndexOfUploaded = CursorUtil.c(cursor, "uploaded");
-            final int _cursorIndexOfTimestamp = CursorUtil.c(cursor, "timestamp");
+            final int _cursorIndexOfUid = CursorUtil.getColumnIndexOrThrow(cursor, "uid");
+            final int _cursorIndexOfDailyTotal = CursorUtil.getColumnIndexOrThrow(cursor, "dailyTotal");
+            final int _cursorIndexOfDailyPickups = CursorUtil.getColumnIndexOrThrow(cursor, "dailyPickups");
+            final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(cursor, "type");
+            final int _cursorIndexOfUploaded = CursorUtil.getColumnIndexOrThrow(cursor, "uploaded");
+            final int _cursorIndexOfTimestamp = CursorUtil.getColumnIndexOrThrow(cursor, "timestamp");
             final List<ScreenEventData> _result = new ArrayList<ScreenEventData>(cursor.getCount());
             while (cursor.moveToNext()) {
               final ScreenEventData _item;
@@ -292,7 +292,7 @@ public final class LogItemDao implements ScreenEventDao {
                 _tmp = cursor.getInt(_cursorIndexOfType);
               }
               final ScreenEventType _tmpType;
-              _tmpType = __converters.d(_tmp);
+              _tmpType = __converters.intToScreenEventType(_tmp);
               final boolean _tmpUploaded;
               final int _tmp_1;
               _tmp_1 = cursor.getInt(_cursorIndexOfUploaded);
@@ -304,11 +304,11 @@ public final class LogItemDao implements ScreenEventDao {
                 _tmp_2 = cursor.getLong(_cursorIndexOfTimestamp);
               }
               final Timestamp _tmpTimestamp;
-              _tmpTimestamp = __converters.b(_tmp_2);
+              _tmpTimestamp = __converters.millisToTimestamp(_tmp_2);
               _item = new ScreenEventData(_tmpDailyTotal,_tmpDailyPickups,_tmpType,_tmpUploaded,_tmpTimestamp);
               final long _tmpUid;
               _tmpUid = cursor.getLong(_cursorIndexOfUid);
-              _item.g(_tmpUid);
+              _item.setUid(_tmpUid);
               _result.add(_item);
             }
             return _result;
@@ -320,7 +320,7 @@ public final class LogItemDao implements ScreenEventDao {
   }
 
   @Override
-  public LiveData<Integer> d(final g_2 since) {
+  public LiveData<Integer> countScreenEventsSince(final LocalDateTime since) {
     // Counts type-0 rows strictly after since, so a timestamp equal to since is left out.
     // timestamp is written by one converter and since is bound by another. The comparison holds
     // only while both give numbers on the same scale.
@@ -329,7 +329,7 @@ public final class LogItemDao implements ScreenEventDao {
     int _argIndex = 1;
 
     final Long _tmp;
-    _tmp = __converters.e(since);
+    _tmp = __converters.localDateTimeToMillis(since);
     // A null here binds NULL, and "timestamp > NULL" is never true, so the count is 0.
     if (_tmp == null) {
       _statement.bindNull(_argIndex);
@@ -337,7 +337,7 @@ public final class LogItemDao implements ScreenEventDao {
       _statement.bindLong(_argIndex, _tmp);
     }
     // Re-runs whenever log_items changes.
-    return __db.i().createLiveData(new String[] {"log_items"}, false, new Callable<Integer>() {
+    return __db.getInvalidationTracker().createLiveData(new String[] {"log_items"}, false, new Callable<Integer>() {
       @Override
       public Integer call() {
         final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
@@ -362,7 +362,7 @@ public final class LogItemDao implements ScreenEventDao {
 
       @Override
       protected void finalize() {
-        _statement.M();
+        _statement.release();
       }
     });
   }

@@ -10,76 +10,76 @@ import java.util.List;
  * change time.
  */
 public final class PhoneDailyStepDataDaoImpl implements PhoneDailyStepDao {
-  private final androidx.room.j_2 __db;
+  private final androidx.room.RoomDatabase __db;
 
-  private final androidx.room.c<PhoneDailyStepData> __insertionAdapterOfPhoneDailyStepData;
+  private final androidx.room.EntityInsertionAdapter<PhoneDailyStepData> __insertionAdapterOfPhoneDailyStepData;
 
   private final Converters __converters = new Converters();
 
-  public PhoneDailyStepDataDaoImpl(androidx.room.j_2 __db) {
+  public PhoneDailyStepDataDaoImpl(androidx.room.RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfPhoneDailyStepData = new androidx.room.c<PhoneDailyStepData>(__db) {
+    this.__insertionAdapterOfPhoneDailyStepData = new androidx.room.EntityInsertionAdapter<PhoneDailyStepData>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // INSERT OR REPLACE means a second write for a key that already exists overwrites the old
         // row instead of failing.
         return "INSERT OR REPLACE INTO `phone_daily_step_data` (`date`,`steps`,`changeTime`) VALUES (?,?,?)";
       }
 
       @Override
-      public void g(e.t.a.f_2 stmt, PhoneDailyStepData value) {
+      public void bind(androidx.sqlite.db.SupportSQLiteStatement stmt, PhoneDailyStepData value) {
         // A null date is bound as SQL NULL rather than throwing.
         if (value.getDate() == null) {
-          stmt.D(1);
+          stmt.bindNull(1);
         } else {
-          stmt.u(1, value.getDate());
+          stmt.bindString(1, value.getDate());
         }
-        stmt.e0(2, value.getSteps());
+        stmt.bindLong(2, value.getSteps());
         final Long _tmp;
         _tmp = __converters.localDateTimeToMillis(value.getChangeTime());
         if (_tmp == null) {
-          stmt.D(3);
+          stmt.bindNull(3);
         } else {
-          stmt.e0(3, _tmp);
+          stmt.bindLong(3, _tmp);
         }
       }
     };
   }
 
   @Override
-  public void insertPhoneDailyStep(PhoneDailyStepData data) {
+  public void insert(PhoneDailyStepData data) {
     // The write happens in a transaction that commits only if the adapter call returns normally.
-    __db.b();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfPhoneDailyStepData.i(data);
-      __db.u();
+      __insertionAdapterOfPhoneDailyStepData.insert(data);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
+      __db.endTransaction();
     }
   }
 
   @Override
-  public e.r.d_2.a<Integer, PhoneDailyStepData> getDailyStepFactory() {
+  public androidx.paging.DataSource.Factory<Integer, PhoneDailyStepData> getDailyStepFactory() {
     // This query has no filter and no ORDER BY, so the page order is whatever SQLite returns.
     final String _sql = "SELECT * FROM phone_daily_step_data";
-    final androidx.room.m_2 _statement = androidx.room.m_2.h(_sql, 0);
-    return new e.r.d_2.a<Integer, PhoneDailyStepData>() {
+    final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire(_sql, 0);
+    return new androidx.paging.DataSource.Factory<Integer, PhoneDailyStepData>() {
       @Override
-      public androidx.room.t.a<PhoneDailyStepData> a() {
-        return new androidx.room.t.a<PhoneDailyStepData>(__db, _statement, false, new String[] {"phone_daily_step_data"}) {
+      public androidx.room.paging.LimitOffsetDataSource<PhoneDailyStepData> create() {
+        return new androidx.room.paging.LimitOffsetDataSource<PhoneDailyStepData>(__db, _statement, false, new String[] {"phone_daily_step_data"}) {
           @Override
-          protected List<PhoneDailyStepData> m(Cursor cursor) {
-            final int _cursorIndexOfDate = androidx.room.u.b.c(cursor, "date");
-            final int _cursorIndexOfSteps = androidx.room.u.b.c(cursor, "steps");
-            final int _cursorIndexOfChangeTime = androidx.room.u.b.c(cursor, "changeTime");
+          protected List<PhoneDailyStepData> convertRows(Cursor cursor) {
+            final int _cursorIndexOfDate = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "date");
+            final int _cursorIndexOfSteps = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "steps");
+            final int _cursorIndexOfChangeTime = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "changeTime");
             final List<PhoneDailyStepData> _result = new ArrayList<PhoneDailyStepData>(cursor.getCount());
             while (cursor.moveToNext()) {
               final String _tmpDate;
               _tmpDate = cursor.getString(_cursorIndexOfDate);
               final int _tmpSteps;
               _tmpSteps = cursor.getInt(_cursorIndexOfSteps);
-              final l.c.a.g_2 _tmpChangeTime;
+              final org.threeten.bp.LocalDateTime _tmpChangeTime;
               final Long _tmp;
               if (cursor.isNull(_cursorIndexOfChangeTime)) {
                 _tmp = null;

@@ -24,7 +24,7 @@ interface PhoneStepDao {
     fun getSteps(date: String): PhoneStepsData?
 
     @Query("SELECT * FROM phone_step_table WHERE date_string == :date ORDER BY insert_time DESC LIMIT 1")
-    fun observeSteps(date: String): LiveData<PhoneStepsData>
+    fun observeTotal(date: String): LiveData<PhoneStepsData>
 
     /**
      * All detail rows for the date, newest insert first; an empty list when none exist.
@@ -36,5 +36,5 @@ interface PhoneStepDao {
      * Same query as getStepDetails, but emits again whenever the table changes.
      */
     @Query("SELECT * FROM phone_step_details_table WHERE date_string == :date ORDER BY insert_time DESC")
-    fun observeStepDetails(date: String): LiveData<List<PhoneStepDetailsData>>
+    fun observeDetails(date: String): LiveData<List<PhoneStepDetailsData>>
 }

@@ -36,7 +36,7 @@ public final class PhoneStepDaoImpl implements PhoneStepDao {
     this.__db = __db;
     this.__insertionAdapterOfPhoneStepsData = new EntityInsertionAdapter<PhoneStepsData>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // nullif(?, 0) turns an id of 0 into NULL. An entity that was never saved therefore gets
         // its key from SQLite instead of writing row 0. OR REPLACE means a row with a clashing key
         // is deleted and rewritten with the new values.
@@ -76,7 +76,7 @@ public final class PhoneStepDaoImpl implements PhoneStepDao {
     };
     this.__insertionAdapterOfPhoneStepDetailsData = new EntityInsertionAdapter<PhoneStepDetailsData>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // Unlike the summary table, this uses OR IGNORE. A detail row whose key already exists is
         // silently dropped, and the stored values are kept.
         return "INSERT OR IGNORE INTO `phone_step_details` (`id`,`dateString`,`dayMinute`,`steps`,`seconds`,`timestamp`,`insertTime`) VALUES (nullif(?, 0),?,?,?,?,?,?)";
@@ -117,14 +117,14 @@ public final class PhoneStepDaoImpl implements PhoneStepDao {
 
   @Override
   public void insertSteps(PhoneStepsData steps) {
-    __db.b();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
       // This runs before the success call on the next line, so a failed insert never commits.
-      __insertionAdapterOfPhoneStepsData.i(steps);
-      __db.u();
+      __insertionAdapterOfPhoneStepsData.insert(steps);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
+      __db.endTransaction();
     }
   }
 
@@ -138,17 +138,17 @@ public final class PhoneStepDaoImpl implements PhoneStepDao {
     } else {
       _statement.bindString(1, dateString);
     }
-    __db.b();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = CursorUtil.c(_cursor, "id");
-      final int _cursorIndexOfDateString = CursorUtil.c(_cursor, "dateString");
-      final int _cursorIndexOfAllSeconds = CursorUtil.c(_cursor, "allSeconds");
-      final int _cursorIndexOfAllSteps = CursorUtil.c(_cursor, "allSteps");
-      final int _cursorIndexOfActiveSeconds = CursorUtil.c(_cursor, "activeSeconds");
-      final int _cursorIndexOfActiveSteps = CursorUtil.c(_cursor, "activeSteps");
-      final int _cursorIndexOfTimestamp = CursorUtil.c(_cursor, "timestamp");
-      final int _cursorIndexOfInsertTime = CursorUtil.c(_cursor, "insertTime");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfDateString = CursorUtil.getColumnIndexOrThrow(_cursor, "dateString");
+      final int _cursorIndexOfAllSeconds = CursorUtil.getColumnIndexOrThrow(_cursor, "allSeconds");
+      final int _cursorIndexOfAllSteps = CursorUtil.getColumnIndexOrThrow(_cursor, "allSteps");
+      final int _cursorIndexOfActiveSeconds = CursorUtil.getColumnIndexOrThrow(_cursor, "activeSeconds");
+      final int _cursorIndexOfActiveSteps = CursorUtil.getColumnIndexOrThrow(_cursor, "activeSteps");
+      final int _cursorIndexOfTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp");
+      final int _cursorIndexOfInsertTime = CursorUtil.getColumnIndexOrThrow(_cursor, "insertTime");
       final PhoneStepsData _result;
       // Only the first matching row is used. Any further rows with the same dateString are
       // ignored.
@@ -171,7 +171,7 @@ public final class PhoneStepDaoImpl implements PhoneStepDao {
         } else {
           _tmpTimestamp = _cursor.getLong(_cursorIndexOfTimestamp);
         }
-        final l.c.a.g_2 _tmp;
+        final org.threeten.bp.LocalDateTime _tmp;
         _tmp = __converters.fromTimestamp(_tmpTimestamp);
         final Long _tmpInsertTime;
         if (_cursor.isNull(_cursorIndexOfInsertTime)) {
@@ -179,7 +179,7 @@ public final class PhoneStepDaoImpl implements PhoneStepDao {
         } else {
           _tmpInsertTime = _cursor.getLong(_cursorIndexOfInsertTime);
         }
-        final l.c.a.g_2 _tmp_1;
+        final org.threeten.bp.LocalDateTime _tmp_1;
         _tmp_1 = __converters.fromTimestamp(_tmpInsertTime);
         // The constructor takes no id, so the key is read and set afterwards. Leaving out setId
         // would return an entity with id 0, and saving it again would insert a new row because of
@@ -196,12 +196,12 @@ public final class PhoneStepDaoImpl implements PhoneStepDao {
       // The cursor and the query object are both released on every path, including when a read
       // throws.
       _cursor.close();
-      _statement.M();
+      _statement.release();
     }
   }
 
   @Override
-  public LiveData<PhoneStepsData> observeSteps(String dateString) {
+  public LiveData<PhoneStepsData> observeTotal(String dateString) {
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM phone_steps WHERE ? = dateString", 1);
     if (dateString == null) {
       _statement.bindNull(1);
@@ -210,19 +210,19 @@ public final class PhoneStepDaoImpl implements PhoneStepDao {
     }
     // The table list tells Room which writes trigger a refresh. A query over another table would
     // need its name added here.
-    return __db.i().createLiveData(new String[] {"phone_steps"}, false, new Callable<PhoneStepsData>() {
+    return __db.getInvalidationTracker().createLiveData(new String[] {"phone_steps"}, false, new Callable<PhoneStepsData>() {
       @Override
       public PhoneStepsData call() {
         final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = CursorUtil.c(_cursor, "id");
-          final int _cursorIndexOfDateString = CursorUtil.c(_cursor, "dateString");
-          final int _cursorIndexOfAllSeconds = CursorUtil.c(_cursor, "allSeconds");
-          final int _cursorIndexOfAllSteps = CursorUtil.c(_cursor, "allSteps");
-          final int _cursorIndexOfActiveSeconds = CursorUtil.c(_cursor, "activeSeconds");
-          final int _cursorIndexOfActiveSteps = CursorUtil.c(_cursor, "activeSteps");
-          final int _cursorIndexOfTimestamp = CursorUtil.c(_cursor, "timestamp");
-          final int _cursorIndexOfInsertTime = CursorUtil.c(_cursor, "insertTime");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfDateString = CursorUtil.getColumnIndexOrThrow(_cursor, "dateString");
+          final int _cursorIndexOfAllSeconds = CursorUtil.getColumnIndexOrThrow(_cursor, "allSeconds");
+          final int _cursorIndexOfAllSteps = CursorUtil.getColumnIndexOrThrow(_cursor, "allSteps");
+          final int _cursorIndexOfActiveSeconds = CursorUtil.getColumnIndexOrThrow(_cursor, "activeSeconds");
+          final int _cursorIndexOfActiveSteps = CursorUtil.getColumnIndexOrThrow(_cursor, "activeSteps");
+          final int _cursorIndexOfTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp");
+          final int _cursorIndexOfInsertTime = CursorUtil.getColumnIndexOrThrow(_cursor, "insertTime");
           final PhoneStepsData _result;
           if(_cursor.moveToFirst()) {
             final String _tmpDateString;
@@ -241,7 +241,7 @@ public final class PhoneStepDaoImpl implements PhoneStepDao {
             } else {
               _tmpTimestamp = _cursor.getLong(_cursorIndexOfTimestamp);
             }
-            final l.c.a.g_2 _tmp;
+            final org.threeten.bp.LocalDateTime _tmp;
             _tmp = __converters.fromTimestamp(_tmpTimestamp);
             final Long _tmpInsertTime;
             if (_cursor.isNull(_cursorIndexOfInsertTime)) {
@@ -249,7 +249,7 @@ public final class PhoneStepDaoImpl implements PhoneStepDao {
             } else {
               _tmpInsertTime = _cursor.getLong(_cursorIndexOfInsertTime);
             }
-            final l.c.a.g_2 _tmp_1;
+            final org.threeten.bp.LocalDateTime _tmp_1;
             _tmp_1 = __converters.fromTimestamp(_tmpInsertTime);
             _result = new PhoneStepsData(_tmpDateString,_tmpAllSeconds,_tmpAllSteps,_tmpActiveSeconds,_tmpActiveSteps,_tmp,_tmp_1);
             final long _tmpId;
@@ -270,20 +270,20 @@ public final class PhoneStepDaoImpl implements PhoneStepDao {
       protected void finalize() {
         // This release is tied to garbage collection of the callable, since the query must outlive
         // every individual run.
-        _statement.M();
+        _statement.release();
       }
     });
   }
 
   @Override
   public void insertStepDetails(PhoneStepDetailsData stepDetails) {
-    __db.b();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfPhoneStepDetailsData.i(stepDetails);
-      __db.u();
+      __insertionAdapterOfPhoneStepDetailsData.insert(stepDetails);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
+      __db.endTransaction();
     }
   }
 
@@ -297,16 +297,16 @@ public final class PhoneStepDaoImpl implements PhoneStepDao {
     } else {
       _statement.bindString(1, dateString);
     }
-    __db.b();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = CursorUtil.c(_cursor, "id");
-      final int _cursorIndexOfDateString = CursorUtil.c(_cursor, "dateString");
-      final int _cursorIndexOfDayMinute = CursorUtil.c(_cursor, "dayMinute");
-      final int _cursorIndexOfSteps = CursorUtil.c(_cursor, "steps");
-      final int _cursorIndexOfSeconds = CursorUtil.c(_cursor, "seconds");
-      final int _cursorIndexOfTimestamp = CursorUtil.c(_cursor, "timestamp");
-      final int _cursorIndexOfInsertTime = CursorUtil.c(_cursor, "insertTime");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfDateString = CursorUtil.getColumnIndexOrThrow(_cursor, "dateString");
+      final int _cursorIndexOfDayMinute = CursorUtil.getColumnIndexOrThrow(_cursor, "dayMinute");
+      final int _cursorIndexOfSteps = CursorUtil.getColumnIndexOrThrow(_cursor, "steps");
+      final int _cursorIndexOfSeconds = CursorUtil.getColumnIndexOrThrow(_cursor, "seconds");
+      final int _cursorIndexOfTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp");
+      final int _cursorIndexOfInsertTime = CursorUtil.getColumnIndexOrThrow(_cursor, "insertTime");
       // getCount sizes the list up front. Rows come back in whatever order SQLite returns them,
       // since the query has no ORDER BY.
       final List<PhoneStepDetailsData> _result = new ArrayList<PhoneStepDetailsData>(_cursor.getCount());
@@ -326,7 +326,7 @@ public final class PhoneStepDaoImpl implements PhoneStepDao {
         } else {
           _tmpTimestamp = _cursor.getLong(_cursorIndexOfTimestamp);
         }
-        final l.c.a.g_2 _tmp;
+        final org.threeten.bp.LocalDateTime _tmp;
         _tmp = __converters.fromTimestamp(_tmpTimestamp);
         final Long _tmpInsertTime;
         if (_cursor.isNull(_cursorIndexOfInsertTime)) {
@@ -334,7 +334,7 @@ public final class PhoneStepDaoImpl implements PhoneStepDao {
         } else {
           _tmpInsertTime = _cursor.getLong(_cursorIndexOfInsertTime);
         }
-        final l.c.a.g_2 _tmp_1;
+        final org.threeten.bp.LocalDateTime _tmp_1;
         _tmp_1 = __converters.fromTimestamp(_tmpInsertTime);
         _item = new PhoneStepDetailsData(_tmpDateString,_tmpDayMinute,_tmpSteps,_tmpSeconds,_tmp,_tmp_1);
         final long _tmpId;
@@ -347,12 +347,12 @@ public final class PhoneStepDaoImpl implements PhoneStepDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.M();
+      _statement.release();
     }
   }
 
   @Override
-  public LiveData<List<PhoneStepDetailsData>> observeStepDetails(String dateString) {
+  public LiveData<List<PhoneStepDetailsData>> observeDetails(String dateString) {
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM phone_step_details WHERE ? = dateString", 1);
     if (dateString == null) {
       _statement.bindNull(1);
@@ -361,18 +361,18 @@ public final class PhoneStepDaoImpl implements PhoneStepDao {
     }
     // Refreshes whenever phone_step_details is written, including ignored inserts that change
     // nothing.
-    return __db.i().createLiveData(new String[] {"phone_step_details"}, false, new Callable<List<PhoneStepDetailsData>>() {
+    return __db.getInvalidationTracker().createLiveData(new String[] {"phone_step_details"}, false, new Callable<List<PhoneStepDetailsData>>() {
       @Override
       public List<PhoneStepDetailsData> call() {
         final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = CursorUtil.c(_cursor, "id");
-          final int _cursorIndexOfDateString = CursorUtil.c(_cursor, "dateString");
-          final int _cursorIndexOfDayMinute = CursorUtil.c(_cursor, "dayMinute");
-          final int _cursorIndexOfSteps = CursorUtil.c(_cursor, "steps");
-          final int _cursorIndexOfSeconds = CursorUtil.c(_cursor, "seconds");
-          final int _cursorIndexOfTimestamp = CursorUtil.c(_cursor, "timestamp");
-          final int _cursorIndexOfInsertTime = CursorUtil.c(_cursor, "insertTime");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfDateString = CursorUtil.getColumnIndexOrThrow(_cursor, "dateString");
+          final int _cursorIndexOfDayMinute = CursorUtil.getColumnIndexOrThrow(_cursor, "dayMinute");
+          final int _cursorIndexOfSteps = CursorUtil.getColumnIndexOrThrow(_cursor, "steps");
+          final int _cursorIndexOfSeconds = CursorUtil.getColumnIndexOrThrow(_cursor, "seconds");
+          final int _cursorIndexOfTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp");
+          final int _cursorIndexOfInsertTime = CursorUtil.getColumnIndexOrThrow(_cursor, "insertTime");
           final List<PhoneStepDetailsData> _result = new ArrayList<PhoneStepDetailsData>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final PhoneStepDetailsData _item;
@@ -390,7 +390,7 @@ public final class PhoneStepDaoImpl implements PhoneStepDao {
             } else {
               _tmpTimestamp = _cursor.getLong(_cursorIndexOfTimestamp);
             }
-            final l.c.a.g_2 _tmp;
+            final org.threeten.bp.LocalDateTime _tmp;
             _tmp = __converters.fromTimestamp(_tmpTimestamp);
             final Long _tmpInsertTime;
             if (_cursor.isNull(_cursorIndexOfInsertTime)) {
@@ -398,7 +398,7 @@ public final class PhoneStepDaoImpl implements PhoneStepDao {
             } else {
               _tmpInsertTime = _cursor.getLong(_cursorIndexOfInsertTime);
             }
-            final l.c.a.g_2 _tmp_1;
+            final org.threeten.bp.LocalDateTime _tmp_1;
             _tmp_1 = __converters.fromTimestamp(_tmpInsertTime);
             _item = new PhoneStepDetailsData(_tmpDateString,_tmpDayMinute,_tmpSteps,_tmpSeconds,_tmp,_tmp_1);
             final long _tmpId;
@@ -415,7 +415,7 @@ public final class PhoneStepDaoImpl implements PhoneStepDao {
 
       @Override
       protected void finalize() {
-        _statement.M();
+        _statement.release();
       }
     });
   }

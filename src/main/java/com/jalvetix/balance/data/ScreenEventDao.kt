@@ -29,16 +29,16 @@ interface ScreenEventDao {
     fun insertScreenEvent(screenEvent: ScreenEventData): Long
 
     /**
-     * Newest uploaded event by timestamp, not by uid.
+     * Number of events not yet uploaded.
      */
     @Query("SELECT uid from user_activity_log_table WHERE uploaded = 1 ORDER BY timestamp DESC LIMIT 1")
-    fun getLatestUid(): Long
+    fun countItemsToUpload(): Long
 
     /**
-     * Count of the given ids that have the given upload flag, e.g. to check a batch was marked.
+     * Sets the upload flag of the given ids; returns the number of rows changed.
      */
     @Query("SELECT count(*) from user_activity_log_table where uid IN (:ids) and uploaded = (:uploaded)")
-    fun countByIds(ids: List<Long>, uploaded: Boolean): Int
+    fun countByIds(ids: List<Long>, isUploaded: Boolean): Int
 
     @Query("SELECT count(*) from user_activity_log_table where timestamp > (:since)")
     fun countScreenEventsSince(since: LocalDateTime): LiveData<Int>

@@ -29,7 +29,7 @@ public final class StatHistoryDao implements ActivityLogDao2 {
     this.__db = __db;
     this.__insertionAdapterOfStatHistoryLogItem = new EntityInsertionAdapter<StatHistoryLogItem>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // The column name activtySteps must match the table as spelled. Binding positions follow
         // this column list.
         return "INSERT OR REPLACE INTO `history_stats` (`date`,`activityDuration`,`screenDuration`,`pickups`,`movementDuration`,`activtySteps`,`movementSteps`) VALUES (?,?,?,?,?,?,?)";
@@ -37,24 +37,24 @@ public final class StatHistoryDao implements ActivityLogDao2 {
 
       @Override
       public void bind(SupportSQLiteStatement statement, StatHistoryLogItem value) {
-        if (value.c() == null) {
+        if (value.getDate() == null) {
           statement.bindNull(1);
         } else {
-          statement.bindString(1, value.c());
+          statement.bindString(1, value.getDate());
         }
         // The getter letters do not follow column order. Only the position decides which column a
         // value lands in.
-        statement.bindLong(2, value.a());
-        statement.bindLong(3, value.g());
-        statement.bindLong(4, value.f());
-        statement.bindLong(5, value.d());
-        statement.bindLong(6, value.b());
-        statement.bindLong(7, value.e());
+        statement.bindLong(2, value.getActivityDuration());
+        statement.bindLong(3, value.getScreenDuration());
+        statement.bindLong(4, value.getPickups());
+        statement.bindLong(5, value.getMovementDuration());
+        statement.bindLong(6, value.getActivtySteps());
+        statement.bindLong(7, value.getMovementSteps());
       }
     };
     this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "DELETE FROM history_stats";
         return _query;
       }
@@ -62,31 +62,31 @@ public final class StatHistoryDao implements ActivityLogDao2 {
   }
 
   @Override
-  public void c(final StatHistoryLogItem item) {
-    __db.b();
-    __db.c();
+  public void insert(final StatHistoryLogItem item) {
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfStatHistoryLogItem.i(item);
-      __db.u();
+      __insertionAdapterOfStatHistoryLogItem.insert(item);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
+      __db.endTransaction();
     }
   }
 
   @Override
-  public void a(final List<StatHistoryLogItem> items) {
-    __db.b();
-    __db.c();
+  public void insertLogs(final List<StatHistoryLogItem> items) {
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfStatHistoryLogItem.h(items);
-      __db.u();
+      __insertionAdapterOfStatHistoryLogItem.insert(items);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
+      __db.endTransaction();
     }
   }
 
   @Override
-  public LiveData<List<StatHistoryLogItem>> b(final int limit) {
+  public LiveData<List<StatHistoryLogItem>> getHistory(final int limit) {
     // date is sorted as text, so newest-first holds only while date strings sort like dates, for
     // example a fixed-width year-month-day form. In SQLite a negative limit returns every row.
     final String _sql = "SELECT * FROM history_stats ORDER BY date DESC LIMIT ? ";
@@ -94,18 +94,18 @@ public final class StatHistoryDao implements ActivityLogDao2 {
     int _argIndex = 1;
     _statement.bindLong(_argIndex, limit);
     // Re-runs whenever history_stats changes.
-    return __db.i().createLiveData(new String[] {"history_stats"}, false, new Callable<List<StatHistoryLogItem>>() {
+    return __db.getInvalidationTracker().createLiveData(new String[] {"history_stats"}, false, new Callable<List<StatHistoryLogItem>>() {
       @Override
       public List<StatHistoryLogItem> call() {
         final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfDate = CursorUtil.c(_cursor, "date");
-          final int _cursorIndexOfActivityDuration = CursorUtil.c(_cursor, "activityDuration");
-          final int _cursorIndexOfScreenDuration = CursorUtil.c(_cursor, "screenDuration");
-          final int _cursorIndexOfPickups = CursorUtil.c(_cursor, "pickups");
-          final int _cursorIndexOfMovementDuration = CursorUtil.c(_cursor, "movementDuration");
-          final int _cursorIndexOfActivtySteps = CursorUtil.c(_cursor, "activtySteps");
-          final int _cursorIndexOfMovementSteps = CursorUtil.c(_cursor, "movementSteps");
+          final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
+          final int _cursorIndexOfActivityDuration = CursorUtil.getColumnIndexOrThrow(_cursor, "activityDuration");
+          final int _cursorIndexOfScreenDuration = CursorUtil.getColumnIndexOrThrow(_cursor, "screenDuration");
+          final int _cursorIndexOfPickups = CursorUtil.getColumnIndexOrThrow(_cursor, "pickups");
+          final int _cursorIndexOfMovementDuration = CursorUtil.getColumnIndexOrThrow(_cursor, "movementDuration");
+          final int _cursorIndexOfActivtySteps = CursorUtil.getColumnIndexOrThrow(_cursor, "activtySteps");
+          final int _cursorIndexOfMovementSteps = CursorUtil.getColumnIndexOrThrow(_cursor, "movementSteps");
           final List<StatHistoryLogItem> _result = new ArrayList<StatHistoryLogItem>(_cursor.getCount());
           while(_cursor.moveToNext()) {
             final StatHistoryLogItem _item;
@@ -135,7 +135,7 @@ public final class StatHistoryDao implements ActivityLogDao2 {
       // Released only at finalize, because the LiveData may run the query any number of times.
       @Override
       protected void finalize() {
-        _statement.M();
+        _statement.release();
       }
     });
   }

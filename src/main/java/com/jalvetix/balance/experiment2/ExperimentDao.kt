@@ -13,15 +13,15 @@ interface ExperimentDao {
      * Emits again after every clear or insert on the table.
      */
     @Query("SELECT * FROM experiment")
-    fun observeAll(): LiveData<List<ExperimentData>>
+    fun getAll(): LiveData<List<ExperimentData>>
 
     @Query("DELETE from experiment")
-    fun clear()
+    fun deleteAll()
 
     /**
      * Insert replaces any row sharing an id, so re-inserting refreshed experiments overwrites
      * stale rows instead of failing.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    fun insert(experiments: List<ExperimentData>): List<Long>
+    fun insertAll(experiments: List<ExperimentData>): List<Long>
 }

@@ -1,12 +1,12 @@
 package com.jalvetix.balance.history2
 
-import l.c.a.f_2
+import org.threeten.bp.LocalDate
 
 /**
- * One day of history in minutes and step counts, keyed by an f_2 date.
+ * One day of history in minutes and step counts, keyed by a LocalDate.
  */
 data class HistoryItem(
-        val date:f_2,
+        val date:LocalDate,
         val activityMinutes:Int,
         val screenMinutes:Int,
         val pickups:Int,

@@ -1,7 +1,7 @@
 package com.jalvetix.balance.history2
 
 import com.google.gson.annotations.SerializedName
-import l.c.a.t
+import org.threeten.bp.ZonedDateTime
 
 /**
  * Nullable fields let one day carry partial values; Gson omits null fields by default, so absent
@@ -12,5 +12,5 @@ data class UploadActivityTimeDataRequest(
         @SerializedName("dailyMovementDuration") val movementDuration:Int?,
         @SerializedName("movementSteps") val movementSteps:Int?,
         @SerializedName("activeSteps") val activeSteps:Int?,
-        @SerializedName("date") val date:t?
+        @SerializedName("date") val date:ZonedDateTime?
 )

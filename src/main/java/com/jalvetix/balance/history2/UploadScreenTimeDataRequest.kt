@@ -1,7 +1,7 @@
 package com.jalvetix.balance.history2
 
 import com.google.gson.annotations.SerializedName
-import l.c.a.t
+import org.threeten.bp.ZonedDateTime
 
 /**
  * Nullable duration, pickups and date may be left unset; type is required and always serialized.
@@ -10,5 +10,5 @@ data class UploadScreenTimeDataRequest(
         @SerializedName("type") val type:String,
         @SerializedName("dailyDuration") val duration:Int?,
         @SerializedName("dailyPickups") val pickups:Int?,
-        @SerializedName("date") val date:t?
+        @SerializedName("date") val date:ZonedDateTime?
 )

@@ -3,7 +3,7 @@ package com.jalvetix.balance.challenge.dto
 import com.google.gson.annotations.SerializedName
 import com.jalvetix.balance.challenge.ChallengeMode
 import com.jalvetix.balance.challenge.ChallengeType
-import l.c.a.t
+import org.threeten.bp.ZonedDateTime
 
 /**
  * Gson writes each field under its SerializedName key, so renaming a Kotlin property keeps the
@@ -17,6 +17,6 @@ data class ChallengeCreateRequest(
     @SerializedName("value") val value: Int, // 현재값
     @SerializedName("name") val name: String, // 챌린지 이름
     @SerializedName("reward") val reward: String, // 보상
-    @SerializedName("startTime") val startTime: t, // 시작 시간
-    @SerializedName("endTime") val endTime: t // 종료 시간
+    @SerializedName("startTime") val startTime: ZonedDateTime, // 시작 시간
+    @SerializedName("endTime") val endTime: ZonedDateTime // 종료 시간
 )

@@ -1,7 +1,7 @@
 package com.jalvetix.balance.challenge.dto
 
 import com.google.gson.annotations.SerializedName
-import l.c.a.t
+import org.threeten.bp.ZonedDateTime
 
 /**
  * 챌린지 멤버 상세정보
@@ -11,6 +11,6 @@ data class ChallengeMemberResponse(
     @SerializedName("nick") val nick: String,
     @SerializedName("profileUrl") val profileUrl: String?,
     @SerializedName("value") val value: Int,
-    @SerializedName("updatedAt") val updatedAt: t,
+    @SerializedName("updatedAt") val updatedAt: ZonedDateTime,
     @SerializedName("isAdmin") val isAdmin: Boolean
 )

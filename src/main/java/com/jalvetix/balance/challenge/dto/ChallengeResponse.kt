@@ -3,7 +3,7 @@ package com.jalvetix.balance.challenge.dto
 import com.google.gson.annotations.SerializedName
 import com.jalvetix.balance.challenge.ChallengeMode
 import com.jalvetix.balance.challenge.ChallengeType
-import l.c.a.t
+import org.threeten.bp.ZonedDateTime
 
 /**
  * 챌린지 상세정보
@@ -21,8 +21,8 @@ data class ChallengeResponse(
     @SerializedName("challengeInfo") val challengeInfo: String?, // 챌린지 설명
     @SerializedName("joinCode") val joinCode: String, // 참여 코드
     @SerializedName("memberCount") val memberCount: Int, // 멤버 수
-    @SerializedName("startTime") val startTime: t, // 시작 시간
-    @SerializedName("endTime") val endTime: t, // 종료 시간
-    @SerializedName("updatedAt") val updatedAt: t, // 업데이트 시간
+    @SerializedName("startTime") val startTime: ZonedDateTime, // 시작 시간
+    @SerializedName("endTime") val endTime: ZonedDateTime, // 종료 시간
+    @SerializedName("updatedAt") val updatedAt: ZonedDateTime, // 업데이트 시간
     @SerializedName("members") val members: List<ChallengeMemberResponse>? // 챌린지 멤버 리스트
 )

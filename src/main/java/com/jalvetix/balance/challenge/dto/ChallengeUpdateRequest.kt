@@ -1,7 +1,7 @@
 package com.jalvetix.balance.challenge.dto
 
 import com.google.gson.annotations.SerializedName
-import l.c.a.t
+import org.threeten.bp.ZonedDateTime
 
 /**
  * challengeUuid is sent as JSON key challengeId; category, type and value cannot be sent in this
@@ -12,6 +12,6 @@ data class ChallengeUpdateRequest(
     @SerializedName("goal") val goal: Int,
     @SerializedName("name") val name: String,
     @SerializedName("reward") val reward: String,
-    @SerializedName("startTime") val startTime: t,
-    @SerializedName("endTime") val endTime: t
+    @SerializedName("startTime") val startTime: ZonedDateTime,
+    @SerializedName("endTime") val endTime: ZonedDateTime
 )

@@ -12,5 +12,5 @@ interface UuidScanCallback {
     fun matchesUuid(uuid: ParcelUuid): Boolean
 
     // 상태를 초기화
-    fun reset()
+    fun clearAll()
 }

@@ -1,6 +1,6 @@
 package com.jalvetix.balance.config.model
 
-import l.c.a.k_2
+import org.threeten.bp.OffsetDateTime
 
 /**
  * 后端下发的配置文件
@@ -20,5 +20,5 @@ data class ConfigDto(
     val maxMovementMinutesGoal: Int,
     val maxActiveMinutesGoal: Int,
     val modalMessages: List<ModalMessageDto>,
-    val createdAt: k_2
+    val createdAt: OffsetDateTime
 )

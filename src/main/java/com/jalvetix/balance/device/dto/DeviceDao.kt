@@ -27,11 +27,11 @@ interface DeviceDao {
     fun insertHcs(devices: List<HcBaseData>): List<Long>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    fun insertHc(hcData: HcBaseData): Long
+    fun updateHcBase(hcData: HcBaseData): Long
 
     @Transaction
-    @Query("DELETE FROM devices where deviceId = :id")
-    fun deleteDevice(id: Int)
+    @Query("DELETE FROM devices where hcId = :hcId")
+    fun deleteDevices(hcId: Int)
 
     @Transaction
     @Query("DELETE FROM members where hcId = :hcId")
@@ -39,11 +39,11 @@ interface DeviceDao {
 
     @Transaction
     @Query("DELETE FROM devices")
-    fun clearDevices()
+    fun deleteDevices()
 
     @Transaction
     @Query("DELETE FROM members")
-    fun clearMembers()
+    fun deleteMembers()
 
     @Transaction
     @Query("DELETE FROM hcs where id = :id")
@@ -51,14 +51,14 @@ interface DeviceDao {
 
     @Transaction
     @Query("DELETE FROM hcs")
-    fun clearHcs()
+    fun deleteHcs()
 
     /**
      * Returns the number of rows changed, which is 0 when no member matches both hcId and userId.
      */
     @Transaction
     @Query("UPDATE members set secondsPerDay = :secondsPerDay where hcId = :hcId and userId = :userId")
-    fun updateMember(hcId: Int, userId: Int, secondsPerDay: Int): Int
+    fun updateMemberSeconds(userId: Int, hcId: Int, secondsPerDay: Int): Int
 
     /**
      * The LiveData emits again whenever the members table changes, ordered with the highest userId

@@ -2,7 +2,7 @@ package com.jalvetix.balance.device.dto
 
 import androidx.room.Entity
 import androidx.room.PrimaryKey
-import l.c.a.g_2
+import org.threeten.bp.LocalDateTime
 
 /**
  * Each device row points to its hc through hcId and has no column for the server's device id under
@@ -14,5 +14,5 @@ data class HcDeviceData(
     val hcId: Int,
     val name: String,
     val state: String,
-    val shutdownAt: g_2?
+    val shutdownAt: LocalDateTime?
 )

@@ -1,7 +1,7 @@
 package com.jalvetix.balance.device.dto
 
 import com.google.gson.annotations.SerializedName
-import l.c.a.k_2
+import org.threeten.bp.OffsetDateTime
 
 /**
  * Server form of a device, where id corresponds to deviceId in HcDeviceData.
@@ -11,5 +11,5 @@ data class HcDeviceDto(
     val name: String,
     val state: String,
     @SerializedName("shutdownAt")
-    val shutdownAt: k_2?
+    val shutdownAt: OffsetDateTime?
 )

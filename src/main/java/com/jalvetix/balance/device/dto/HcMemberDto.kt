@@ -11,3 +11,5 @@ data class HcMemberDto(
     @SerializedName("timePerDay") val secondsPerDay: Int,
     @SerializedName("profileUrl") val profileImageUrl: String?
 )
+
+typealias MemberDto = HcMemberDto

@@ -7,3 +7,5 @@ data class HcModeratorDto(
     val id: Int,
     val nick: String
 )
+
+typealias ModeratorDto = HcModeratorDto

@@ -2,13 +2,13 @@ package com.jalvetix.balance.device.entity
 
 import android.os.Parcel
 import android.os.Parcelable
-import l.c.a.g_2
+import org.threeten.bp.LocalDateTime
 
 data class HcDeviceEntity(
     val id: Int,
     val name: String,
     val state: String,
-    val shutdownAt: g_2?
+    val shutdownAt: LocalDateTime?
 ) : Parcelable {
 
     companion object {
@@ -21,7 +21,7 @@ data class HcDeviceEntity(
                     source.readInt(),
                     source.readString()!!,
                     source.readString()!!,
-                    source.readSerializable() as g_2?
+                    source.readSerializable() as LocalDateTime?
                 )
             }
 

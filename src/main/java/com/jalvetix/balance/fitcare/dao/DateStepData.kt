@@ -7,7 +7,7 @@ import androidx.room.Entity
  * One row per tracker name and date; savings through updateDateStep replace it whole.
  */
 @Entity(tableName = "step_date", primaryKeys = ["date", "trackerName"])
-class DateStepData(
+class FitcareTrackerDateStepData(
     @ColumnInfo(name = "date")
     var date: String,
 
@@ -62,3 +62,5 @@ class DateStepData(
     }
 
 }
+
+typealias DateStepData = FitcareTrackerDateStepData

@@ -3,7 +3,7 @@ package com.jalvetix.balance.fitcare.dao
 import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.Index
-import l.c.a.g_2
+import org.threeten.bp.LocalDateTime
 
 /**
  * The key is name plus address together; one address under two names makes two rows.
@@ -19,7 +19,7 @@ data class FitcareTracker (
     var address: String,
 
     @ColumnInfo(name = "isActive")
-    val active: Boolean = false,
+    val isActive: Boolean = false,
 
     @ColumnInfo(name = "dailyMinuteGoal")
     val ledDailyMinuteTarget: Int = 0,
@@ -43,8 +43,8 @@ data class FitcareTracker (
     val failureCount: Int = 0,
 
     @ColumnInfo(name = "updateDateTime")
-    val updatedAt: g_2 = g_2.u0(),
+    val updatedAt: LocalDateTime = LocalDateTime.now(),
 
     @ColumnInfo(name = "insertDateTime")
-    val createdAt: g_2 = g_2.u0()
+    val createdAt: LocalDateTime = LocalDateTime.now()
 )

@@ -16,7 +16,7 @@ import com.jalvetix.balance.data.Converters;
 import java.util.ArrayList;
 import java.util.List;
 
-import l.c.a.g_2;
+import org.threeten.bp.LocalDateTime;
 
 /**
  * Room-style DAO for fitcare_tracker. Rows are matched by the pair (name, address) in delete and
@@ -287,7 +287,7 @@ public final class FitcareTrackerDaoImpl implements TrackerDao {
         } else {
           _tmp_1 = _cursor.getLong(_cursorIndexOfUpdatedAt);
         }
-        final g_2 _tmpUpdatedAt;
+        final LocalDateTime _tmpUpdatedAt;
         _tmpUpdatedAt = __converters.toDateTime(_tmp_1);
         final Long _tmp_2;
         if (_cursor.isNull(_cursorIndexOfCreatedAt)) {
@@ -295,7 +295,7 @@ public final class FitcareTrackerDaoImpl implements TrackerDao {
         } else {
           _tmp_2 = _cursor.getLong(_cursorIndexOfCreatedAt);
         }
-        final g_2 _tmpCreatedAt;
+        final LocalDateTime _tmpCreatedAt;
         _tmpCreatedAt = __converters.toDateTime(_tmp_2);
         _item = new FitcareTracker(_tmpName,_tmpAddress,_tmpActive,_tmpLedDailyMinuteTarget,_tmpBatteryLevel,_tmpDailySteps,_tmpActiveMinutes,_tmpNonSedentaryMinutes,_tmpActiveSteps,_tmpFailureCount,_tmpUpdatedAt,_tmpCreatedAt);
         _result.add(_item);
@@ -460,7 +460,7 @@ public final class FitcareTrackerDaoImpl implements TrackerDao {
         } else {
           _tmp_1 = _cursor.getLong(_cursorIndexOfUpdatedAt);
         }
-        final g_2 _tmpUpdatedAt;
+        final LocalDateTime _tmpUpdatedAt;
         _tmpUpdatedAt = __converters.toDateTime(_tmp_1);
         final Long _tmp_2;
         if (_cursor.isNull(_cursorIndexOfCreatedAt)) {
@@ -468,7 +468,7 @@ public final class FitcareTrackerDaoImpl implements TrackerDao {
         } else {
           _tmp_2 = _cursor.getLong(_cursorIndexOfCreatedAt);
         }
-        final g_2 _tmpCreatedAt;
+        final LocalDateTime _tmpCreatedAt;
         _tmpCreatedAt = __converters.toDateTime(_tmp_2);
         _item = new FitcareTracker(_tmpName,_tmpAddress,_tmpActive,_tmpLedDailyMinuteTarget,_tmpBatteryLevel,_tmpDailySteps,_tmpActiveMinutes,_tmpNonSedentaryMinutes,_tmpActiveSteps,_tmpFailureCount,_tmpUpdatedAt,_tmpCreatedAt);
         _result.add(_item);

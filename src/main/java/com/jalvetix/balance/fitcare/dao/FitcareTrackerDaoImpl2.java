@@ -462,7 +462,7 @@ public final class FitcareTrackerDaoImpl2 implements StepDao {
   }
 
   @Override
-  public LiveData<FitcareTrackerDateStepData> observeDateStep(final String startDate, final String trackerName) {
+  public LiveData<FitcareTrackerDateStepData> getTrackerData(final String startDate, final String trackerName) {
     final String _sql = "SELECT * FROM fitcare_tracker_date_step_details where date = ? AND trackerName = ?";
     final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;

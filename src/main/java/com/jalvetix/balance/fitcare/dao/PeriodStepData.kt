@@ -10,7 +10,7 @@ import java.sql.Timestamp
  * Rows have no unique date or tracker key, so inserting the same period twice makes two rows.
  */
 @Entity(tableName = "period_step")
-class PeriodStepData(
+class FitcareTrackerPeriodStepDetailsData(
     @ColumnInfo(name = "date")
     val date: String,
 
@@ -81,3 +81,5 @@ class PeriodStepData(
     }
 
 }
+
+typealias PeriodStepData = FitcareTrackerPeriodStepDetailsData

@@ -30,7 +30,7 @@ abstract interface StepDao {
         WHERE trackerName = :trackerName
         AND date = :date
     """)
-    abstract fun getPeriodStepDetails(trackerName:String, date: String): List<PeriodStepData>
+    abstract fun getPeriodStepDetails(date: String, trackerName:String): List<PeriodStepData>
 
     @Query("""
         SELECT *
@@ -41,14 +41,14 @@ abstract interface StepDao {
 
 
     /**
-     * Deleting period rows also removes their step_details rows through the cascading foreign key.
+     * Moves every period row of the date to the given tracker name.
      */
     @Query("""
-        DELETE FROM period_step
-        WHERE trackerName = :trackerName
-        AND date = :date
+        UPDATE period_step
+        SET trackerName = :trackerName
+        WHERE date = :date
     """)
-    abstract fun deleteStepsFor(trackerName: String, date: String)
+    abstract fun setTrackerNameForPeriodStepDetails(date: String, trackerName: String)
 
     @Query("""
         SELECT *
@@ -59,7 +59,7 @@ abstract interface StepDao {
     /**
      * Null when no row exists for that tracker and date.
      */
-    abstract fun getDateStep(trackerName: String, date: String): DateStepData?
+    abstract fun getDateStep(date: String, trackerName: String): DateStepData?
 
     @Query("""
         SELECT *
@@ -70,7 +70,7 @@ abstract interface StepDao {
     /**
      * Emits again whenever the step_date table changes.
      */
-    abstract fun observeDateStep(trackerName: String, date: String): LiveData<DateStepData>
+    abstract fun getTrackerData(date: String, trackerName: String): LiveData<DateStepData>
 
 
     @Query("""

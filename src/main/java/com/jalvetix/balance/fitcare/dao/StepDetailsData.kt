@@ -21,7 +21,7 @@ import androidx.room.PrimaryKey
 /**
  * periodId must name an existing period_step id or the insert fails on the foreign key.
  */
-class StepDetailsData(
+class FitcareTrackerStepDetailsData(
     @ColumnInfo(name = "steps")
     val steps: Int,
 
@@ -56,3 +56,5 @@ class StepDetailsData(
     }
 
 }
+
+typealias StepDetailsData = FitcareTrackerStepDetailsData

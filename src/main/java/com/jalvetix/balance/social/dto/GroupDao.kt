@@ -43,5 +43,5 @@ interface GroupDao {
      */
     @Transaction
     @Query("SELECT * FROM groups")
-    fun getGroupsWithMembers(): LiveData<List<GroupWithMembersData>>
+    fun getGroups(): LiveData<List<GroupWithMembersData>>
 }

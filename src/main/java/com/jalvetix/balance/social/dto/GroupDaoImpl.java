@@ -39,7 +39,7 @@ public final class GroupDaoImpl implements GroupDao {
         // failing.
         __insertionAdapterOfGroupData = new EntityInsertionAdapter<GroupData>(db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 return "INSERT OR REPLACE INTO `groups` (`id`,`date`,`name`,`joinCode`,`visibility`,`ownerId`,`isOwner`,`isAdmin`,`isOpen`,`screenTimeAverage`,`pickupsAverage`,`movementTimeAverage`,`activeTimeAverage`,`movementStepsAverage`,`activeStepsAverage`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
             }
 
@@ -90,7 +90,7 @@ public final class GroupDaoImpl implements GroupDao {
         };
         __insertionAdapterOfGroupMemberData = new EntityInsertionAdapter<GroupMemberData>(db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 return "INSERT OR REPLACE INTO `group_members` (`userId`,`groupId`,`date`,`name`,`isAdmin`,`isSleeping`,`profileImageUrl`,`screenTime`,`pickups`,`movementTime`,`activeTime`,`movementSteps`,`activeSteps`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?)";
             }
 
@@ -131,28 +131,28 @@ public final class GroupDaoImpl implements GroupDao {
         // it acquired.
         __preparedStmtOfDeleteMembersFromGroup = new SharedSQLiteStatement(db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 final String _query = "DELETE FROM group_members where groupId == ?";
                 return _query;
             }
         };
         __preparedStmtOfDeleteGroup = new SharedSQLiteStatement(db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 final String _query = "DELETE FROM groups where id == ?";
                 return _query;
             }
         };
         __preparedStmtOfDeleteAllMembers = new SharedSQLiteStatement(db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 final String _query = "DELETE FROM group_members";
                 return _query;
             }
         };
         __preparedStmtOfDeleteAllGroups = new SharedSQLiteStatement(db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 final String _query = "DELETE FROM groups";
                 return _query;
             }
@@ -160,137 +160,137 @@ public final class GroupDaoImpl implements GroupDao {
     }
 
     @Override
-    public List<Long> c(final List<GroupData> groups) {
+    public List<Long> insertGroups(final List<GroupData> groups) {
         // Asserts the call is not on the main thread before opening the transaction.
-        __db.b();
-        __db.c();
+        __db.assertNotSuspendingTransaction();
+        __db.beginTransaction();
         try {
             // Returns one row id per input, in input order; setTransactionSuccessful is reached
             // only if every insert succeeds.
-            List<Long> _result = __insertionAdapterOfGroupData.k(groups);
-            __db.u();
+            List<Long> _result = __insertionAdapterOfGroupData.insertAndReturnIdsList(groups);
+            __db.setTransactionSuccessful();
             return _result;
         } finally {
             // Ending without a successful mark rolls back, so an exception discards every insert
             // in the batch.
-            __db.g();
+            __db.endTransaction();
         }
     }
 
     @Override
-    public List<Long> d(final List<GroupMemberData> members) {
-        __db.b();
-        __db.c();
+    public List<Long> insertMembers(final List<GroupMemberData> members) {
+        __db.assertNotSuspendingTransaction();
+        __db.beginTransaction();
         try {
-            List<Long> _result = __insertionAdapterOfGroupMemberData.k(members);
-            __db.u();
+            List<Long> _result = __insertionAdapterOfGroupMemberData.insertAndReturnIdsList(members);
+            __db.setTransactionSuccessful();
             return _result;
         } finally {
-            __db.g();
+            __db.endTransaction();
         }
     }
 
     @Override
-    public void f(final int groupId) {
-        __db.b();
+    public void deleteMembers(final int groupId) {
+        __db.assertNotSuspendingTransaction();
         // Binding happens before beginTransaction; the statement is released in finally so it
         // returns to the shared pool even on failure.
-        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteMembersFromGroup.a();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteMembersFromGroup.acquire();
         int _argIndex = 1;
         _stmt.bindLong(_argIndex, groupId);
-        __db.c();
+        __db.beginTransaction();
         try {
-            _stmt.x();
-            __db.u();
+            _stmt.executeUpdateDelete();
+            __db.setTransactionSuccessful();
         } finally {
-            __db.g();
+            __db.endTransaction();
             __preparedStmtOfDeleteMembersFromGroup.release(_stmt);
         }
     }
 
     @Override
-    public void b(final int id) {
-        __db.b();
-        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteGroup.a();
+    public void deleteGroup(final int id) {
+        __db.assertNotSuspendingTransaction();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteGroup.acquire();
         int _argIndex = 1;
         _stmt.bindLong(_argIndex, id);
-        __db.c();
+        __db.beginTransaction();
         try {
-            _stmt.x();
-            __db.u();
+            _stmt.executeUpdateDelete();
+            __db.setTransactionSuccessful();
         } finally {
-            __db.g();
+            __db.endTransaction();
             __preparedStmtOfDeleteGroup.release(_stmt);
         }
     }
 
     @Override
-    public void a() {
+    public void clearMembers() {
         // Deletes members only; groups remain until the all-groups delete runs too.
-        __db.b();
-        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAllMembers.a();
-        __db.c();
+        __db.assertNotSuspendingTransaction();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAllMembers.acquire();
+        __db.beginTransaction();
         try {
-            _stmt.x();
-            __db.u();
+            _stmt.executeUpdateDelete();
+            __db.setTransactionSuccessful();
         } finally {
-            __db.g();
+            __db.endTransaction();
             __preparedStmtOfDeleteAllMembers.release(_stmt);
         }
     }
 
     @Override
-    public void e() {
-        __db.b();
-        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAllGroups.a();
-        __db.c();
+    public void clearGroups() {
+        __db.assertNotSuspendingTransaction();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAllGroups.acquire();
+        __db.beginTransaction();
         try {
-            _stmt.x();
-            __db.u();
+            _stmt.executeUpdateDelete();
+            __db.setTransactionSuccessful();
         } finally {
-            __db.g();
+            __db.endTransaction();
             __preparedStmtOfDeleteAllGroups.release(_stmt);
         }
     }
 
     @Override
-    public LiveData<List<GroupWithMembersData>> g() {
+    public LiveData<List<GroupWithMembersData>> getGroups() {
         final String _sql = "SELECT * from groups";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         // The true flag runs the query inside a transaction so the groups and their members are
         // read from one consistent snapshot.
-        return __db.i().createLiveData(new String[]{"group_members", "groups"}, true, new Callable<List<GroupWithMembersData>>() {
+        return __db.getInvalidationTracker().createLiveData(new String[]{"group_members", "groups"}, true, new Callable<List<GroupWithMembersData>>() {
             @Override
             public List<GroupWithMembersData> call() {
-                __db.c();
+                __db.beginTransaction();
                 try {
                     final Cursor _cursor = DBUtil.query(__db, _statement, true, null);
                     try {
-                        final int _cursorIndexOfId = CursorUtil.c(_cursor, "id");
-                        final int _cursorIndexOfDate = CursorUtil.c(_cursor, "date");
-                        final int _cursorIndexOfName = CursorUtil.c(_cursor, "name");
-                        final int _cursorIndexOfJoinCode = CursorUtil.c(_cursor, "joinCode");
-                        final int _cursorIndexOfVisibility = CursorUtil.c(_cursor, "visibility");
-                        final int _cursorIndexOfOwnerId = CursorUtil.c(_cursor, "ownerId");
-                        final int _cursorIndexOfIsOwner = CursorUtil.c(_cursor, "isOwner");
-                        final int _cursorIndexOfIsAdmin = CursorUtil.c(_cursor, "isAdmin");
-                        final int _cursorIndexOfIsOpen = CursorUtil.c(_cursor, "isOpen");
-                        final int _cursorIndexOfScreenTimeAverage = CursorUtil.c(_cursor, "screenTimeAverage");
-                        final int _cursorIndexOfPickupsAverage = CursorUtil.c(_cursor, "pickupsAverage");
-                        final int _cursorIndexOfMovementTimeAverage = CursorUtil.c(_cursor, "movementTimeAverage");
-                        final int _cursorIndexOfActiveTimeAverage = CursorUtil.c(_cursor, "activeTimeAverage");
-                        final int _cursorIndexOfMovementStepsAverage = CursorUtil.c(_cursor, "movementStepsAverage");
-                        final int _cursorIndexOfActiveStepsAverage = CursorUtil.c(_cursor, "activeStepsAverage");
+                        final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+                        final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
+                        final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+                        final int _cursorIndexOfJoinCode = CursorUtil.getColumnIndexOrThrow(_cursor, "joinCode");
+                        final int _cursorIndexOfVisibility = CursorUtil.getColumnIndexOrThrow(_cursor, "visibility");
+                        final int _cursorIndexOfOwnerId = CursorUtil.getColumnIndexOrThrow(_cursor, "ownerId");
+                        final int _cursorIndexOfIsOwner = CursorUtil.getColumnIndexOrThrow(_cursor, "isOwner");
+                        final int _cursorIndexOfIsAdmin = CursorUtil.getColumnIndexOrThrow(_cursor, "isAdmin");
+                        final int _cursorIndexOfIsOpen = CursorUtil.getColumnIndexOrThrow(_cursor, "isOpen");
+                        final int _cursorIndexOfScreenTimeAverage = CursorUtil.getColumnIndexOrThrow(_cursor, "screenTimeAverage");
+                        final int _cursorIndexOfPickupsAverage = CursorUtil.getColumnIndexOrThrow(_cursor, "pickupsAverage");
+                        final int _cursorIndexOfMovementTimeAverage = CursorUtil.getColumnIndexOrThrow(_cursor, "movementTimeAverage");
+                        final int _cursorIndexOfActiveTimeAverage = CursorUtil.getColumnIndexOrThrow(_cursor, "activeTimeAverage");
+                        final int _cursorIndexOfMovementStepsAverage = CursorUtil.getColumnIndexOrThrow(_cursor, "movementStepsAverage");
+                        final int _cursorIndexOfActiveStepsAverage = CursorUtil.getColumnIndexOrThrow(_cursor, "activeStepsAverage");
                         // Collect group ids first so all members can be loaded in one pass
                         final LongSparseArray<ArrayList<GroupMemberData>> _collectionGroupMembers = new LongSparseArray<ArrayList<GroupMemberData>>();
                         // First pass registers an empty list per group id; ids that repeat share
                         // the one list.
                         while (_cursor.moveToNext()) {
                             final long _tmpKey = _cursor.getLong(_cursorIndexOfId);
-                            ArrayList<GroupMemberData> _tmpMembersCollection = _collectionGroupMembers.g(_tmpKey);
+                            ArrayList<GroupMemberData> _tmpMembersCollection = _collectionGroupMembers.get(_tmpKey);
                             if (_tmpMembersCollection == null) {
                                 _tmpMembersCollection = new ArrayList<GroupMemberData>();
-                                _collectionGroupMembers.m(_tmpKey, _tmpMembersCollection);
+                                _collectionGroupMembers.put(_tmpKey, _tmpMembersCollection);
                             }
                         }
                         // Rewind to before the first row so the second pass starts at row 0.
@@ -346,7 +346,7 @@ public final class GroupDaoImpl implements GroupDao {
                             }
                             ArrayList<GroupMemberData> _tmpMembersCollection_1 = null;
                             final long _tmpKey_1 = _cursor.getLong(_cursorIndexOfId);
-                            _tmpMembersCollection_1 = _collectionGroupMembers.g(_tmpKey_1);
+                            _tmpMembersCollection_1 = _collectionGroupMembers.get(_tmpKey_1);
                             // A group with no stored members gets an empty list, never null.
                             if (_tmpMembersCollection_1 == null) {
                                 _tmpMembersCollection_1 = new ArrayList<GroupMemberData>();
@@ -356,38 +356,38 @@ public final class GroupDaoImpl implements GroupDao {
                             _item_1.setMembers(_tmpMembersCollection_1);
                             _result.add(_item_1);
                         }
-                        __db.u();
+                        __db.setTransactionSuccessful();
                         return _result;
                     } finally {
                         _cursor.close();
                     }
                 } finally {
-                    __db.g();
+                    __db.endTransaction();
                 }
             }
 
             @Override
             protected void finalize() {
-                _statement.M();
+                _statement.release();
             }
         });
     }
 
     private void __fetchRelationshipgroupMembersAsGroupMemberData(
             final LongSparseArray<ArrayList<GroupMemberData>> _map) {
-        if (_map.k()) {
+        if (_map.isEmpty()) {
             return;
         }
         // check if the size is too big, if so divide;
-        if(_map.q() > RoomDatabase.MAX_BIND_PARAMETER_CNT) {
+        if(_map.size() > RoomDatabase.MAX_BIND_PARAMETER_CNT) {
             LongSparseArray<ArrayList<GroupMemberData>> _tmpInnerMap = new LongSparseArray<ArrayList<GroupMemberData>>(RoomDatabase.MAX_BIND_PARAMETER_CNT);
             int _tmpIndex = 0;
             int _mapIndex = 0;
-            final int _limit = _map.q();
+            final int _limit = _map.size();
             while (_mapIndex < _limit) {
                 // The chunk shares the list objects of the outer map, so members added in the
                 // recursive call land in the caller's lists.
-                _tmpInnerMap.m(_map.l(_mapIndex), _map.r(_mapIndex));
+                _tmpInnerMap.put(_map.keyAt(_mapIndex), _map.valueAt(_mapIndex));
                 _mapIndex++;
                 _tmpIndex++;
                 if (_tmpIndex == RoomDatabase.MAX_BIND_PARAMETER_CNT) {
@@ -403,10 +403,10 @@ public final class GroupDaoImpl implements GroupDao {
             }
             return;
         }
-        final StringBuilder _stringBuilder = StringUtil.b();
+        final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
         final String _query = "SELECT `userId`,`groupId`,`date`,`name`,`isAdmin`,`isSleeping`,`profileImageUrl`,`screenTime`,`pickups`,`movementTime`,`activeTime`,`movementSteps`,`activeSteps` FROM `group_members` WHERE `groupId` IN (";
         _stringBuilder.append(_query);
-        final int _inputSize = _map.q();
+        final int _inputSize = _map.size();
         // One placeholder per key; the keys are bound below as parameters rather than spliced into
         // the SQL text.
         StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
@@ -415,34 +415,34 @@ public final class GroupDaoImpl implements GroupDao {
         final int _argCount = 0 + _inputSize;
         final RoomSQLiteQuery _stmt = RoomSQLiteQuery.acquire(_sql, _argCount);
         int _argIndex = 1;
-        for (int i = 0; i < _map.q(); i++) {
-            long _item = _map.l(i);
+        for (int i = 0; i < _map.size(); i++) {
+            long _item = _map.keyAt(i);
             _stmt.bindLong(_argIndex, _item);
             _argIndex ++;
         }
         final Cursor _cursor = DBUtil.query(__db, _stmt, false, null);
         try {
-            final int _itemKeyIndex = CursorUtil.b(_cursor, "groupId");
+            final int _itemKeyIndex = CursorUtil.getColumnIndex(_cursor, "groupId");
             // Without a groupId column no row can be matched to a list, so nothing is added.
             if (_itemKeyIndex == -1) {
                 return;
             }
-            final int _cursorIndexOfUserId = CursorUtil.b(_cursor, "userId");
-            final int _cursorIndexOfGroupId = CursorUtil.b(_cursor, "groupId");
-            final int _cursorIndexOfDate = CursorUtil.b(_cursor, "date");
-            final int _cursorIndexOfName = CursorUtil.b(_cursor, "name");
-            final int _cursorIndexOfIsAdmin = CursorUtil.b(_cursor, "isAdmin");
-            final int _cursorIndexOfIsSleeping = CursorUtil.b(_cursor, "isSleeping");
-            final int _cursorIndexOfProfileImageUrl = CursorUtil.b(_cursor, "profileImageUrl");
-            final int _cursorIndexOfScreenTime = CursorUtil.b(_cursor, "screenTime");
-            final int _cursorIndexOfPickups = CursorUtil.b(_cursor, "pickups");
-            final int _cursorIndexOfMovementTime = CursorUtil.b(_cursor, "movementTime");
-            final int _cursorIndexOfActiveTime = CursorUtil.b(_cursor, "activeTime");
-            final int _cursorIndexOfMovementSteps = CursorUtil.b(_cursor, "movementSteps");
-            final int _cursorIndexOfActiveSteps = CursorUtil.b(_cursor, "activeSteps");
+            final int _cursorIndexOfUserId = CursorUtil.getColumnIndex(_cursor, "userId");
+            final int _cursorIndexOfGroupId = CursorUtil.getColumnIndex(_cursor, "groupId");
+            final int _cursorIndexOfDate = CursorUtil.getColumnIndex(_cursor, "date");
+            final int _cursorIndexOfName = CursorUtil.getColumnIndex(_cursor, "name");
+            final int _cursorIndexOfIsAdmin = CursorUtil.getColumnIndex(_cursor, "isAdmin");
+            final int _cursorIndexOfIsSleeping = CursorUtil.getColumnIndex(_cursor, "isSleeping");
+            final int _cursorIndexOfProfileImageUrl = CursorUtil.getColumnIndex(_cursor, "profileImageUrl");
+            final int _cursorIndexOfScreenTime = CursorUtil.getColumnIndex(_cursor, "screenTime");
+            final int _cursorIndexOfPickups = CursorUtil.getColumnIndex(_cursor, "pickups");
+            final int _cursorIndexOfMovementTime = CursorUtil.getColumnIndex(_cursor, "movementTime");
+            final int _cursorIndexOfActiveTime = CursorUtil.getColumnIndex(_cursor, "activeTime");
+            final int _cursorIndexOfMovementSteps = CursorUtil.getColumnIndex(_cursor, "movementSteps");
+            final int _cursorIndexOfActiveSteps = CursorUtil.getColumnIndex(_cursor, "activeSteps");
             while(_cursor.moveToNext()) {
                 final long _tmpKey = _cursor.getLong(_itemKeyIndex);
-                ArrayList<GroupMemberData> _tmpRelation = _map.g(_tmpKey);
+                ArrayList<GroupMemberData> _tmpRelation = _map.get(_tmpKey);
                 // Rows whose groupId is not a requested key are ignored.
                 if (_tmpRelation != null) {
                     final GroupMemberData _item;

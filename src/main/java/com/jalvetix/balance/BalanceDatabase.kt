@@ -1,0 +1,6 @@
+package com.jalvetix.balance
+
+/**
+ * JalvetixApplication's name for the app's Room database.
+ */
+typealias BalanceDatabase = com.jalvetix.balance.data.Database

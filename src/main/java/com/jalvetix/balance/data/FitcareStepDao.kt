@@ -1,0 +1,20 @@
+package com.jalvetix.balance.data
+
+import androidx.lifecycle.LiveData
+
+/**
+ * A wristband's day totals and per-minute steps; implemented by FitcareStepsDaoImpl. Writes replace
+ * the row of the same device, date (and minute).
+ */
+interface FitcareStepDao {
+    fun insertSteps(steps: FitcareSteps)
+
+    fun insertDetails(details: FitcareStepDetails)
+
+    fun observeTotal(dateString: String, deviceId: String): LiveData<FitcareSteps>
+
+    /**
+     * The day's minutes in minute order.
+     */
+    fun observeDetails(dateString: String, deviceId: String): LiveData<List<FitcareStepDetails>>
+}
