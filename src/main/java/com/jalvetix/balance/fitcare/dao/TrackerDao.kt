@@ -19,9 +19,9 @@ interface TrackerDao {
     @Update(onConflict = OnConflictStrategy.REPLACE)
     fun updateTracker(tracker: FitcareTracker)
 
-    // Updates every row with this address regardless of name; returns the number of rows changed.
+    // Updates every row with this name regardless of address; returns the number of rows changed.
     @Query("UPDATE trackers SET batteryLevel = :batteryLevel WHERE trackerAddress = :trackerAddress")
-    fun updateBatteryLevel(trackerAddress: String, batteryLevel: Int): Int
+    fun updateBatteryLevel(name: String, batteryLevel: Int): Int
 
     @Query("DELETE FROM trackers")
     fun deleteAllTrackers()
