@@ -10,10 +10,10 @@ import org.threeten.bp.ZonedDateTime
  */
 data class ChallengeResponse(
     @SerializedName("id") val uuid: String,
-    @SerializedName("isOwner") val isOwner: Boolean,
+    @SerializedName("isOwner") val owner: Boolean,
     @SerializedName("category") val category: ChallengeType, // 챌린지 카테고리
     @SerializedName("type") val type: ChallengeMode, // 챌린지 유형
-    @SerializedName("isTemplate") val isTemplate: Boolean, // 템플릿 여부
+    @SerializedName("isTemplate") val template: Boolean, // 템플릿 여부
     @SerializedName("goal") val goal: Int, // 목표값
     @SerializedName("value") val value: Int, // 현재값
     @SerializedName("name") val name: String, // 챌린지 이름

@@ -4,11 +4,11 @@ import com.google.gson.annotations.SerializedName
 import org.threeten.bp.ZonedDateTime
 
 /**
- * challengeUuid is sent as JSON key challengeId; category, type and value cannot be sent in this
+ * uuid is sent as JSON key challengeId; category, type and value cannot be sent in this
  * request.
  */
 data class ChallengeUpdateRequest(
-    @SerializedName("challengeId") val challengeUuid: String,
+    @SerializedName("challengeId") val uuid: String,
     @SerializedName("goal") val goal: Int,
     @SerializedName("name") val name: String,
     @SerializedName("reward") val reward: String,

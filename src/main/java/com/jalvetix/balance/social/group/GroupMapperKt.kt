@@ -5,15 +5,15 @@ import com.jalvetix.balance.social.dto.GroupDto
 import com.jalvetix.balance.social.dto.GroupMemberData
 import com.jalvetix.balance.social.dto.GroupMemberDto
 import com.jalvetix.balance.social.dto.GroupWithMembersData
-import app.ble.h_2
-import l.c.a.f_2
+import app.ble.ByteUtils
+import org.threeten.bp.LocalDate
 
 /**
- * Returns a copy of the group for the date given by h_2.c(f_2.E0()) with every member statistic
+ * Returns a copy of the group for the date given by ByteUtils.toIsoDateString(LocalDate.now()) with every member statistic
  * and every group average set to 0, leaving names, flags and the member list itself unchanged.
  */
 fun toZeroStatistics(group: GroupEntity): GroupEntity {
-	val date = h_2.c(f_2.E0())
+	val date = ByteUtils.toIsoDateString(LocalDate.now())
 	val members = group.members.map {
 		it.copy(
 			screenTime = 0,
