@@ -75,7 +75,7 @@ public final class LogItemDao implements ScreenEventDao {
   }
 
   @Override
-  public long insertScreenEvent(final ScreenEventData data) {
+  public long insert(final ScreenEventData data) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {

@@ -26,7 +26,7 @@ interface ScreenEventDao {
     fun getAllScreenEventsPaged(): DataSource.Factory<Int, ScreenEventData>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    fun insertScreenEvent(screenEvent: ScreenEventData): Long
+    fun insert(screenEvent: ScreenEventData): Long
 
     /**
      * Number of events not yet uploaded.

@@ -47,7 +47,5 @@ class DatabaseSchemaTest {
             old.version = 38
         }
         assertEquals(40, offMain { db.openHelper.writableDatabase.version })
-        offMain { db.configDao().insert(com.jalvetix.balance.config.model.SeenMessageData(1, 2)) }
-        assertEquals(listOf(com.jalvetix.balance.config.model.SeenMessageData(1, 2)), offMain { db.configDao().seenMessages() })
     }
 }

@@ -66,8 +66,8 @@ class TrackerDaoTest {
     fun batteryHistoryAndSyncLogRoundTrip() {
         val battery = TrackerBatteryHistoryData("2024-03-01", "band", 80, time)
         offMain {
-            db.trackerBatteryDao().savePeriod(battery)
-            db.trackerBatteryDao().savePeriod(battery)
+            db.trackerBatteryDao().insert(battery)
+            db.trackerBatteryDao().insert(battery)
         }
         assertEquals(listOf(battery), pages(db.trackerBatteryDao().getPagingFactory()))
 

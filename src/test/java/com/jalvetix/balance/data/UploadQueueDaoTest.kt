@@ -33,7 +33,7 @@ class UploadQueueDaoTest {
     fun screenEventsAndActivityDurationsWaitUntilMarkedUploaded() {
         val screens = db.screenEventDao()
         val on = ScreenEventData(60, 3, ScreenEventType.ON, false, at(1))
-        val ids = offMain { listOf(screens.insertScreenEvent(on), screens.insertScreenEvent(on.copy(type = ScreenEventType.OFF, timestamp = at(2)))) }
+        val ids = offMain { listOf(screens.insert(on), screens.insert(on.copy(type = ScreenEventType.OFF, timestamp = at(2)))) }
         assertEquals(2L, offMain { screens.countItemsToUpload() })
         assertEquals(listOf(ScreenEventType.OFF, ScreenEventType.ON), offMain { screens.getScreenEventItemsToUpload(10).map { it.type } })
         assertEquals(2, offMain { screens.countByIds(ids, isUploaded = true) })

@@ -12,7 +12,7 @@ abstract interface PeriodDao {
      * REPLACE overwrites an existing row with the same primary key.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    fun savePeriod(data: TrackerBatteryHistoryData)
+    fun insert(data: TrackerBatteryHistoryData)
 
 
     /**

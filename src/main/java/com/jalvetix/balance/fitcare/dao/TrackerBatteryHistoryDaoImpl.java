@@ -75,7 +75,7 @@ public final class TrackerBatteryHistoryDaoImpl implements PeriodDao {
   // Runs the single insert inside its own transaction. Any exception skips
   // setTransactionSuccessful, so endTransaction rolls the insert back.
   @Override
-  public void savePeriod(final TrackerBatteryHistoryData history) {
+  public void insert(final TrackerBatteryHistoryData history) {
     // Blocking calls are not allowed while a coroutine-suspending transaction is open on this
     // database. This check fails fast instead of risking a deadlock.
     __db.assertNotSuspendingTransaction();
