@@ -14,7 +14,14 @@ import java.util.Date
 import java.util.concurrent.TimeUnit
 
 object ApiConfig {
-    val baseUrl = "https://api.service.example/"
+    /**
+     * The backend's address is the system property balance.baseUrl where it is set (runs and tests point it at the
+     * stand-in in stubs/backend), else the app's own backend. Read on each use, so a client built later sees a change.
+     */
+    val baseUrl: String
+        @JvmName("baseUrlSetting") get() = System.getProperty("balance.baseUrl", "https://api.service.example/")
+
+    fun getBaseUrl() = baseUrl
 
     var apiKey = ""
     var language: String? = null
