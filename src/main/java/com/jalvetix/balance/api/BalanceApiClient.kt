@@ -4,7 +4,7 @@ import com.jalvetix.balance.config.model.BackendVersionModel
 import com.jalvetix.balance.config.model.ConfigAppUrlDto
 import com.jalvetix.balance.config.model.ConfigDto
 import com.jalvetix.balance.util.ApiConfig
-import g.b.l_2
+import io.reactivex.Single
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 
@@ -15,9 +15,9 @@ class BalanceApiClient(private val baseUrl: String) {
     private val service by lazy {
         Retrofit.Builder().apply {
             baseUrl(baseUrl)
-            b(ApiConfig.createConverterFactory())
-            addCallAdapterFactory(RxJava2CallAdapterFactory.d())
-            g(ApiConfig.createLoggingHttpClient())
+            addConverterFactory(ApiConfig.createConverterFactory())
+            addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+            client(ApiConfig.createLoggingHttpClient())
         }.build()
             .create(BalanceService::class.java)
     }
@@ -25,11 +25,11 @@ class BalanceApiClient(private val baseUrl: String) {
     /**
      * Joins codes with colons, so ["en","de"] becomes "en:de"; an empty list sends an empty value.
      */
-    fun fetchConfigAppUrls(lang: List<String>): l_2<List<ConfigAppUrlDto>> = service.loadConfigAppUrls(lang.joinToString(":"))
+    fun getAppUrls(lang: List<String>): Single<List<ConfigAppUrlDto>> = service.loadConfigAppUrls(lang.joinToString(":"))
 
-    fun fetchMainConfig(): l_2<BackendVersionModel> = service.fetchMainConfig()
+    fun getBackendVersion(): Single<BackendVersionModel> = service.fetchMainConfig()
 
-    fun fetchAndroidConfig(): l_2<ConfigDto> = service.fetchAndroidConfig()
+    fun getConfiguration(): Single<ConfigDto> = service.fetchAndroidConfig()
 
     companion object Factory {
         // Defaults to the configured base URL; tests or other environments can pass their own.

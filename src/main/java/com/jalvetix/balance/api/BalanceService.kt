@@ -3,7 +3,7 @@ package com.jalvetix.balance.api
 import com.jalvetix.balance.config.model.BackendVersionModel
 import com.jalvetix.balance.config.model.ConfigAppUrlDto
 import com.jalvetix.balance.config.model.ConfigDto
-import g.b.l_2
+import io.reactivex.Single
 import retrofit2.http.GET
 import retrofit2.http.Query
 
@@ -14,14 +14,14 @@ interface BalanceService {
     @GET("balance/configAppUrls")
     fun loadConfigAppUrls(
         @Query("lang") lang: String
-    ): l_2<List<ConfigAppUrlDto>>
+    ): Single<List<ConfigAppUrlDto>>
 
     /**
      * Requests the root of the base URL rather than a path under it.
      */
     @GET("/")
-    fun fetchMainConfig(): l_2<BackendVersionModel>
+    fun fetchMainConfig(): Single<BackendVersionModel>
 
     @GET("balance/configAndroid")
-    fun fetchAndroidConfig(): l_2<ConfigDto>
+    fun fetchAndroidConfig(): Single<ConfigDto>
 }

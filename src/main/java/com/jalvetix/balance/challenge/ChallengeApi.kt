@@ -6,6 +6,8 @@ import com.jalvetix.balance.challenge.dto.ChallengeLeaveRequest
 import com.jalvetix.balance.challenge.dto.ChallengeResponse
 import com.jalvetix.balance.challenge.dto.ChallengeUpdateRequest
 import io.reactivex.Completable
+import io.reactivex.Observable
+import io.reactivex.Single
 import retrofit2.Response
 import retrofit2.http.Body
 import retrofit2.http.DELETE
@@ -21,25 +23,25 @@ import retrofit2.http.Query
  */
 interface ChallengeApi {
     @GET("challenge")
-    fun getChallenges(): g.b.h_2<Response<List<ChallengeResponse>>>
+    fun getChallenges(): Observable<Response<List<ChallengeResponse>>>
 
     @GET("challenge/history")
-    fun getChallengeHistory(): g.b.h_2<Response<List<ChallengeResponse>>>
+    fun getChallengeHistory(): Observable<Response<List<ChallengeResponse>>>
 
     @POST("challenge")
-    fun createChallenge(@Body body: ChallengeCreateRequest): g.b.h_2<Response<ChallengeResponse>>
+    fun createChallenge(@Body body: ChallengeCreateRequest): Observable<Response<ChallengeResponse>>
 
     /**
      * A Void body means only the status matters.
      */
     @PUT("challenge")
-    fun updateChallenge(@Body body: ChallengeUpdateRequest): g.b.l_2<Response<Void>>
+    fun updateChallenge(@Body body: ChallengeUpdateRequest): Single<Response<Void>>
 
     @PUT("challenge/join")
-    fun joinChallenge(@Body body: ChallengeJoinRequest): g.b.l_2<Response<ChallengeResponse>>
+    fun joinChallenge(@Body body: ChallengeJoinRequest): Single<Response<ChallengeResponse>>
 
     @PUT("challenge/leave")
-    fun leaveChallenge(@Body body: ChallengeLeaveRequest): g.b.l_2<Response<Void>>
+    fun leaveChallenge(@Body body: ChallengeLeaveRequest): Single<Response<Void>>
 
     /**
      * The join code is sent as a query parameter, so Retrofit URL-encodes it.
@@ -47,7 +49,7 @@ interface ChallengeApi {
     @GET("challenge/find")
     fun findChallengeByJoinCode(
         @Query("joinCode") joinCode: String
-    ): g.b.l_2<Response<ChallengeResponse>>
+    ): Single<Response<ChallengeResponse>>
 
     /**
      * Completable only reports success or failure; no response body is read.

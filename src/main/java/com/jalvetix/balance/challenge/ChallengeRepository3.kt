@@ -10,6 +10,8 @@ import com.jalvetix.balance.challenge.entity.toUpdateRequest
 import com.jalvetix.balance.ui.debugDelay
 import com.jalvetix.balance.util.ApiConfig
 import io.reactivex.Completable
+import io.reactivex.Observable
+import io.reactivex.Single
 import retrofit2.Response
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
@@ -45,7 +47,7 @@ class ChallengeRepository3 {
     /**
      * Sends the create request through api.createChallenge.
      */
-    fun fetchChallenge(request: ChallengeCreateRequest): g.b.h_2<Response<ChallengeResponse>> {
+    fun fetchChallenge(request: ChallengeCreateRequest): Observable<Response<ChallengeResponse>> {
         return api.createChallenge(request).debugDelay()
     }
 
@@ -59,30 +61,30 @@ class ChallengeRepository3 {
     /**
      * Looks up a challenge by its join code through findChallengeByJoinCode.
      */
-    fun joinChallenge(joinCode: String): g.b.l_2<Response<ChallengeResponse>> {
+    fun joinChallenge(joinCode: String): Single<Response<ChallengeResponse>> {
         return api.findChallengeByJoinCode(joinCode).debugDelay()
     }
 
-    fun fetchChallenges(): g.b.h_2<Response<List<ChallengeResponse>>> {
-        return api.challengeHistory.debugDelay()
+    fun fetchChallenges(): Observable<Response<List<ChallengeResponse>>> {
+        return api.getChallengeHistory().debugDelay()
     }
 
-    fun fetchOwnedChallenges(): g.b.h_2<Response<List<ChallengeResponse>>> {
-        return api.challenges.debugDelay()
+    fun fetchOwnedChallenges(): Observable<Response<List<ChallengeResponse>>> {
+        return api.getChallenges().debugDelay()
     }
 
     /**
      * Sends a join request for the UUID through api.joinChallenge.
      */
-    fun getChallenge(challengeUuid: ParcelUuid): g.b.l_2<Response<ChallengeResponse>> {
+    fun getChallenge(challengeUuid: ParcelUuid): Single<Response<ChallengeResponse>> {
         return api.joinChallenge(ChallengeJoinRequest(challengeUuid.toString())).debugDelay()
     }
 
-    fun leaveChallenge(challengeUuid: ParcelUuid): g.b.l_2<Response<Void>> {
+    fun leaveChallenge(challengeUuid: ParcelUuid): Single<Response<Void>> {
         return api.leaveChallenge(ChallengeLeaveRequest(challengeUuid.toString())).debugDelay()
     }
 
-    fun updateChallenge(challenge: ChallengeEntity): g.b.l_2<Response<Void>> {
+    fun updateChallenge(challenge: ChallengeEntity): Single<Response<Void>> {
         return api.updateChallenge(challenge.toUpdateRequest()).debugDelay()
     }
 
@@ -90,5 +92,12 @@ class ChallengeRepository3 {
         fun create(): ChallengeRepository3 {
             return ChallengeRepository3(ApiConfig.baseUrl)
         }
+
+        private val shared by lazy { create() }
+
+        fun getInstance() = shared
     }
 }
+
+/** The name the application uses for this client. */
+typealias ChallengeService = ChallengeRepository3

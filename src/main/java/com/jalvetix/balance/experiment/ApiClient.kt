@@ -13,6 +13,10 @@ class ApiClient private constructor(private val baseUrl: String) {
         fun create(): ApiClient {
             return ApiClient(baseUrl = ApiConfig.baseUrl)
         }
+
+        private val shared by lazy { create() }
+
+        fun getInstance() = shared
     }
 
     /**
@@ -29,4 +33,6 @@ class ApiClient private constructor(private val baseUrl: String) {
     }
 
     val api: ExperimentService by apiLazy
+
+    fun api() = api
 }

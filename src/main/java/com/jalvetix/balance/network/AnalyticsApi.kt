@@ -4,7 +4,7 @@ import com.jalvetix.balance.history2.HistoricalDataModel
 import com.jalvetix.balance.history2.QueryHistoricalDataRequest
 import com.jalvetix.balance.history2.UploadActivityTimeRequest
 import com.jalvetix.balance.history2.UploadScreenTimeRequest
-import io.reactivex.Single
+import io.reactivex.Observable
 import okhttp3.ResponseBody
 import retrofit2.Call
 import retrofit2.http.Body
@@ -25,10 +25,10 @@ interface AnalyticsApi {
   fun reportScreen(@Body request: UploadScreenTimeRequest): Call<ResponseBody>
 
   /**
-   * Unlike the two report calls, this returns an Rx Single, so it depends on the RxJava2 call
+   * Unlike the two report calls, this returns an Rx Observable, so it depends on the RxJava2 call
    * adapter being registered.
    */
   @POST("stats")
   @Headers("Content-Type: application/json")
-  fun postStats(@Body request: QueryHistoricalDataRequest) : Single<HistoricalDataModel>
+  fun getHistory(@Body request: QueryHistoricalDataRequest) : Observable<HistoricalDataModel>
 }

@@ -38,10 +38,16 @@ class AnalyticsClient private constructor(private val baseUrl: String) {
    */
   val api: AnalyticsApi by apiLazy
 
+  fun api() = api
+
   companion object {
     /**
      * The only way to construct the client, always pointed at the configured base URL.
      */
     fun create() = AnalyticsClient(ApiConfig.baseUrl)
+
+    private val shared by lazy { create() }
+
+    fun getInstance() = shared
   }
 }

@@ -21,6 +21,8 @@ class GroupApiHolder private constructor(private val serverUrl: String) {
         }.create(GroupApi::class.java)
     }
 
+    fun api() = service
+
     companion object Factory {
 
         /**
@@ -28,5 +30,12 @@ class GroupApiHolder private constructor(private val serverUrl: String) {
          */
         fun create(): GroupApiHolder = GroupApiHolder(ApiConfig.getBaseUrl())
 
+        private val shared by lazy { create() }
+
+        fun getInstance() = shared
+
     }
 }
+
+/** The name the application uses for this client. */
+typealias GroupService = GroupApiHolder

@@ -44,11 +44,11 @@ class AccountService private constructor(private val baseUrl: String) {
         return api.updateProfileImage(ProfileImageRequest(url))
     }
 
-    fun fetchPendingUser(mobile: String, countryCode: String): Single<Response<PendingUserResponse>> {
+    fun getAwaitingApprovalUser(mobile: String, countryCode: String): Single<Response<PendingUserResponse>> {
         return api.getPendingUser(mobile, countryCode)
     }
 
-    fun fetchUser(): Single<Response<UserResponse>> {
+    fun getUser(): Single<Response<UserResponse>> {
         return api.getUser()
     }
 
@@ -56,7 +56,7 @@ class AccountService private constructor(private val baseUrl: String) {
      * The constructor order is nickname, birthDate, phone, country, not this method's parameter
      * order; swapping them would send the wrong fields without any compile error.
      */
-    fun registerChildUser(phoneNumber: String, countryCode: String, nickname: String, birthDate: String): Single<Response<Any>> {
+    fun createUser(phoneNumber: String, countryCode: String, nickname: String, birthDate: String): Single<Response<Any>> {
         return api.registerChildUser(ChildRegistrationRequest(nickname, birthDate, phoneNumber, countryCode))
     }
 
@@ -72,7 +72,7 @@ class AccountService private constructor(private val baseUrl: String) {
      * @param phoneNumber The users mobile number to register.
      * @param countryNameCode The country code of the mobile number.
      */
-    fun requestVerificationCode(phoneNumber: String, countryNameCode: String): Single<ResponseBody> {
+    fun requestCode(phoneNumber: String, countryNameCode: String): Single<ResponseBody> {
         // countryNameCode goes into the same request field that other calls fill with countryCode.
         return api.requestRegistrationCode(RegistrationCodeRequest(phoneNumber, countryNameCode))
     }
@@ -94,5 +94,14 @@ class AccountService private constructor(private val baseUrl: String) {
 
     companion object {
         fun create(): AccountService = AccountService(ApiConfig.baseUrl)
+
+        private val shared by lazy { create() }
+
+        // The names callers use for the one shared instance.
+        fun get() = shared
+
+        fun getInstance() = shared
+
+        fun getApi() = shared
     }
 }

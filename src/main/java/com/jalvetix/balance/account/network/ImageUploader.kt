@@ -43,9 +43,9 @@ class ImageUploader private constructor(private val baseUrl: String) {
 
     companion object {
         fun create(): ImageUploader {
-            // The URL string starts with a space; Retrofit's baseUrl needs a valid URL ending in a
-            // slash.
-            return ImageUploader(" https://uploads.example")
+            // The upload server is the system property balance.uploadUrl where it is set (the stand-in
+            // in stubs/backend takes uploads too); Retrofit's baseUrl needs a URL ending in a slash.
+            return ImageUploader(System.getProperty("balance.uploadUrl", "https://uploads.example/"))
         }
     }
 }

@@ -22,6 +22,10 @@ class HcApiClient(private val baseUrl: String) {
         fun create(baseUrl: String): HcApiClient {
             return HcApiClient(baseUrl)
         }
+
+        private val shared by lazy { create() }
+
+        fun of() = shared
     }
 
     /**
@@ -37,6 +41,8 @@ class HcApiClient(private val baseUrl: String) {
             .build()
             .create(HcService::class.java)
     }
+
+    fun api() = service
 
     fun registerDevice(
         macAddress: String,
@@ -78,3 +84,6 @@ class HcApiClient(private val baseUrl: String) {
 
 
 }
+
+/** The name the hc repository uses for this client. */
+typealias DeviceService = HcApiClient
