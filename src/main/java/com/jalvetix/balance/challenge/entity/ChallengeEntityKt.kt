@@ -13,7 +13,7 @@ import org.threeten.bp.temporal.ChronoUnit
 
 fun ChallengeEntity.toUpdateRequest(): ChallengeUpdateRequest {
     return ChallengeUpdateRequest(
-        uuid = id.toString(),
+        challengeUuid = id.toString(),
         goal = goal,
         name = name,
         reward = reward,
@@ -44,16 +44,16 @@ fun ChallengeEntity.durationDays(): Int = ChronoUnit.DAYS.between(startTime, end
 fun ChallengeMemberResponse.toEntity(): ChallengeMemberEntity {
     // Server times are turned into the device's local time here, which is the basis for isDone and
     // the time-left values.
-    return ChallengeMemberEntity(nick, me, profileUrl, value, updatedAt.toLocalDateTimeSystemDefault(), admin)
+    return ChallengeMemberEntity(nick, isMe, profileUrl, value, updatedAt.toLocalDateTimeSystemDefault(), isAdmin)
 }
 
 fun ChallengeResponse.toEntity(): ChallengeEntity {
     return ChallengeEntity(
         ParcelUuid.fromString(uuid),
-        owner,
+        isOwner,
         category,
         type,
-        template,
+        isTemplate,
         goal,
         value,
         name,

@@ -9,7 +9,7 @@ class Device(val id: Int, val name: String) {
     var userId: Int? = null
 }
 
-class Hc(val id: Int, val mac: String, val name: String, val secondsPerDay: Int, val moderatorId: Int) {
+class Hc(val id: Int, val mac: String, val name: String, val moderatorId: Int) {
     /** Member user id to their seconds a day. */
     val members = linkedMapOf<Int, Int>()
     val devices = mutableListOf<Device>()
@@ -20,9 +20,10 @@ class Hc(val id: Int, val mac: String, val name: String, val secondsPerDay: Int,
 }
 
 /**
- * Hc boxes: a user registers a box by its MAC address and becomes its moderator with the box's daily time; the
+ * Hc boxes: a user registers a box by its MAC address and a name and becomes its moderator, with the whole day; the
  * moderator adds registered users as members with their daily time and changes it. Devices come from the box
  * (addDevice). While a user's devices are on, their time of the day runs out; when it has run out they go off.
+ * The registration's "userId" is not read: the moderator is the signed-in caller.
  */
 class Hcs(private val s: BackendServer) {
     private val hcs = mutableListOf<Hc>()
@@ -33,7 +34,7 @@ class Hcs(private val s: BackendServer) {
         Device(++lastDeviceId, name).also { hcs.first { it.id == hcId }.devices += it }.id
     }
 
-    private fun allowance(hc: Hc, userId: Int): Long = (if (userId == hc.moderatorId) hc.secondsPerDay else hc.members[userId] ?: 0).toLong()
+    private fun allowance(hc: Hc, userId: Int): Long = (if (userId == hc.moderatorId) DAY_SECONDS else hc.members[userId] ?: 0).toLong()
 
     private fun spentToday(hc: Hc, userId: Int): Long = hc.spent[userId to s.today()] ?: 0
 
@@ -95,7 +96,7 @@ class Hcs(private val s: BackendServer) {
             val mac = c.string("mac").filter { it.isLetterOrDigit() }.uppercase()
             if (!mac.matches(Regex("[0-9A-F]{12}")) || c.string("name").isBlank()) throw Refused(400, "a MAC address and a name are needed")
             if (hcs.any { it.mac == mac }) throw Refused(409, "this box is registered already")
-            val hc = Hc(hcs.size + 1, mac, c.string("name"), c.int("timePerDay"), user.id)
+            val hc = Hc(hcs.size + 1, mac, c.string("name"), user.id)
             hcs += hc
             Reply(201, hc.id.toString())
         }
@@ -138,5 +139,9 @@ class Hcs(private val s: BackendServer) {
             settle(hc)
             memberId.toString()
         }
+    }
+
+    companion object {
+        const val DAY_SECONDS = 24 * 60 * 60
     }
 }
