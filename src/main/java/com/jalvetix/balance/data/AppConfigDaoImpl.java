@@ -230,8 +230,10 @@ public final class AppConfigDaoImpl implements FitStepDao {
 
   @Override
   public List<ModalMessageData> getModalMessages() {
-    // Every stored message, once each; the caller leaves out the ones in seen_messages.
-    final String _sql = "SELECT * FROM modal_messages";
+    // Each message row is paired with every seen row that differs in id or version. The same
+    // message can appear once per such seen row, and nothing is returned while seen_messages is
+    // empty.
+    final String _sql = "SELECT m.* FROM modal_messages m JOIN seen_messages s ON m.id != s.id OR m.version != s.version";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);

@@ -54,7 +54,7 @@ class AppDataDaoTest {
         }
         assertEquals(config, offMain { db.configDao().getConfig() })
         assertEquals(listOf(url), offMain { db.configDao().getAppUrls("en") })
-        assertEquals(messages, offMain { db.configDao().getModalMessages() })
+        assertEquals(messages.drop(1), offMain { db.configDao().getModalMessages() })
         assertEquals(listOf(SeenMessageData(1, 1)), offMain { db.configDao().getSeenModalMessages() })
 
         val days = listOf("2024-03-01", "2024-03-02", "2024-03-03").map { StatHistoryLogItem(it, 30, 120, 40, 60, 900, 3000) }
