@@ -17,6 +17,9 @@ import android.view.WindowManager
 import androidx.core.graphics.ColorUtils
 import com.google.android.gms.location.DetectedActivity
 import com.jalvetix.balance.R
+import com.jalvetix.balance.config.model.ModalMessageData
+import com.jalvetix.balance.config.model.SeenMessageData
+import com.jalvetix.balance.data.ActivityLogItem
 import com.vdurmont.emoji.EmojiParser
 import org.threeten.bp.LocalDate
 import org.threeten.bp.format.DateTimeFormatter
@@ -25,7 +28,19 @@ import timber.log.Timber
 import java.text.DecimalFormat
 import java.util.Locale
 
+private val movingActivityTypes =
+    listOf(DetectedActivity.ON_FOOT, DetectedActivity.ON_BICYCLE)
+private val bicycleTypes = listOf(DetectedActivity.ON_BICYCLE)
+private val nonMovingActivityTypes = listOf(
+    DetectedActivity.STILL, DetectedActivity.IN_VEHICLE, DetectedActivity.TILTING, DetectedActivity.ON_FOOT, DetectedActivity.UNKNOWN
+)
 private val weekDayFormatter = DateTimeFormatter.ofPattern("EEE dd MMM")
+
+/**
+ * Keying on id and version means a new version of the same message counts as unseen.
+ */
+val ModalMessageData.messageKey: String get() = "$id:$version"
+val SeenMessageData.messageKey: String get() = "$id:$version"
 
 fun dpToPx(dp: Int, metrics: DisplayMetrics): Int {
     return (dp * metrics.density).toInt()
@@ -192,6 +207,44 @@ fun toUnits(drivingTime: Int): Int {
     return (drivingTime / 3.3333333f).toInt()
 }
 
+// Counts readings, taking only the first one of each formatted time slot
+fun List<ActivityLogItem>.toActivityMinutes(): Int {
+    var activeDays = 0
+    if (isEmpty()) {
+        return activeDays
+    }
+    var lastTime = ""
+    // ON_FOOT and ON_BICYCLE at 50% confidence or more are counted.
+    for (reading in filter { movingActivityTypes.contains(it.type) }
+            .filter { it.confidence >= 50 }) {
+        val hour = TimeUtils.formatHourMinute(reading.timestamp.time)
+        // Only consecutive equal slots collapse, so readings must be in time order or a slot is
+        // counted twice.
+        if (hour != lastTime) {
+            activeDays++
+        }
+        lastTime = hour
+    }
+    return activeDays
+}
+
+fun List<ActivityLogItem>.toStillActivityMinutes(): Int {
+    var activeDays = 0
+    if (isEmpty()) {
+        return activeDays
+    }
+    var lastTime = ""
+    for (reading in filter { it.type == DetectedActivity.STILL }
+        .filter { it.confidence >= 50 }) {
+        val hour = TimeUtils.formatHourMinute(reading.timestamp.time)
+        if (hour != lastTime) {
+            activeDays++
+        }
+        lastTime = hour
+    }
+    return activeDays
+}
+
 fun hasFullAccess(): Boolean {
     return (PreferencesAccessor.instance.fullAccessPref().value
         || PreferencesAccessor.instance.fullAccessAltPref().value
@@ -288,6 +341,10 @@ object BalanceUtils {
     fun formatDataSize(kb: Int): String = com.jalvetix.balance.ui.formatDataSize(kb)
 
     fun toMinutes(units: Int): Int = com.jalvetix.balance.ui.toMinutes(units)
+
+    fun countActiveDays(items: List<ActivityLogItem>): Int = items.toActivityMinutes()
+
+    fun countStillDays(items: List<ActivityLogItem>): Int = items.toStillActivityMinutes()
 
     fun activityName(activity: Int): String = com.jalvetix.balance.ui.activityName(activity)
 

@@ -2,15 +2,8 @@ package com.jalvetix.balance.ui
 
 import com.jalvetix.balance.JalvetixApplication
 import com.jalvetix.balance.config.model.ModalMessageData
-import com.jalvetix.balance.config.model.SeenMessageData
 
-// Moved from BalanceUtils.kt: these need the config model and the application, which come with their parts.
-
-/**
- * Keying on id and version means a new version of the same message counts as unseen.
- */
-val ModalMessageData.messageKey: String get() = "$id:$version"
-val SeenMessageData.messageKey: String get() = "$id:$version"
+// Moved from BalanceUtils.kt: it needs the application, which comes with the program's start.
 
 fun ModalMessageData.hasMatchingVersion(): Boolean {
     // An empty language matches every locale; otherwise it must equal the app's current language
