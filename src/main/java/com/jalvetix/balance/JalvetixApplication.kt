@@ -2947,6 +2947,15 @@ open class JalvetixApplication : MultiDexApplication() {
 
     // ---- members that other parts call ----
 
+    // account.AccountActivity: on its resume, the config and then the account (the signed-in user, or the one awaiting
+    // a guardian's approval) are read again from the backend
+    fun onAccountScreenVisible() = triggerConfigPolling()
+
+    fun refreshAccountState() = triggerUserDataPolling()
+
+    // account.AccountActivity: the nickname of the account that has just signed in
+    fun saveNickname(nickname: String) = preferences.userName.set(nickname)
+
     companion object {
 
         lateinit var instance: JalvetixApplication

@@ -2,6 +2,27 @@ package com.jalvetix.balance;
 
 // View ids, each named after its resource value.
 public final class ResourceIds {
+    public static final int accountContinueButton = R.id.accountContinueButton;
+    public static final int accountLoginError = R.id.accountLoginError;
+    public static final int accountLoginExistingUserButton = R.id.accountLoginExistingUserButton;
+    public static final int accountMobileNumberError = R.id.accountMobileNumberError;
+    public static final int accountParentMobileNumber = R.id.accountParentMobileNumber;
+    public static final int accountPhonenumberError = R.id.accountPhonenumberError;
+    public static final int accountResendCodeButton = R.id.accountResendCodeButton;
+    public static final int accountResendMobileNumber = R.id.accountResendMobileNumber;
+    public static final int accountStartRegistrationButton = R.id.accountStartRegistrationButton;
+    public static final int account_pin_error = R.id.account_pin_error;
+    public static final int account_send_code_again_button = R.id.account_send_code_again_button;
+    public static final int activate_account_button = R.id.activate_account_button;
+    public static final int birthdayPicker = R.id.birthdayPicker;
+    public static final int child_continue_button = R.id.child_continue_button;
+    public static final int continueButton = R.id.continueButton;
+    public static final int countryPicker = R.id.countryPicker;
+    public static final int phoneNumber = R.id.phoneNumber;
+    public static final int pin = R.id.pin;
+    public static final int progressBar = R.id.progressBar;
+    public static final int progress_bar = R.id.progress_bar;
+    public static final int startUsingButton = R.id.startUsingButton;
     /**
      * Each value is the hex number in its name, written in decimal. For example, 0x7F0A00BD =
      * 2131361981. When editing, change the name and the value together. These are compile-time

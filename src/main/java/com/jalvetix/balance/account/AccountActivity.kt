@@ -27,7 +27,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.activity_account.*
-import n.a.a
+import timber.log.Timber
 import okhttp3.ResponseBody
 import retrofit2.HttpException
 import retrofit2.Response
@@ -68,7 +68,7 @@ class AccountActivity : AppCompatActivity() {
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(fun(response: ResponseBody) {
-                a.a("Asked code to be resend")
+                Timber.d("Asked code to be resend")
                 PreferencesAccessor.getInstance().phoneNumber().set(phoneNumber)
                 PreferencesAccessor.getInstance().countryCode().set(countryCode)
                 showEnterPinAfterApproval()
@@ -102,7 +102,7 @@ class AccountActivity : AppCompatActivity() {
                         }
                     }
                 } else {
-                    a.d(error, "Failed to request OTP")
+                    Timber.e(error, "Failed to request OTP")
                     retry.invoke()
                 }
             })
@@ -295,15 +295,15 @@ class AccountActivity : AppCompatActivity() {
                                     startActivityForResult(consentIntent, SMS_CONSENT_REQUEST)
                                 }
                             } else {
-                                a.a("Component name is null")
+                                Timber.d("Component name is null")
                             }
                         }
                     } catch (e: ActivityNotFoundException) {
-                        a.i(e, "Failed to launch SMS consent dialog.")
+                        Timber.i(e, "Failed to launch SMS consent dialog.")
                     }
                 }
                 CommonStatusCodes.TIMEOUT -> {
-                    a.h("Timeout when listening for SMS")
+                    Timber.w("Timeout when listening for SMS")
                 }
             }
         }
@@ -400,7 +400,7 @@ class AccountActivity : AppCompatActivity() {
     }
 
     private fun createUser(phoneNumber: String, countryCode: String, nickname: String, birthDate: String) {
-        a.a("create user = '%s'", phoneNumber);
+        Timber.d("create user = '%s'", phoneNumber);
 
         val retry: () -> Unit = {
             getBirthdateFragment().hideLoadingIndicator()
@@ -444,14 +444,14 @@ class AccountActivity : AppCompatActivity() {
                     }
                 }
             }, fun(error: Throwable) {
-                a.d(error, "Failed to register user")
+                Timber.e(error, "Failed to register user")
                 retry.invoke()
             })
         disposables.add(call)
     }
 
     fun askForGuardianApproval(guardianCountryCode: String, guardianMobile: String) {
-      a.a(
+      Timber.d(
             "askForGuardianApproval, nickname = %s, number = %s, country = %s, guardianNumber = %s, guardianCountry = %s",
           PreferencesAccessor.getInstance().nickname(), PreferencesAccessor.getInstance().phoneNumber(),
           PreferencesAccessor.getInstance().countryCode(), guardianMobile, guardianCountryCode
@@ -500,7 +500,7 @@ class AccountActivity : AppCompatActivity() {
                     }
                 }
             }, fun(error: Throwable) {
-                a.d(error, "Failed to get pending user waiting for approval.")
+                Timber.e(error, "Failed to get pending user waiting for approval.")
                 retry.invoke()
             })
         disposables.add(call)
@@ -537,7 +537,7 @@ class AccountActivity : AppCompatActivity() {
     }
 
     private fun checkForExistingPhone(phoneNumber: String, countryCode: String) {
-        a.a(
+        Timber.d(
             "checkForExistingPhoneNumber, phone number = %s", phoneNumber
         )
         val retry: () -> Unit = {
@@ -555,7 +555,7 @@ class AccountActivity : AppCompatActivity() {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(fun(response: ResponseBody) {
                 // response.string() reads and consumes the body, so it can be read only once.
-                a.a("validation result = '%s'", response.string())
+                Timber.d("validation result = '%s'", response.string())
                 PreferencesAccessor.getInstance().phoneNumber().set(phoneNumber)
                 showNicknameStep()
             }, fun(error: Throwable) {
@@ -580,7 +580,7 @@ class AccountActivity : AppCompatActivity() {
                         }
                     }
                 } else {
-                    a.d(error, "Failed to validate existing phone number")
+                    Timber.e(error, "Failed to validate existing phone number")
                     retry.invoke()
                 }
             })
@@ -617,7 +617,7 @@ class AccountActivity : AppCompatActivity() {
     }
 
     fun validateAccount(pin: Int) {
-        a.a(
+        Timber.d(
             "validateAccount, phonenumber = %s, country = %s",
             PreferencesAccessor.getInstance().phoneNumber(),
             PreferencesAccessor.getInstance().countryCode()
@@ -649,6 +649,8 @@ class AccountActivity : AppCompatActivity() {
                         if (nickname == null) {
                             retry.invoke()
                         } else {
+                            // The token signs the user in: stored, and sent with every later request
+                            response.body()?.accessToken?.let { JalvetixApplication.getInstance().onLoggedIn(it) }
                             finishWithNickname(nickname)
                         }
                     } else if (response.code() == 202) {
@@ -681,7 +683,7 @@ class AccountActivity : AppCompatActivity() {
                     }
                 }
             }, fun(error: Throwable) {
-                a.d(error, "Failed to authenticate onboarding user")
+                Timber.e(error, "Failed to authenticate onboarding user")
                 retry.invoke()
             })
         disposables.add(call)
@@ -712,19 +714,19 @@ class AccountActivity : AppCompatActivity() {
         closeActivity()
     }
 
-    fun requestLoginCode(phoneNumber: String, countryNameCode: String) {
+    fun requestLoginCode(mobileNumber: String, countryCode: String) {
         // Listen for the SMS carrying the code
         SmsRetriever.getClient(this).startSmsUserConsent(null)
-        requestOtp(PreferencesAccessor.getInstance().onboardingToken().get(), phoneNumber, countryNameCode)
+        requestOtp(PreferencesAccessor.getInstance().onboardingToken().get(), mobileNumber, countryCode)
     }
 
     /**
      * The values are stored before the flow restarts at the country step. isRegistering is set
      * back to true so the flow ends on the account-created screen.
      */
-    fun startRegistration(phoneNumber: String, countryNameCode: String) {
-        PreferencesAccessor.getInstance().phoneNumber().set(phoneNumber)
-        PreferencesAccessor.getInstance().countryCode().set(countryNameCode)
+    fun startRegistration(mobileNumber: String, countryCode: String) {
+        PreferencesAccessor.getInstance().phoneNumber().set(mobileNumber)
+        PreferencesAccessor.getInstance().countryCode().set(countryCode)
         isRegistering = true
         showCurrentStep()
     }
@@ -733,6 +735,17 @@ class AccountActivity : AppCompatActivity() {
         PreferencesAccessor.getInstance().countryCode().set(countryNameCode)
         showFragment(getMobileFragment())
     }
+
+    // The names the fragments call these under
+    fun onCountrySelected(countryNameCode: String) = onCountrySubmitted(countryNameCode)
+
+    fun activateAccount(pin: Int) = validateAccount(pin)
+
+    fun onResendRequested() = showUserLoginFragment()
+
+    fun finishGuardianConsent() = closeScreen()
+
+    fun finishFromGuardianConsent() = closeScreen()
 
     companion object {
         /**

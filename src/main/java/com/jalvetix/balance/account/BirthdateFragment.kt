@@ -12,6 +12,7 @@ import com.jalvetix.balance.ResourceIds
 import com.jalvetix.balance.ui.TimeUtils
 import com.jalvetix.balance.ui.hideKeyboard
 import com.jalvetix.balance.ui.onViewThrottledClick
+import com.jalvetix.balance.ui.snackbar
 import org.threeten.bp.LocalDate
 import org.threeten.bp.LocalDateTime
 import org.threeten.bp.LocalTime
@@ -72,6 +73,22 @@ class BirthdateFragment : TaggedFragment("register_birthdate") {
     }
 
     fun resetPicker() {
+        showError(R.string.account_birthdate_out_of_range)
+    }
+
+    // The names AccountActivity calls these under
+    fun resetBirthdate() = resetPicker()
+
+    fun showBirthdateError() = showError(R.string.account_birthdate_invalid)
+
+    fun hideLoadingIndicator() = hideLoading()
+
+    fun showLoadingIndicator() = showLoading()
+
+    // The backend's answer on the date: loading ends, and its message shows
+    private fun showError(messageRes: Int) {
+        hideLoading()
+        requireView().snackbar(messageRes)
     }
 
     private fun minBirthdateMillis(): Long {
@@ -86,7 +103,7 @@ class BirthdateFragment : TaggedFragment("register_birthdate") {
         // The time is fixed at 23:59, so the bound falls at the end of that day rather than at its
         // start.
         val date = LocalDateTime.of(
-            LocalDate.now().C0(years),
+            LocalDate.now().minusYears(years),
             LocalTime.of(23, 59)
         )
         return TimeUtils.localDateTimeToMillis(date)

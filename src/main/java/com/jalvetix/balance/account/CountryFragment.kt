@@ -36,7 +36,7 @@ class CountryFragment : TaggedFragment("register_country") {
         countryPicker.setDefaultCountryUsingNameCode(
             countryCodeIso.ifEmpty { context?.let { BalanceUtils.countryCode(it) } }
         )
-        countryPicker.F()
+        countryPicker.resetToDefaultCountry()
         val continueButton = requireView().findViewById<AppCompatButton>(ResourceIds.continueButton)
         continueButton.onViewThrottledClick {
             val activity = accountActivity()

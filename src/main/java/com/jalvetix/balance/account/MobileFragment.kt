@@ -107,6 +107,19 @@ class MobileFragment : TaggedFragment("register_mobile") {
         requireView().findViewById<ProgressBar>(ResourceIds.progressBar).visibility = View.VISIBLE
     }
 
+    // The names AccountActivity calls these under
+    fun hideLoadingIndicator() = resetContinueButton()
+
+    fun showLoadingIndicator() = setLoading()
+
+    fun showApprovalRequired() = showChildNotApproved()
+
+    fun showRegistrationConflict() = showAlreadyRegistered()
+
+    fun showAccountOpen() = showAlreadyRegistered()
+
+    fun showForbiddenRequest() = showInvalidPhone()
+
     private fun setButtonsEnabled(enabled: Boolean) {
         requireView()
             .findViewById<AppCompatTextView>(ResourceIds.accountLoginExistingUserButton)

@@ -78,9 +78,18 @@ class ParentApprovalFragment : TaggedFragment("parent_approval") {
         countryPicker.setDefaultCountryUsingNameCode(
             context?.let { BalanceUtils.countryCode(it) }
         )
-        countryPicker.F()
+        countryPicker.resetToDefaultCountry()
         hideLoading()
     }
+
+    // The names AccountActivity calls these under
+    fun showSameNumberError() = showOwnPhoneError()
+
+    fun showInvalidUserInfo() = showInvalidPhone()
+
+    fun hideLoadingIndicator() = hideLoading()
+
+    fun showLoadingIndicator() = showLoading()
 
     private fun setContinueEnabled(enabled: Boolean) {
         val continueButton =

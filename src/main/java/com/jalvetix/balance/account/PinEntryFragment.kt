@@ -118,6 +118,19 @@ class PinEntryFragment : TaggedFragment("enter_pin") {
         requireView().findViewById<ProgressBar>(ResourceIds.progress_bar).visibility = View.INVISIBLE
     }
 
+    // The names AccountActivity calls these under
+    fun setCode(value: Int) = submitPinValue(value)
+
+    fun showErrorMessage() = showWrongPinError()
+
+    fun showForbiddenRequest() = showBadPinError()
+
+    fun showTooManyAttempts() = showTooManyOtpError()
+
+    fun hideLoadingIndicator() = resetLoadingState()
+
+    fun showLoadingIndicator() = showProgress()
+
     private fun isPinComplete(): Boolean {
         val pinText = requireView().findViewById<TextInputEditText>(ResourceIds.pin).text
         // A null or empty text counts as incomplete; only a length of exactly four passes.

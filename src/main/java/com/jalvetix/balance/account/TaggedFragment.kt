@@ -7,8 +7,12 @@ import androidx.fragment.app.Fragment
  */
 abstract class TaggedFragment(val fragmentTag: String) : Fragment() {
 
+    // The name AccountActivity reads the tag under
+    @JvmName("tagOfFragment")
+    fun getFragmentTag(): String = fragmentTag
+
     /** Release any view reference, as the view is destroyed in this call */
-    abstract fun releaseViews()
+    open fun releaseViews() {}
 
     /**
      * super runs first, then releaseViews drops references to the destroyed view, since the

@@ -149,6 +149,22 @@ class UserLoginFragment : TaggedFragment("user_login") {
         accountActivity().startRegistration(mobileNumber = mobileNumber, countryCode = countryCode)
     }
 
+    // The names AccountActivity calls these under
+    fun hideLoadingIndicator() = hideProgress()
+
+    fun showLoadingIndicator() = showProgress()
+
+    fun showNoGlobalAccount() = showPhoneNotRegisteredError()
+
+    fun showApprovalRequired() = showChildNotApprovedError()
+
+    fun showForbiddenRequest() = showInvalidPhoneError()
+
+    fun showTooManyAttempts() = showTooManyOtpError()
+
+    fun setCredentials(defaultCountryCode: String, defaultMobileNumber: String) =
+        putExistingCredentials(defaultCountryCode, defaultMobileNumber)
+
     private fun setPhoneNumber(phone: String) {
         requireView().findViewById<TextInputEditText>(ResourceIds.accountResendMobileNumber).apply {
             // EDITABLE keeps the text editable after it is set in code.
@@ -171,7 +187,7 @@ class UserLoginFragment : TaggedFragment("user_login") {
         }
 
         requireView().findViewById<CountryCodePicker>(ResourceIds.countryPicker).apply {
-            F()
+            resetToDefaultCountry()
         }
 
         requireView().findViewById<TextInputEditText>(ResourceIds.accountResendMobileNumber)

@@ -6,3 +6,6 @@ typealias ChildRegistrationRequest = RegisterUserRequest
 typealias GuardianApprovalRequest = GuardianRequest
 typealias PendingUserResponse = AwaitingApprovalUserResponse
 typealias ProfileImageRequest = ProfileImageUrlRequest
+
+// The name JalvetixApplication reads the signed-in user under
+typealias User = UserResponse

@@ -24,4 +24,12 @@ data class UserResponse(
         val updatedAt: Date,
         @SerializedName("profileUrl")
         val profileImageUrl: String?
-)
+) {
+    // The names JalvetixApplication reads the user under (as User)
+    val name: String get() = nickname
+    val created: Date get() = createdAtDate
+    val image: String? get() = profileImageUrl
+
+    // The backend's user has no role; the application stores it as empty
+    val role: String get() = ""
+}
