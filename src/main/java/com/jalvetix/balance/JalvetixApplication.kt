@@ -2947,6 +2947,9 @@ open class JalvetixApplication : MultiDexApplication() {
 
     // ---- members that other parts call ----
 
+    // challenge: the tab and the view models reach the app-wide challenge cache under this name
+    val challengeRepository: ChallengeRepository2 get() = challengeRespository
+
     // account.AccountActivity: on its resume, the config and then the account (the signed-in user, or the one awaiting
     // a guardian's approval) are read again from the backend
     fun onAccountScreenVisible() = triggerConfigPolling()

@@ -149,13 +149,13 @@ class ChallengeActivity : AppCompatActivity() {
         }
     }
 
-    private fun handleFinishState(state: ChallengeNavigation) {
+    private fun handleStartState(state: ChallengeNavigation) {
         if (state is ChallengeNavigation.OpenChallenge) {
             showChallenge(state.challenge)
         }
     }
 
-    private fun handleStartState(state: ChallengeUiEvent) {
+    private fun handleFinishState(state: ChallengeUiEvent) {
         if (state is ChallengeUiEvent.ChallengeLoaded) {
             showChallenge(state.challenge)
         }

@@ -36,6 +36,12 @@ class ChallengeAdapter(var items: List<ChallengeEntity>) :
         onItemClickListener = listener
     }
 
+    // The setter in the form the challenge tab calls it
+    @JvmName("replaceItems")
+    fun setItems(items: List<ChallengeEntity>) {
+        this.items = items
+    }
+
     /**
      * The footer always occupies the last position, so an empty list still yields one row.
      */

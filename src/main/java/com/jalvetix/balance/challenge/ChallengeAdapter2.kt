@@ -10,11 +10,28 @@ import com.jalvetix.balance.R
 import com.jalvetix.balance.challenge.entity.ChallengeEntity
 import com.jalvetix.balance.ui.inflateView
 import com.jalvetix.balance.ui.onViewThrottledClick
+import timber.log.Timber
 
 class ChallengeAdapter2(items: List<ChallengeEntity>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     var items = items
     var itemClickListener: ((data: ChallengeEntity) -> Unit)? = null
     var footerClickListener: (() -> Unit)? = null
+
+    // The setters in the form the challenge tab calls them
+    @JvmName("replaceItems")
+    fun setItems(items: List<ChallengeEntity>) {
+        this.items = items
+    }
+
+    @JvmName("replaceItemClickListener")
+    fun setItemClickListener(listener: ((data: ChallengeEntity) -> Unit)?) {
+        itemClickListener = listener
+    }
+
+    @JvmName("replaceFooterClickListener")
+    fun setFooterClickListener(listener: (() -> Unit)?) {
+        footerClickListener = listener
+    }
 
     // Size of the dataset plus one footer row
     override fun getItemCount() = items.size + 1
@@ -46,7 +63,7 @@ class ChallengeAdapter2(items: List<ChallengeEntity>) : RecyclerView.Adapter<Rec
             // Safe only for positions below items.size, because the last position always gets a
             // footer holder.
             val item = items[position]
-            n.a.a.a("challenge item = %s", item)
+            Timber.d("challenge item = %s", item)
 
             val context = holder.itemView.context
 
@@ -66,7 +83,7 @@ class ChallengeAdapter2(items: List<ChallengeEntity>) : RecyclerView.Adapter<Rec
             val backgroundTint = ContextCompat.getColorStateList(holder.itemView.context, color)
             holder.container.backgroundTintList = backgroundTint
 
-            n.a.a.a("item type = %s", item.type)
+            Timber.d("item type = %s", item.type)
         }
     }
 
@@ -97,3 +114,6 @@ class ChallengeAdapter2(items: List<ChallengeEntity>) : RecyclerView.Adapter<Rec
     }
 
 }
+
+/** The name the challenge tab uses for the template list's adapter. */
+typealias ChallengeTemplateAdapter = ChallengeAdapter2

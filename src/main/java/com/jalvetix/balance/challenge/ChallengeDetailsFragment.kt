@@ -44,6 +44,7 @@ import com.jalvetix.balance.ui.onViewClick
 import com.jalvetix.balance.ui.onViewLongClick
 import com.jalvetix.balance.ui.onViewThrottledClick
 import com.jalvetix.balance.ui.showSnackbarMessage
+import timber.log.Timber
 
 class ChallengeDetailsFragment : Fragment() {
     private lateinit var joinCode: String
@@ -92,7 +93,7 @@ class ChallengeDetailsFragment : Fragment() {
             else -> {
                 // When start and end share the same o0() value, only the day of the start date is
                 // printed so that part is not repeated in the range.
-                val startDateString = if (challenge.startTime.o0() == challenge.endTime.o0()) {
+                val startDateString = if (challenge.startTime.month == challenge.endTime.month) {
                     challenge.startTime.formatWith("d")
                 } else {
                     challenge.startTimeDateString
@@ -149,7 +150,7 @@ class ChallengeDetailsFragment : Fragment() {
     private fun createDivider() = DividerDecoration(context, AppCompatResources.getDrawable(requireContext(), R.drawable.history_item_divider))
 
     private fun displayChallenge(challenge: ChallengeEntity) {
-        n.a.a.a.a("displayChallenge(%s)", challenge)
+        Timber.d("displayChallenge(%s)", challenge)
         // Kept so copyJoinCode can read it later; copying before any challenge was displayed would
         // throw because the property is lateinit.
         joinCode = challenge.joinCode
@@ -349,7 +350,7 @@ class ChallengeDetailsFragment : Fragment() {
         requireView().findViewById<RecyclerView>(ResourceIds.challenge_member_list).apply {
             setHasFixedSize(true)
             addItemDecoration(createDivider())
-            itemAnimator?.v(0L)
+            itemAnimator?.changeDuration = 0L
             (itemAnimator as? SimpleItemAnimator)?.supportsChangeAnimations = false
             layoutManager = LinearLayoutManager(context)
             adapter = memberAdapter

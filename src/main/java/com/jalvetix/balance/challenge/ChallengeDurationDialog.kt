@@ -11,6 +11,9 @@ import com.jalvetix.balance.ui.formatThousands
 import org.threeten.bp.LocalDate
 
 object ChallengeDurationDialog {
+  // The name the create screen reaches the dialog under
+  val instance: ChallengeDurationDialog get() = this
+
   /**
    * Sets value to 0 before shrinking the range so the current value is always within bounds, then
    * maxValue before displayedValues so the array length matches the range of maxValue minus

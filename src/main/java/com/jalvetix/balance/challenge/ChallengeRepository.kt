@@ -4,6 +4,7 @@ import android.os.ParcelUuid
 import com.jalvetix.balance.challenge.dto.ChallengeCreateRequest
 import com.jalvetix.balance.challenge.entity.ChallengeEntity
 import io.reactivex.Completable
+import io.reactivex.Single
 
 interface ChallengeRepository {
     /**
@@ -11,16 +12,16 @@ interface ChallengeRepository {
      * challenges.
      */
     fun requestChallengeEntities(refresh: Boolean = false, joined: Boolean = false)
-    fun updateChallenge(challenge: ChallengeEntity): g.b.l_2<Unit>
+    fun updateChallenge(challenge: ChallengeEntity): Single<Unit>
     fun requestChallengeHistoryEntities(refresh: Boolean = false)
-    fun findChallengeByJoinCode(joinCode: String): g.b.l_2<ChallengeEntity>
-    fun leaveChallenge(uuid: ParcelUuid): g.b.l_2<Unit>
+    fun findChallengeByJoinCode(joinCode: String): Single<ChallengeEntity>
+    fun leaveChallenge(uuid: ParcelUuid): Single<Unit>
     fun deleteChallenge(challenge: ChallengeEntity): Completable
-    fun createChallenge(challenge: ChallengeEntity): g.b.l_2<ChallengeEntity>
+    fun createChallenge(challenge: ChallengeEntity): Single<ChallengeEntity>
     /**
      * Reports its result through the callback instead of returning a stream.
      */
-    fun submitChallenge(request: ChallengeCreateRequest, callback: (v.d_2) -> Unit)
+    fun observeChallenges(request: ChallengeCreateRequest, callback: (ChallengeRepository2.CreateEvent) -> Unit)
     /**
      * Drops cached challenges so the next request loads them again.
      */

@@ -32,6 +32,14 @@ import com.jalvetix.balance.data.Database
 import com.jalvetix.balance.ui.BalanceUtils
 import com.jalvetix.balance.util.ApiException
 import com.jalvetix.balance.util.retryOnError
+import io.reactivex.Observable
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.internal.functions.Functions
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.PublishSubject
+import timber.log.Timber
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 
@@ -40,9 +48,9 @@ class ChallengeRepository2 constructor(
     private val service: ChallengeRepository3,
 ) : ChallengeRepository {
 
-    private val challengeRequests = g.b.y.a.X<Any>()
-    private val historyRequests = g.b.y.a.X<Any>()
-    private val disposables = g.b.p.a()
+    private val challengeRequests = PublishSubject.create<Any>()
+    private val historyRequests = PublishSubject.create<Any>()
+    private val disposables = CompositeDisposable()
 
     private var challenges = listOf<ChallengeEntity>()
     private var challengeHistory = listOf<ChallengeEntity>()
@@ -51,45 +59,45 @@ class ChallengeRepository2 constructor(
     private val historyListeners = mutableListOf<(HistoryEvent) -> Unit>()
 
     init {
-        this.disposables.c(
+        this.disposables.add(
             challengePipeline()
-                .x(g.b.x.a.a())
-                .E(g.b.s.b.a.b()) { throwable: Throwable -> n.a.a.i(
+                .observeOn(Schedulers.computation())
+                .subscribe(Functions.emptyConsumer()) { throwable: Throwable -> Timber.i(
                     throwable,
                     "Failed to query backend for challenge data"
                 ) }
         )
-        this.disposables.c(
+        this.disposables.add(
             historyPipeline()
-                .x(g.b.x.a.a())
-                .E(g.b.s.b.a.b()) { throwable: Throwable -> n.a.a.i(
+                .observeOn(Schedulers.computation())
+                .subscribe(Functions.emptyConsumer()) { throwable: Throwable -> Timber.i(
                     throwable,
                     "Failed to query backend for challenge history data"
                 ) }
         )
     }
 
-    private fun historyPipeline(): g.b.h_2<g.b.h_2<Void>> {
+    private fun historyPipeline(): Observable<Observable<Void>> {
         return this.historyRequests
-            .L(60, TimeUnit.MINUTES)
-            .w { _: Any ->
+            .throttleFirst(60, TimeUnit.MINUTES)
+            .map { _: Any ->
                 val thread = Thread.currentThread()
-                n.a.a.a("reading from backend challenge history data, thread = %s", thread.name)
+                Timber.d("reading from backend challenge history data, thread = %s", thread.name)
 
                 fetchChallengeHistory()
-                g.b.h_2.n()
+                Observable.empty()
             }
     }
 
-    private fun challengePipeline(): g.b.h_2<g.b.h_2<Void>> {
+    private fun challengePipeline(): Observable<Observable<Void>> {
         return this.challengeRequests
-            .L(1, TimeUnit.MINUTES)
-            .w { _: Any ->
+            .throttleFirst(1, TimeUnit.MINUTES)
+            .map { _: Any ->
                 val thread = Thread.currentThread()
-                n.a.a.a("reading from backend challenge data, thread = %s", thread.name)
+                Timber.d("reading from backend challenge data, thread = %s", thread.name)
 
                 fetchChallenges()
-                g.b.h_2.n()
+                Observable.empty()
             }
     }
 
@@ -130,24 +138,24 @@ class ChallengeRepository2 constructor(
     }
 
     fun fetchChallenges() {
-        n.a.a.a("getChallenges")
+        Timber.d("getChallenges")
 
         notifyChallengeListeners(ChallengeLoading(0, 1))
 
         val disposable = service.fetchOwnedChallenges()
-            .A { retryOnError(it) }
-            .H(g.b.x.a.b())
-            .x(g.b.o.b.a.a())
-            .E({ response ->
-                if (response.b() == 200) {
-                    val body = response.a()
+            .retryWhen { retryOnError(it) }
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ response ->
+                if (response.code() == 200) {
+                    val body = response.body()
                     // A null body and an empty list are treated alike: the cache is cleared and
                     // ChallengesEmpty is sent instead of ChallengesLoaded.
                     this.challenges = if (body == null || body.isEmpty()) {
                         notifyChallengeListeners(ChallengesEmpty)
                         emptyList()
                     } else {
-                        n.a.a.a("Got %s # challenges from backend", body.size)
+                        Timber.d("Got %s # challenges from backend", body.size)
 
                         notifyChallengeListeners(ChallengeLoading(1, 1))
 
@@ -160,22 +168,22 @@ class ChallengeRepository2 constructor(
                             filterAndSync(it)
                         }
                     }
-                } else if (response.b() == 401) {
+                } else if (response.code() == 401) {
                     notifyChallengeListeners(ChallengesUnauthorized)
                 } else {
                     BalanceUtils.logResponse(response)
 
                     notifyChallengeListeners(
-                        ChallengeRequestFailed(response.b(), response.d()?.H() ?: "Empty message")
+                        ChallengeRequestFailed(response.code(), response.errorBody()?.string() ?: "Empty message")
                     )
                 }
             }, { error ->
-                n.a.a.d(error, "Failed get challenges")
+                Timber.e(error, "Failed get challenges")
 
                 notifyChallengeListeners(ChallengeRequestError(error))
             })
 
-        this.disposables.c(disposable)
+        this.disposables.add(disposable)
     }
 
     /**
@@ -208,8 +216,25 @@ class ChallengeRepository2 constructor(
         this.challengeListeners.remove(callback)
     }
 
+    // The names the application calls these under
+
+    fun setResultListener(callback: (ChallengeEvent) -> Unit) = addChallengeListener(callback)
+
+    /**
+     * A forced sync, or one whose result is to be announced, fetches at once; otherwise the request
+     * goes through the one-minute throttle.
+     */
+    fun syncChallenges(notify: Boolean = false, force: Boolean = false) =
+        requestChallengeEntities(notify || force)
+
+    fun syncChallengeResults() = requestChallengeHistoryEntities()
+
+    fun reload(immediate: Boolean) = requestChallengeHistoryEntities(immediate)
+
+    fun clearAll() = clearChallenges()
+
     override fun requestChallengeEntities(immediate: Boolean, onlyIfHasActive: Boolean) {
-        n.a.a.a(
+        Timber.d(
             "request read challenge, immediate = %s, onlyIfHasActive = %s",
             immediate,
             onlyIfHasActive
@@ -229,12 +254,12 @@ class ChallengeRepository2 constructor(
             // Non-immediate requests go through challengeRequests, which challengePipeline
             // throttles with a one-minute window, so a burst of requests does not trigger a fetch
             // each time. The history path does the same with a sixty-minute window.
-            this.challengeRequests.e(Any())
+            this.challengeRequests.onNext(Any())
         }
     }
 
     override fun requestChallengeHistoryEntities(immediate: Boolean) {
-        n.a.a.a("request read challenge history, immediate = %s", immediate)
+        Timber.d("request read challenge history, immediate = %s", immediate)
 
         // Unlike requestChallengeEntities, an empty history cache is not sent, so a listener sees
         // nothing until the fetch reports back.
@@ -245,26 +270,26 @@ class ChallengeRepository2 constructor(
         if (immediate) {
             fetchChallengeHistory()
         } else {
-            this.historyRequests.e(Any())
+            this.historyRequests.onNext(Any())
         }
     }
 
     override fun observeChallenges(request: ChallengeCreateRequest, func: (CreateEvent) -> Unit) {
-        n.a.a.a("Creating challenge with reward = %s", request.reward)
+        Timber.d("Creating challenge with reward = %s", request.reward)
 
         func(CreateStarted)
 
         val subscription =
             service.fetchChallenge(request)
-                .A { retryOnError(it) }
-                .H(g.b.x.a.b())
-                .x(g.b.o.b.a.a())
-                .E({ response ->
-                    val body = response.a()
+                .retryWhen { retryOnError(it) }
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ response ->
+                    val body = response.body()
                     // A successful status with a null body counts as a failure and reports
                     // CreateFailed with the response code.
-                    if (response.e() && body != null) {
-                        n.a.a.a("Created challenge with id = %s", body.uuid)
+                    if (response.isSuccessful && body != null) {
+                        Timber.d("Created challenge with id = %s", body.uuid)
 
                         body.toChallengeEntity().also { challenge ->
                             func(CreateSucceeded(challenge))
@@ -287,18 +312,18 @@ class ChallengeRepository2 constructor(
 
                         func(
                             CreateFailed(
-                                response.b(),
-                                response.d()?.H() ?: "Empty message"
+                                response.code(),
+                                response.errorBody()?.string() ?: "Empty message"
                             )
                         )
                     }
                 }, { error: Throwable ->
-                    n.a.a.d(error, "Failed create challenge")
+                    Timber.e(error, "Failed create challenge")
 
                     func(CreateError(error))
                 })
 
-        this.disposables.c(subscription)
+        this.disposables.add(subscription)
     }
 
     private fun appendChallenge(challenge: ChallengeEntity) {
@@ -307,25 +332,25 @@ class ChallengeRepository2 constructor(
 
 
     fun fetchChallengeHistory() {
-        n.a.a.a("getChallengeHistory")
+        Timber.d("getChallengeHistory")
 
         notifyHistoryListeners(HistoryLoading(0, 1))
 
         val disposable = service.fetchChallenges()
-            .A { retryOnError(it) }
-            .H(g.b.x.a.b())
-            .x(g.b.o.b.a.a())
-            .E({ response ->
-                if (response.b() == 200) {
-                    val body = response.a()
+            .retryWhen { retryOnError(it) }
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ response ->
+                if (response.code() == 200) {
+                    val body = response.body()
                     // Same empty handling as the challenge fetch: a null or empty body clears the
                     // history cache and sends HistoryEmpty.
                     this.challengeHistory = if (body == null || body.isEmpty()) {
-                        n.a.a.a("got no history from backend")
+                        Timber.d("got no history from backend")
                         notifyHistoryListeners(HistoryEmpty)
                         emptyList()
                     } else {
-                        n.a.a.a("Got %s # challenge history from backend", body.size)
+                        Timber.d("Got %s # challenge history from backend", body.size)
 
                         notifyHistoryListeners(HistoryLoading(1, 1))
 
@@ -335,25 +360,25 @@ class ChallengeRepository2 constructor(
                             filterAndSync(it)
                         }
                     }
-                } else if (response.b() == 401) {
+                } else if (response.code() == 401) {
                     notifyHistoryListeners(HistoryEmpty)
                 } else {
                     BalanceUtils.logResponse(response)
 
                     notifyHistoryListeners(
                         HistoryRequestFailed(
-                            response.b(),
-                            response.d()?.H() ?: "Empty message"
+                            response.code(),
+                            response.errorBody()?.string() ?: "Empty message"
                         )
                     )
                 }
             }, { error ->
-                n.a.a.d(error, "Failed get challenge history")
+                Timber.e(error, "Failed get challenge history")
 
                 notifyHistoryListeners(HistoryRequestError(error))
             })
 
-        this.disposables.c(disposable)
+        this.disposables.add(disposable)
     }
 
     /**
@@ -362,45 +387,45 @@ class ChallengeRepository2 constructor(
      */
     override fun findChallengeByJoinCode(joinCode: String) =
         service.joinChallenge(joinCode)
-            .h { response ->
-                val body = response.a()
-                if (response.e() && body != null) {
+            .map { response ->
+                val body = response.body()
+                if (response.isSuccessful && body != null) {
                     body.toChallengeEntity()
                 } else {
                     BalanceUtils.logResponse(response)
 
                     throw ApiException(
-                        response.b(),
-                        response.f(),
+                        response.code(),
+                        response.message(),
                         "Failed to find challenge with joinCode = $joinCode"
                     )
                 }
             }
-            .e { n.a.a.a("found challenge = %s", it) }
+            .doOnSuccess { Timber.d("found challenge = %s", it) }
 
-    override fun createChallenge(challenge: ChallengeEntity): g.b.l_2<ChallengeEntity> =
+    override fun createChallenge(challenge: ChallengeEntity): Single<ChallengeEntity> =
         if (challenge.isMember) {
             notifyChallengeListeners(ChallengeJoined(challenge))
 
-            g.b.l_2.g(challenge)
+            Single.just(challenge)
         } else {
             service.getChallenge(challenge.uuid)
-                .h { response ->
-                    val body = response.a()
-                    if (response.e() && body != null) {
+                .map { response ->
+                    val body = response.body()
+                    if (response.isSuccessful && body != null) {
                         body.toChallengeEntity()
                     } else {
                         BalanceUtils.logResponse(response)
 
                         throw ApiException(
-                            response.b(),
-                            response.f(),
+                            response.code(),
+                            response.message(),
                             "Failed to join challenge with uuid = ${challenge.uuid}"
                         )
                     }
                 }
-                .e {
-                    n.a.a.a("joined challenge = %s", it)
+                .doOnSuccess {
+                    Timber.d("joined challenge = %s", it)
 
                     appendChallenge(it)
                     notifyChallengeListeners(ChallengesLoaded(this.challenges))
@@ -412,21 +437,21 @@ class ChallengeRepository2 constructor(
      * The cache gets the caller's entity, not a server copy, and only after a successful response;
      * a failed response throws ApiException and skips the side effects in e.
      */
-    override fun updateChallenge(challenge: ChallengeEntity): g.b.l_2<Unit> =
+    override fun updateChallenge(challenge: ChallengeEntity): Single<Unit> =
         service.updateChallenge(challenge)
-            .h { response ->
-                if (!response.e()) {
+            .map { response ->
+                if (!response.isSuccessful) {
                     BalanceUtils.logResponse(response)
 
                     throw ApiException(
-                        response.b(),
-                        response.f(),
+                        response.code(),
+                        response.message(),
                         "Failed to update challenge with id = ${challenge.uuid}"
                     )
                 }
             }
-            .e {
-                n.a.a.a("updated challenge = %s", challenge.uuid)
+            .doOnSuccess {
+                Timber.d("updated challenge = %s", challenge.uuid)
 
                 // replaceChallenge removes the old entry and adds the new one at the end, so an
                 // updated challenge moves to the end of the list.
@@ -436,8 +461,8 @@ class ChallengeRepository2 constructor(
 
     override fun deleteChallenge(challenge: ChallengeEntity) =
         service.deleteChallenge(challenge.uuid)
-            .c {
-                n.a.a.a("deleted challenge = %s", challenge.uuid)
+            .doOnComplete {
+                Timber.d("deleted challenge = %s", challenge.uuid)
 
                 // Whether the history cache or the challenges cache is updated depends on isDone
                 // of the passed entity, so a stale entity can make the wrong cache lose the entry
@@ -451,21 +476,21 @@ class ChallengeRepository2 constructor(
                 }
             }
 
-    override fun leaveChallenge(uuid: ParcelUuid): g.b.l_2<Unit> =
+    override fun leaveChallenge(uuid: ParcelUuid): Single<Unit> =
         service.leaveChallenge(uuid)
-            .h { response ->
-                if (!response.e()) {
+            .map { response ->
+                if (!response.isSuccessful) {
                     BalanceUtils.logResponse(response)
 
                     throw ApiException(
-                        response.b(),
-                        response.f(),
+                        response.code(),
+                        response.message(),
                         "Failed to leave challenge with id = ${uuid.toString()}"
                     )
                 }
             }
-            .e {
-                n.a.a.a("left challenge = %s", uuid)
+            .doOnSuccess {
+                Timber.d("left challenge = %s", uuid)
 
                 // removeChallenge only touches the challenges cache; a left challenge that is in
                 // history stays there.
@@ -478,11 +503,17 @@ class ChallengeRepository2 constructor(
      * parameters, not properties, so listeners cannot read them.
      */
     sealed class HistoryEvent {
-        class HistoryLoaded(val data: List<ChallengeEntity>) : HistoryEvent()
-        class HistoryRequestError(t: Throwable) : HistoryEvent()
-        class HistoryRequestFailed(code: Int, message: String) : HistoryEvent()
+        class HistoryLoaded(val data: List<ChallengeEntity>) : HistoryEvent() {
+            val entries get() = data
+        }
+        class HistoryRequestError(t: Throwable) : HistoryError()
+        class HistoryRequestFailed(code: Int, message: String) : HistoryError()
         class HistoryLoading(step: Int, total: Int) : HistoryEvent()
-        object HistoryEmpty : HistoryEvent()
+        object HistoryEmpty : HistoryCleared()
+
+        // The names the challenge tab handles these under
+        sealed class HistoryCleared : HistoryEvent()
+        sealed class HistoryError : HistoryEvent()
     }
 
     /**
@@ -512,9 +543,15 @@ class ChallengeRepository2 constructor(
      * throwable as properties.
      */
     sealed class CreateEvent {
-        object CreateStarted : CreateEvent()
-        class CreateSucceeded(val challenge: ChallengeEntity) : CreateEvent()
-        class CreateError(val t: Throwable) : CreateEvent()
-        class CreateFailed(val code: Int, val message: String) : CreateEvent()
+        object CreateStarted : Cancelled()
+        class CreateSucceeded(val challenge: ChallengeEntity) : Success(challenge)
+        class CreateError(val t: Throwable) : Failure(t)
+        class CreateFailed(code: Int, message: String) : HttpError(code, message)
+
+        // The names the view model reads these under
+        sealed class Cancelled : CreateEvent()
+        sealed class Success(val value: ChallengeEntity) : CreateEvent()
+        sealed class Failure(val value: Throwable) : CreateEvent()
+        sealed class HttpError(val code: Int, val message: String) : CreateEvent()
     }
 }

@@ -21,6 +21,7 @@ import com.jalvetix.balance.R
 import com.jalvetix.balance.ResourceIds
 import com.jalvetix.balance.challenge.entity.ChallengeEntity
 import com.jalvetix.balance.ui.onViewThrottledClick
+import org.jetbrains.anko.alert
 
 /**
  * Settings screen for the selected challenge. Owners see delete and rename, other members see
@@ -235,12 +236,12 @@ class ChallengeSettingsFragment : Fragment() {
         val message = getString(R.string.challenge_really_leave_challenge)
         // On confirmation, progress is shown before the removal starts, and handleNavEvent hides
         // it again.
-        l.a.a.c.b(requireActivity(), message, title) {
-            a(android.R.string.yes) {
+        requireActivity().alert(message, title) {
+            positiveButton(android.R.string.yes) {
                 showProgress(0)
                 viewModel.removeSelected()
             }
-            b(android.R.string.no, NoOpDialogDismiss)
+            negativeButton(android.R.string.no, NoOpDialogDismiss)
         }.show()
     }
 
@@ -248,12 +249,12 @@ class ChallengeSettingsFragment : Fragment() {
         val title = getString(R.string.challenge_delete_this_challenge) + "?"
         val message = getString(R.string.challenge_really_delete_challenge)
         // On confirmation, progress is shown before the deletion starts.
-        l.a.a.c.b(requireActivity(), message, title) {
-            a(android.R.string.yes) {
+        requireActivity().alert(message, title) {
+            positiveButton(android.R.string.yes) {
                 showProgress(0)
                 viewModel.deleteSelected()
             }
-            b(android.R.string.no, NoOpDialogCancel)
+            negativeButton(android.R.string.no, NoOpDialogCancel)
         }.show()
     }
 

@@ -23,6 +23,10 @@ import com.jalvetix.balance.ui.PreferencesAccessor
 import com.jalvetix.balance.ui.TimeUtils
 import com.jalvetix.balance.ui.hideKeyboard
 import com.jalvetix.balance.ui.onViewThrottledClick
+import org.threeten.bp.LocalDate
+import org.threeten.bp.LocalDateTime
+import org.threeten.bp.temporal.ChronoUnit
+import timber.log.Timber
 
 class ChallengeStartFragment : Fragment() {
 
@@ -70,7 +74,7 @@ class ChallengeStartFragment : Fragment() {
         template = item
         // bind challenge to views
         val itemText = item
-        n.a.a.a("showTemplate = %s", itemText.name)
+        Timber.d("showTemplate = %s", itemText.name)
 
         val ctx = requireContext()
         fun context() = ctx
@@ -93,7 +97,7 @@ class ChallengeStartFragment : Fragment() {
 
         // Whole-day count between the template's start and end times; it becomes the default
         // period length shown in the duration row and passed to both dialogs.
-        timePeriod = l.c.a.x.b.DAYS.e(item.startTime, item.endTime).toInt()
+        timePeriod = ChronoUnit.DAYS.between(item.startTime, item.endTime).toInt()
         goal = item.goal
         val category = template.category
 
@@ -138,15 +142,15 @@ class ChallengeStartFragment : Fragment() {
         // Local copy so the rest of the method reads one fixed template value.
         val template = template
 
-        val today = l.c.a.f.E0()
+        val today = LocalDate.now()
 
         // End date is today plus the chosen period, so the challenge always starts today
         // regardless of the template's own start date.
-        val endDate = today.O0(timePeriod)
+        val endDate = today.plusDays(timePeriod.toLong())
 
         // Only the time of day is taken from the template; the dates come from today and endDate.
-        val startTime = l.c.a.g.y0(today, template.startTime.h0())
-        val endTime = l.c.a.g.y0(endDate, template.endTime.h0())
+        val startTime = LocalDateTime.of(today, template.startTime.toLocalTime())
+        val endTime = LocalDateTime.of(endDate, template.endTime.toLocalTime())
 
         val reward = requireView().findViewById<AppCompatEditText>(ResourceIds.challengeReward).text.toString()
         val challengeName = requireView().findViewById<AppCompatEditText>(ResourceIds.challengeName).text.toString()
@@ -160,8 +164,8 @@ class ChallengeStartFragment : Fragment() {
             0,
             name = challengeName,
             reward = reward,
-            startAt = TimeUtils.toUtcZonedDateTime(startTime),
-            endAt = TimeUtils.toUtcZonedDateTime(endTime)
+            startTime = TimeUtils.toUtcZonedDateTime(startTime),
+            endTime = TimeUtils.toUtcZonedDateTime(endTime)
         )
 
         viewModel.startChallenge(challenge)

@@ -28,3 +28,10 @@ val ChallengeType.isPositive: Boolean
         ChallengeType.ActiveTime,
         ChallengeType.MovementTime
     )
+
+// The call forms the screens use
+@JvmName("isPositiveOf")
+fun ChallengeType.isPositive(): Boolean = isPositive
+
+@JvmName("isDurationOf")
+fun isDuration(category: ChallengeType): Boolean = category.isDuration

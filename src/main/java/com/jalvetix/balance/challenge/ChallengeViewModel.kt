@@ -61,6 +61,8 @@ class ChallengeViewModel(private val repository: ChallengeRepository) : ViewMode
     val updateState: LiveData<ChallengeSelection> = updateData
     val createState: LiveData<ChallengeUiEvent> = createData
     val startState: LiveData<ChallengeNavigation> = startData
+    // The name the activity observes the create results under
+    val finishState: LiveData<ChallengeUiEvent> = createData
 
     val selectedChallenge: LiveData<ChallengeEntity> = selectedData
 
@@ -415,11 +417,20 @@ class ChallengeViewModel(private val repository: ChallengeRepository) : ViewMode
 
     fun challengeResults(): Observable<BusCommand> = challengeFilterSubject.observe()
 
+    val challengeResults: Observable<BusCommand> get() = challengeResults()
+
     override fun onCleared() {
         Timber.d("onCleared, # = %s", this.hashCode())
         // Clearing the disposables drops the subscribers of any request still running. Their
         // callbacks then no longer post to the LiveData after the ViewModel is gone.
         disposables.clear()
+    }
+
+    /**
+     * The name the challenge tab reads the built-in templates under.
+     */
+    object defaultTemplates {
+        fun getTemplates() = getTemplateChallenges()
     }
 
     companion object {
@@ -589,18 +600,21 @@ class ChallengeViewModel(private val repository: ChallengeRepository) : ViewMode
         }
 
         /**
-         * When joined is true, newlines in the text are replaced by spaces so it fits on one line.
+         * When showStartDate is true, newlines in the text are replaced by spaces so it fits on one
+         * line.
          */
-        fun getItemText(context: Context, item: ChallengeEntity, joined: Boolean = false): String =
+        fun getItemText(context: Context, item: ChallengeEntity, showStartDate: Boolean = false): String =
             getQuantityText(
                 context,
                 item.category,
                 item.goal,
                 item.durationDays()
-            ).let { if (joined) it.replace('\n', ' ') else it }
+            ).let { if (showStartDate) it.replace('\n', ' ') else it }
 
         fun getItemValueText(context: Context, item: ChallengeEntity): String =
             getValueText(context, item.category, item.goal)
+
+        fun formatGoal(context: Context, item: ChallengeEntity): String = getItemValueText(context, item)
 
         fun getItemProgressText(context: Context, item: ChallengeEntity): String =
             getGoalProgressText(context, item.category, item.value)

@@ -31,3 +31,11 @@ fun ChallengeActivity.challengeViewModel() =
 private fun getChallengeViewModelFactory() = object : ViewModelProvider.Factory {
     override fun <T : ViewModel?> create(modelClass: Class<T>): T = ChallengeViewModel(JalvetixApplication.getInstance().challengeRepository) as T
 }
+
+// The names the screens get the shared view model under
+fun Fragment.fragmentChallengeViewModel() = challengeViewModel()
+
+fun ChallengeActivity.activityChallengeViewModel() = challengeViewModel()
+
+/** The label and icon helpers, under the name the dialogs and the finished list use. */
+typealias ChallengeUiHelper = ChallengeViewModel.Companion

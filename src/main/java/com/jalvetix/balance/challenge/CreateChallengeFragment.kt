@@ -191,17 +191,17 @@ class CreateChallengeFragment : Fragment() {
         // Starts at local midnight today, so endsAt is a whole number of days later: with
         // selectedDays = 3 the challenge ends at midnight three days after today.
         val startTime = LocalDateTime.of(LocalDate.now(), LocalTime.of(0, 0))
-        // A template carries null for mySeats; an active challenge sends "0".
+        // A template carries null for templateId; an active challenge sends "0".
         val challenge = ChallengeCreateRequest(
             category = selectedCategory,
-            mode = ChallengeMode.ClosedCollaborate,
-            mySeats = if(asTemplate) null else "0",
-            goalValue = goalValue,
-            goalDivider = 0,
-            title = challenge_name.text.toString(),
+            type = ChallengeMode.ClosedCollaborate,
+            templateId = if(asTemplate) null else "0",
+            goal = goalValue,
+            value = 0,
+            name = challenge_name.text.toString(),
             reward = challenge_reward.text.toString(),
-            startsAt = startTime.toUtcZonedDateTime(),
-            endsAt = startTime.plusDays(selectedDays.toLong()).toUtcZonedDateTime(),
+            startTime = startTime.toUtcZonedDateTime(),
+            endTime = startTime.plusDays(selectedDays.toLong()).toUtcZonedDateTime(),
         )
         viewModel.createChallenge(challenge)
     }

@@ -13,12 +13,29 @@ import com.jalvetix.balance.ui.PreferencesAccessor
 import com.jalvetix.balance.ui.formatLocalDateTimeDate
 import com.jalvetix.balance.ui.inflateView
 import com.jalvetix.balance.ui.onViewThrottledClick
+import timber.log.Timber
 
 class FinishedChallengesAdapter(
   var items: List<ChallengeEntity>
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
   var itemClickListener: ((ChallengeEntity) -> Unit)? = null
   var displayFlags = PreferencesAccessor.getInstance().displayFlags().get()
+
+  // The setters in the form the challenge tab calls them
+  @JvmName("replaceItems")
+  fun setItems(items: List<ChallengeEntity>) {
+    this.items = items
+  }
+
+  @JvmName("replaceItemClickListener")
+  fun setItemClickListener(listener: ((ChallengeEntity) -> Unit)?) {
+    itemClickListener = listener
+  }
+
+  @JvmName("replaceDisplayFlags")
+  fun setDisplayFlags(flags: Int) {
+    displayFlags = flags
+  }
 
   /**
    * One extra row beyond items for the trailing spacer.
@@ -50,7 +67,7 @@ class FinishedChallengesAdapter(
     if (viewHolder !is ChallengeViewHolder) return
 
     val item = items[position]
-    n.a.a.a("challenge finished item = %s", item)
+    Timber.d("challenge finished item = %s", item)
     val holder = viewHolder as ChallengeViewHolder
     val context = viewHolder.itemView.context
 
@@ -127,7 +144,7 @@ class FinishedChallengesAdapter(
         holder.doneStatus.visibility = View.VISIBLE
       }
     }
-    n.a.a.a("item type = %s", item.type)
+    Timber.d("item type = %s", item.type)
   }
 
   override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {

@@ -12,6 +12,9 @@ import com.jalvetix.balance.R
  * gets consistent values.
  */
 object GoalDialog {
+  // The name the create screen reaches the dialog under
+  val instance: GoalDialog get() = this
+
   private var goalValues: List<Int> = emptyList()
   private var participantCount = 1
 

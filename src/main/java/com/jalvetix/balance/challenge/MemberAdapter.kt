@@ -34,6 +34,22 @@ class MemberAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             notifyDataSetChanged()
         }
 
+    // The setters in the form the details screen calls them
+    @JvmName("replaceMembers")
+    fun setMembers(members: List<ChallengeMemberEntity>) {
+        this.members = members
+    }
+
+    @JvmName("replaceCategory")
+    fun setCategory(category: ChallengeType) {
+        this.category = category
+    }
+
+    @JvmName("replaceShowValueImages")
+    fun setShowValueImages(show: Boolean) {
+        showValueImages = show
+    }
+
     inner class MemberViewHolder(
         layout: View
     ) : RecyclerView.ViewHolder(layout) {

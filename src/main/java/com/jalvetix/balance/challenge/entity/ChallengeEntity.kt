@@ -8,23 +8,31 @@ import com.jalvetix.balance.challenge.ChallengeType
 import org.threeten.bp.LocalDateTime
 
 data class ChallengeEntity(
-    val id: ParcelUuid,
-    val isOwner: Boolean,
+    val uuid: ParcelUuid,
+    val owner: Boolean,
     val category: ChallengeType,
-    val type: ChallengeMode,
-    val isTemplate: Boolean,
+    val mode: ChallengeMode,
+    val template: Boolean,
     val goal: Int,
     val value: Int,
     val name: String,
     val reward: String,
-    val challengeInfo: String,
+    val rules: String,
     val joinCode: String,
     val memberCount: Int,
     val startTime: LocalDateTime,
     val endTime: LocalDateTime,
-    val updatedAt: LocalDateTime,
+    val created: LocalDateTime,
     val members: List<ChallengeMemberEntity>
 ) : Parcelable {
+
+    // The other names the code reads these fields under
+    val id get() = uuid
+    val isOwner get() = owner
+    val type get() = mode
+    val isTemplate get() = template
+    val challengeInfo get() = rules
+    val updatedAt get() = created
 
     /**
      * Fields are read back in exactly the order writeToParcel writes them; adding, removing or

@@ -91,3 +91,29 @@ fun ChallengeEntity.startTimeDateString(): String = startTime.monthDayString()
 
 // One minute is taken off so an end at midnight shows the last day inside the challenge.
 fun ChallengeEntity.endTimeDateString(): String = endTime.minusMinutes(1L).monthDayString()
+
+// The forms the screens and the repository call these in
+fun ChallengeEntity.isGoalReached(): Boolean = goalReached()
+
+@JvmName("isGoalReachedOf")
+fun isGoalReached(challenge: ChallengeEntity): Boolean = challenge.goalReached()
+
+val ChallengeEntity.isGoalReached: Boolean @JvmName("goalReachedValue") get() = goalReached()
+
+val ChallengeEntity.isDone: Boolean @JvmName("doneValue") get() = isDone()
+
+val ChallengeEntity.isMember: Boolean @JvmName("memberValue") get() = isMember()
+
+val ChallengeEntity.timeLeftHours: Long @JvmName("timeLeftHoursValue") get() = timeLeftHours()
+
+val ChallengeEntity.timeLeftMinutes: Long @JvmName("timeLeftMinutesValue") get() = timeLeftMinutes()
+
+val ChallengeEntity.durationDays: Int @JvmName("durationDaysValue") get() = durationDays()
+
+val ChallengeEntity.startTimeDateString: String @JvmName("startTimeDateStringValue") get() = startTimeDateString()
+
+val ChallengeEntity.endTimeDateString: String @JvmName("endTimeDateStringValue") get() = endTimeDateString()
+
+fun ChallengeResponse.toChallengeEntity(): ChallengeEntity = toEntity()
+
+fun toChallengeEntities(responses: List<ChallengeResponse>): List<ChallengeEntity> = responses.toEntity()
