@@ -6,7 +6,7 @@
 set -euo pipefail
 target=$1
 out=$target/aar-unpacked
-rm -rf "$out"; mkdir -p "$out" "$target/classes"
+rm -rf "$out" "$target/classes"; mkdir -p "$out" "$target/classes"
 for aar in "$target"/aar/*/*.aar; do
   name=$(basename "$(dirname "$aar")")
   dir=$out/$name
