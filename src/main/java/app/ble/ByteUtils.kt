@@ -59,6 +59,9 @@ public fun isDaylightTime(time: Long): Boolean {
   return calendar[Calendar.DST_OFFSET] != 0
 }
 
+// The name the group repository uses for isoString()
+fun formatLocalDate(date: LocalDate): String = date.isoString()
+
 // The form callers use for the helpers above
 object ByteUtils {
   fun formatTime(time: Long, format: String = "yyyy-MM-dd"): String = app.ble.formatTime(time, format)

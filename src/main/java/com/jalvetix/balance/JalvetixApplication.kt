@@ -2947,6 +2947,44 @@ open class JalvetixApplication : MultiDexApplication() {
 
     // ---- members that other parts call ----
 
+    // dash: view.BalanceFragment reads today's figures and the tracker and Bluetooth states under these names
+    val bluetoothStateData get() = bluetoothState()
+
+    val screenMinutesData get() = screenTimeMinutes()
+
+    val activityMinutesData get() = activeMinutes()
+
+    val movementMinutesData get() = movementMinutes()
+
+    val stepsData get() = movementSteps()
+
+    val pickupsData get() = pickups()
+
+    val trackerStateData get() = pairingState()
+
+    val trackerStatusData get() = connectionState()
+
+    fun getScreenTimeMinutes() = screenMinutesValue()
+
+    fun getMovementMinutes() = movementMinutesValue()
+
+    @JvmName("readActiveMinutes")
+    fun getActiveMinutes() = activeMinutesValue()
+
+    fun getDailyMovementSteps() = dailyMovementStepsValue()
+
+    fun getPickupCount() = dailyPickupsValue()
+
+    fun requestSync() = triggerTrackerPolling()
+
+    fun isLocationAvailable() = isLocationEnabled()
+
+    // dash: account.GoogleFitSettingsFragment asks whether Fit is connected for the main screen
+    fun isFitConnected(activity: Activity) = hasFitPermission(activity)
+
+    // dash: history2.HistoryViewModel reaches the database through a call
+    fun database() = database
+
     // challenge: the tab and the view models reach the app-wide challenge cache under this name
     val challengeRepository: ChallengeRepository2 get() = challengeRespository
 

@@ -2,6 +2,19 @@ package com.jalvetix.balance;
 
 // View ids, each named after its resource value.
 public final class ResourceIds {
+    public static final int google_fit_already_connected = R.id.google_fit_already_connected;
+    public static final int google_fit_connect_button = R.id.google_fit_connect_button;
+    public static final int google_fit_connect_progress = R.id.google_fit_connect_progress;
+    public static final int google_fit_disconnect_button = R.id.google_fit_disconnect_button;
+    public static final int google_fit_disconnect_progress = R.id.google_fit_disconnect_progress;
+    public static final int google_fit_install_app_button = R.id.google_fit_install_app_button;
+    public static final int google_fit_install_progress = R.id.google_fit_install_progress;
+    public static final int google_fit_not_installed = R.id.google_fit_not_installed;
+    public static final int google_fit_not_logged_in = R.id.google_fit_not_logged_in;
+    public static final int navigation_back_view_button = R.id.navigation_back_view_button;
+    public static final int need_physical_activity_permission = R.id.need_physical_activity_permission;
+    public static final int physical_activity_progress = R.id.physical_activity_progress;
+    public static final int request_physical_activity_button = R.id.request_physical_activity_button;
     public static final int categoryIcon = R.id.categoryIcon;
     public static final int challengeContents = R.id.challengeContents;
     public static final int challengeGoal = R.id.challengeGoal;

@@ -19,6 +19,7 @@ import com.jalvetix.balance.ui.showErrorSnackbar
 import com.jalvetix.balance.ui.showFragment
 import com.jalvetix.balance.ui.showSnackbarMessage
 import kotlinx.android.synthetic.main.activity_group.*
+import timber.log.Timber
 
 class GroupActivity : AppCompatActivity(), GroupView {
 
@@ -41,7 +42,7 @@ class GroupActivity : AppCompatActivity(), GroupView {
     }
 
     override fun showGroupDetails(group: GroupEntity) {
-        n.a.a.a("groupUpdated")
+        Timber.d("groupUpdated")
         detailsFragment.apply {
             this@GroupActivity.showContent()
             setupGroup(group)
@@ -57,7 +58,7 @@ class GroupActivity : AppCompatActivity(), GroupView {
     }
 
     override fun showLeaveDialog() {
-        supportFragmentManager.F0()
+        supportFragmentManager.popBackStack()
     }
 
     override fun hideDialogs() {
@@ -170,7 +171,7 @@ class GroupActivity : AppCompatActivity(), GroupView {
     }
 
     override fun showContent() {
-        n.a.a.a("stopDetailsSwipeReload")
+        Timber.d("stopDetailsSwipeReload")
         detailsFragment.stopRefreshing()
     }
 
@@ -203,7 +204,7 @@ class GroupActivity : AppCompatActivity(), GroupView {
     }
 
     // The reference is kept only so onBackPressed can dismiss it.
-    override fun handleError(action: () -> Unit) {
+    override fun handleError(action: (() -> Unit)?) {
         snackbar = showErrorSnackbar(main_container, action)
     }
 
@@ -288,7 +289,7 @@ class GroupActivity : AppCompatActivity(), GroupView {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        n.a.a.a("requestCode = %s, resultCode = %s", requestCode, resultCode)
+        Timber.d("requestCode = %s, resultCode = %s", requestCode, resultCode)
         // Only request code 42 returning RESULT_OK closes this screen; other results and
         // cancellations are only logged.
         if (requestCode == 42 && resultCode == Activity.RESULT_OK) {
@@ -347,7 +348,7 @@ class GroupActivity : AppCompatActivity(), GroupView {
     }
 
     override fun onRestart() {
-        n.a.a.a("restart")
+        Timber.d("restart")
         super.onRestart()
         presenter.groupPresenter.onRestart()
     }
@@ -356,7 +357,7 @@ class GroupActivity : AppCompatActivity(), GroupView {
         // finish must come before overridePendingTransition so the transition applies to this
         // activity's closing.
         finish()
-        n.a.a.a("exitAnimation = %s", exitAnimation)
+        Timber.d("exitAnimation = %s", exitAnimation)
         // Zero enter animation with the chosen exit resource; when exitAnimation is still 0 the
         // platform default is used.
         overridePendingTransition(0, exitAnimation)
@@ -413,7 +414,7 @@ class GroupActivity : AppCompatActivity(), GroupView {
         }
 
     override fun onDestroy() {
-        n.a.a.a("onDestroy")
+        Timber.d("onDestroy")
         // Detaching before super.onDestroy stops presenter callbacks from touching views that are
         // being torn down.
         presenter.groupPresenter.detachView()

@@ -65,3 +65,8 @@ interface GroupApi {
     fun findGroup(@Query("joinCode") joinCode: String, @Query("date") date: String): Single<Response<GroupId>>
 
 }
+
+// The names the repository calls the endpoints above by
+fun GroupApi.groupStatus(groupId: Int, date: String): Single<Response<GroupDto>> = getGroupStatus(groupId, date)
+
+fun GroupApi.changeGroupName(groupId: Int, groupName: GroupNameRequest): Single<Response<Void?>> = updateGroup(groupId, groupName)

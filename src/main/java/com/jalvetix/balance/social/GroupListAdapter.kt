@@ -28,6 +28,13 @@ class GroupListAdapter(var items: List<GroupEntity>) : RecyclerView.Adapter<Recy
     var onCreateClickListener: (() -> Unit)? = null
     var onJoinClickListener: (() -> Unit)? = null
 
+    // The setter forms the group tab calls
+    @JvmName("updateItems") fun setItems(items: List<GroupEntity>) { this.items = items }
+    @JvmName("updateProgressTypes") fun setProgressTypes(types: List<EventType>) { progressTypes = types }
+    @JvmName("updateOnItemClickListener") fun setOnItemClickListener(listener: (GroupEntity) -> Unit) { onItemClickListener = listener }
+    @JvmName("updateOnCreateClickListener") fun setOnCreateClickListener(listener: () -> Unit) { onCreateClickListener = listener }
+    @JvmName("updateOnJoinClickListener") fun setOnJoinClickListener(listener: () -> Unit) { onJoinClickListener = listener }
+
     /**
      * Only the last entry decides which metric each group row shows; an empty list leaves the
      * value icon and counter unbound.
@@ -119,10 +126,10 @@ class GroupListAdapter(var items: List<GroupEntity>) : RecyclerView.Adapter<Recy
     private fun progressColor(context: Context, type: EventType): Int {
         val colorRes = when (type) {
             // Screen time and pickups share one colour.
-            EventType.SCREEN, EventType.PICKUPS -> R.color.screen_progress_color
-            EventType.ACTIVITY -> R.color.activity_progress_color
-            EventType.MOVEMENT -> R.color.movement_progress_color
-            EventType.STEPS -> R.color.steps_progress_color
+            EventType.Screen, EventType.Pickups -> R.color.screen_progress_color
+            EventType.Active -> R.color.activity_progress_color
+            EventType.Movement -> R.color.movement_progress_color
+            EventType.MovementSteps -> R.color.steps_progress_color
         }
         return ContextCompat.getColor(context, colorRes)
     }
@@ -131,29 +138,29 @@ class GroupListAdapter(var items: List<GroupEntity>) : RecyclerView.Adapter<Recy
         return when (type) {
             // The average is divided by 60 before being passed to the seconds formatter; integer
             // division drops the remainder, e.g. 150 becomes 2.
-            EventType.SCREEN -> TimeUtils.formatSecondsAsMinClock(item.screenTimeAverage / 60)
-            EventType.PICKUPS -> item.pickupsAverage.toString()
-            EventType.ACTIVITY -> TimeUtils.formatSecondsAsMinClock(item.activeTimeAverage / 60)
-            EventType.MOVEMENT -> TimeUtils.formatSecondsAsMinClock(item.movementTimeAverage / 60)
-            EventType.STEPS -> BalanceUtils.formatThousands(item.movementStepsAverage)
+            EventType.Screen -> TimeUtils.formatSecondsAsMinClock(item.screenTimeAverage / 60)
+            EventType.Pickups -> item.pickupsAverage.toString()
+            EventType.Active -> TimeUtils.formatSecondsAsMinClock(item.activeTimeAverage / 60)
+            EventType.Movement -> TimeUtils.formatSecondsAsMinClock(item.movementTimeAverage / 60)
+            EventType.MovementSteps -> BalanceUtils.formatThousands(item.movementStepsAverage)
         }
     }
 
     private fun groupIconEmoji(item: GroupEntity, context: Context): String {
         val stringId = when (item.visibility) {
-            Visibility.TRANSPARENT -> R.string.group_transparent_icon_emoji
-            Visibility.INCOGNITO -> R.string.group_incognito_icon_emoji
+            Visibility.VISIBILITY_TRANSPARENT -> R.string.group_transparent_icon_emoji
+            Visibility.VISIBILITY_INCOGNITO -> R.string.group_incognito_icon_emoji
         }
         return context.getString(stringId)
     }
 
     private fun progressDrawable(type: EventType): Drawable? {
         return when (type) {
-            EventType.SCREEN -> screenDrawable
-            EventType.PICKUPS -> pickupsDrawable
-            EventType.ACTIVITY -> activityDrawable
-            EventType.MOVEMENT -> movementDrawable
-            EventType.STEPS -> stepsDrawable
+            EventType.Screen -> screenDrawable
+            EventType.Pickups -> pickupsDrawable
+            EventType.Active -> activityDrawable
+            EventType.Movement -> movementDrawable
+            EventType.MovementSteps -> stepsDrawable
         }
     }
 

@@ -1,6 +1,6 @@
 package com.jalvetix.balance.social
 
-import androidx.fragment.app.d_2
+import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.LiveData
 import com.jalvetix.balance.social.dto.Visibility
 import com.jalvetix.balance.social.group.GroupEntity
@@ -13,20 +13,20 @@ import retrofit2.Response
  */
 interface GroupRepository {
 
-    fun loadGroup(groupId: Int, date: String): Single<GroupEntity>
+    fun getGroup(groupId: Int, date: String): Single<GroupEntity>
 
     fun findGroupByJoinCode(joinCode: String, date: String): Single<GroupEntity>
 
     fun insertGroup(group: GroupEntity): Single<GroupEntity>
 
-    fun updateGroup(group: GroupEntity): Single<GroupEntity>
+    fun saveGroup(group: GroupEntity): Single<GroupEntity>
 
-    fun updateGroup(group: GroupEntity, name: String): Single<GroupEntity>
+    fun changeGroupName(group: GroupEntity, name: String): Single<GroupEntity>
 
     /**
      * Returns the raw response so callers can inspect the status of the remote delete.
      */
-    fun deleteGroupRemote(group: GroupEntity): Single<Response<Void?>>
+    fun leaveGroup(group: GroupEntity): Single<Response<Void?>>
 
     /**
      * Separate from deleteGroupRemote, which is the call that goes through the remote endpoint.
@@ -38,7 +38,7 @@ interface GroupRepository {
     /**
      * Takes the id as a String, unlike the Int ids used elsewhere here.
      */
-    fun updateGroupStatus(groupId: String, visibility: Visibility, date: String): Single<GroupEntity>
+    fun createGroup(name: String, visibility: Visibility, date: String): Single<GroupEntity>
 
     /**
      * The force flag is passed through to the implementation.
@@ -48,9 +48,15 @@ interface GroupRepository {
     /**
      * Observation is bound to the given owner's lifecycle.
      */
-    fun observeGroups(owner: d_2): LiveData<List<GroupEntity>>
+    fun observeGroups(owner: FragmentActivity): LiveData<List<GroupEntity>>
 
     fun setCacheEnabled(enabled: Boolean)
 
+    /** The name the application calls setCacheEnabled by. */
+    fun refresh(immediate: Boolean) = setCacheEnabled(immediate)
+
     fun clear()
 }
+
+/** The name the application uses for this repository. */
+typealias GroupRespository = GroupRepository

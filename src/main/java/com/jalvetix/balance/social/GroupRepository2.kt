@@ -29,7 +29,7 @@ import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.BehaviorSubject
 import org.threeten.bp.LocalDate
 import retrofit2.Response
-import shared.date.format.formatLocalDate
+import app.ble.formatLocalDate
 import timber.log.Timber
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
@@ -312,7 +312,7 @@ class GroupRepository2(private val groupApi: GroupApi, private val database: Dat
             .map { it.toEntity(date) }
     }
 
-    override fun leaveGroup(group: GroupEntity): Single<Response<Void>> {
+    override fun leaveGroup(group: GroupEntity): Single<Response<Void?>> {
         return groupApi.leaveGroup(group.id)
             .subscribeOn(Schedulers.io())
             .retryWhen { it.toObservable().withRetries(1).toFlowable(BackpressureStrategy.MISSING) }
@@ -424,3 +424,6 @@ class GroupRepository2(private val groupApi: GroupApi, private val database: Dat
         return openOrCloseGroup(group, true)
     }
 }
+
+/** The name the application creates this repository by. */
+typealias GroupRepositoryImpl = GroupRepository2

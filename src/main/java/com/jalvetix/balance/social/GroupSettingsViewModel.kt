@@ -24,4 +24,9 @@ class GroupSettingsViewModel :
             return context.resources.configuration.orientation ==
                     Configuration.ORIENTATION_PORTRAIT
         }
+
+    // The names the group screen and the join screen use for the members above
+    val groupPresenter: GroupPresenter get() = presenter
+    fun portrait() = isPortrait
+    @JvmName("presenterOf") fun getPresenter() = presenter
 }

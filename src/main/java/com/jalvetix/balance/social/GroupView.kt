@@ -27,7 +27,7 @@ interface GroupView {
 
     fun showRefreshing()
 
-    fun hideRefreshing()
+    fun showGroupDetails(group: GroupEntity)
 
     fun showGroupsList()
 
@@ -66,22 +66,22 @@ interface GroupView {
      * Takes two flags, both required.
      */
     fun setActionsEnabled(enabled: Boolean, boolean: Boolean)
-    fun confirmCloseGroup(group: GroupEntity)
-    fun confirmDeleteGroup(group: GroupEntity)
-    fun shareJoinCode(code: String)
+    fun showGroupMembers(group: GroupEntity)
+    fun hideDialogs()
+    fun showToast(joinCode: String)
 
-    fun showCreateGroup()
-    fun hideCreateGroup()
-    fun showJoinGroup()
-    fun hideJoinGroup()
+    fun showJoinDialog()
+    fun showCreateDialog()
+    fun showLeaveDialog()
+    fun showOfflineMessage()
     fun showGroupClosed()
     fun showGroupOpened()
-    fun showGroupLeft()
-    fun showGroupDeleted()
-    fun showGroupLimitReached()
+    fun showRetry()
+    fun showProgress()
+    fun hideProgress()
     fun hideKeyboard()
-    fun showNetworkError()
+    fun showGroupCreated()
     fun refreshGroups()
-    fun hideGroupSettingsProgress()
+    fun resetGroups()
 
 }

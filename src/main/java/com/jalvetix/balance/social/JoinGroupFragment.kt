@@ -14,6 +14,7 @@ import com.jalvetix.balance.social.group.GroupEntity
 import com.jalvetix.balance.ui.hideKeyboard
 import com.jalvetix.balance.ui.onViewThrottledClick
 import kotlinx.android.synthetic.main.fragment_group_join.*
+import timber.log.Timber
 
 class JoinGroupFragment : TaggedFragment("group_join") {
 
@@ -121,9 +122,13 @@ class JoinGroupFragment : TaggedFragment("group_join") {
         group_join_button.visibility = if (group.isOpen) View.VISIBLE else View.INVISIBLE
     }
 
+    // The names the group screen calls the two results by
+    fun showGroup(group: GroupEntity) = showGroupInfo(group)
+    fun showJoinError(joinCode: String) = onGroupNotFound(joinCode)
+
     fun onGroupNotFound(joinCode: String) {
         showErrorMessage(R.string.group_no_group_found)
-        n.a.a.a("group with joincode = %s not found", joinCode)
+        Timber.d("group with joincode = %s not found", joinCode)
     }
 
     private fun submitJoinCode() {

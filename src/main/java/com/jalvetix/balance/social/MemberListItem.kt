@@ -20,6 +20,7 @@ import com.jalvetix.balance.ui.inflateView
 import com.jalvetix.balance.util.EventType
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.Target
+import timber.log.Timber
 
 /**
  * Binds one row per group member, and currentUserId picks the row that gets the "me" label.
@@ -46,8 +47,8 @@ class MemberListItem(
             when (type) {
                 EventType.Screen -> R.color.screen_progress_color
                 EventType.Movement -> R.color.movement_progress_color
-                EventType.ActiveTime -> R.color.activity_progress_color
-                EventType.StepsCount -> R.color.steps_progress_color
+                EventType.Active -> R.color.activity_progress_color
+                EventType.MovementSteps -> R.color.steps_progress_color
                 // Pickups share the screen color and the screen tint.
                 EventType.Pickups -> R.color.screen_progress_color
             }
@@ -57,8 +58,8 @@ class MemberListItem(
         return when (type) {
             EventType.Screen -> formatSecondsAsMinClock(member.screenTime / 60)
             EventType.Movement -> formatSecondsAsMinClock(member.movementTime / 60)
-            EventType.ActiveTime -> formatSecondsAsMinClock(member.activeTime / 60)
-            EventType.StepsCount -> BalanceUtils.formatThousands(member.movementSteps)
+            EventType.Active -> formatSecondsAsMinClock(member.activeTime / 60)
+            EventType.MovementSteps -> BalanceUtils.formatThousands(member.movementSteps)
             EventType.Pickups -> member.pickups.toString()
         }
     }
@@ -76,12 +77,20 @@ class MemberListItem(
             when (type) {
                 EventType.Screen -> screenIcon
                 EventType.Movement -> movementIcon
-                EventType.ActiveTime -> activeShoeIcon
-                EventType.StepsCount -> stepsIcon
+                EventType.Active -> activeShoeIcon
+                EventType.MovementSteps -> stepsIcon
                 EventType.Pickups -> pickupsIcon
             }
 
     var members: List<GroupMemberEntity> = listOf()
+
+    // The forms the day view calls: one counter in portrait, all five otherwise
+    var isPortrait: Boolean
+        get() = singleTypeMode
+        set(value) { singleTypeMode = value }
+    @JvmName("updateMembers") fun setMembers(members: List<GroupMemberEntity>) { this.members = members }
+    fun setEventType(type: EventType) { selectedType = type }
+    fun setTransparent(transparent: Boolean) = setCountersVisible(transparent)
 
     inner class MemberViewHolder(layout: View) : RecyclerView.ViewHolder(layout) {
 
@@ -181,7 +190,7 @@ class MemberListItem(
         }
 
         val member = members[position]
-        n.a.a.a("member at %s = %s", position, member.name)
+        Timber.d("member at %s = %s", position, member.name)
 
         holder.getNameView().text = member.name
 
@@ -205,11 +214,11 @@ class MemberListItem(
                 }
 
                 override fun onBitmapFailed(e: java.lang.Exception?, errorDrawable: Drawable?) {
-                    n.a.a.a("onBitmapLoaded, e = %s", e?.message)
+                    Timber.d("onBitmapLoaded, e = %s", e?.message)
                 }
 
                 override fun onPrepareLoad(placeHolderDrawable: Drawable?) {
-                    n.a.a.a("onPrepareLoad, %s drawable = %s", position, placeHolderDrawable)
+                    Timber.d("onPrepareLoad, %s drawable = %s", position, placeHolderDrawable)
                 }
             }
 

@@ -16,7 +16,7 @@ abstract class TaggedFragment(private val fragmentTag: String) : Fragment() {
         onFragmentViewDestroyed()
     }
 
-    abstract fun onFragmentViewDestroyed()
+    open fun onFragmentViewDestroyed() {}
 
     fun getFragmentTag(): String {
         return fragmentTag

@@ -198,3 +198,17 @@ fun toGroupRecord(source: GroupEntity): GroupData {
 		activeStepsAverage = source.activeStepsAverage
 	)
 }
+
+// The extension forms the repository calls the mappers above by
+@JvmName("toGroupRecordOf")
+fun GroupEntity.toGroupRecord(): GroupData = toGroupRecord(this)
+
+@JvmName("toGroupWithMembersOf")
+fun GroupDto.toGroupWithMembers(dateString: String): GroupWithMembersData = toGroupWithMembers(this, dateString)
+
+fun GroupDto.toEntity(dateString: String): GroupEntity = toGroupEntity(this, dateString)
+
+fun GroupWithMembersData.toEntity(): GroupEntity = toGroupEntityFromWrapper(this)
+
+@JvmName("toZeroStatisticsOf")
+fun GroupEntity.toZeroStatistics(): GroupEntity = toZeroStatistics(this)
