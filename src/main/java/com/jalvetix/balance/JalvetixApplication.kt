@@ -2947,6 +2947,15 @@ open class JalvetixApplication : MultiDexApplication() {
 
     // ---- members that other parts call ----
 
+    // notify: the figures and the experiments as the notifications and widgets read them
+    val activeMinutes: Int get() = activeMinutesValue()
+
+    val screenMinutes: Int get() = screenMinutesValue()
+
+    val experimentRepository: ExperimentRespository get() = experimentRespository
+
+    val experiments: ExperimentRespository get() = experimentRespository
+
     // dash: view.BalanceFragment reads today's figures and the tracker and Bluetooth states under these names
     val bluetoothStateData get() = bluetoothState()
 
@@ -3015,3 +3024,10 @@ open class JalvetixApplication : MultiDexApplication() {
         private val EARLY_MORNING = LocalTime.of(6, 30)
     }
 }
+
+// notify: read as numbers outside the class (its private LiveData of the same names stay inside)
+val JalvetixApplication.currentScreenTimeMinutes: Int get() = screenMinutesValue()
+
+val JalvetixApplication.currentActiveMinutes: Int get() = activeMinutesValue()
+
+val JalvetixApplication.dailyMovementSteps: Int get() = dailyMovementStepsValue()

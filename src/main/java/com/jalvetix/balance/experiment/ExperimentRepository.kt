@@ -1,5 +1,6 @@
 package com.jalvetix.balance.experiment
 
+import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.LiveData
 import com.jalvetix.balance.experiment2.ExperimentEntity
 import com.jalvetix.balance.experiment2.ExperimentValue
@@ -8,9 +9,9 @@ interface ExperimentRepository {
     /**
      * Observation is tied to the owner's lifecycle.
      */
-    fun observeExperiments(owner: androidx.fragment.app.d_2): LiveData<List<ExperimentEntity>>
+    fun observeExperiments(owner: FragmentActivity): LiveData<List<ExperimentEntity>>
 
-    fun findExperiment(name: String): ExperimentValue
+    fun findExperiment(name: String): ExperimentValue?
 
     /**
      * Defaults to false when callers omit the flag.
@@ -18,4 +19,14 @@ interface ExperimentRepository {
     fun requestExperimentEntities(isEnable: Boolean = false)
 
     fun clear()
+
+    // The names callers use
+    fun refresh(immediate: Boolean) = requestExperimentEntities(immediate)
+
+    fun getExperiment(name: String) = findExperiment(name)
+
+    fun experiment(name: String) = findExperiment(name)
 }
+
+// The name the application uses for it
+typealias ExperimentRespository = ExperimentRepository

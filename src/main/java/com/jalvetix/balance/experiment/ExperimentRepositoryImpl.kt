@@ -22,6 +22,7 @@ import java.sql.Timestamp
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 import kotlin.math.pow
+import timber.log.Timber
 
 internal class ExperimentRepositoryImpl constructor(private val timeManager: Clock, private val api: ExperimentService, private val database: Database) : ExperimentRepository {
 
@@ -41,7 +42,7 @@ internal class ExperimentRepositoryImpl constructor(private val timeManager: Clo
         return refreshSubject
                 .throttleFirst(1, TimeUnit.MINUTES)
                 .flatMap {
-                    n.a.a.a("reading from backend experiment data, thread = %s", Thread.currentThread().name)
+                    Timber.d("reading from backend experiment data, thread = %s", Thread.currentThread().name)
                     loadFromApi()
                 }
     }
@@ -52,7 +53,7 @@ internal class ExperimentRepositoryImpl constructor(private val timeManager: Clo
                 .retryWhen(RetryOnError)
                 .doOnNext { experiments ->
                     val entities = experiments.map { dto -> dto.toEntity() }
-                    n.a.a.a("doOnNext, thread = %s", Thread.currentThread().name)
+                    Timber.d("doOnNext, thread = %s", Thread.currentThread().name)
 
                     saveToDatabase(entities)
                 }
@@ -68,9 +69,9 @@ internal class ExperimentRepositoryImpl constructor(private val timeManager: Clo
             // experiments dropped by the backend disappear.
             database.experimentDao().deleteAll()
 
-            n.a.a.a("inserting experiments = %s", experiments)
+            Timber.d("inserting experiments = %s", experiments)
             val insertResult = database.experimentDao().insertAll(experiments)
-            n.a.a.a("inserting experiments result = %s", insertResult)
+            Timber.d("inserting experiments result = %s", insertResult)
         }
     }
 
@@ -89,8 +90,8 @@ internal class ExperimentRepositoryImpl constructor(private val timeManager: Clo
         }
     }
 
-    override fun setEnabled(immediate: Boolean) {
-        n.a.a.a("request entity data, immediate = %s", immediate)
+    override fun requestExperimentEntities(immediate: Boolean) {
+        Timber.d("request entity data, immediate = %s", immediate)
         if (immediate) {
             // An immediate load skips the one-minute throttle and is not deduplicated with
             // throttled refreshes.
@@ -113,13 +114,13 @@ internal class ExperimentRepositoryImpl constructor(private val timeManager: Clo
 
     private object LoggingOnNext : Consumer<List<ExperimentDto>> {
         override fun accept(t: List<ExperimentDto>) {
-            n.a.a.a("Got experiment!")
+            Timber.d("Got experiment!")
         }
     }
 
     private object ErrorLogger : Consumer<Throwable> {
         override fun accept(t: Throwable) {
-            n.a.a.d(t, "Failed to get experiement!")
+            Timber.e(t, "Failed to get experiement!")
         }
     }
 
@@ -134,7 +135,7 @@ internal class ExperimentRepositoryImpl constructor(private val timeManager: Clo
 
         private object RetryCounter : BiFunction<Throwable, Int, Int> {
             override fun apply(throwable: Throwable, count: Int): Int {
-                n.a.a.b(throwable, "Failed to read experiment data, retry count = %s, msg = %s", count, throwable.message)
+                Timber.d(throwable, "Failed to read experiment data, retry count = %s, msg = %s", count, throwable.message)
                 if (count == 4) {
                     throw throwable
                 }
@@ -158,7 +159,7 @@ internal class ExperimentRepositoryImpl constructor(private val timeManager: Clo
 
     private object QueryErrorLogger : Consumer<Throwable> {
         override fun accept(t: Throwable) {
-            n.a.a.i(t, "Failed to query backend for experiment data")
+            Timber.i(t, "Failed to query backend for experiment data")
         }
     }
 

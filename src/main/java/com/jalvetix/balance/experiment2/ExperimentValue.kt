@@ -11,4 +11,7 @@ class ExperimentValue(private val data: String) {
      * Yields null for non-numeric or out-of-range text.
      */
     fun asInteger(): Int? = data.toIntOrNull()
+
+    // The name the application reads it by
+    val intValue: Int? get() = asInteger()
 }

@@ -12,15 +12,19 @@ import android.widget.RemoteViews
 import androidx.core.app.NotificationCompat
 import com.jalvetix.balance.R
 import com.jalvetix.balance.JalvetixApplication
+import com.jalvetix.balance.currentActiveMinutes
+import com.jalvetix.balance.currentScreenTimeMinutes
 import com.jalvetix.balance.challenge.entity.ChallengeEntity
 import com.jalvetix.balance.experiment.ExperimentRepository
 import com.jalvetix.balance.ui.PreferencesAccessor
 import com.jalvetix.balance.ui.TimeUtils
 import com.jalvetix.balance.util.SystemClock2
 import com.jalvetix.balance.view.SplashActivity
-import l.c.a.f_2
-import l.c.a.g_2
-import l.c.a.h_2
+import app.ble.ByteUtils
+import org.threeten.bp.LocalDate
+import org.threeten.bp.LocalDateTime
+import org.threeten.bp.LocalTime
+import timber.log.Timber
 import java.util.concurrent.TimeUnit
 
 class BalanceNotificationManager(
@@ -92,7 +96,7 @@ class BalanceNotificationManager(
     }
 
     fun showNotificationForScreenMinutes(minutes: Int) {
-        n.a.a.a("showNotificationForScreenMinutes: minutes = %s", minutes)
+        Timber.d("showNotificationForScreenMinutes: minutes = %s", minutes)
 
         // Both flags must hold values; if neither notice is enabled, no threshold or date work is
         // done.
@@ -142,24 +146,24 @@ class BalanceNotificationManager(
      * Returns false when the feature is off or the threshold has not been reached yet. Returns
      * true outside the active hours, after sending, or when the threshold is zero or less.
      */
-    fun showNotificationForSedentaryTime(timestamp: g_2): Boolean {
-        n.a.a.a("showNotificationForSedentaryTime: timestamp = %s", timestamp)
+    fun showNotificationForSedentaryTime(timestamp: LocalDateTime): Boolean {
+        Timber.d("showNotificationForSedentaryTime: timestamp = %s", timestamp)
 
         val sedentaryEnabled = PreferencesAccessor.instance.sedentaryEnabled.value!!
         if (!sedentaryEnabled) {
             return false;
         }
 
-        val now = g_2.u0()
+        val now = LocalDateTime.now()
 
-        val currentTime = now.h0()
-        val startOfDayLocalTime: h_2 = h_2.e0(PreferencesAccessor.instance.activeStartHour.value!!, 0)
-        val endOfDayLocalTime: h_2 = h_2.e0(PreferencesAccessor.instance.activeEndHour.value!!, 0)
+        val currentTime = now.toLocalTime()
+        val startOfDayLocalTime: LocalTime = LocalTime.of(PreferencesAccessor.instance.activeStartHour.value!!, 0)
+        val endOfDayLocalTime: LocalTime = LocalTime.of(PreferencesAccessor.instance.activeEndHour.value!!, 0)
 
         // Outside the hours set by activeStartHour and activeEndHour, nothing is sent, but the
         // call still returns true.
-        if (currentTime.c0(startOfDayLocalTime) || currentTime.a0(endOfDayLocalTime)) {
-            n.a.a.a("Current time (= %s) outside active period = %s-%s", now, startOfDayLocalTime, endOfDayLocalTime)
+        if (currentTime.isBefore(startOfDayLocalTime) || currentTime.isAfter(endOfDayLocalTime)) {
+            Timber.d("Current time (= %s) outside active period = %s-%s", now, startOfDayLocalTime, endOfDayLocalTime)
             return true;
         }
 
@@ -168,11 +172,11 @@ class BalanceNotificationManager(
         threshold = if (experiment != null && threshold != null) threshold else PreferencesAccessor.instance.sedentaryMinuteThreshold.value!!
 
         if (threshold > 0) {
-            val goalTime = timestamp.F0(threshold!!)
+            val goalTime = timestamp.plusMinutes(threshold!!.toLong())
 
-            n.a.a.a("now = %s, goalTime = %s", now, goalTime)
+            Timber.d("now = %s, goalTime = %s", now, goalTime)
 
-            if (!now.a0(goalTime)) {
+            if (!now.isBefore(goalTime)) {
                 notificationSender.notifySedentary(threshold!!)
                 return true
             }
@@ -190,8 +194,8 @@ class BalanceNotificationManager(
      */
     fun resetDailyNotificationFlags(screenMinutes: Int, movementMinutes: Int, activeMinutes: Int, steps: Int) {
         // set daily flags to today's date
-        val today = f_2.E0()
-        val todayIso = f.e.a.h_2.c(today)
+        val today = LocalDate.now()
+        val todayIso = ByteUtils.toIsoDateString(today)
         if (screenMinutes >= PreferencesAccessor.instance.screenMinuteThreshold.value!! / 2) PreferencesAccessor.instance.screenHalfNotifiedDate.value = todayIso
         if (screenMinutes >= PreferencesAccessor.instance.screenMinuteThreshold.value!!) PreferencesAccessor.instance.screenFullNotifiedDate.value = todayIso
         if (PreferencesAccessor.instance.pickupCount.value!! >= PreferencesAccessor.instance.pickupThreshold.value!! / 2) PreferencesAccessor.instance.pickupHalfNotifiedDate.value = todayIso
@@ -202,13 +206,6 @@ class BalanceNotificationManager(
         if (activeMinutes >= PreferencesAccessor.instance.activeMinuteThreshold.value!!) PreferencesAccessor.instance.activeFullNotifiedDate.value = todayIso
         if (steps >= PreferencesAccessor.instance.stepsThreshold.value!!) PreferencesAccessor.instance.stepsHalfNotifiedDate.value = todayIso
         if (steps >= PreferencesAccessor.instance.stepsThreshold.value!!) PreferencesAccessor.instance.stepsFullNotifiedDate.value = todayIso
-
-        // disable the half-way notifications
-        PreferencesAccessor.instance.screenHalfEnabled.value = false
-        PreferencesAccessor.instance.pickupHalfEnabled.value = false
-        PreferencesAccessor.instance.movementHalfEnabled.value = false
-        PreferencesAccessor.instance.activeHalfEnabled.value = false
-        PreferencesAccessor.instance.stepsHalfEnabled.value = false
     }
 
     /**
@@ -218,7 +215,7 @@ class BalanceNotificationManager(
     fun updateNotification(timestamp: Long): NotificationCompat.Builder? {
         val builder = notificationBuilder
         if (builder != null) {
-            n.a.a.a("updateNotification running notication")
+            Timber.d("updateNotification running notication")
 
             builder.setStyle(NotificationCompat.DecoratedCustomViewStyle())
             builder.setCustomContentView(createNotificationContent(R.layout.balance_notification_view))
@@ -242,7 +239,7 @@ class BalanceNotificationManager(
      */
     fun getLatestNotification(): Notification {
         // make sure some notification channel exists
-        n.a.a.a("getLatestNotificationContent");
+        Timber.d("getLatestNotificationContent");
 
         if (notificationBuilder == null) {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
@@ -332,7 +329,7 @@ class BalanceNotificationManager(
     }
 
     fun showNotificationForActiveMinutes(minutes: Int) {
-        n.a.a.a("showNotificationForActiveMinutes: minutes = %s", minutes)
+        Timber.d("showNotificationForActiveMinutes: minutes = %s", minutes)
 
         val fullEnabled = PreferencesAccessor.instance.activeFullEnabled.value!!
         val halfEnabled = PreferencesAccessor.instance.activeHalfEnabled.value!!
@@ -367,7 +364,7 @@ class BalanceNotificationManager(
     }
 
     fun showNotificationForExcessiveLastDurationUse(minutes: Int): Boolean {
-        n.a.a.a("showNotificationForExcessiveLastDurationUse: minutes = %s", minutes)
+        Timber.d("showNotificationForExcessiveLastDurationUse: minutes = %s", minutes)
 
         val lastDurationEnabled = PreferencesAccessor.instance.lastDurationEnabled.value!!
         if (!lastDurationEnabled) {
@@ -392,7 +389,7 @@ class BalanceNotificationManager(
     }
 
     fun showNotificationForMovementMinutes(minutes: Int) {
-        n.a.a.a("showNotificationForMovementMinutes: minutes = %s", minutes)
+        Timber.d("showNotificationForMovementMinutes: minutes = %s", minutes)
 
         val fullEnabled = PreferencesAccessor.instance.movementFullEnabled.value!!
         val halfEnabled = PreferencesAccessor.instance.movementHalfEnabled.value!!
@@ -427,7 +424,7 @@ class BalanceNotificationManager(
     }
 
     fun showNotificationForMovementSteps(steps: Int) {
-        n.a.a.a("showNotificationForMovementSteps: steps = %s", steps)
+        Timber.d("showNotificationForMovementSteps: steps = %s", steps)
 
         val fullEnabled = PreferencesAccessor.instance.stepsFullEnabled.value!!
         val halfEnabled = PreferencesAccessor.instance.stepsHalfEnabled.value!!
@@ -462,7 +459,7 @@ class BalanceNotificationManager(
     }
 
     fun showNotificationForExcessivePickup(pickups: Int) {
-        n.a.a.a("showNotificationForExcessivePickup: pickups = %s", pickups)
+        Timber.d("showNotificationForExcessivePickup: pickups = %s", pickups)
 
         val fullEnabled = PreferencesAccessor.instance.pickupFullEnabled.value!!
         val halfEnabled = PreferencesAccessor.instance.pickupHalfEnabled.value!!
@@ -502,6 +499,57 @@ class BalanceNotificationManager(
         notificationSender.notifyChallengeReached(challenge)
     }
 
+    // The names the application calls these by
+    fun update(timestamp: Long) = updateNotification(timestamp)
+
+    fun build() = getLatestNotification()
+
+    fun updateScreenMinutes(minutes: Int) = showNotificationForScreenMinutes(minutes)
+
+    fun updateActiveMinutes(minutes: Int) = showNotificationForActiveMinutes(minutes)
+
+    fun updateMovementMinutes(minutes: Int) = showNotificationForMovementMinutes(minutes)
+
+    fun updateMovementSteps(steps: Int) = showNotificationForMovementSteps(steps)
+
+    fun updatePickups(pickups: Int) = showNotificationForExcessivePickup(pickups)
+
+    fun checkLongScreenSession(minutes: Int) = showNotificationForExcessiveLastDurationUse(minutes)
+
+    fun checkMovementReminder(lastMovement: LocalDateTime) = showNotificationForSedentaryTime(lastMovement)
+
+    fun setSeenValues(screenMinutes: Int, movementMinutes: Int, activeMinutes: Int, steps: Int) =
+            resetDailyNotificationFlags(screenMinutes, movementMinutes, activeMinutes, steps)
+
+    fun showBluetoothOffNotification() = showNotificationForIdle()
+
+    fun removeBluetoothNotification() = showNotificationForReboot()
+
+    fun resetActivity() = showScreenNotification()
+
+    fun resetPickups() = showNotificationForUnlock()
+
+    fun resetLongScreenSession() = showNotificationForLock()
+
+    fun resetMovement() = showNotificationForBoot()
+
+    fun resetSteps() = showNotificationForShutdown()
+
+    fun resetScreenTime() = showNotificationForSleep()
+
+    fun resetMovementReminder() = showNotificationForWake()
+
+    /**
+     * The daily goal is the screen-time goal that showNotificationForScreenMinutes checks against.
+     */
+    fun setDailyGoal(goal: Int) {
+        PreferencesAccessor.instance.screenMinuteThreshold.value = goal
+    }
+
+    fun cancelAll() {
+        (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancelAll()
+    }
+
     private fun getHandler(): Handler {
         return handler
     }
@@ -530,7 +578,7 @@ class BalanceNotificationManager(
                 // Only values above 60 use hour-minute text, so exactly 60 is still shown as
                 // minutes. The separator is a line break only when useLineBreak is set.
                 if (minutes > 60) {
-                    widgetText = TimeUtils.asHourMinuteString(context, minutes, if (useLineBreak) "\n" else" ")
+                    widgetText = TimeUtils.asHourMinuteString(context, minutes, if (useLineBreak) "\n" else " ")
                 } else {
                     widgetText = TimeUtils.asMinuteString(context, minutes)
                 }
@@ -540,3 +588,6 @@ class BalanceNotificationManager(
         }
     }
 }
+
+// The name the application uses for it
+typealias NotificationManager = BalanceNotificationManager

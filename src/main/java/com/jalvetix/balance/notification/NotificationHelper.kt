@@ -242,3 +242,6 @@ class NotificationHelper(private val context: Context) {
     showNotification(51, 0, message)
   }
 }
+
+// The name the application uses for it
+typealias NotificationFactory = NotificationHelper

@@ -10,6 +10,7 @@ import android.util.TypedValue
 import android.widget.RemoteViews
 import com.jalvetix.balance.R
 import com.jalvetix.balance.JalvetixApplication
+import com.jalvetix.balance.dailyMovementSteps
 import com.jalvetix.balance.ui.BalanceUtils
 import com.jalvetix.balance.ui.PreferencesAccessor
 import com.jalvetix.balance.view.SplashActivity
