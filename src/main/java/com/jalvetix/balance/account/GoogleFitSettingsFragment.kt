@@ -58,6 +58,9 @@ class GoogleFitSettingsFragment : TaggedFragment("google_fit_settings") {
         updateFitUi()
     }
 
+    // The fragment keeps no view of its own to release
+    override fun onFragmentDestroyed() = Unit
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // onActivityCreated is called again here after onViewCreated; both run every time the view

@@ -1,6 +1,7 @@
 package com.jalvetix.balance.account
 
 import android.widget.NumberPicker
+import timber.log.Timber
 
 /**
  * Keeps the end hour strictly after the chosen start hour.
@@ -10,7 +11,7 @@ internal class StartHourListener(
 ) : NumberPicker.OnValueChangeListener {
 
     override fun onValueChange(picker: NumberPicker?, oldVal: Int, newVal: Int) {
-        n.a.a.a("start hour = %s", newVal)
+        Timber.d("start hour = %s", newVal)
 
         // Start 8 makes the end picker's minimum 9.
         endHourPicker.minValue = (newVal + 1)

@@ -16,6 +16,9 @@ import timber.log.Timber
 import java.util.concurrent.TimeUnit
 import kotlin.math.pow
 
+// The name the application gives the repository
+typealias HistoryRespository = HistoryRepository
+
 class HistoryRepository(private val historyApi: AnalyticsApi, private val historyDao: ActivityLogDao2) {
     private val dateListSubject: BehaviorSubject<List<List<String>>> = BehaviorSubject.create()
 
@@ -78,6 +81,9 @@ class HistoryRepository(private val historyApi: AnalyticsApi, private val histor
         // and 5.
         dateListSubject.onNext(dateList.chunked(30))
     }
+
+    // The name the application calls it by after a login
+    fun fetchHistory(dateList: List<String>) = requestHistory(dateList)
 
     private object EmptyResultMapper : Function<HistoricalDataModel, Any> {
         override fun apply(it: HistoricalDataModel): Any = Any()

@@ -131,7 +131,7 @@ class ProfileImagePicker(
                 activity.contentResolver.openInputStream(imageUri)?.use {
                     val metadata =
                         ImageMetadataReader.readMetadata(it)
-                    val exifIFD0Directory = metadata.getDirectory(ExifIFD0Directory::class.java)
+                    val exifIFD0Directory = metadata.getFirstDirectoryOfType(ExifIFD0Directory::class.java)
 
                     // The directory lookup may come back empty for images without EXIF data; any
                     // resulting exception is caught below, and then no copy or crop happens.

@@ -2,16 +2,16 @@ package com.jalvetix.balance.view
 
 import com.jalvetix.balance.account.model.ImageUploadResponse
 import com.jalvetix.balance.account.network.AccountService
-import g.b.i_2
-import g.b.r.e_2
+import io.reactivex.SingleSource
+import io.reactivex.functions.Function
 import kotlin.jvm.internal.Ref
-import m.t
+import retrofit2.Response
 
-class AccountLookupMapper(private val imageUrl: Ref.ObjectRef<String>) : e_2<t<ImageUploadResponse>, i_2<out t<Void>>> {
+class AccountLookupMapper(private val imageUrl: Ref.ObjectRef<String>) : Function<Response<ImageUploadResponse>, SingleSource<out Response<Void>>> {
 
-    override fun a(response: t<ImageUploadResponse>): i_2<out t<Void>> {
+    override fun apply(response: Response<ImageUploadResponse>): SingleSource<out Response<Void>> {
         // A missing body or url becomes an empty string, which is then sent to clear the image.
-        val url = response.a()?.url ?: ""
+        val url = response.body()?.url ?: ""
         // Shared with UploadCompleteHandler, which saves this value once the update succeeds.
         imageUrl.element = url
         return AccountService.getApi().updateProfileImage(url)

@@ -37,6 +37,7 @@ import com.jalvetix.balance.ui.PreferencesAccessor
 import com.jalvetix.balance.ui.TimeUtils
 import com.jalvetix.balance.ui.onViewThrottledClick
 import com.jalvetix.balance.util.AnimatorEventListener
+import timber.log.Timber
 
 class BalanceFragment : Fragment() {
     private var historyAdapter: HistoryAdapter? = null
@@ -87,7 +88,7 @@ class BalanceFragment : Fragment() {
      * shown value. If the screen circle is absent, only the stored value changes.
      */
     private val screenMinutesObserver: Observer<Int> = Observer<Int> { minutes ->
-        n.a.a.a("screen data = %s", minutes)
+        Timber.d("screen data = %s", minutes)
         screenCircle()?.let {
             val screenValue = requireView().findViewById<TextView>(R.id.screen_time_counter)
             updateMinuteValues(it, screenValue, minutes, screenMinutes, PreferencesAccessor.getInstance().screenGoalMinutes.value)
@@ -96,7 +97,7 @@ class BalanceFragment : Fragment() {
     }
 
     private val movementObserver: Observer<Int?> = Observer<Int?> { minutes ->
-        n.a.a.a("movement data = %s", minutes)
+        Timber.d("movement data = %s", minutes)
         minutes?.let {
             movementCircle()?.let { circle ->
                 val movementValue = requireView().findViewById<AppCompatTextView>(R.id.movement_time_counter)
@@ -107,7 +108,7 @@ class BalanceFragment : Fragment() {
     }
 
     private val activityObserver: Observer<Int?> = Observer<Int?> { minutes ->
-        n.a.a.a("activity data = %s, lastDailyActivityMinutes = %s", minutes, activityMinutes)
+        Timber.d("activity data = %s, lastDailyActivityMinutes = %s", minutes, activityMinutes)
         minutes?.let {
             activeCircle()?.let { circle ->
                 val activeValue = requireView().findViewById<TextView>(R.id.activity_time_counter)
@@ -121,7 +122,7 @@ class BalanceFragment : Fragment() {
      * Null values are ignored and keep the last stored count.
      */
     private val stepsObserver: Observer<Int?> = Observer<Int?> { steps ->
-        n.a.a.a("steps data = %s", steps)
+        Timber.d("steps data = %s", steps)
         steps?.let {
             val stepsValue = requireView().findViewById<AppCompatTextView>(R.id.daily_steps)
             updateStepValues(stepsValue, steps, dailySteps)
@@ -130,7 +131,7 @@ class BalanceFragment : Fragment() {
     }
 
     private val pickupsObserver: Observer<Int?> = Observer<Int?> { pickups ->
-        n.a.a.a("pickups data = %s", pickups)
+        Timber.d("pickups data = %s", pickups)
         pickups?.let {
             val pickupValue = requireView().findViewById<AppCompatTextView>(R.id.phone_pickups)
             updatePickupsValues(pickupValue, pickups, pickupCount)
@@ -139,12 +140,12 @@ class BalanceFragment : Fragment() {
     }
 
     private val trackerStateObserver = Observer<PairingStatus?> { trackerState ->
-        n.a.a.a("tracker state = %s", trackerState)
+        Timber.d("tracker state = %s", trackerState)
         trackerState?.let { updateTrackerIcon(it) }
     }
 
     private val trackerStatusObserver = Observer<ConnectionState?> {
-        n.a.a.a("tracker status = %s", it)
+        Timber.d("tracker status = %s", it)
         it?.let { handleTrackerStatus(it) }
     }
 
@@ -249,7 +250,7 @@ class BalanceFragment : Fragment() {
         })
 
         PreferencesAccessor.getInstance().screenGoalMinutes.observe(viewLifecycleOwner, Observer {
-            n.a.a.a("userGoalScreenMinutes = %s", it)
+            Timber.d("userGoalScreenMinutes = %s", it)
             screenCircle()?.apply {
                 maxValue = it
                 postInvalidate()
@@ -257,7 +258,7 @@ class BalanceFragment : Fragment() {
         })
 
         PreferencesAccessor.getInstance().movementGoalMinutes.observe(viewLifecycleOwner, Observer {
-            n.a.a.a("userGoalMovementMinutes = %s", it)
+            Timber.d("userGoalMovementMinutes = %s", it)
             movementCircle()?.apply {
                 maxValue = it
                 postInvalidate()
@@ -265,7 +266,7 @@ class BalanceFragment : Fragment() {
         })
 
         PreferencesAccessor.getInstance().activeGoalMinutes.observe(viewLifecycleOwner, Observer {
-            n.a.a.a("userGoalActiveMinutes = %s", it)
+            Timber.d("userGoalActiveMinutes = %s", it)
             activeCircle()?.apply {
                 maxValue = it
                 postInvalidate()
@@ -466,7 +467,7 @@ class BalanceFragment : Fragment() {
         // One second for a change as large as the whole goal
         val animationDuration = (1000L * Math.abs(durationMinutes - previousDurationMinutes)) / goalDurationMinutes
 
-        n.a.a.a("createProgressAnimator, durationMinutes = %s, previousDurationMinutes = %s, animationDuration = %s", durationMinutes, previousDurationMinutes, animationDuration)
+        Timber.d("createProgressAnimator, durationMinutes = %s, previousDurationMinutes = %s, animationDuration = %s", durationMinutes, previousDurationMinutes, animationDuration)
 
         val counterAnimator = ValueAnimator.ofInt(previousDurationMinutes, durationMinutes).apply {
             startDelay = 500
@@ -485,7 +486,7 @@ class BalanceFragment : Fragment() {
     }
 
     private fun removeMinuteObservers() {
-        n.a.a.a("screen removing minute observers")
+        Timber.d("screen removing minute observers")
         JalvetixApplication.instance.run {
             screenMinutesData.removeObserver(screenMinutesObserver)
             activityMinutesData.removeObserver(activityObserver)
@@ -496,7 +497,7 @@ class BalanceFragment : Fragment() {
     }
 
     private fun removeTrackerObservers() {
-        n.a.a.a("screen removing tracker observers")
+        Timber.d("screen removing tracker observers")
         JalvetixApplication.instance.run {
             trackerStateData.removeObserver(trackerStateObserver)
             trackerStatusData.removeObserver(trackerStatusObserver)
@@ -572,7 +573,7 @@ class BalanceFragment : Fragment() {
     private fun createHistoryDivider(): HistoryDividerDecoration = HistoryDividerDecoration(context, AppCompatResources.getDrawable(requireContext(), R.drawable.history_item_divider))
 
     private fun observeMinutes() {
-        n.a.a.a("setup minute observers")
+        Timber.d("setup minute observers")
         JalvetixApplication.instance.run {
             screenMinutesData.observe(viewLifecycleOwner, screenMinutesObserver)
             activityMinutesData.observe(viewLifecycleOwner, activityObserver)
@@ -590,7 +591,7 @@ class BalanceFragment : Fragment() {
                     trackerStatusData.observe(viewLifecycleOwner, trackerStatusObserver)
                 }
 
-                else -> n.a.a.a("screen setup tracker observers -> no active tracker")
+                else -> Timber.d("screen setup tracker observers -> no active tracker")
             }
         }
     }
@@ -626,7 +627,7 @@ class BalanceFragment : Fragment() {
     private fun screenCircle() = findCircleByIcon(R.drawable.ic_screen)
 
     private fun updatePickupsValues(label: TextView, pickups: Int, startingPickups: Int) {
-        n.a.a.a("setPickupsValues: steps = %s, lastSteps = %s", pickups, startingPickups)
+        Timber.d("setPickupsValues: steps = %s, lastSteps = %s", pickups, startingPickups)
         if (pickups == startingPickups) {
             return
         }
@@ -642,7 +643,7 @@ class BalanceFragment : Fragment() {
      * change without animating.
      */
     private fun updateMinuteValues(circle: CircleProgressBar, label: TextView, newMinutes: Int, lastMinutes: Int, goalMinutes: Int) {
-        n.a.a.a("setMinuteValues: minutes = %s, lastMinutes = %s", newMinutes, lastMinutes)
+        Timber.d("setMinuteValues: minutes = %s, lastMinutes = %s", newMinutes, lastMinutes)
         if (newMinutes == lastMinutes) {
             circle.progress = newMinutes
             return
@@ -655,7 +656,7 @@ class BalanceFragment : Fragment() {
     }
 
     private fun updateStepValues(label: TextView, newSteps: Int, lastSteps: Int) {
-        n.a.a.a("setStepValues: steps = %s, lastSteps = %s", newSteps, lastSteps)
+        Timber.d("setStepValues: steps = %s, lastSteps = %s", newSteps, lastSteps)
         if (newSteps == lastSteps) {
             return
         }
@@ -671,9 +672,9 @@ class BalanceFragment : Fragment() {
      */
     private fun startTrackerIconBlink() {
         if (trackerIconAnimator != null) {
-            return n.a.a.a("tracker icon animation already running...do not start another.")
+            return Timber.d("tracker icon animation already running...do not start another.")
         }
-        n.a.a.a("alpha animation start")
+        Timber.d("alpha animation start")
         // One blink fades to 10% alpha over 500ms and back over 500ms, for a 1000ms cycle.
         trackerIconAnimator = AnimatorSet().run {
             val alpha1 = ObjectAnimator.ofFloat(requireView().findViewById<AppCompatImageView>(R.id.tracker_status_icon), "alpha", 1f, .1f).setDuration(1000L / 2)
@@ -701,7 +702,7 @@ class BalanceFragment : Fragment() {
      * This only stops future cycles. The icon finishes its current fade and ends at full alpha.
      */
     private fun stopTrackerIconBlink() {
-        n.a.a.a("alpha animation cancel")
+        Timber.d("alpha animation cancel")
         trackerIconAnimator = null
     }
 
@@ -805,7 +806,7 @@ class BalanceFragment : Fragment() {
             3 -> setupThreeCircles(progressCircles)
         }
 
-        n.a.a.a("number of circles = %s", progressCircles.size)
+        Timber.d("number of circles = %s", progressCircles.size)
     }
 
     /**
@@ -822,7 +823,7 @@ class BalanceFragment : Fragment() {
     }
 
     private fun updateGui() {
-        n.a.a.a("updateGui")
+        Timber.d("updateGui")
         updateLocationWarning()
         buildProgressCircles()
         updateCircles()

@@ -15,9 +15,11 @@ import android.util.AttributeSet
 import android.view.View
 import android.view.ViewGroup
 import androidx.annotation.Keep
+import androidx.appcompat.content.res.AppCompatResources
 import com.jalvetix.balance.StyleableAttributes
 import kotlin.math.max
 import kotlin.math.min
+import timber.log.Timber
 
 /**
  * Circular progress ring with an optional value label and icon placed at the end of the arc.
@@ -33,9 +35,15 @@ class CircleProgressBar @JvmOverloads constructor(context: Context, attrs: Attri
     private lateinit var backgroundPaint: Paint
     private lateinit var shadowPaint: Paint
     private lateinit var iconPaint: Paint
-    private var progress = 0f
-    var maxValue = 0f
-    private var progressColor = 0
+    private var progressValue = 0f
+    // The goal in whole minutes, as BalanceFragment sets it
+    var maxValue = 0
+    // BalanceFragment sets the colour here; the progress paint is rebuilt with it
+    var progressColor = 0
+        @JvmName("assignProgressColor") set(value) {
+            field = value
+            initProgressPaint()
+        }
     private var backgroundColor = 0
     private var strokeWidth = 0f
     private var strokeWidthPercent = 0f
@@ -75,9 +83,9 @@ class CircleProgressBar @JvmOverloads constructor(context: Context, attrs: Attri
     private fun loadIcon() {
         // A zero resource id means no icon was set, so any earlier bitmap is kept.
         if (iconResId == 0) return
-        e.a.k.a.a.d(this.context, iconResId)?.let {
+        AppCompatResources.getDrawable(this.context, iconResId)?.let {
             val iRatio = it.intrinsicWidth.toFloat() / it.intrinsicHeight
-            n.a.a.g("i width = %s, i height = %s, ratio = %s", it.intrinsicWidth, it.intrinsicHeight, iRatio)
+            Timber.v("i width = %s, i height = %s, ratio = %s", it.intrinsicWidth, it.intrinsicHeight, iRatio)
             // The longer side of the icon is scaled to a fraction of the stroke width, with a
             // larger fraction in large mode.
             val targetSize = strokeWidth * (if (large) 0.76f else 0.33f)
@@ -104,7 +112,7 @@ class CircleProgressBar @JvmOverloads constructor(context: Context, attrs: Attri
             typedArray.getColor(5, Color.BLUE)
         strokeWidthPercent =
             typedArray.getFloat(7, 0f)
-        maxValue = typedArray.getFloat(4, 60f)
+        maxValue = typedArray.getFloat(4, 60f).toInt()
         iconResId = typedArray.getResourceId(2, 0)
         showText = typedArray.getBoolean(6, true)
         large = typedArray.getBoolean(3, false)
@@ -129,7 +137,7 @@ class CircleProgressBar @JvmOverloads constructor(context: Context, attrs: Attri
         } else {
             result = minSize
         }
-        if (result < minSize) n.a.a.h("The view is too small, the content might get cut")
+        if (result < minSize) Timber.w("The view is too small, the content might get cut")
         return result
     }
 
@@ -193,7 +201,7 @@ class CircleProgressBar @JvmOverloads constructor(context: Context, attrs: Attri
         progressBarPaint.strokeWidth = this@CircleProgressBar.strokeWidth
         backgroundPaint.strokeWidth = this@CircleProgressBar.strokeWidth
         radius = (min(width, height) / 2f)
-        n.a.a.g("onDraw: width = %s, height = %s", width, height)
+        Timber.v("onDraw: width = %s, height = %s", width, height)
 
         // The icon is decoded on every draw because its size depends on strokeWidth, which is only
         // known here.
@@ -207,23 +215,23 @@ class CircleProgressBar @JvmOverloads constructor(context: Context, attrs: Attri
             )
         }
 
-        canvas.drawArc(arcBounds, progress, 360f, false, backgroundPaint)
+        canvas.drawArc(arcBounds, progressValue, 360f, false, backgroundPaint)
 
         canvas.drawArc(
             arcBounds,
             270f,
-            max(.1f, 360 * (progress / maxValue)),
+            max(.1f, 360 * (progressValue / maxValue)),
             false,
             progressBarPaint
         )
         // Angle of the arc's end measured from the top. For example, progress 15 of 60 gives 90
         // degrees.
-        val angle = 360f / maxValue * progress
+        val angle = 360f / maxValue * progressValue
 
         val (cx, cy) = pointOnCircle(angle, this@CircleProgressBar.strokeWidth / 2f)
 
         if (showText) {
-            val text = progress.toInt().toString()
+            val text = progressValue.toInt().toString()
             // This reads textBounds before getTextBounds updates it, so the margin comes from the
             // previous frame's text and is 0 on the first draw.
             val textMarginMultiplier = if (large) textBounds.height() / 2f else textBounds.height() * 1.4f
@@ -277,7 +285,7 @@ class CircleProgressBar @JvmOverloads constructor(context: Context, attrs: Attri
 
         // The view is measured as a square of the smaller dimension so the circle fits.
         val size = min(width, height)
-        n.a.a.g(
+        Timber.v(
             "CircleProgress: width = %s, height = %s, margin = %s",
             width,
             height,
@@ -289,7 +297,7 @@ class CircleProgressBar @JvmOverloads constructor(context: Context, attrs: Attri
 
     @Keep
     fun setIcon(iconId: Int) {
-        n.a.a.a("setIcon(%s)",iconId)
+        Timber.d("setIcon(%s)",iconId)
         // The icon takes effect on the next draw; no redraw is requested here.
         this.iconResId = iconId
     }
@@ -297,13 +305,18 @@ class CircleProgressBar @JvmOverloads constructor(context: Context, attrs: Attri
     @Keep
     fun setProgress(progress: Float) {
         // postInvalidate can be called off the main thread.
-        this.progress = progress
+        this.progressValue = progress
         postInvalidate()
     }
 
+    // BalanceFragment sets the progress in whole minutes
+    var progress: Int
+        get() = progressValue.toInt()
+        set(value) = setProgress(value.toFloat())
+
     @Keep
     fun setProgressColor(progressColor: Int) {
-        n.a.a.a("setProgressColor(%s)",progressColor)
+        Timber.d("setProgressColor(%s)",progressColor)
 
         this.progressColor = progressColor
         // The paint is rebuilt here; its stroke width is set again on the next draw.

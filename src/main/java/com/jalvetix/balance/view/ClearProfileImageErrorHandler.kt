@@ -1,12 +1,12 @@
 package com.jalvetix.balance.view
 
-import g.b.r.d_2
-import n.a.a
+import io.reactivex.functions.Consumer
+import timber.log.Timber
 
-class ClearProfileImageErrorHandler(private val action: ClearProfileImageAction) : d_2<Throwable> {
+class ClearProfileImageErrorHandler(private val action: ClearProfileImageAction) : Consumer<Throwable> {
 
-    override fun f(throwable: Throwable) {
-        a.i(throwable, "Failed to clear profile image")
+    override fun accept(throwable: Throwable) {
+        Timber.i(throwable, "Failed to clear profile image")
         // Retries on every error with no backoff or cap.
         action.clearProfileImage()
     }

@@ -2,13 +2,13 @@ package com.jalvetix.balance.view
 
 import com.jalvetix.balance.ui.BalanceUtils
 import com.jalvetix.balance.ui.PreferencesAccessor
-import g.b.r.d_2
-import m.t
+import io.reactivex.functions.Consumer
+import retrofit2.Response
 
-class ClearProfileImageSuccessHandler(private val action: ClearProfileImageAction) : d_2<t<Void>> {
+class ClearProfileImageSuccessHandler(private val action: ClearProfileImageAction) : Consumer<Response<Void>> {
 
-    override fun f(response: t<Void>) {
-        if (response.e()) {
+    override fun accept(response: Response<Void>) {
+        if (response.isSuccessful) {
             // An empty string marks the profile as having no image.
             PreferencesAccessor.getInstance().prefs().profileImageUrl = ""
         } else {

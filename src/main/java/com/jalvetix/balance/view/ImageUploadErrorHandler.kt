@@ -1,13 +1,13 @@
 package com.jalvetix.balance.view
 
-import g.b.r.d_2
-import n.a.a
+import io.reactivex.functions.Consumer
+import timber.log.Timber
 
-class ImageUploadErrorHandler(private val imageUrl: String, private val action: ScheduleNavigationAction) : d_2<Throwable> {
+class ImageUploadErrorHandler(private val imageUrl: String, private val action: ScheduleNavigationAction) : Consumer<Throwable> {
 
-    override fun f(throwable: Throwable) {
+    override fun accept(throwable: Throwable) {
         // A failed upload still moves on to navigation, so the user is never left stuck.
-        a.i(throwable, "Failed to upload image url = %s", imageUrl)
+        Timber.i(throwable, "Failed to upload image url = %s", imageUrl)
         action.scheduleNavigation()
     }
 }

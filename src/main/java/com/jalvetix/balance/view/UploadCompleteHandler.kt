@@ -2,17 +2,17 @@ package com.jalvetix.balance.view
 
 import com.jalvetix.balance.ui.BalanceUtils
 import com.jalvetix.balance.ui.PreferencesAccessor
-import g.b.r.d_2
+import io.reactivex.functions.Consumer
 import kotlin.jvm.internal.Ref
-import m.t
+import retrofit2.Response
 
 class UploadCompleteHandler(
         private val urlRef: Ref.ObjectRef<String>,
         private val action: ScheduleNavigationAction
-) : d_2<t<Void>> {
+) : Consumer<Response<Void>> {
 
-    override fun f(response: t<Void>) {
-        if (response.e()) {
+    override fun accept(response: Response<Void>) {
+        if (response.isSuccessful) {
             // The url set by the earlier mapper step is saved only after the server accepts it.
             PreferencesAccessor.getInstance().prefs().profileImageUrl = urlRef.element
         } else {

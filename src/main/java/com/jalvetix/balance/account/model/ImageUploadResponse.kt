@@ -8,4 +8,7 @@ import com.google.gson.annotations.SerializedName
 data class ImageUploadResponse(
     @field:SerializedName("imageUrl")
     val imageUrl: String
-)
+) {
+    // The name the profile-image upload (view/AccountLookupMapper) reads
+    val url: String get() = imageUrl
+}
