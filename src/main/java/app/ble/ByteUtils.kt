@@ -67,4 +67,6 @@ object ByteUtils {
   fun formatTime(time: Long, format: String = "yyyy-MM-dd"): String = app.ble.formatTime(time, format)
 
   fun toIsoDateString(date: LocalDate): String = date.isoString()
+
+  fun isoDateString(date: LocalDate): String = date.isoString()
 }

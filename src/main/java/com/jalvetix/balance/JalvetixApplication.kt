@@ -2947,6 +2947,49 @@ open class JalvetixApplication : MultiDexApplication() {
 
     // ---- members that other parts call ----
 
+    // band: the pairing screens, the tracker settings and the poll manager reach the scanner and trackers under these names
+    @get:JvmName("foundTrackersData")
+    val foundTrackers get() = getFoundTrackers()
+
+    val trackersLiveData get() = getFoundTrackers()
+
+    @get:JvmName("scanningStateData")
+    val scanningState get() = getScanningState()
+
+    val scanningLiveData get() = getScanningState()
+
+    val pollResult get() = getPairedTrackers()
+
+    fun initTrackerManager() = setupTrackerScanner()
+
+    fun scheduleStart(timeout: Long) = startScan(timeout)
+
+    fun startTrackerScan(timeout: Long) = startScan(timeout)
+
+    fun scheduleScan(time: Long) = scanFor(time)
+
+    fun getTrackerById(suffix: String) = findTrackerId(suffix)
+
+    fun pollTracker(trackerId: TrackerId) = pairTracker(trackerId)
+
+    fun saveTracker(item: DeviceData) = onTrackerPaired(item)
+
+    fun hasActiveTracker() = isScanning()
+
+    fun isLocationEnabled2() = isLocationEnabled()
+
+    fun setTrackingEnabled(use: Boolean = true) = useThePhoneTracker(use)
+
+    fun setPairingInProgress(use: Boolean) = useThePhoneTracker(use)
+
+    fun setSelectedTracker(tracker: Tracker) = useTracker(tracker)
+
+    fun setHasTrackers(enabled: Boolean) = setTrackersEnabled(enabled)
+
+    fun hasLocationAccess() = hasLocationPermission()
+
+    fun stepsPerMinute() = stepsPerMinuteForTrackerLed()
+
     // notify: the figures and the experiments as the notifications and widgets read them
     val activeMinutes: Int get() = activeMinutesValue()
 

@@ -2,6 +2,16 @@ package com.jalvetix.balance;
 
 // View ids, each named after its resource value.
 public final class ResourceIds {
+    public static final int trackerStatusText = R.id.trackerStatusText;
+    public static final int closeButton = R.id.closeButton;
+    public static final int startButton = R.id.startButton;
+    public static final int pairedBandNameTitle = R.id.pairedBandNameTitle;
+    public static final int finishButton = R.id.finishButton;
+    public static final int activitybands_devices_list = R.id.activitybands_devices_list;
+    public static final int scan_progress = R.id.scan_progress;
+    public static final int back_button = R.id.back_button;
+    public static final int rescan_button = R.id.rescan_button;
+    public static final int disable_list_view = R.id.disable_list_view;
     public static final int google_fit_already_connected = R.id.google_fit_already_connected;
     public static final int google_fit_connect_button = R.id.google_fit_connect_button;
     public static final int google_fit_connect_progress = R.id.google_fit_connect_progress;

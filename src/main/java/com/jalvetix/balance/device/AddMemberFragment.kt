@@ -22,9 +22,9 @@ class AddMemberFragment : BaseDeviceFragment() {
         var timeoutSec = 0
         try {
             val minutes = requireView().findViewById<TextInputEditText>(R.id.device_hc_time).text.toString()
-            // Minutes are converted to seconds, so "5" becomes 300. Blank or non-numeric input
-            // throws and leaves timeoutSec at 0.
-            timeoutSec = minutes.trim().toInt() * 60
+            // The minutes are passed on as they are (the client converts them). Blank or
+            // non-numeric input throws and leaves timeoutSec at 0.
+            timeoutSec = minutes.trim().toInt()
         } catch (e: Exception) {
             // Ignore invalid timeout, default to 0
         }

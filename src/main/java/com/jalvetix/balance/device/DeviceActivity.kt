@@ -24,6 +24,10 @@ import com.jalvetix.balance.ui.replaceFragment
 import com.jalvetix.balance.util.ScreenListener
 import com.jalvetix.balance.util.SystemClock2
 import com.jalvetix.balance.util.TickScheduler
+import org.jetbrains.anko.AlertBuilder
+import org.jetbrains.anko.alert
+import org.threeten.bp.Duration
+import timber.log.Timber
 
 class DeviceActivity : AppCompatActivity(), DeviceView {
 
@@ -62,7 +66,9 @@ class DeviceActivity : AppCompatActivity(), DeviceView {
     private fun getDetailsFragment() = findDetailsFragment() ?: HcDetailsFragment()
     private fun getSettingsFragment() = findSettingsFragment() ?: HcSettingsFragment()
 
-    fun getPresenter() = presenterLazy
+    internal fun getPresenter() = presenterLazy
+
+    fun onHcDetailsPaused() = startScan()
 
     override fun clearList() {
         findViewById<AppCompatTextView>(R.id.navigation_back_view_button).visibility = View.VISIBLE
@@ -116,12 +122,12 @@ class DeviceActivity : AppCompatActivity(), DeviceView {
      */
     override fun showPairing() {
         finish()
-        n.a.a.a("exitAnimation = %s", exitAnimation)
+        Timber.d("exitAnimation = %s", exitAnimation)
         overridePendingTransition(0, exitAnimation)
     }
 
     override fun editMember(device: DeviceEntity) {
-        l.a.a.c.d(this, getString(R.string.device_cannot_activate_device), null, OkDialogConfig).show()
+        alert(getString(R.string.device_cannot_activate_device), null, OkDialogConfig).show()
     }
 
     // True when the fragment below the top one is the settings screen
@@ -139,8 +145,8 @@ class DeviceActivity : AppCompatActivity(), DeviceView {
     }
 
     override fun selectDevice(hc: ClubEntity) {
-        n.a.a.a("hcUpdated with hc = %s", hc)
-        n.a.a.a("Fragment isa %s", supportFragmentManager.fragments.firstOrNull()?.javaClass?.name)
+        Timber.d("hcUpdated with hc = %s", hc)
+        Timber.d("Fragment isa %s", supportFragmentManager.fragments.firstOrNull()?.javaClass?.name)
 
         // Only the topmost fragment gets the club; any other fragment type on top leaves the
         // update unused.
@@ -228,7 +234,7 @@ class DeviceActivity : AppCompatActivity(), DeviceView {
                 } else setCustomAnimations(0, 0, 0, 0)
 
             })
-        n.a.a.a("hc = %s", hc)
+        Timber.d("hc = %s", hc)
     }
 
     override fun showToast(title: String) {
@@ -324,7 +330,7 @@ class DeviceActivity : AppCompatActivity(), DeviceView {
     }
 
 
-    override fun showDatePicker(duration: l.c.a.d_2) {
+    override fun showDatePicker(duration: Duration) {
         getDetailsFragment().setRemainingDuration(duration)
     }
 
@@ -386,16 +392,16 @@ class DeviceActivity : AppCompatActivity(), DeviceView {
     override fun onResume() {
         super.onResume()
 
-        n.a.a.a("onResume")
+        Timber.d("onResume")
         getPresenter().reapplyCurrentBox()
     }
 
     /**
      * The OK button's handler does nothing, so pressing it only closes the dialog.
      */
-    object OkDialogConfig : (l.a.a.a<out DialogInterface>) -> Unit {
-        override fun invoke(builder: l.a.a.a<out DialogInterface>) {
-            builder.a(android.R.string.ok) {
+    object OkDialogConfig : (AlertBuilder<out DialogInterface>) -> Unit {
+        override fun invoke(builder: AlertBuilder<out DialogInterface>) {
+            builder.positiveButton(android.R.string.ok) {
 
             }
         }

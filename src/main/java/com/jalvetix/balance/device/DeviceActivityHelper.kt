@@ -5,3 +5,10 @@ package com.jalvetix.balance.device
  */
 val BaseDeviceFragment.deviceActivity: DeviceActivity
     get() = activity as DeviceActivity
+
+// The form HcSettingsFragment calls it in
+object DeviceActivityHelper {
+    fun getDeviceActivity(fragment: BaseDeviceFragment) = fragment.deviceActivity
+}
+
+internal val DeviceActivity.presenter get() = getPresenter()

@@ -4,11 +4,14 @@ import androidx.fragment.app.FragmentActivity
 import com.jalvetix.balance.device.entity.ClubEntity
 import com.jalvetix.balance.device.entity.DeviceEntity
 import com.jalvetix.balance.device.entity.MemberEntity
-import g.b.h_2
+import io.reactivex.Observable
 
 /**
- * Most queries return h_2 values; fetchDevices instead reports its result through a callback.
+ * Most queries return Observable values; fetchDevices instead reports its result through a callback.
  */
+/** The name the application uses for the device data source. */
+typealias DeviceRepository = DeviceDataSource
+
 interface DeviceDataSource {
     fun clear()
 
@@ -16,7 +19,7 @@ interface DeviceDataSource {
         id: Int,
         index: Int,
         offset: Int
-    ): h_2<Int>
+    ): Observable<Int>
 
     /**
      * The callback receives the fetched MemberEntity list, and the activity is passed in alongside
@@ -32,11 +35,11 @@ interface DeviceDataSource {
         limit: Int,
         users: String,
         offset: Int
-    ): h_2<Int>
+    ): Observable<Int>
 
     fun observeDevice(
         id: Int
-    ): h_2<ClubEntity>
+    ): Observable<ClubEntity>
 
     /**
      * This takes the device MAC and name, such as the colon-formatted address built in
@@ -46,7 +49,7 @@ interface DeviceDataSource {
         deviceMac: String,
         deviceName: String,
         offset: Int
-    ): h_2<String>
+    ): Observable<String>
 
     fun saveDevice(
        device: ClubEntity
@@ -58,11 +61,14 @@ interface DeviceDataSource {
 
     /**
      * This applies a DeviceEntity value under the given name to a ClubEntity and returns a
-     * DeviceEntity via h_2.
+     * DeviceEntity via an Observable.
      */
     fun updateDeviceSetting(
         item: ClubEntity,
         value: DeviceEntity,
         name: String
-    ): h_2<DeviceEntity>
+    ): Observable<DeviceEntity>
+
+    // The name the application calls setLoading by
+    fun refresh(immediate: Boolean) = setLoading(immediate)
 }

@@ -6,3 +6,6 @@ package com.jalvetix.balance.device
 interface DeviceIdentifier {
     val identifier: String
 }
+
+// The form DevicePresenter reads it in
+fun DeviceIdentifier.getIdentifier() = identifier

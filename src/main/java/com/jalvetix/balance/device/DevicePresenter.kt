@@ -5,7 +5,10 @@ import com.jalvetix.balance.device.entity.DeviceEntity
 import com.jalvetix.balance.device.entity.MemberEntity
 import com.jalvetix.balance.ui.TimeUtils
 import com.jalvetix.balance.util.Clock
-import l.c.a.d_2
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import org.threeten.bp.Duration
+import timber.log.Timber
 import java.util.concurrent.TimeUnit
 import kotlin.math.max
 import kotlin.math.min
@@ -18,7 +21,7 @@ internal class DevicePresenter(private val timeManager: Clock,
                                private val resourceManager: DeviceIdentifier,
                                private val repository: DeviceDataSource) {
 
-    private val disposables = g.b.p.a()
+    private val disposables = CompositeDisposable()
 
     private var currentBox: ClubEntity? = null
 
@@ -27,7 +30,7 @@ internal class DevicePresenter(private val timeManager: Clock,
      * redraws the stored duration and does not subtract elapsed time.
      */
     private var lastUpdateMillis: Long = 0
-    private var remainingDuration: d_2 = d_2.y(0)
+    private var remainingDuration: Duration = Duration.ofSeconds(0)
     private var view: DeviceView? = null
 
     private fun applyBox(box: ClubEntity) {
@@ -38,7 +41,7 @@ internal class DevicePresenter(private val timeManager: Clock,
         if (activatedDevices.isEmpty()) {
             // With nothing activated the box's stored seconds are shown as they are, and
             // lastUpdateMillis is left unchanged.
-            remainingDuration = d_2.y(box.remainingSeconds.toLong())
+            remainingDuration = Duration.ofSeconds(box.remainingSeconds.toLong())
             view?.startScan()
         } else {
             val now = timeManager.now()
@@ -46,12 +49,12 @@ internal class DevicePresenter(private val timeManager: Clock,
             // Only the first activated device that has a shutdownAt sets the countdown; this
             // throws if none of the activated devices has one.
             val expiration = shutdownTimes.first()
-            val duration = d_2.e(TimeUtils.toLocalDateTime2(now), expiration)
+            val duration = Duration.between(TimeUtils.toLocalDateTime2(now), expiration)
             remainingDuration = duration
             // Anchors the countdown so each later refresh subtracts only the time elapsed since
             // this reading.
             lastUpdateMillis = now
-            n.a.a.a("duration = %s", TimeUtils.formatSecondsAsHourClock(duration.h().toInt()))
+            Timber.d("duration = %s", TimeUtils.formatSecondsAsHourClock(duration.seconds.toInt()))
             view?.runWithRetry { refreshRemainingTime() }
         }
         refreshRemainingTime()
@@ -63,20 +66,20 @@ internal class DevicePresenter(private val timeManager: Clock,
         view?.renameMember(device, state)
         val disposable = repository
                 .updateDeviceSetting(box, device, state)
-                .x(g.b.o.b.a.a())
-                .E({ deviceEntity ->
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ deviceEntity ->
                     view?.showMemberCard(deviceEntity)
                     // Stores the box with the countdown as it stands after the refresh in
                     // applyBox, and replaces the old entry for this device by deviceId with the
                     // returned entity.
-                    setBoxAndApply(box.copy(remainingSeconds = remainingDuration.h().toInt(), devices = box.devices.orEmpty().filter { it.deviceId != device.deviceId } + deviceEntity))
+                    setBoxAndApply(box.copy(remainingSeconds = remainingDuration.seconds.toInt(), devices = box.devices.orEmpty().filter { it.deviceId != device.deviceId } + deviceEntity))
                 }) { throwable ->
-                    n.a.a.i(throwable, "Failed to change state of device id = %s", device.deviceId)
+                    Timber.i(throwable, "Failed to change state of device id = %s", device.deviceId)
                     // On failure the card shows the unchanged device entity again.
                     view?.showMemberCard(device)
                     view?.removeMember(device)
                 }
-        disposables.c(disposable)
+        disposables.add(disposable)
     }
 
     private fun setBoxAndApply(box: ClubEntity) {
@@ -87,18 +90,18 @@ internal class DevicePresenter(private val timeManager: Clock,
     private fun updateMember(memberId: Int, minutes: Int) {
         val disposable = repository
                 .countMembers(currentBox!!.clubId, memberId, minutes)
-                .x(g.b.o.b.a.a())
-                .E({ code ->
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ code ->
                     if (code == null || code != 200) {
                         view?.showEmptyView()
-                        n.a.a.h("updateMember returned code = %s", code)
+                        Timber.w("updateMember returned code = %s", code)
                     }
                 }) { throwable ->
-                    n.a.a.i(throwable, "Failed to update member with id = %s on hc = %s", memberId, currentBox!!.clubId)
+                    Timber.i(throwable, "Failed to update member with id = %s on hc = %s", memberId, currentBox!!.clubId)
                     view?.showEmptyView()
                 }
 
-        disposables.c(disposable)
+        disposables.add(disposable)
     }
 
     private fun handleDeviceActivation(hc: ClubEntity, device: DeviceEntity) {
@@ -144,8 +147,8 @@ internal class DevicePresenter(private val timeManager: Clock,
 
         val disposable = repository
                 .observeDevice(boxId)
-                .x(g.b.o.b.a.a())
-                .E({
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({
                     // The box is stored even while no view is attached, so it can be applied later
                     // through reapplyCurrentBox.
                     currentBox = it
@@ -155,7 +158,7 @@ internal class DevicePresenter(private val timeManager: Clock,
                     }
                 })
                 { throwable ->
-                    n.a.a.i(throwable, "Failed to find box with id = %s", boxId)
+                    Timber.i(throwable, "Failed to find box with id = %s", boxId)
                     // Only refreshBox asks for the error path here; the other callers pass false
                     // and only hide the empty view.
                     if (showError) {
@@ -165,7 +168,7 @@ internal class DevicePresenter(private val timeManager: Clock,
                     }
                 }
 
-        disposables.c(disposable)
+        disposables.add(disposable)
     }
 
     fun bindView() {
@@ -222,8 +225,8 @@ internal class DevicePresenter(private val timeManager: Clock,
         }
         view?.resetForm()
         val disposable = repository.getDeviceCount(currentBox!!.clubId, mobile, minutes)
-                .x(g.b.o.b.a.a())
-                .E({ code ->
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ code ->
                     view?.stopScan()
                     // Only a code of exactly 400 shows the message; null or any other code is
                     // handled as success and reloads the box.
@@ -235,10 +238,10 @@ internal class DevicePresenter(private val timeManager: Clock,
                         view?.showMessage(mobile)
                     }
                 }) {
-                    n.a.a.i(it, "Failed to add member = %s", mobile)
+                    Timber.i(it, "Failed to add member = %s", mobile)
                     retry()
                 }
-        disposables.c(disposable)
+        disposables.add(disposable)
     }
 
     fun attachView(view: DeviceView) {
@@ -277,16 +280,16 @@ internal class DevicePresenter(private val timeManager: Clock,
 
         view?.confirmDelete()
         val disposable = repository.requestPairingCode(macAddress, name, minutes)
-                .x(g.b.o.b.a.a())
-                .E({
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({
                     view?.onBackPressed2()
                     refreshView()
                     repository.setLoading(true)
                 }) { throwable ->
-                    n.a.a.i(throwable, "Failed to create the hc = %s", name)
+                    Timber.i(throwable, "Failed to create the hc = %s", name)
                     retry()
                 }
-        disposables.c(disposable)
+        disposables.add(disposable)
     }
 
     fun decreaseMemberTime(member: MemberEntity) {
@@ -344,13 +347,13 @@ internal class DevicePresenter(private val timeManager: Clock,
         if (lastUpdateMillis > 0) {
             val now = timeManager.now()
             // Subtracts the milliseconds elapsed since the last reading from the remaining time.
-            var duration = remainingDuration.m(now - lastUpdateMillis)
+            var duration = remainingDuration.minusMillis(now - lastUpdateMillis)
             // Once the time has run out, every activated device is deactivated and the countdown
-            // is held at the d_2.h value.
-            if (duration.i() || duration.j()) { //could also check size of activated devices
+            // is held at Duration.ZERO.
+            if (duration.isNegative || duration.isZero) { //could also check size of activated devices
                 view?.startScan()
                 deactivateDevices()
-                duration = d_2.h
+                duration = Duration.ZERO
             }
             remainingDuration = duration
             // Moves the anchor forward so the same interval is never subtracted twice.
@@ -358,6 +361,14 @@ internal class DevicePresenter(private val timeManager: Clock,
         }
         view?.showDatePicker(remainingDuration)
     }
+
+    // The names the screens call these by
+    val isAttached get() = isViewAttached()
+    fun refresh() = refreshBox()
+    fun onDeviceStateClicked(device: DeviceEntity) = onDeviceStateChanged(device)
+    fun openToAddMembers() = onStop()
+    fun decreaseMemberHour(member: MemberEntity) = decreaseMemberTime(member)
+    fun increaseMemberHour(member: MemberEntity) = increaseMemberTime(member)
 
     private fun showTemperature(box: ClubEntity) {
         view?.setSelectedTab(box.remainingSeconds)

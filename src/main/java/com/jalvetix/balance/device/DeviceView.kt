@@ -2,13 +2,14 @@ package com.jalvetix.balance.device
 
 import com.jalvetix.balance.device.entity.ClubEntity
 import com.jalvetix.balance.device.entity.DeviceEntity
+import org.threeten.bp.Duration
 
     /**
      * This is the screen contract the device logic drives: list updates, dialogs, scanning,
      * navigation and messages.
      */
     interface DeviceView {
-        fun resetSearch()
+        fun requestSync()
         fun scrollToTop()
         fun removeMember(it: DeviceEntity)
         fun isSearching(): Boolean
@@ -24,7 +25,7 @@ import com.jalvetix.balance.device.entity.DeviceEntity
         fun runWithRetry(action: () -> Unit)
         fun removeDevice(clubEntity: ClubEntity)
         fun resetForm()
-        fun showDatePicker(getTime: l.c.a.d_2)
+        fun showDatePicker(getTime: Duration)
         fun setSelectedTab(index: Int)
         fun showToast(msg: String)
         fun showPairing()
@@ -40,7 +41,7 @@ import com.jalvetix.balance.device.entity.DeviceEntity
          */
         fun showDetailsView(clubEntity: ClubEntity, flag: Boolean = false)
         fun showMessage(message: String)
-        fun navigateBack()
+        fun onBackPressed2()
         fun finishActivity()
         fun enableActions()
         fun hasPermission(): Boolean
@@ -57,4 +58,7 @@ import com.jalvetix.balance.device.entity.DeviceEntity
         )
 
         fun hideEmptyView()
+
+        // The name DevicePresenter calls requestSync by
+        fun notifyDataChanged() = requestSync()
     }

@@ -1,11 +1,11 @@
 package com.jalvetix.balance.device
 
 /**
- * Wraps a Kotlin function type so it can be passed where the single-method interface e.b.a.c.a is
- * expected.
+ * Wraps a Kotlin function type so it can be passed where the single-method interface
+ * androidx.arch.core.util.Function is expected.
  */
-internal class FunctionAdapter<T, R>(private val function: (T) -> R) : e.b.a.c.a<T, R> {
+internal class FunctionAdapter<T, R>(private val function: (T) -> R) : androidx.arch.core.util.Function<T, R> {
 
-    override fun a(t: T): R = function(t)
+    override fun apply(t: T): R = function(t)
 
 }

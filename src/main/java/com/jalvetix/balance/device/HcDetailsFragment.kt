@@ -21,11 +21,13 @@ import com.jalvetix.balance.ui.BalanceUtils
 import com.jalvetix.balance.ui.TimeUtils
 import com.jalvetix.balance.ui.ViewUtils
 import com.jalvetix.balance.view.CircleProgressBar
+import org.threeten.bp.Duration
+import timber.log.Timber
 
 class HcDetailsFragment : BaseDeviceFragment() {
 
     private var hcEntity: ClubEntity? = null
-    private var remainingDuration = l.c.a.d_2.y(0L)
+    private var remainingDuration = Duration.ofSeconds(0L)
     private var deviceAdapter: HcDeviceAdapter? = null
     /**
      * Built on first access from requireView(), so it must not be read before the view exists; the
@@ -54,7 +56,7 @@ class HcDetailsFragment : BaseDeviceFragment() {
      * A missing entity counts as a zero daily allowance, so the result can be negative once time
      * remains.
      */
-    private fun getTimeSpent() = (hcEntity?.secondsPerDay ?: 0) - remainingDuration.h().toInt()
+    private fun getTimeSpent() = (hcEntity?.secondsPerDay ?: 0) - remainingDuration.seconds.toInt()
 
     private fun createItemDivider(): DeviceDividerDecoration {
         return DeviceDividerDecoration(context, AppCompatResources.getDrawable(context!!, R.drawable.device_item_divider))
@@ -69,7 +71,7 @@ class HcDetailsFragment : BaseDeviceFragment() {
     }
 
     private fun updateHc(hc: ClubEntity) {
-        n.a.a.a("fragment update with hc = %s", hc)
+        Timber.d("fragment update with hc = %s", hc)
         hcEntity = hc
         refreshViews()
     }
@@ -79,7 +81,7 @@ class HcDetailsFragment : BaseDeviceFragment() {
         ViewUtils.preventRecyclerViewUpdateFlicker(recyclerView)
         // The adapter takes whole seconds, so the remaining duration is truncated to Int before it
         // is passed on.
-        deviceAdapter?.setRemainingSeconds(remainingDuration.h().toInt())
+        deviceAdapter?.setRemainingSeconds(remainingDuration.seconds.toInt())
 
         updateCounters()
     }
@@ -90,7 +92,7 @@ class HcDetailsFragment : BaseDeviceFragment() {
 
         val timeLeftTv: AppCompatTextView = requireView().findViewById(R.id.hc_time_left_counter)
         timeLeftTv.text =
-            TimeUtils.formatSecondsAsMinClock(remainingDuration.h().toInt() / 60)
+            TimeUtils.formatSecondsAsMinClock(remainingDuration.seconds.toInt() / 60)
 
     }
 
@@ -105,7 +107,7 @@ class HcDetailsFragment : BaseDeviceFragment() {
 
     override fun onResume() {
         super.onResume()
-        n.a.a.a("onResume")
+        Timber.d("onResume")
 
         val bundle = arguments
         if (bundle != null) {
@@ -146,7 +148,7 @@ class HcDetailsFragment : BaseDeviceFragment() {
         progressBar.visibility = View.GONE
     }
 
-    fun setRemainingDuration(duration: l.c.a.d_2) {
+    fun setRemainingDuration(duration: Duration) {
         this.remainingDuration = duration
         refreshViews()
     }
@@ -168,11 +170,11 @@ class HcDetailsFragment : BaseDeviceFragment() {
         hideProgressBar()
     }
 
-    fun showDevices(active : MutableList<HcDeviceEntity>, sleeping : MutableList<HcDeviceEntity>) {
+    fun showDevices(active : List<HcDeviceEntity>, sleeping : List<HcDeviceEntity>) {
         deviceAdapter?.let {
             // Remaining seconds go in before the devices, so rows bound by setDevices see the
             // current value.
-            it.setRemainingSeconds(remainingDuration.h().toInt())
+            it.setRemainingSeconds(remainingDuration.seconds.toInt())
             it.setDevices(active, sleeping)
         }
     }

@@ -13,6 +13,8 @@ import com.jalvetix.balance.device.entity.DeviceEntity
 import com.jalvetix.balance.ui.TimeUtils
 import com.jalvetix.balance.ui.inflateView
 import com.jalvetix.balance.ui.onViewThrottledClick
+import org.jetbrains.anko.backgroundColor
+import timber.log.Timber
 
 internal class HcDeviceAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
@@ -59,12 +61,12 @@ internal class HcDeviceAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>()
             rows += HcDeviceHeaderRow(R.string.device_running_devices_title, true)
             rows += activeRows
             rows += FooterRow()
-            n.a.a.a("active devices = %s", activeRows)
+            Timber.d("active devices = %s", activeRows)
         }
         if (sleepingRows.isNotEmpty()) {
             rows += HcDeviceHeaderRow(R.string.device_sleeping_devices_title, false)
             rows += sleepingRows
-            n.a.a.a("inactive devices = %s", sleepingRows)
+            Timber.d("inactive devices = %s", sleepingRows)
             rows += FooterRow()
         }
         this.rows = rows
@@ -97,7 +99,7 @@ internal class HcDeviceAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>()
     fun setRemainingSeconds(seconds: Int) { remainingSeconds = seconds
         (rows.firstOrNull() as? HcDeviceHeaderRow)?.let { header ->
             if (header.running) {
-                n.a.a.g("remainingSeconds = %s", remainingSeconds)
+                Timber.v("remainingSeconds = %s", remainingSeconds)
                 notifyItemChanged(0)
             }
         }
@@ -119,13 +121,13 @@ internal class HcDeviceAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>()
                 val color = ContextCompat.getColor(holder.itemView.context, R.color.device_state_active_tint)
                 deviceViewHolder.stateImage.setColorFilter(color)
                 deviceViewHolder.stateText.setTextColor(color)
-                l.a.a.h_2.a(deviceViewHolder.stateContainer, ContextCompat.getColor(holder.itemView.context, R.color.device_state_background_active_tint))
+                deviceViewHolder.stateContainer.backgroundColor = ContextCompat.getColor(holder.itemView.context, R.color.device_state_background_active_tint)
                 deviceViewHolder.stateText.setText(R.string.device_stop_action)
             } else {
                 val color = ContextCompat.getColor(holder.itemView.context, R.color.device_state_inactive_tint)
                 deviceViewHolder.stateImage.setColorFilter(color)
                 deviceViewHolder.stateText.setTextColor(color)
-                l.a.a.h_2.a(deviceViewHolder.stateContainer, ContextCompat.getColor(holder.itemView.context, R.color.device_state_background_inactive_tint))
+                deviceViewHolder.stateContainer.backgroundColor = ContextCompat.getColor(holder.itemView.context, R.color.device_state_background_inactive_tint)
                 deviceViewHolder.stateText.setText(R.string.device_start_action)
             }
             // Progress is shown while a state string is cached for this device, i.e. between

@@ -88,7 +88,7 @@ class HcMemberAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
             holder.nameView.text = member.nick
             // Whole hours are rounded down, for example 5400 seconds shows as 1.
-            holder.hoursView.text = TimeUnit.SECONDS.toHours(member.secondsPerDay).toString()
+            holder.hoursView.text = TimeUnit.SECONDS.toHours(member.secondsPerDay.toLong()).toString()
             holder.increaseButton.animateUnderConstruction()
             holder.decreaseButton.animateUnderConstruction()
             holder.hoursView.animateUnderConstruction()
@@ -113,4 +113,9 @@ class HcMemberAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         this.members = members
         notifyDataSetChanged()
     }
+}
+
+// The form HcSettingsFragment sets it in
+fun HcMemberAdapter.setEditable(editable: Boolean) {
+    this.editable = editable
 }

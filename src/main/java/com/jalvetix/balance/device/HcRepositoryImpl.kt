@@ -33,6 +33,10 @@ import io.reactivex.subjects.BehaviorSubject
 import io.reactivex.subjects.Subject
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
+import timber.log.Timber
+
+/** The name the application uses for the hc repository. */
+typealias DeviceRepositoryImpl = HcRepositoryImpl
 
 class HcRepositoryImpl(
   private val deviceApi: HcService,
@@ -43,7 +47,7 @@ class HcRepositoryImpl(
   private val lifecycleRegistry = LifecycleRegistry(this)
 
   init {
-    n.a.a.a("Settings up repository")
+    Timber.d("Settings up repository")
 
     // The throttled backend stream lives for the life of this repository; each trigger pushed into
     // deviceSubject runs a fetch on the io scheduler.
@@ -60,7 +64,7 @@ class HcRepositoryImpl(
     return DeviceService.of().updateDeviceState(
       hcId,
       deviceEntity.deviceId,
-      stateString)
+      stateString).toObservable()
       .subscribeOn(Schedulers.io())
       .doOnNext {
         if (it.isSuccessful && it.body() != null) {
@@ -91,20 +95,20 @@ class HcRepositoryImpl(
     return deviceSubject
       .throttleFirst(1, TimeUnit.MINUTES)
       .flatMap {
-        n.a.a.a("reading from backend, thread = %s", Thread.currentThread().name)
+        Timber.d("reading from backend, thread = %s", Thread.currentThread().name)
         fetchHcsFromBackend()
       }
   }
 
   private fun fetchHcsFromBackend(): Observable<List<HcInfo>> {
-    return deviceApi.listHcs()
+    return deviceApi.listHcs().toObservable()
       .subscribeOn(Schedulers.io())
       .retryWhen(BackendRetryHandler)
       .doOnNext {
-        n.a.a.a("doOnNext, thread = %s", Thread.currentThread().name)
+        Timber.d("doOnNext, thread = %s", Thread.currentThread().name)
 
         it.map { info -> info.uiMapper() }.let { hcs ->
-          database.t {
+          database.runInTransaction {
             saveHcsToDatabase(hcs)
           }
         }
@@ -113,8 +117,8 @@ class HcRepositoryImpl(
 
   private fun saveDevicesToDatabase(devices: List<HcDeviceData>) {
     val deviceDao = database.hcDao()
-    n.a.a.a("inserting devices = %s", devices)
-    n.a.a.a("inserting devices result = %s", deviceDao.insertDevices(devices))
+    Timber.d("inserting devices = %s", devices)
+    Timber.d("inserting devices result = %s", deviceDao.insertDevices(devices))
   }
 
   /**
@@ -128,19 +132,19 @@ class HcRepositoryImpl(
       hcWithChildren.members?.let {
         deviceDao.deleteMembers(hcWithChildren.base.id)
         val insertMemberResult = deviceDao.insertMembers(it)
-        n.a.a.a("inserting members result = %s", insertMemberResult)
+        Timber.d("inserting members result = %s", insertMemberResult)
       }
       hcWithChildren.devices?.let {
         deviceDao.deleteDevices(hcWithChildren.base.id)
         val insertDevicesResult = deviceDao.insertDevices(it)
-        n.a.a.a("inserting devices result = %s", insertDevicesResult)
+        Timber.d("inserting devices result = %s", insertDevicesResult)
       }
       deviceDao.deleteHc(hcWithChildren.base.id)
     }
     val deviceBases = list.map{ it.base }
-    n.a.a.a("inserting hcs = %s", list)
+    Timber.d("inserting hcs = %s", list)
     val insertResult = deviceDao.insertHcs(deviceBases)
-    n.a.a.a("inserting hcs result = %s", insertResult)
+    Timber.d("inserting hcs result = %s", insertResult)
   }
 
   private fun updateMemberInDatabase(memberId: Int, hcId: Int, timeLeft: Int): Boolean {
@@ -180,7 +184,7 @@ class HcRepositoryImpl(
       hc,
       this.name,
       this.state,
-      this.extra?.j0()
+      this.extra?.toLocalDateTime()
     )
   }
 
@@ -234,7 +238,7 @@ class HcRepositoryImpl(
         this.id,
         this.name,
         this.state,
-        this.extra?.j0()
+        this.extra?.toLocalDateTime()
       )
   }
 
@@ -274,7 +278,7 @@ class HcRepositoryImpl(
     )
   }
 
-  override fun observeMembers(
+  fun observeMembers(
     activity: FragmentActivity,
     hcId: Int,
     observer: (List<MemberEntity>) -> Unit
@@ -297,21 +301,21 @@ class HcRepositoryImpl(
       .subscribeOn(Schedulers.io())
   }
 
-  override fun updateMemberTimeLeft(memberId: Int, hcId: Int, newTimeLeft: Int): Observable<Int> {
-    return DeviceService.of().updateMemberSession(memberId, hcId, newTimeLeft)
+  fun updateMemberTimeLeft(memberId: Int, hcId: Int, newTimeLeft: Int): Observable<Int> {
+    return DeviceService.of().updateMemberSession(hcId, memberId, newTimeLeft).toObservable()
       .subscribeOn(Schedulers.io())
       .doOnNext {
         // The local copy is written only after the backend accepts the change; a failed local
         // write is logged but the response code is still emitted.
         if (it.isSuccessful && !updateMemberInDatabase(memberId, hcId, newTimeLeft)) {
-          n.a.a.h("Failed to update member %s for hc = %s in local database", memberId, hcId)
+          Timber.w("Failed to update member %s for hc = %s in local database", memberId, hcId)
         }
       }
       .map { it.code()}
   }
 
-  override fun registerDevice(macAddress: String, name: String, hcId: Int): Observable<String> {
-    return DeviceService.of().registerDevice(macAddress, name, hcId)
+  fun registerDevice(macAddress: String, name: String, hcId: Int): Observable<String> {
+    return DeviceService.of().registerDevice(macAddress, name, hcId).toObservable()
       .subscribeOn(Schedulers.io())
       .doOnNext {
         // Any response other than 201 is turned into an error, so a successful but non-201
@@ -324,14 +328,14 @@ class HcRepositoryImpl(
       }
   }
 
-  override fun inviteMember(hcId: Int, mobile: String, role: Int): Observable<Int> {
-    return DeviceService.of().inviteMember(hcId, mobile, role)
+  fun inviteMember(hcId: Int, mobile: String, role: Int): Observable<Int> {
+    return DeviceService.of().inviteMember(hcId, mobile, role).toObservable()
       .subscribeOn(Schedulers.io())
       .map {it.code() }
   }
 
-  override fun fetchHc(hcId: Int): Observable<ClubEntity> {
-    return DeviceService.of().getHc(hcId)
+  fun fetchHc(hcId: Int): Observable<ClubEntity> {
+    return DeviceService.of().getHc(hcId).toObservable()
       .subscribeOn(Schedulers.io())
       .doOnNext {
         // The fetched hc is cached through the same replace path as the full list, then mapped to
@@ -356,15 +360,15 @@ class HcRepositoryImpl(
     }
   }
 
-  override fun updateHc(updatedHc: ClubEntity) {
+  fun updateHc(updatedHc: ClubEntity) {
     thread {
       // Only the hc's base row is updated; stored members and devices are left as they are.
       database.hcDao().updateHcBase(updatedHc.dbMapper().base)
     }
   }
 
-  override fun requestHcData(immediate: Boolean) {
-    n.a.a.a("request read hc data, immediate = %s", immediate)
+  fun requestHcData(immediate: Boolean) {
+    Timber.d("request read hc data, immediate = %s", immediate)
     if (immediate) {
       // Immediate requests bypass the one-minute throttle and fetch at once; the subscription is
       // kept in disposables alongside the throttled stream.
@@ -374,25 +378,34 @@ class HcRepositoryImpl(
     }
   }
 
+  // The names DeviceDataSource gives the methods above
+  override fun fetchDevices(activity: FragmentActivity, offset: Int, callback: (List<MemberEntity>) -> Unit) = observeMembers(activity, offset, callback)
+  override fun countMembers(id: Int, index: Int, offset: Int) = updateMemberTimeLeft(index, id, offset)
+  override fun getDeviceCount(limit: Int, users: String, offset: Int) = inviteMember(limit, users, offset)
+  override fun observeDevice(id: Int) = fetchHc(id)
+  override fun requestPairingCode(deviceMac: String, deviceName: String, offset: Int) = registerDevice(deviceMac, deviceName, offset)
+  override fun saveDevice(device: ClubEntity) = updateHc(device)
+  override fun setLoading(enabled: Boolean) = requestHcData(enabled)
+
   override fun getLifecycle(): LifecycleRegistry {
     return lifecycleRegistry
   }
 
   private object HcListLogger : Consumer<List<HcInfo>> {
     override fun accept(list: List<HcInfo>) {
-      n.a.a.a("Succesfully queried backend for hc data size = %s", list.size)
+      Timber.d("Succesfully queried backend for hc data size = %s", list.size)
     }
   }
 
   private object HcQueryErrorLogger : Consumer<Throwable> {
     override fun accept(t: Throwable) {
-      n.a.a.i(t, "Failed to query backend for hc data")
+      Timber.i(t, "Failed to query backend for hc data")
     }
   }
 
   private class MembersObserver(val observer: (List<MemberEntity>) -> Unit) : Observer<List<MemberEntity>> {
     override fun onChanged(members: List<MemberEntity>) {
-      n.a.a.a("hc member list = %s", members)
+      Timber.d("hc member list = %s", members)
       observer(members)
     }
   }
@@ -405,7 +418,7 @@ class HcRepositoryImpl(
 
   private object BackendErrorLogger : Consumer<Throwable> {
     override fun accept(t: Throwable) {
-      n.a.a.i(t, "Failed to query backend for hc data")
+      Timber.i(t, "Failed to query backend for hc data")
     }
   }
 

@@ -19,6 +19,7 @@ import com.jalvetix.balance.device.entities.HcMemberEntity
 import com.jalvetix.balance.ui.dpToPx
 import com.jalvetix.balance.ui.onViewThrottledClick
 import com.jalvetix.balance.ui.showSnackbarMessage
+import timber.log.Timber
 
 class HcSettingsFragment : BaseDeviceFragment() {
 
@@ -83,7 +84,7 @@ class HcSettingsFragment : BaseDeviceFragment() {
     fun setMembers(members: List<HcMemberEntity>): Unit? = adapter?.setMembers(members)
 
     fun showHc(hc: ClubEntity) {
-        n.a.a.a("fragment update with hc = %s", hc)
+        Timber.d("fragment update with hc = %s", hc)
         // requireView throws if called before onCreateView or after onDestroyView, so callers must
         // only invoke this while the view exists.
         requireView().findViewById<EmojiTextView>(R.id.device_network_name).let { textView ->

@@ -4,11 +4,11 @@ import android.content.Context
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import com.jalvetix.balance.fitness.AlarmScheduler.Companion.CALLER_ID_TAG
-import n.a.a
+import timber.log.Timber
 
 class AlarmHandlerWorker(context: Context, params: WorkerParameters) : Worker(context, params) {
     override fun doWork(): Result {
-        a.a("start working on work, item id = %s", this.id)
+        Timber.d("start working on work, item id = %s", this.id)
 
         val intData = inputData
 

@@ -8,8 +8,11 @@ import androidx.work.WorkManager
 import com.jalvetix.balance.ui.TimeUtils
 import com.jalvetix.balance.util.Clock
 import java.util.concurrent.TimeUnit
-import l.c.a.g_2
-import n.a.a
+import org.threeten.bp.LocalDateTime
+import timber.log.Timber
+
+/** The name the application uses for the scheduler. */
+typealias AlarmHandler = AlarmScheduler
 
 class AlarmScheduler(private val context: Context, private val timeManager: Clock) {
     companion object {
@@ -27,17 +30,17 @@ class AlarmScheduler(private val context: Context, private val timeManager: Cloc
     }
 
     private fun cancelAlarm() {
-        a.a("stopping alarm")
+        Timber.d("stopping alarm")
         WorkManager
             .getInstance(context)
-            .a(UNIQUE_WORK_NAME)
+            .cancelUniqueWork(UNIQUE_WORK_NAME)
     }
 
     // Two minutes ahead, with the seconds cleared
-    private fun computeTriggerTime(now: g_2): Long {
+    private fun computeTriggerTime(now: LocalDateTime): Long {
         val startVisualDate = now
-            .F0(2L)
-            .P0(0)
+            .plusMinutes(2L)
+            .withSecond(0)
             .let(TimeUtils::toEpochMillis)
 
         return startVisualDate
@@ -72,7 +75,7 @@ class AlarmScheduler(private val context: Context, private val timeManager: Cloc
             val op =
                 enqueueUniqueWork(UNIQUE_WORK_NAME, ExistingWorkPolicy.REPLACE, request)
 
-            a.a(
+            Timber.d(
                 "WorkManager invocation at = %s, in %s",
                 triggerAt.let(TimeUtils::formatFullDateTimeMillis),
                 TimeUtils.formatLongSecondsAsClock(delay / 1000)
@@ -80,21 +83,23 @@ class AlarmScheduler(private val context: Context, private val timeManager: Cloc
 
             // result.get() and the work-info get() block the calling thread until WorkManager
             // answers.
-            a.a("state = %s, thread = %s", op.result.get(), Thread.currentThread().name)
+            Timber.d("state = %s, thread = %s", op.result.get(), Thread.currentThread().name)
 
             val workInfos = getWorkInfosForUniqueWork(UNIQUE_WORK_NAME).get()
             for (workInfo in workInfos) {
-                a.a("work info = %s, state = %s", workInfo.a(), workInfo.b())
+                Timber.d("work info = %s, state = %s", workInfo.id, workInfo.state)
             }
-            i()
+            pruneWork()
         }
     }
 
     fun startAlarm(block: () -> Unit) {
-        a.a("startAlarm")
+        Timber.d("startAlarm")
         // Registers the block without enqueueing; cancelAlarm drops any pending run, so
         // scheduleAlarm must follow.
         blocks[this.hashCode()] = block
         cancelAlarm()
     }
+
+    fun setOnAlarm(block: () -> Unit) = startAlarm(block)
 }

@@ -18,6 +18,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.common.api.CommonStatusCodes
+import com.google.android.gms.fitness.ConfigClient
 import com.google.android.gms.fitness.Fitness
 import com.google.android.gms.fitness.FitnessOptions
 import com.google.android.gms.fitness.data.Bucket
@@ -47,6 +48,7 @@ import com.jalvetix.balance.ui.prefs
 import com.jalvetix.balance.util.Clock
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.BehaviorSubject
 import lib.dates.format.DateStrings
 import org.threeten.bp.LocalDate
@@ -55,6 +57,9 @@ import timber.log.Timber
 import java.sql.Timestamp
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
+
+/** The name the application uses for the tracker. */
+typealias StepActivityManager = FitStepTracker
 
 class FitStepTracker(
 	private val context: Context,
@@ -304,7 +309,7 @@ class FitStepTracker(
 		val oc = Fitness.getHistoryClient(context, ac)
 
 		// This is the query
-		val res = oc.s(DataType.TYPE_STEP_COUNT_DELTA)
+		val res = oc.readDailyTotal(DataType.TYPE_STEP_COUNT_DELTA)
 		res.addOnSuccessListener(::onSuccessListener)
 		res.addOnFailureListener(::onFailureListener)
 		// The complete listener calls the callback after both success and failure, and the failure
@@ -364,8 +369,8 @@ class FitStepTracker(
 		val readRequest: DataReadRequest =
 			DataReadRequest.Builder()
 				.setTimeRange(startTime, endTime, TimeUnit.MILLISECONDS)
-				.a(1, TimeUnit.MINUTES) // Intra bucket division
-				.c(DataType.TYPE_STEP_COUNT_DELTA)
+				.bucketByTime(1, TimeUnit.MINUTES) // Intra bucket division
+				.aggregate(DataType.TYPE_STEP_COUNT_DELTA)
 				.build()
 
 		// Dispatch request
@@ -542,9 +547,9 @@ class FitStepTracker(
 	private fun schedulePhoneRead() {
 		// Triggers are throttled to one read per 60 seconds.
 		phoneDisposable = phoneStepSubject
-			.L(60L, TimeUnit.SECONDS)
-			.H(g.b.x.a.b())
-			.x(g.b.x.a.a())
+			.throttleFirst(60L, TimeUnit.SECONDS)
+			.subscribeOn(Schedulers.io())
+			.observeOn(Schedulers.computation())
 			.subscribe(Consumer<Unit> {
 				if (isPhoneReadAllowed()) {
 					thread {
@@ -669,7 +674,7 @@ class FitStepTracker(
 		// Any earlier subscription is disposed so repeated sign-ins do not stack polling.
 		fitDisposable?.dispose()
 		fitDisposable = fitStepSubject
-			.L(60L, TimeUnit.SECONDS)
+			.throttleFirst(60L, TimeUnit.SECONDS)
 			.subscribe(Consumer<Unit> {
 				Timber.d("reading google FIT, on thread = ${Thread.currentThread().name}")
 				checkFitLogin();
@@ -880,12 +885,34 @@ class FitStepTracker(
 	/**
 	 * Returns null when no Google account is signed in.
 	 */
-	fun getFitClient(): f.c.a.b.f.b? {
+	fun getFitClient(): ConfigClient? {
 		val ac = GoogleSignIn.getLastSignedInAccount(context)
 		if(ac != null) {
-			return Fitness.a(context, ac)
+			return Fitness.getConfigClient(context, ac)
 		} else {
 			return null
 		}
+	}
+
+	// The names the application calls these by
+	fun connect() = signInToFit()
+	fun disconnect() = signOutFromFit()
+	fun resetDaily() = resetDetectionCount()
+	fun readFitData() = triggerFitRead()
+	fun readPhoneData() = triggerPhoneRead()
+	fun startPhoneSensor() = startStepTracking()
+	fun hasFitPermission(activity: Activity) = hasFitPermissions()
+	fun hasActivityPermission(context: Context) = hasPermissions(context)
+	fun requestActivityPermission(activity: Activity) = requestActivityRecognition(activity)
+	fun getFitConfiguration() = getFitClient()
+	fun isFitEnabled() = prefs().fitTrackingEnabled.value
+	fun isStepCounterAvailable() = context.packageManager.hasSystemFeature(PackageManager.FEATURE_SENSOR_STEP_COUNTER)
+
+	fun stopPhoneSensor() {
+		val sm = context.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+		detectorListener?.let { sm.unregisterListener(it) }
+		counterListener?.let { sm.unregisterListener(it) }
+		detectorListener = null
+		counterListener = null
 	}
 }

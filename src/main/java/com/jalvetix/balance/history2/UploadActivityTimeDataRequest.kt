@@ -8,9 +8,9 @@ import org.threeten.bp.ZonedDateTime
  * values are not sent.
  */
 data class UploadActivityTimeDataRequest(
-        @SerializedName("dailyDuration") val duration:Int?,
-        @SerializedName("dailyMovementDuration") val movementDuration:Int?,
-        @SerializedName("movementSteps") val movementSteps:Int?,
+        @SerializedName("dailyDuration") val activeTime:Int?,
+        @SerializedName("dailyMovementDuration") val walkingTime:Int?,
+        @SerializedName("movementSteps") val walkingSteps:Int?,
         @SerializedName("activeSteps") val activeSteps:Int?,
-        @SerializedName("date") val date:ZonedDateTime?
+        @SerializedName("date") val timestamp:ZonedDateTime?
 )

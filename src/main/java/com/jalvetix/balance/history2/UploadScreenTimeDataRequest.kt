@@ -7,8 +7,8 @@ import org.threeten.bp.ZonedDateTime
  * Nullable duration, pickups and date may be left unset; type is required and always serialized.
  */
 data class UploadScreenTimeDataRequest(
-        @SerializedName("type") val type:String,
-        @SerializedName("dailyDuration") val duration:Int?,
-        @SerializedName("dailyPickups") val pickups:Int?,
-        @SerializedName("date") val date:ZonedDateTime?
+        @SerializedName("type") val eventType:String,
+        @SerializedName("dailyDuration") val dailyTotalDuration:Int?,
+        @SerializedName("dailyPickups") val dailyPickupCount:Int?,
+        @SerializedName("date") val timestamp:ZonedDateTime?
 )

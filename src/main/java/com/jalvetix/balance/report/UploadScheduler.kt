@@ -18,6 +18,9 @@ import com.jalvetix.balance.ui.TimeUtils
 import org.threeten.bp.LocalDateTime
 import timber.log.Timber
 
+/** The name the application uses for the screen-event upload. */
+typealias ScreenEventUploader = UploadScheduler
+
 object UploadScheduler {
 
     /**
@@ -41,6 +44,8 @@ object UploadScheduler {
         }
     }
 
+    fun schedule(context: Context) = uploadScreens(context)
+
     /**
      * Returns true when the upload failed and should be retried. Returns false when every chunk
      * was sent or skipped after a conflict.
@@ -59,8 +64,8 @@ object UploadScheduler {
                         UploadActivityTimeDataRequest(
                             activeTime = item.getActiveSeconds(),
                             walkingTime = item.getNonSedentarySeconds(),
-                            activeSteps = item.allSteps,
-                            walkingSteps = item.activeSteps,
+                            activeSteps = item.activeSteps,
+                            walkingSteps = item.allSteps,
                             timestamp = TimeUtils.toZonedDateTime(item.timestamp.time)
                         )
                     }

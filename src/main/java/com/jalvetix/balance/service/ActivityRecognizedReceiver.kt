@@ -11,14 +11,14 @@ import com.jalvetix.balance.ui.activityName
 import com.jalvetix.balance.ui.formatHourMinute
 import java.sql.Timestamp
 import kotlin.concurrent.thread
-import n.a.a
+import timber.log.Timber
 
 class ActivityRecognizedReceiver : BroadcastReceiver() {
 
     private val lastStampByType = mutableMapOf<Int, String>()
 
     override fun onReceive(context: Context, intent: Intent) {
-        a.a("action = %s", intent.action)
+        Timber.d("action = %s", intent.action)
         // Any other action is ignored, as is a broadcast of this action without a recognition
         // result.
         if (intent.action == "com.jalvetix.balance.ACTION_PROCESS_ACTIVITY_RECOGNITION") {
@@ -32,15 +32,15 @@ class ActivityRecognizedReceiver : BroadcastReceiver() {
     }
 
     private fun handleResult(result: ActivityRecognitionResult) {
-        a.a("number of probable activityList %d", result.probableActivities.size)
+        Timber.d("number of probable activityList %d", result.probableActivities.size)
         val mostProbable = result.mostProbableActivity
-        a.a("most probable activity %s", activityName(mostProbable.type))
+        Timber.d("most probable activity %s", activityName(mostProbable.type))
         val processingTime = Timestamp(System.currentTimeMillis())
         // Only activities with confidence 25 or higher are kept. For example, WALKING 60, STILL 30
         // and IN_VEHICLE 10 keeps WALKING and STILL, and STILL is then dropped below.
         val filteredList = result.probableActivities.filter { it.confidence >= 25 }
         for (activity in filteredList) {
-            a.a("%s with %d confidence, %s", activityName(activity.type), activity.confidence, Timestamp(System.currentTimeMillis()))
+            Timber.d("%s with %d confidence, %s", activityName(activity.type), activity.confidence, Timestamp(System.currentTimeMillis()))
             if (activity.type != DetectedActivity.STILL) {
                 thread {
                     val timeStamp = result.time
@@ -54,19 +54,19 @@ class ActivityRecognizedReceiver : BroadcastReceiver() {
     }
 
     private fun addItem(item: ActivityLogItem) {
-        a.a("Add activity item, item = %s", item)
+        Timber.d("Add activity item, item = %s", item)
         // add the item only if no item of the same type was already added with the same minute stamp.
         val minuteStamp = formatHourMinute(item.timestamp.time)
-        a.a("add minuteStamp %s, lastDate[%s] = %s", minuteStamp, activityName(item.type), lastStampByType[item.type])
+        Timber.d("add minuteStamp %s, lastDate[%s] = %s", minuteStamp, activityName(item.type), lastStampByType[item.type])
         if (minuteStamp != lastStampByType[item.type]) {
-            a.a("item %s added", item)
+            Timber.d("item %s added", item)
             val app = JalvetixApplication.getInstance()
             app.db.activityLog().add(item)
             // The stamp is recorded only after the add call returns, so an item whose add throws
             // does not block the next one.
             lastStampByType[item.type] = minuteStamp
         } else {
-            a.a("item %s NOT added, to frequent", item)
+            Timber.d("item %s NOT added, to frequent", item)
         }
     }
 }

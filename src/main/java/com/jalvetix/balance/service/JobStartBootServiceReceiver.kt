@@ -5,12 +5,12 @@ import android.content.Context
 import android.content.Intent
 import com.jalvetix.balance.JalvetixApplication
 import com.jalvetix.balance.ui.scheduleServiceStarter
-import n.a.a
+import timber.log.Timber
 
 class JobStartBootServiceReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
-        a.a("intent action = %s", intent.action)
+        Timber.d("intent action = %s", intent.action)
         // Actions not listed here are ignored.
         when (intent.action) {
             Intent.ACTION_BOOT_COMPLETED -> onBootCompleted(context)
@@ -21,22 +21,22 @@ class JobStartBootServiceReceiver : BroadcastReceiver() {
     }
 
     private fun onApplicationShutdown() {
-        a.a("applicationShutdown")
+        Timber.d("applicationShutdown")
         JalvetixApplication.getInstance().onScreenOff()
     }
 
     private fun onApplicationRestart() {
-        a.a("applicationRestart")
+        Timber.d("applicationRestart")
         JalvetixApplication.getInstance().onScreenOff()
     }
 
     private fun onBootCompleted(context: Context) {
-        a.a("bootCompleted")
+        Timber.d("bootCompleted")
         scheduleServiceStarter(context)
     }
 
     private fun onPackageReplaced(context: Context) {
-        a.a("packageReplaced")
+        Timber.d("packageReplaced")
         JalvetixApplication.getInstance().onPackageReplaced()
         // After an app update the starter is scheduled again, the same as after boot.
         scheduleServiceStarter(context)

@@ -12,7 +12,7 @@ import android.os.Build
 import android.os.IBinder
 import com.jalvetix.balance.JalvetixApplication
 import com.jalvetix.balance.ui.scheduleServiceStarter
-import n.a.a
+import timber.log.Timber
 
 /**
  * This service holds ScreenStateReceiver from onCreate to onDestroy and sets up activity
@@ -57,18 +57,18 @@ class ScreenLogService : Service() {
     private lateinit var receiver: ScreenStateReceiver
 
     override fun onBind(intent: Intent?): IBinder? {
-        a.a("ScreenLogService.onBind")
+        Timber.d("ScreenLogService.onBind")
         return binder
     }
 
     override fun onCreate() {
-        a.a("onCreate")
+        Timber.d("onCreate")
         super.onCreate()
         // On O and later this service is started with startForegroundService, so it must call
         // startForeground soon after. Notification id 1742 matches the one
         // ServiceStarterJobService uses.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            a.a("Calling startForeground")
+            Timber.d("Calling startForeground")
             startForeground(1742, JalvetixApplication.getInstance().getForegroundNotification())
         }
         JalvetixApplication.getInstance().setupActivityRecognitionClient()
@@ -76,7 +76,7 @@ class ScreenLogService : Service() {
     }
 
     override fun onDestroy() {
-        a.a("onDestroy")
+        Timber.d("onDestroy")
         // The receiver is lateinit and assigned in registerScreenReceiver during onCreate, so
         // every registration is paired with this unregistration.
         unregisterReceiver(receiver)
@@ -84,14 +84,14 @@ class ScreenLogService : Service() {
     }
 
     override fun onTaskRemoved(rootIntent: Intent) {
-        a.a("onTaskRemoved: restart")
+        Timber.d("onTaskRemoved: restart")
         // When the task is removed from recents, the starter is scheduled again so the service
         // comes back.
         scheduleServiceStarter(this)
     }
 
     override fun onUnbind(intent: Intent?): Boolean {
-        a.a("onUnbind")
+        Timber.d("onUnbind")
         return super.onUnbind(intent)
     }
 

@@ -11,7 +11,7 @@ import android.os.PowerManager
 import com.jalvetix.balance.JalvetixApplication
 import com.jalvetix.balance.ui.NoOpIntentBlockC
 import com.jalvetix.balance.ui.scheduleServiceStarterJob
-import n.a.a
+import timber.log.Timber
 
 /**
  * This job starts ScreenLogService, enters foreground mode and schedules its own next run.
@@ -24,7 +24,7 @@ class ServiceStarterJobService : JobService() {
     private val handler = Handler()
     private val startServiceRunnable = object : Runnable {
         override fun run() {
-            a.a("Start ScreenLogService")
+            Timber.d("Start ScreenLogService")
             val cntx = this@ServiceStarterJobService
             // Greater than N_MR1 means O and later, where a service started from the background
             // must use startForegroundService.
@@ -42,16 +42,16 @@ class ServiceStarterJobService : JobService() {
 
     // Is called when the scheduled job runs
     override fun onStartJob(params: JobParameters?): Boolean {
-        a.a("onStartJob Id = %d", params?.jobId)
+        Timber.d("onStartJob Id = %d", params?.jobId)
         // start the screen service..
         handler.postDelayed(startServiceRunnable, 2000)
         // start foreground mode
-        a.a("Calling startForeground")
+        Timber.d("Calling startForeground")
         startForeground(1742, JalvetixApplication.getInstance().getForegroundNotification())
         // schedule it to reoccur...
         val seconds = getCheckIntervalSeconds()
         val state = scheduleServiceStarterJob(this, seconds)
-        a.a("scheduled job status = %s", stateName(state))
+        Timber.d("scheduled job status = %s", stateName(state))
         // Returning false marks the job as finished now. The next run comes from the job scheduled
         // above, not from a retry.
         return false // no async work..
@@ -59,12 +59,12 @@ class ServiceStarterJobService : JobService() {
 
     // Is called when the system stops the job
     override fun onStopJob(params: JobParameters?): Boolean {
-        a.a("onStopJob")
+        Timber.d("onStopJob")
         if (params != null) {
             val jobScheduler = getSystemService(Context.JOB_SCHEDULER_SERVICE) as? JobScheduler
             // Any pending job with this id is cancelled when the system stops the job.
             jobScheduler?.cancel(params.jobId)
-            a.a("onStopJob cancel job id = %d", params.jobId)
+            Timber.d("onStopJob cancel job id = %d", params.jobId)
         }
         return true
     }

@@ -25,4 +25,6 @@ data class HcData(
         entityColumn = "hcId"
     )
     var devices: List<HcDeviceData>? = null
+
+    val base get() = hc
 }

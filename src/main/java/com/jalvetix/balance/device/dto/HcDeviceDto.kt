@@ -12,4 +12,6 @@ data class HcDeviceDto(
     val state: String,
     @SerializedName("shutdownAt")
     val shutdownAt: OffsetDateTime?
-)
+) {
+    val extra get() = shutdownAt
+}

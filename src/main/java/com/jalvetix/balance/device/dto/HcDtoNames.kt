@@ -7,3 +7,4 @@ typealias DeviceRegistrationBody = HcCreateRequest
 typealias DeviceStateBody = DeviceStateRequest
 typealias MemberInviteBody = HcMemberAddRequest
 typealias MemberUpdateRequest = HcMemberUpdateRequest
+typealias HcWithChildren = HcData

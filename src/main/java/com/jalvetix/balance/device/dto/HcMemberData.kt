@@ -14,4 +14,6 @@ data class HcMemberData(
     val nick: String,
     val secondsPerDay: Int,
     val profileImageUrl: String?
-)
+) {
+    val id get() = userId
+}

@@ -10,6 +10,8 @@ data class HcDeviceEntity(
     val state: String,
     val shutdownAt: LocalDateTime?
 ) : Parcelable {
+    val deviceId get() = id
+    val extra get() = shutdownAt
 
     companion object {
         @JvmField

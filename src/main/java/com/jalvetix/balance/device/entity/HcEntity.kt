@@ -13,6 +13,7 @@ data class HcEntity(
     val members: List<HcMemberEntity>?,
     val devices: List<HcDeviceEntity>?
 ) : Parcelable {
+    val clubId get() = id
 
     companion object {
         @JvmField

@@ -9,6 +9,7 @@ data class HcMemberEntity(
     val secondsPerDay: Int,
     val profileImageUrl: String
 ) : Parcelable {
+    val memberId get() = id
 
     companion object {
         @JvmField

@@ -7,6 +7,7 @@ data class HcModeratorEntity(
     val id: Int,
     val name: String
 ) : Parcelable {
+    val moderatorId get() = id
 
     companion object {
         @JvmField
