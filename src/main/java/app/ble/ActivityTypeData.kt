@@ -6,4 +6,7 @@ package app.ble
 data class ActivityTypeData(
     val minStepsPerMinute: Int,
     val dailyTargetMinutes: Int
-) : ParsedData()
+) : ParsedData() {
+    // The name the poll manager reads the step rate by
+    val stepsPerMinute: Int get() = minStepsPerMinute
+}

@@ -8,4 +8,8 @@ data class ActivityTypeDataVersion38(
     val dailyTargetMinutes: Int,
     val periodLength: Int,
     val stepLimit: Int
-) : ParsedData()
+) : ParsedData() {
+    // The names the poll manager reads the step rate and the period's step limit by
+    val stepsPerMinute: Int get() = minStepsPerMinute
+    val stepsPerPeriod: Int get() = stepLimit
+}

@@ -11,7 +11,7 @@ import android.content.Context
 import android.os.Build
 import android.os.Handler
 import android.os.HandlerThread
-import n.a.a
+import timber.log.Timber
 import java.util.UUID
 
 class BleManager constructor(private val context: Context, private val pollingDevice : (TrackerDevice) ->Unit, private val polledDevice: (TrackerDevice, Boolean) -> Unit, private val pollingDone: () -> Unit){
@@ -63,8 +63,8 @@ class BleManager constructor(private val context: Context, private val pollingDe
 
     private var messageNumber = -1
 
-    fun queueDevices(devices: List<PollCommand>, duration: Long = 60000L, immediate: Boolean = true, priority: Priority = Priority.MEDIUM) {
-        a.a("Adding %s items (%s) to queue ", devices.size, devices.map{it.commandId.id})
+    fun queueDevices(devices: List<PollCommand>, duration: Long = 60000L, notify: Boolean = true, priority: Priority = Priority.MEDIUM) {
+        Timber.d("Adding %s items (%s) to queue ", devices.size, devices.map{it.commandId.id})
         // A zero or negative duration falls back to 60000 ms.
         scanDuration = if (duration <=0) 60000L else duration
         scanPowerMode = priority
@@ -74,14 +74,14 @@ class BleManager constructor(private val context: Context, private val pollingDe
             // A still-pending queue is dropped and its open connection closed, so the new list
             // starts from a fresh GATT.
             if (deviceQueue.isNotEmpty()) {
-                a.a("queueDevices: deviceQueue was not empty. Size = %s, Contains = %s", deviceQueue.size, deviceQueue.map{it.commandId.id})
+                Timber.d("queueDevices: deviceQueue was not empty. Size = %s, Contains = %s", deviceQueue.size, deviceQueue.map{it.commandId.id})
                 deviceQueue.clear()
                 closeGatt()
             }
             deviceQueue.addAll(devices)
         }
 
-        if(immediate) {
+        if(notify) {
             scheduleRestart()
         } else {
             pollTopDevice()
@@ -89,7 +89,7 @@ class BleManager constructor(private val context: Context, private val pollingDe
     }
 
     fun stopAndClear() {
-        a.a( "stopAndClear")
+        Timber.d( "stopAndClear")
         synchronized(deviceQueue) {
             deviceQueue.clear()
         }
@@ -100,7 +100,7 @@ class BleManager constructor(private val context: Context, private val pollingDe
         // Kept so a repeated message number can trigger the same reply again via
         // resendLastResponse.
         lastResponse = bytes
-        a.a( "writeCharacteristics, bytes = %s", bytes.toHexString())
+        Timber.d( "writeCharacteristics, bytes = %s", bytes.toHexString())
         handler.sendMessage(handler.obtainMessage(15, bytes))
     }
 
@@ -108,20 +108,20 @@ class BleManager constructor(private val context: Context, private val pollingDe
 
     private fun writeBytes(bytes: ByteArray) {
         synchronized(commandStack) {
-            a.a( "commandStack size = %s", commandStack.size)
-            a.a( "commandStack.first() = %s", commandStack.firstOrNull())
+            Timber.d( "commandStack size = %s", commandStack.size)
+            Timber.d( "commandStack.first() = %s", commandStack.firstOrNull())
             fun getFirstCommand() : Command? { return commandStack.firstOrNull() }
 
             getFirstCommand()?.let({
                 if(it is WriteCommand) {
                     gatt?.getService(it.service)?.getCharacteristic(it.characteristic)?.also {
                         it.value = bytes
-                        a.a("bytes = >>%s", bytes.toHexString())
+                        Timber.d("bytes = >>%s", bytes.toHexString())
                         val result = gatt?.writeCharacteristic(it)
-                        a.a("bytes = >>> writeCharacteristics result = %s", result)
+                        Timber.d("bytes = >>> writeCharacteristics result = %s", result)
                     }
                 } else {
-                    a.h("Top of stack (with size = %s) = %s", commandStack.size, it)
+                    Timber.w("Top of stack (with size = %s) = %s", commandStack.size, it)
                 }
 
                 // Only a write marked by markWriteRequested advances the stack here; writeAcked
@@ -159,7 +159,7 @@ class BleManager constructor(private val context: Context, private val pollingDe
 
     private fun popCommand() {
         synchronized(commandStack) {
-            commandStack.removeAt(0).also { a.a("doNextCommand removed top element %s on commandStack", it) }
+            commandStack.removeAt(0).also { Timber.d("doNextCommand removed top element %s on commandStack", it) }
         }
         processCommandStack()
     }
@@ -171,9 +171,9 @@ class BleManager constructor(private val context: Context, private val pollingDe
 
         synchronized(deviceQueue) {
             if (deviceQueue.isNotEmpty()) {
-                a.a("remove device %s from queue", deviceQueue.first().commandId.id)
+                Timber.d("remove device %s from queue", deviceQueue.first().commandId.id)
                 deviceQueue.removeAt(0)
-                a.a("Do next device %s", deviceQueue.firstOrNull()?.commandId?.id)
+                Timber.d("Do next device %s", deviceQueue.firstOrNull()?.commandId?.id)
             }
         }
         pollTopDevice()
@@ -181,7 +181,7 @@ class BleManager constructor(private val context: Context, private val pollingDe
 
     private fun pollTopDevice() {
         synchronized(deviceQueue) {
-            a.a("pollTopDevice deviceQueue size = %s", deviceQueue.size)
+            Timber.d("pollTopDevice deviceQueue size = %s", deviceQueue.size)
             if (deviceQueue.isNotEmpty()) {
                 // Commands are loaded only later, after service discovery, from deviceCommands in
                 // resetCommandStack.
@@ -209,7 +209,7 @@ class BleManager constructor(private val context: Context, private val pollingDe
     private fun loadDeviceCommands(callback: ((TrackerDevice) -> Unit)?) {
         val topDevice = deviceQueue.firstOrNull()
         topDevice?.let {
-            a.a("query device %s for characteristics", it.commandId.id)
+            Timber.d("query device %s for characteristics", it.commandId.id)
             deviceCommands.clear()
             deviceCommands.addAll(topDevice.commands)
             callback?.invoke(it.commandId)
@@ -224,9 +224,10 @@ class BleManager constructor(private val context: Context, private val pollingDe
                     is ReadCommand -> readCharacteristic(topCommand)
                     is NotifyCommand -> handleNotify(topCommand)
                     is WriteCommand -> doWriteCommand(topCommand)
+                    else -> {}
                 }
             } else {
-                a.a("polled currentDevice = %s", deviceQueue.firstOrNull()?.commandId?.id)
+                Timber.d("polled currentDevice = %s", deviceQueue.firstOrNull()?.commandId?.id)
                 notifyPolled()
                 scheduleNextDevice()
             }
@@ -245,20 +246,20 @@ class BleManager constructor(private val context: Context, private val pollingDe
     }
 
     private fun readCharacteristic(command: ReadCommand) {
-        a.a("gatt = %s, gatt?.getService(%s) = %s", gatt, command.service, gatt?.getService(command.service))
+        Timber.d("gatt = %s, gatt?.getService(%s) = %s", gatt, command.service, gatt?.getService(command.service))
         val characteristic = gatt?.getService(command.service)?.getCharacteristic(command.characteristics)
-        a.a("handle characteristics %s", characteristic)
+        Timber.d("handle characteristics %s", characteristic)
         val currentGatt = gatt
         if (currentGatt != null && characteristic != null) {
             val result = currentGatt.readCharacteristic(characteristic)
-            a.a("handled characteristics %s, result = %s", characteristic, result)
+            Timber.d("handled characteristics %s, result = %s", characteristic, result)
         }
         else
-            a.c("gatt = %s, serviceUUID = %s, service = %s, characteristics = %s", currentGatt, command.service, gatt?.getService(command.service), characteristic)
+            Timber.e("gatt = %s, serviceUUID = %s, service = %s, characteristics = %s", currentGatt, command.service, gatt?.getService(command.service), characteristic)
     }
 
     private fun doWriteCommand(command: WriteCommand) {
-        a.a("doWriteCommand")
+        Timber.d("doWriteCommand")
         command.payload?.let { writeCharacteristics(it.data) }
     }
 
@@ -268,7 +269,7 @@ class BleManager constructor(private val context: Context, private val pollingDe
             val characteristic = service?.getCharacteristic(command.readCharacteristics)
 
             val result = it.setCharacteristicNotification(characteristic, true)
-            a.a("handled setCharacteristics %s, result = %s", characteristic, result)
+            Timber.d("handled setCharacteristics %s, result = %s", characteristic, result)
             // Reset so the first notification after subscribing is never mistaken for a repeat,
             // since real numbers are 0..15.
             messageNumber = -1;
@@ -279,25 +280,25 @@ class BleManager constructor(private val context: Context, private val pollingDe
             // Notifications reach the callback only after the client configuration descriptor is
             // written; setCharacteristicNotification alone enables them locally.
             val descriptorResult = it.writeDescriptor(descriptor)
-            a.a("handled writeDescriptor %s, result = %s", characteristic, descriptorResult)
+            Timber.d("handled writeDescriptor %s, result = %s", characteristic, descriptorResult)
         }
     }
 
     private fun doConnect() {
-        a.a("doConnect: currentDevice = %s", deviceQueue.firstOrNull()?.commandId?.id)
+        Timber.d("doConnect: currentDevice = %s", deviceQueue.firstOrNull()?.commandId?.id)
         val currentDevice = deviceQueue.firstOrNull()?.commandId
         currentDevice?.let {
-            a.a("Connecting to device: %s, thread = %s", it.id, Thread.currentThread().name)
+            Timber.d("Connecting to device: %s, thread = %s", it.id, Thread.currentThread().name)
             if (it.address.isEmpty()) {
-                a.a("Adress is empty for %s!", it.id)
+                Timber.d("Adress is empty for %s!", it.id)
                 startScan()
             } else {
                 val remoteDevice = adapter.getRemoteDevice(it.address)
-                a.a("Remote device type for address %s is %s", remoteDevice.address, remoteDevice.type)
+                Timber.d("Remote device type for address %s is %s", remoteDevice.address, remoteDevice.type)
                 // Type 0 means the adapter has no cached record of this address, so a scan is
                 // needed before connectGatt can reach it.
                 if (isUnknownType(remoteDevice)) {
-                    a.a("device %s is not cached", it)
+                    Timber.d("device %s is not cached", it)
                     startScan()
                 } else {
                     // From API 23 the LE transport is forced so dual-mode devices are not
@@ -312,12 +313,12 @@ class BleManager constructor(private val context: Context, private val pollingDe
         override fun onCharacteristicChanged(gatt: BluetoothGatt?, characteristic: BluetoothGattCharacteristic?) {
             try {
                 if (deviceQueue.isEmpty()) {
-                    a.h("for empty deviceQueue returned bytes = <%s", characteristic?.value?.toHexString())
+                    Timber.w("for empty deviceQueue returned bytes = <%s", characteristic?.value?.toHexString())
                 } else {
                     // The queue was checked non-empty just above, but it is not locked here, so a
                     // concurrent clear can still make this throw into the catch.
                     val topDevice = deviceQueue.firstOrNull()?.commandId!!
-                    a.a("for device = %s returned bytes = <%s", topDevice.id, characteristic?.value?.toHexString())
+                    Timber.d("for device = %s returned bytes = <%s", topDevice.id, characteristic?.value?.toHexString())
 
                     characteristic?.value?.let {
                         // The high nibble of the first byte is the message number, 0..15; e.g.
@@ -328,7 +329,7 @@ class BleManager constructor(private val context: Context, private val pollingDe
                         // same bytes are written again rather than passed to the updater.
                         if(currentMessageNumber == messageNumber) {
                             // We've received the same message id again
-                            a.h("Got the same message number again = %s, bytes = %s", it[0].toInt().shr(4).and(0x0f), it.toHexString())
+                            Timber.w("Got the same message number again = %s, bytes = %s", it[0].toInt().shr(4).and(0x0f), it.toHexString())
                             resendLastResponse()
 
                         } else {
@@ -342,23 +343,23 @@ class BleManager constructor(private val context: Context, private val pollingDe
                                 if (first is NotifyCommand) {
                                     first.updater.onUpdate(it)
                                 } else {
-                                    a.h("onCharacteristicChanged: first command is wrong type: %s", first)
+                                    Timber.w("onCharacteristicChanged: first command is wrong type: %s", first)
                                 }
                             }
                         }
-                    } ?: a.h("onCharacteristicChanged: with empty or null characteristic")
+                    } ?: Timber.w("onCharacteristicChanged: with empty or null characteristic")
                 }
             } catch (e: Throwable) {
-                a.b(e, "Failed to parse or send answer")
+                Timber.d(e, "Failed to parse or send answer")
             }
         }
 
         override fun onCharacteristicRead(gatt: BluetoothGatt?, characteristic: BluetoothGattCharacteristic?, status: Int) {
             super.onCharacteristicRead(gatt, characteristic, status)
-            a.a("received read characteristic = %s, status = %s", characteristic?.uuid, status)
+            Timber.d("received read characteristic = %s, status = %s", characteristic?.uuid, status)
 
             val topDevice = deviceQueue.firstOrNull()
-            a.a("onCharacteristicRead: currentDevice = %s", topDevice?.commandId?.id)
+            Timber.d("onCharacteristicRead: currentDevice = %s", topDevice?.commandId?.id)
 
             characteristic?.value?.let {
                 if (topDevice != null) {
@@ -376,10 +377,10 @@ class BleManager constructor(private val context: Context, private val pollingDe
 
         override fun onCharacteristicWrite(gatt: BluetoothGatt?, characteristic: BluetoothGattCharacteristic?, status: Int) {
             super.onCharacteristicWrite(gatt, characteristic, status)
-            a.a("onCharacteristicWrite = %s, thread = %s", characteristic?.uuid, Thread.currentThread().name)
+            Timber.d("onCharacteristicWrite = %s, thread = %s", characteristic?.uuid, Thread.currentThread().name)
 
             val topDevice = deviceQueue.firstOrNull()
-            a.a("onCharacteristicWrite: currentDevice = %s", topDevice?.commandId?.id)
+            Timber.d("onCharacteristicWrite: currentDevice = %s", topDevice?.commandId?.id)
 
             topDevice?.let {
                 synchronized(commandStack) {
@@ -400,24 +401,24 @@ class BleManager constructor(private val context: Context, private val pollingDe
 
         override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
             super.onConnectionStateChange(gatt, status, newState)
-            a.a("onConnectionStateChange newState: %s, status = %s, thread = %s", newState, status, Thread.currentThread().name)
+            Timber.d("onConnectionStateChange newState: %s, status = %s, thread = %s", newState, status, Thread.currentThread().name)
             // Any connection event ends the pending scan timeout so it cannot fire finishScan
             // mid-connection.
             cancelScanTimeout()
             // Status 19 is treated as the device ending the link itself: the device is reported as
             // failed and the queue moves on with no retry.
             if (status == 19) {
-                a.h("Device disconnected, try next device")
-                a.a("onConnectionStateChange: currentDevice = %s", deviceQueue.firstOrNull()?.commandId?.id)
+                Timber.w("Device disconnected, try next device")
+                Timber.d("onConnectionStateChange: currentDevice = %s", deviceQueue.firstOrNull()?.commandId?.id)
                 notifyConnectFailed()
             } else if (status != BluetoothGatt.GATT_SUCCESS) {
-                a.h("Connection not success device = %s, status %s, thread = %s", deviceQueue.firstOrNull()?.commandId, status, Thread.currentThread().name)
+                Timber.w("Connection not success device = %s, status %s, thread = %s", deviceQueue.firstOrNull()?.commandId, status, Thread.currentThread().name)
                 retryAfterFailure()
             } else if(newState == BluetoothProfile.STATE_CONNECTED) {
                 scheduleServiceDiscovery()
             } else if(newState == BluetoothProfile.STATE_DISCONNECTED) {
                 // A clean disconnect still counts as a successful poll of the current device.
-                a.a("Disconnected from currentDevice = %s", deviceQueue.firstOrNull()?.commandId?.id)
+                Timber.d("Disconnected from currentDevice = %s", deviceQueue.firstOrNull()?.commandId?.id)
                 notifyPolled()
                 scheduleNextDevice()
             }
@@ -425,13 +426,13 @@ class BleManager constructor(private val context: Context, private val pollingDe
 
         override fun onServicesDiscovered(gatt: BluetoothGatt?, status: Int) {
             super.onServicesDiscovered(gatt, status)
-            a.a("onServicesDiscovered")
+            Timber.d("onServicesDiscovered")
             scheduleServicesFound()
         }
     }
 
     private fun closeGatt() {
-        a.a("Closing Gatt connection")
+        Timber.d("Closing Gatt connection")
         gatt?.close()
         gatt = null
     }
@@ -441,20 +442,20 @@ class BleManager constructor(private val context: Context, private val pollingDe
     }
 
     private fun onServicesFound() {
-        a.a("Service discovered, thread = %s", Thread.currentThread().name)
+        Timber.d("Service discovered, thread = %s", Thread.currentThread().name)
         resetCommandStack()
     }
 
     private val deviceScanCallback = fun (device: TrackerDevice) {
-        a.a("scannedDevice = %s(%s), thread = %s", device.id, device.address, Thread.currentThread().name)
+        Timber.d("scannedDevice = %s(%s), thread = %s", device.id, device.address, Thread.currentThread().name)
         updateDeviceAddress(device)
         // Remove from the wanted list no matter what
         scanWanted.remove(device.id)
-        a.a("looking for devices size = %s", scanWanted.size)
+        Timber.d("looking for devices size = %s", scanWanted.size)
         // If we've found all we were looking for, stop
         if (scanWanted.isEmpty() && isScanning()) {
             finishScan()
-            a.a("Got all wanted devices, start polling")
+            Timber.d("Got all wanted devices, start polling")
         }
     }
 
@@ -471,14 +472,14 @@ class BleManager constructor(private val context: Context, private val pollingDe
     private fun isScanning() = scanHandler != null
 
     private fun startScan() {
-        a.a("Starting rescan to cache, thread = %s", Thread.currentThread().name)
+        Timber.d("Starting rescan to cache, thread = %s", Thread.currentThread().name)
         // Handler() binds to the calling thread's looper; the timeout fires there after
         // scanDuration milliseconds.
         scanHandler = Handler().apply { postDelayed(scanTimeout, scanDuration)}
 
         scanWanted.clear()
         scanWanted.addAll(deviceQueue.map{it.commandId.id})
-        a.a("scanning for these trackers = %s", scanWanted)
+        Timber.d("scanning for these trackers = %s", scanWanted)
 
         scanner = DeviceScanner().apply { start(scanPowerMode, deviceScanCallback) }
     }
@@ -491,11 +492,11 @@ class BleManager constructor(private val context: Context, private val pollingDe
     }
 
     private fun onScanTimeout() {
-        a.a("scanning timed out, thread = %s", Thread.currentThread().name)
+        Timber.d("scanning timed out, thread = %s", Thread.currentThread().name)
         // scanHandler is null once stopScan ran, so a timeout racing a completed scan does
         // nothing.
         if (scanHandler != null) {
-            a.a("did not found %s devices, %s", scanWanted.size, scanWanted)
+            Timber.d("did not found %s devices, %s", scanWanted.size, scanWanted)
             finishScan()
         }
     }
@@ -516,7 +517,7 @@ class BleManager constructor(private val context: Context, private val pollingDe
     private fun onGattConnected() {
         gatt?.also {
             failureCount = 0
-            a.a("Connected to device %s (%s), thread = %s", it.device.address, it.device.name, Thread.currentThread().name)
+            Timber.d("Connected to device %s (%s), thread = %s", it.device.address, it.device.name, Thread.currentThread().name)
             it.discoverServices()
         }
     }
@@ -525,13 +526,13 @@ class BleManager constructor(private val context: Context, private val pollingDe
 
     private fun retryPollTopDevice() {
         synchronized(deviceQueue) {
-            a.a("retryPollTopDevice deviceQueue size = %s", deviceQueue.size)
+            Timber.d("retryPollTopDevice deviceQueue size = %s", deviceQueue.size)
             loadDeviceCommands { scheduleConnect() }
         }
     }
 
     private fun resendLastResponse() {
-        a.a("Sending last response again, bytes = %s", lastResponse?.toHexString())
+        Timber.d("Sending last response again, bytes = %s", lastResponse?.toHexString())
         lastResponse?.let { writeCharacteristics(it) }
     }
 
@@ -543,12 +544,12 @@ class BleManager constructor(private val context: Context, private val pollingDe
             // appends the full list again.
             commandStack.addAll(deviceCommands)
         }
-        a.a("commandStack cleared")
+        Timber.d("commandStack cleared")
         processCommandStack()
     }
 
     private fun handleConnectFailure() {
-        a.a("failure count = %s, thread = %s", failureCount, Thread.currentThread().name)
+        Timber.d("failure count = %s, thread = %s", failureCount, Thread.currentThread().name)
         closeGatt()
 
         // A non-empty stack means some commands already ran on this connection, so the device is
@@ -562,7 +563,7 @@ class BleManager constructor(private val context: Context, private val pollingDe
         if(failureCount < 2) {
             retryPollTopDevice()
         } else {
-            a.h("Connection failed for currentDevice = %s", deviceQueue.firstOrNull()?.commandId?.id)
+            Timber.w("Connection failed for currentDevice = %s", deviceQueue.firstOrNull()?.commandId?.id)
             notifyConnectFailed()
             failureCount = 0
         }

@@ -23,6 +23,25 @@ data class DeviceData(
   val createdAt: LocalDateTime = LocalDateTime.now(),
   val updatedAt: LocalDateTime = createdAt
 ) : Comparable<DeviceData> {
+  // The shape the device-info poller builds
+  constructor(
+    deviceId: String,
+    displayName: String,
+    batteryLevel: Int,
+    softwareVersion: String,
+    firmwareVersion: String,
+    modelNumber: String,
+    manufacturer: String,
+    systemId: String
+  ) : this(
+    deviceId, displayName, batteryPercentage = batteryLevel, softwareVersion = softwareVersion,
+    firmwareVersion = firmwareVersion, modelNumber = modelNumber, manufacture = manufacturer, systemId = systemId
+  )
+
+  // The shape poll/DeviceScanner records a failed poll in; the battery level carries the failure
+  constructor(address: String, name: String, batteryLevel: Int, success: Boolean) :
+    this(address, name, batteryPercentage = batteryLevel)
+
   /**
    * Compares names by UTF-16 code units, so ordering is case-sensitive with uppercase before
    * lowercase.

@@ -115,8 +115,15 @@ class DeviceScanner {
         deviceCallback?.invoke(device)
     }
 
+    // The names the GATT queue and poll/DeviceScanner start and stop a scan by
+    fun start(scanPowerMode: Priority, callback: ((TrackerId) -> Unit)?) = startScan(scanPowerMode, callback)
+
+    fun addScanCallback(scanPowerMode: Priority, callback: ((TrackerId) -> Unit)?) = startScan(scanPowerMode, callback)
+
+    fun stop() = scheduleStop()
+
     @SuppressLint("MissingPermission")
-    private fun stopScan() {
+    fun stopScan() {
         val adapter = BluetoothAdapter.getDefaultAdapter()
         if (adapter != null) {
             val bluetoothLeScanner = adapter.bluetoothLeScanner

@@ -5,4 +5,7 @@ package app.ble
  */
 interface Payload {
     fun getBytes(): ByteArray
+
+    // The name the GATT queue reads the bytes by
+    val data: ByteArray get() = getBytes()
 }

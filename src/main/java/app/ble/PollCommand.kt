@@ -6,4 +6,7 @@ package app.ble
 data class PollCommand(
   val id: TrackerDevice,
   val commands: List<Command>
-)
+) {
+  // The name the GATT queue reads the device by
+  val commandId: TrackerDevice get() = id
+}

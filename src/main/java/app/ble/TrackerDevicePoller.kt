@@ -119,6 +119,9 @@ class TrackerDevicePoller(
         )
     )
 
+    // The name poll/DeviceScanner polls by
+    fun poll(list: List<TrackerId>) = pollDevices(list)
+
     fun pollDevices(list: List<TrackerId>) {
         // Each device gets its own PollCommand that reads all six characteristics.
         trackerQueue.queueDevices(list.map { PollCommand(it, characteristics) }, notify = false)
@@ -142,3 +145,11 @@ class TrackerDevicePoller(
         private val batteryLevelCharacteristic = BleManager.uuidFromPart("2a19")
     }
 }
+
+// The form poll/DeviceScanner builds the poller in
+fun DevicePoller(
+    context: Context,
+    onPollingDevice: (TrackerId) -> Unit,
+    onDeviceInfo: (DeviceData, Boolean) -> Unit,
+    onPollingDone: () -> Unit
+) = TrackerDevicePoller(context, onPollingDevice, onDeviceInfo, onPollingDone)

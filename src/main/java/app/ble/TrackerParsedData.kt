@@ -6,4 +6,8 @@ package app.ble
 data class TrackerParsedData(
     val parsedData: ParsedData?,
     val messageNumber: Int = 0
-)
+) {
+    // The names the poll manager reads a parsed message by
+    val payload: ParsedData? get() = parsedData
+    val sequence: Int get() = messageNumber
+}

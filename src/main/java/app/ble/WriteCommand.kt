@@ -9,4 +9,8 @@ open class WriteCommand(
     override val service: UUID,
     override val characteristics: UUID,
     val payloadProvider: Payload? = null
-) : Command
+) : Command {
+    // The names the GATT queue writes through
+    val characteristic: UUID get() = characteristics
+    val payload: Payload? get() = payloadProvider
+}

@@ -27,6 +27,8 @@ import com.jalvetix.balance.ui.PreferencesAccessor
 import com.jalvetix.balance.ui.ViewUtils
 import com.jalvetix.balance.view.getMainActivity
 import kotlin.concurrent.thread
+import org.threeten.bp.LocalDateTime
+import timber.log.Timber
 
 /**
  * TrackerSettingsFragment is used to control and change the tracker and phone tracker settings.
@@ -96,7 +98,7 @@ class TrackerSettingsFragment : com.jalvetix.balance.view.TaggedFragment("device
                     if (isChecked) {
                         val updatedTracker = trackerToActivate.copy(
                                 isActive = isChecked,
-                                updatedAt = l.c.a.g_2.u0()
+                                updatedAt = LocalDateTime.now()
                         )
                         dao.updateTracker(updatedTracker)
                     }
@@ -113,7 +115,7 @@ class TrackerSettingsFragment : com.jalvetix.balance.view.TaggedFragment("device
         thread {
             val trackerDao = JalvetixApplication.instance.database.trackerDao
             val trackerList = trackerDao.getAllTrackers()
-            n.a.a.a("hasPairedTracker = %s, list size = %s", PreferencesAccessor.getInstance().hasPairedTracker.value, trackerList.size)
+            Timber.d("hasPairedTracker = %s, list size = %s", PreferencesAccessor.getInstance().hasPairedTracker.value, trackerList.size)
             val context = this@TrackerSettingsFragment.requireContext()
             BalanceUtils.runWithContext(context) {
                 this@TrackerSettingsFragment.updateTrackerList(trackerList)
@@ -251,7 +253,7 @@ class TrackerSettingsFragment : com.jalvetix.balance.view.TaggedFragment("device
         super.onPause()
         thread {
             trackerCount = JalvetixApplication.instance.database.trackerDao.countTrackers().toInt()
-            n.a.a.a("starting with %s trackers", trackerCount)
+            Timber.d("starting with %s trackers", trackerCount)
         }
     }
 
@@ -283,6 +285,9 @@ class TrackerSettingsFragment : com.jalvetix.balance.view.TaggedFragment("device
         recyclerView.layoutManager = LinearLayoutManager(recyclerView.context)
         recyclerView.adapter = adapter
     }
+
+    // No views are kept beyond the adapter, so nothing is released
+    override fun onFragmentDestroyed() = Unit
 
     /**
      * The button only needs to dismiss the dialog, which AlertDialog does after any listener runs.

@@ -39,6 +39,7 @@ import com.jalvetix.balance.ui.addFragment
 import com.jalvetix.balance.ui.hideKeyboard
 import com.jalvetix.balance.ui.onViewThrottledClick
 import java.util.regex.Pattern
+import timber.log.Timber
 
 class ActivityBandActivity : AppCompatActivity() {
 
@@ -172,9 +173,9 @@ class ActivityBandActivity : AppCompatActivity() {
             try {
                 // Popping the pairing fragment can throw if the state is already saved, so the
                 // failure is logged and the header is still reset below.
-                this@ActivityBandActivity.J0().F0()
+                this@ActivityBandActivity.supportFragmentManager.popBackStack()
             } catch (e: Exception) {
-                n.a.a.b(e, "Failed to popBackStack here and now, ignore for now...")
+                Timber.d(e, "Failed to popBackStack here and now, ignore for now...")
             }
 
             val opening = findViewById<AppCompatTextView>(R.id.header_title)
@@ -184,7 +185,7 @@ class ActivityBandActivity : AppCompatActivity() {
     }
 
     private fun presentNotFoundUI() {
-        n.a.a.a("presentNotFoundUI")
+        Timber.d("presentNotFoundUI")
         val notFound = findViewById<AppCompatTextView>(R.id.not_found_title)
         notFound.visibility = View.VISIBLE
         setCodeBorder(R.color.activityband_not_found_color, 2)
@@ -232,13 +233,13 @@ class ActivityBandActivity : AppCompatActivity() {
     }
 
     private fun showProgress() {
-        n.a.a.a("showPreCompanionDialogProgress")
+        Timber.d("showPreCompanionDialogProgress")
         val progress = findViewById<ProgressBar>(R.id.tracker_spinner)
         progress.visibility = View.VISIBLE
     }
 
     private fun hideProgress() {
-        n.a.a.a("hidePreCompanionDialogProgress")
+        Timber.d("hidePreCompanionDialogProgress")
         val progress = findViewById<ProgressBar>(R.id.tracker_spinner)
         progress.visibility = View.GONE
     }
@@ -261,10 +262,10 @@ class ActivityBandActivity : AppCompatActivity() {
         val app = JalvetixApplication.instance()
         val foundTracker = app.getTrackerById(trackerSuffix)
         if (foundTracker == null) {
-            n.a.a.a("Restart scanning")
+            Timber.d("Restart scanning")
             app.scheduleScan(20000L)
         } else {
-            n.a.a.a("Already found tracker for suffix = %s, start polling", trackerSuffix)
+            Timber.d("Already found tracker for suffix = %s, start polling", trackerSuffix)
             stopScanning()
             pollTrackers(foundTracker)
         }
@@ -273,7 +274,7 @@ class ActivityBandActivity : AppCompatActivity() {
     private fun pollTrackers(tracker: FitcareId) {
         val observer = object : Observer<List<DeviceData>> {
             override fun onChanged(deviceData: List<DeviceData>) {
-                n.a.a.a("Poll result = %s", deviceData)
+                Timber.d("Poll result = %s", deviceData)
                 if (deviceData.isNotEmpty()) {
                     resetPairingHeader()
 
@@ -283,7 +284,7 @@ class ActivityBandActivity : AppCompatActivity() {
                     if (!hasBatteryInfo) {
                         presentNotFoundUI()
                     } else {
-                        n.a.a.a("Polled trackers, list size = %s", deviceData.size)
+                        Timber.d("Polled trackers, list size = %s", deviceData.size)
 
                         val selectedTracker = deviceData[0]
                         // The activity finishes before the success screen starts, so going back
@@ -314,12 +315,12 @@ class ActivityBandActivity : AppCompatActivity() {
         // Observers are registered only while the state is still STARTING; a later search or poll
         // runs in DONE and does not register them again.
         if (scanState === ScanState.STARTING) {
-            n.a.a.a("startScan start scanning")
+            Timber.d("startScan start scanning")
 
             JalvetixApplication.instance().scanningState?.observe(this@ActivityBandActivity, object : Observer<Boolean> {
                 override fun onChanged(scanning: Boolean) {
                     val oldState: ScanState = scanState
-                    n.a.a.a("scanning = %s (state = %s)", scanning, scanState)
+                    Timber.d("scanning = %s (state = %s)", scanning, scanState)
 
                     // The state only moves STARTING or DONE to SCANNING when scanning turns on,
                     // and SCANNING to DONE when it turns off, so the result is handled once per
@@ -333,7 +334,7 @@ class ActivityBandActivity : AppCompatActivity() {
                         ScanState.SCANNING -> if (!scanning) {
                             scanState = ScanState.DONE
 
-                            n.a.a.a("scanning is done")
+                            Timber.d("scanning is done")
                             val hasSearchValue = trackerSuffix.isNotEmpty()
 
                             // A scan that ends with no code entered, such as the one
@@ -355,13 +356,13 @@ class ActivityBandActivity : AppCompatActivity() {
                         }
                     }
 
-                    n.a.a.a("scanning is %s, state = %s, new state = %s", scanning, oldState, scanState)
+                    Timber.d("scanning is %s, state = %s, new state = %s", scanning, oldState, scanState)
                 }
             })
 
             JalvetixApplication.instance().foundTrackers?.observe(this@ActivityBandActivity, object : Observer<List<FitcareId>> {
                 override fun onChanged(t: List<FitcareId>) {
-                    n.a.a.g("found trackers = %s", t)
+                    Timber.v("found trackers = %s", t)
 
                     // Matches are checked only during an active scan; the first tracker whose name
                     // contains the four-character code wins, and stopping the scan leads to the
@@ -374,7 +375,7 @@ class ActivityBandActivity : AppCompatActivity() {
 
                         if (knownTracker != null) {
                             foundTracker = knownTracker
-                            n.a.a.a("found tracker = %s", knownTracker)
+                            Timber.d("found tracker = %s", knownTracker)
                             stopScanning()
                         }
                     }
@@ -387,7 +388,7 @@ class ActivityBandActivity : AppCompatActivity() {
         // Only the in-app scan on API 25 and below is stopped; on newer versions the companion
         // chooser does the search, so the state is not changed here.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
-            n.a.a.a("Stop scanning")
+            Timber.d("Stop scanning")
             scanState = ScanState.DONE
             JalvetixApplication.instance().stopScan()
         }
@@ -437,14 +438,14 @@ class ActivityBandActivity : AppCompatActivity() {
                     object : CompanionDeviceManager.Callback() {
                         override fun onDeviceFound(chooserLauncher: IntentSender) {
                             try {
-                                n.a.a.a("onDeviceFound called.")
+                                Timber.d("onDeviceFound called.")
                                 // Request code 4217 routes the chosen device back to
                                 // onActivityResult; the spinner is hidden whether launching
                                 // succeeds or fails.
                                 startIntentSenderForResult(chooserLauncher, 4217, null, 0, 0, 0)
                                 hideProgress()
                             } catch (ex: IntentSender.SendIntentException) {
-                                n.a.a.d(ex, "Failed to start intent for BLE device selection")
+                                Timber.e(ex, "Failed to start intent for BLE device selection")
                                 hideProgress()
                             }
                         }
@@ -480,13 +481,13 @@ class ActivityBandActivity : AppCompatActivity() {
             when {
                 resultCode == RESULT_OK -> data?.getParcelableExtra<ScanResult>(CompanionDeviceManager.EXTRA_DEVICE)?.let {
                     it.device?.also {
-                        n.a.a.a("device = %s/%s", it.name, it.address)
+                        Timber.d("device = %s/%s", it.name, it.address)
                         showPairingHeader()
                         pollTrackers(FitcareId(it.address, it.name))
                     }
                 }
 
-                else -> n.a.a.h("NOT OK here!")
+                else -> Timber.w("NOT OK here!")
             }
         }
     }

@@ -11,6 +11,7 @@ import app.ble.TrackerScanner
 import com.jalvetix.balance.fitcare.dao.FitcareId
 import com.jalvetix.balance.fitcare.dao.toFitcareId
 import com.jalvetix.balance.fitcare.dao.toTrackerId
+import timber.log.Timber
 
 class DeviceScanner(private val context: Context) {
     /**
@@ -39,7 +40,7 @@ class DeviceScanner(private val context: Context) {
     }
 
     private fun finishScan() {
-        n.a.a.a("scanDone")
+        Timber.d("scanDone")
         cancelTimeout()
         scanning.value = false
     }
@@ -146,4 +147,22 @@ class DeviceScanner(private val context: Context) {
 
     private fun infoPollingDone() {
     }
+
+    // The names the application reaches the scanner by
+    fun scanning() = scanning
+
+    @Suppress("UNCHECKED_CAST")
+    fun foundTrackers() = foundTrackers as MutableLiveData<List<FitcareId>>
+
+    fun pairedTrackers() = deviceInfos
+
+    fun pair(trackerId: FitcareId) = pollDevice(trackerId)
+
+    fun scanFor(timeout: Long) = restartScan(timeout)
+
+    fun stopScan() = stopScanning()
+
+    fun isScanning() = isTimeoutPending()
+
+    fun findBySuffix(suffix: String) = findTracker(suffix)
 }

@@ -34,6 +34,22 @@ class TrackerAdapter(items: List<FitcareTracker>) : RecyclerView.Adapter<ViewHol
   var borrowTrackerListener: (() -> Unit)? = null
   var deleteListener: ((FitcareTracker) -> Unit)? = null
 
+  // The setter forms the settings screen uses
+  @JvmName("putCheckListener")
+  fun setCheckListener(listener: (FitcareTracker, Boolean) -> Unit) { checkListener = listener }
+
+  @JvmName("putItemClickListener")
+  fun setItemClickListener(listener: (FitcareTracker) -> Unit) { itemClickListener = listener }
+
+  @JvmName("putFindTrackerListener")
+  fun setFindTrackerListener(listener: () -> Unit) { findTrackerListener = listener }
+
+  @JvmName("putBorrowTrackerListener")
+  fun setBorrowTrackerListener(listener: () -> Unit) { borrowTrackerListener = listener }
+
+  @JvmName("putDeleteListener")
+  fun setDeleteListener(listener: (FitcareTracker) -> Unit) { deleteListener = listener }
+
   private var textSize: Float = 0f
   private var iconSize: Int = 0
   private var stepsIcon: Drawable? = null

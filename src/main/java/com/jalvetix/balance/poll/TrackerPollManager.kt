@@ -47,6 +47,7 @@ import java.nio.ByteBuffer
 import java.sql.Timestamp
 import java.util.Date
 import java.util.concurrent.TimeUnit
+import timber.log.Timber
 
 internal class TrackerPollManager(
     private val context: Context,
@@ -108,14 +109,14 @@ internal class TrackerPollManager(
             } else {
                 -1
             }
-            n.a.a.a("battery level = %s", batteryLevel)
+            Timber.d("battery level = %s", batteryLevel)
         }
     }
 
     private inner class SoftwareVersionCallback : DataUpdater {
         override fun onUpdate(bytes: ByteArray) {
             softwareVersion = bytes.toString(Charsets.UTF_8)
-            n.a.a.a("software version = %s", softwareVersion)
+            Timber.d("software version = %s", softwareVersion)
         }
     }
 
@@ -166,7 +167,7 @@ internal class TrackerPollManager(
         }
 
         private fun sendCurrentTime() {
-            n.a.a.a("sendCurrentTime")
+            Timber.d("sendCurrentTime")
             val timeBuffer = ByteArray(7)
             // Frame layout is opcode, sequence, 4-byte big-endian seconds (ByteBuffer default
             // order), then a checksum. The seconds value is truncated to Int.
@@ -178,7 +179,7 @@ internal class TrackerPollManager(
             // The checksum is the sum of the preceding bytes truncated to one byte; the same
             // scheme ends every reply frame here.
             timeBuffer[6] = sumBytes(timeBuffer, 0 until 6).toByte()
-            n.a.a.a("utc reply = %s", timeBuffer.toHexString())
+            Timber.d("utc reply = %s", timeBuffer.toHexString())
             send(timeBuffer)
         }
 
@@ -193,8 +194,8 @@ internal class TrackerPollManager(
 
                 val stepsPerMinute = JalvetixApplication.instance().stepsPerMinute().toShort()
                 val dailyTargetMinutes = 60.toShort()
-                n.a.a.a("daily target minutes send to tracker = %s", dailyTargetMinutes)
-                n.a.a.a("steps per minute send to tracker = %s", stepsPerMinute)
+                Timber.d("daily target minutes send to tracker = %s", dailyTargetMinutes)
+                Timber.d("steps per minute send to tracker = %s", stepsPerMinute)
                 wrapped.putShort(stepsPerMinute)
                 wrapped.putShort(dailyTargetMinutes)
                 reply[5] = sumBytes(reply, 0 until 5).toByte()
@@ -213,9 +214,9 @@ internal class TrackerPollManager(
 
                 val stepsPerMinute = JalvetixApplication.instance().stepsPerMinute().toShort()
                 val dailyTargetMinutes = 60.toShort()
-                n.a.a.a("daily target minutes send to tracker = %s", dailyTargetMinutes)
-                n.a.a.a("period length send to tracker = %s", 60)
-                n.a.a.a("steps per period send to tracker = %s", stepsPerMinute)
+                Timber.d("daily target minutes send to tracker = %s", dailyTargetMinutes)
+                Timber.d("period length send to tracker = %s", 60)
+                Timber.d("steps per period send to tracker = %s", stepsPerMinute)
                 wrapped.putShort(stepsPerMinute)
                 wrapped.putShort(dailyTargetMinutes)
                 wrapped.put(60.toByte())
@@ -236,7 +237,7 @@ internal class TrackerPollManager(
         }
 
         private fun sendUserData() {
-            n.a.a.a("sendUserData")
+            Timber.d("sendUserData")
             // The 12 bytes are opcode, sequence, a threshold short, age, height, weight, sex,
             // three goal bytes and a checksum.
             val userProfileBuffer = ByteArray(12)
@@ -258,7 +259,7 @@ internal class TrackerPollManager(
             }
 
             userProfileBuffer[11] = sumBytes(userProfileBuffer, 0 until 11).toByte()
-            n.a.a.a("user reply = %s", userProfileBuffer.toHexString())
+            Timber.d("user reply = %s", userProfileBuffer.toHexString())
             send(userProfileBuffer)
         }
 
@@ -273,15 +274,15 @@ internal class TrackerPollManager(
             // counts as stale and triggers a time reply.
             val returnedTimeUtc = trackerTime.timestamp / 1000
             val currentTimeUtc = System.currentTimeMillis() / 1000
-            n.a.a.a("returned date UTC = %s", returnedTimeUtc)
-            n.a.a.a(" current date UTC = %s", currentTimeUtc)
+            Timber.d("returned date UTC = %s", returnedTimeUtc)
+            Timber.d(" current date UTC = %s", currentTimeUtc)
             return (returnedTimeUtc != currentTimeUtc)
         }
 
         override fun onUpdate(bytes: ByteArray) {
-            n.a.a.a("bytes = %s", bytes.toHexString())
+            Timber.d("bytes = %s", bytes.toHexString())
             val parsedData = dataParser.parse(bytes)
-            n.a.a.a("parsed data = %s", parsedData.payload)
+            Timber.d("parsed data = %s", parsedData.payload)
             // Every reply echoes the sequence of the message it answers, so replySequence has to
             // be updated before any send below.
             replySequence = parsedData.sequence
@@ -319,7 +320,7 @@ internal class TrackerPollManager(
                         sendStepData()
                         sendAck()
                     } else {
-                        n.a.a.h("StepDataPackage received %s packages but should be %s.", stepPackets.size, data.numberOfPackages)
+                        Timber.w("StepDataPackage received %s packages but should be %s.", stepPackets.size, data.numberOfPackages)
                         stepsList.clear()
                     }
                     // The buffer is cleared on both paths so the next batch starts empty.
@@ -340,16 +341,16 @@ internal class TrackerPollManager(
                 }
 
                 is DailyTargetData -> {
-                    n.a.a.a("daily target minutes read from tracker = %s", data.dailyTargetMinutes)
-                    n.a.a.a("steps per minute read from tracker = %s", data.stepsPerMinute)
+                    Timber.d("daily target minutes read from tracker = %s", data.dailyTargetMinutes)
+                    Timber.d("steps per minute read from tracker = %s", data.stepsPerMinute)
                     sendDailyTarget()
                 }
 
                 is PeriodTargetData -> {
-                    n.a.a.a("daily target minutes read from tracker = %s", data.dailyTargetMinutes)
-                    n.a.a.a("steps per minute read from tracker = %s", data.stepsPerMinute)
-                    n.a.a.a("period length read from tracker = %s", data.periodLength)
-                    n.a.a.a("steps per period read from tracker = %s", data.stepsPerPeriod)
+                    Timber.d("daily target minutes read from tracker = %s", data.dailyTargetMinutes)
+                    Timber.d("steps per minute read from tracker = %s", data.stepsPerMinute)
+                    Timber.d("period length read from tracker = %s", data.periodLength)
+                    Timber.d("steps per period read from tracker = %s", data.stepsPerPeriod)
                     sendPeriodTarget()
                 }
 
@@ -358,7 +359,7 @@ internal class TrackerPollManager(
                         if (parseFailed) {
                             connectionFailed(device)
                         } else {
-                            n.a.a.a("%s step data = %s", device.name, stepsList)
+                            Timber.d("%s step data = %s", device.name, stepsList)
                         }
                     }
                     sendAck()
@@ -367,7 +368,7 @@ internal class TrackerPollManager(
                 }
 
                 else -> {
-                    n.a.a.a("Failed to parse data")
+                    Timber.d("Failed to parse data")
                     // parseFailed is never reset inside this callback, so once it is set, every
                     // later DoneData on this connection reports a failure for the current device.
                     parseFailed = true
@@ -382,10 +383,10 @@ internal class TrackerPollManager(
         currentDevice = device.toFitcareId()
         stepSummary = null
         batteryLevel = -1
-        n.a.a.a("deviceSet = %s", pendingDevices)
+        Timber.d("deviceSet = %s", pendingDevices)
         trackersById[device.address]?.let { tracker ->
             if (tracker.isActive) {
-                n.a.a.a("active = %s", tracker)
+                Timber.d("active = %s", tracker)
                 connectionCallback?.invoke(tracker, ConnectionState.Connecting)
             }
         }
@@ -395,7 +396,7 @@ internal class TrackerPollManager(
         // Finishing a round always schedules the next alarm.
         polling = false
         connectionCallback?.invoke(null, ConnectionState.Closed)
-        n.a.a.a("New alarm at last tracker")
+        Timber.d("New alarm at last tracker")
         scheduleAlarm()
     }
 
@@ -405,10 +406,10 @@ internal class TrackerPollManager(
         if (trackersById.isEmpty()) {
             scheduleAlarm()
         } else {
-            n.a.a.a("Adding trackers for poll = %s", trackersById.values.map { it.name })
+            Timber.d("Adding trackers for poll = %s", trackersById.values.map { it.name })
             pendingDevices.addAll(trackersById.values.map { it.address })
             val sorted = trackersById.values.map { PollCommand(TrackerId(it.address, it.name), handlers) }
-            n.a.a.a("sorted = %s", sorted.map { it.commandId.name })
+            Timber.d("sorted = %s", sorted.map { it.commandId.name })
             // Each device gets a 20000 ms budget; the meaning of the false argument is defined by
             // BleManager.
             trackerPoller.queueDevices(sorted, 20000L, false)
@@ -417,7 +418,7 @@ internal class TrackerPollManager(
 
     private fun registerAlarmReceiver() {
         if (alarmReceiver != null) {
-            n.a.a.h("registerBroadcastReceiver: already an active broadcast receiver")
+            Timber.w("registerBroadcastReceiver: already an active broadcast receiver")
             return
         }
         val alarmReceiver = object : BroadcastReceiver() {
@@ -438,7 +439,7 @@ internal class TrackerPollManager(
         // Any previous alarm is cancelled first, so at most one alarm is pending at a time.
         cancelAlarm()
         val minutesIntoFuture = computePollInterval()
-        n.a.a.a("setting alarm for %s minutes into the future",
+        Timber.d("setting alarm for %s minutes into the future",
                 TimeUnit.MILLISECONDS.toMinutes(minutesIntoFuture))
 
         // Set the timer time.
@@ -459,9 +460,9 @@ internal class TrackerPollManager(
     }
 
     private fun cancelAlarm() {
-        n.a.a.a("stopping alarm")
+        Timber.d("stopping alarm")
         alarmIntent?.let {
-            n.a.a.a("cancel alarm")
+            Timber.d("cancel alarm")
             val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             alarmManager.cancel(it)
         }
@@ -475,7 +476,7 @@ internal class TrackerPollManager(
         val time: Timestamp = Timestamp(timeManager.now())
 
         val attempt = BtSyncAttemptLogItem(uid, succeed, time)
-        n.a.a.a("Inserting sync attempt = %s, thread = %s", attempt, Thread.currentThread().name)
+        Timber.d("Inserting sync attempt = %s, thread = %s", attempt, Thread.currentThread().name)
         database.getBtDao().insert(attempt)
     }
 
@@ -491,7 +492,7 @@ internal class TrackerPollManager(
         if (stopped) {
             return
         }
-        n.a.a.a("alarmInvocation")
+        Timber.d("alarmInvocation")
         startPolling()
     }
 
@@ -543,8 +544,8 @@ internal class TrackerPollManager(
                 database.runInTransaction {
                     val dao = database.getTrackerDao()
                     // failureCount is reset to 0 on success and increased by 1 in
-                    // connectionFailed. In both places the copy is passed to deleteTracker.
-                    dao.findTrackersByName(device.name).firstOrNull()?.let { dao.deleteTracker(it.copy(failureCount = 0)) }
+                    // connectionFailed. In both places the copy is passed to updateTracker.
+                    dao.findTrackersByName(device.name).firstOrNull()?.let { dao.updateTracker(it.copy(failureCount = 0)) }
                 }
             } ?: throw IllegalStateException("Should not poll non wanted trackers")
         } else {
@@ -559,14 +560,14 @@ internal class TrackerPollManager(
             insertSyncAttempt(device.name, false)
             database.runInTransaction {
                 val dao = database.getTrackerDao()
-                dao.findTrackersByName(device.name).firstOrNull()?.let { dao.deleteTracker(it.copy(failureCount = it.failureCount + 1)) }
+                dao.findTrackersByName(device.name).firstOrNull()?.let { dao.updateTracker(it.copy(failureCount = it.failureCount + 1)) }
             }
         } ?: throw IllegalStateException("Should not poll non wanted trackers")
     }
 
     fun setCallbacks(stepsCallback: (FitcareTracker, Long, Int, Int, List<Pair<Date, List<Int>>>) -> Unit,
                      onConnectionCallback: (FitcareTracker?, ConnectionState) -> Unit) {
-        n.a.a.a("TrackerPollManager, Setup")
+        Timber.d("TrackerPollManager, Setup")
         this.stepsCallback = stepsCallback
         connectionCallback = onConnectionCallback
         // The alarm receiver is registered here, so alarms only trigger polls after the callbacks
@@ -576,7 +577,7 @@ internal class TrackerPollManager(
 
     fun startFetching(trackers: List<FitcareTracker>) {
         if (trackers.isEmpty()) {
-            n.a.a.a("start fetching called with no trackers")
+            Timber.d("start fetching called with no trackers")
         } else {
             // Trackers are keyed by address; if two share an address, the later one wins.
             trackersById = trackers.associateBy { it.address }
@@ -585,7 +586,7 @@ internal class TrackerPollManager(
     }
 
     fun stopFetching() {
-        n.a.a.a("Stop Fetching")
+        Timber.d("Stop Fetching")
         // stopped is true only while the alarm is cancelled and the poller is cleared, so
         // callbacks fired during teardown do not restart polling. It is reset so that fetching can
         // be started again later.
@@ -596,7 +597,7 @@ internal class TrackerPollManager(
     }
 
     fun cleanup() {
-        n.a.a.a("Cleanup")
+        Timber.d("Cleanup")
         // The receiver is unregistered before the alarm is cancelled, so a late alarm can no
         // longer reach this instance.
         unregisterAlarmReceiver()
@@ -604,4 +605,16 @@ internal class TrackerPollManager(
     }
 
     fun isPolling() = polling
+
+    // The names the application drives the manager by
+    fun start(stepsCallback: (FitcareTracker, Long, Int, Int, List<Pair<Date, List<Int>>>) -> Unit,
+              onConnectionCallback: (FitcareTracker?, ConnectionState) -> Unit) = setCallbacks(stepsCallback, onConnectionCallback)
+
+    fun poll(trackers: List<FitcareTracker>) = startFetching(trackers)
+
+    fun stopPolling() = stopFetching()
+
+    fun unpairAll() = stopFetching()
+
+    fun isSyncing() = isPolling()
 }

@@ -19,6 +19,7 @@ import com.jalvetix.balance.JalvetixApplication
 import com.jalvetix.balance.fitcare.dao.FitcareId
 import com.jalvetix.balance.ui.ViewUtils
 import org.jetbrains.anko.alert
+import timber.log.Timber
 
 class ActivityBandDevicesListActivity : AppCompatActivity() {
     /**
@@ -74,11 +75,11 @@ class ActivityBandDevicesListActivity : AppCompatActivity() {
     private fun showChooseDialog(fitcareId: FitcareId) {
         val message = getString(R.string.tracker_choose_this_tracker, fitcareId.name)
         alert(message) {
-            a(R.string.global_dialog_ok_button_text) {
+            positiveButton(R.string.global_dialog_ok_button_text) {
                 setResultAndFinish(fitcareId)
             }
 
-            b(R.string.global_dialog_cancel_button_text) {
+            negativeButton(R.string.global_dialog_cancel_button_text) {
 
             }
         }.show()
@@ -133,7 +134,7 @@ class ActivityBandDevicesListActivity : AppCompatActivity() {
                 // The list is pinned to the bottom while a tracker is active and sorted by name
                 // once it is not.
                 val isScanning = JalvetixApplication.instance.hasActiveTracker()
-                n.a.a.a("scanned trackers size = %s, isScanning = %s", trackers.size, isScanning)
+                Timber.d("scanned trackers size = %s, isScanning = %s", trackers.size, isScanning)
                 adapter.scanning = isScanning
 
                 if (isScanning) {
@@ -159,7 +160,7 @@ class ActivityBandDevicesListActivity : AppCompatActivity() {
 
         JalvetixApplication.instance.scanningLiveData?.observe(this, object : Observer<Boolean> {
             override fun onChanged(isScanning: Boolean) {
-                n.a.a.a("is scanning = %s", isScanning)
+                Timber.d("is scanning = %s", isScanning)
                 adapter.scanning = isScanning
 
                 if (adapter.scanning) {

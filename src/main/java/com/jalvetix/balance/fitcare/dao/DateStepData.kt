@@ -26,6 +26,10 @@ class FitcareTrackerDateStepData(
     @ColumnInfo(name = "nonSedentaryMinutes")
     val nonSedentaryMinutes: Int
 ) {
+    // The names the application reads a band's day by
+    val steps: Int get() = allSteps
+    val movementMinutes: Int get() = nonSedentaryMinutes
+
     /**
      * All fields count, so two rows for the same key with different counts differ.
      */

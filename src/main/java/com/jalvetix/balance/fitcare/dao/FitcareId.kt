@@ -6,6 +6,9 @@ import app.ble.DeviceData
  * Ordering compares only names against DeviceData; equality uses both address and name.
  */
 class FitcareId(val address: String, val name: String): Comparable<DeviceData> {
+    // The GATT queue keys a device by its name under this name
+    val id: String get() = name
+
     override fun compareTo(other: DeviceData): Int {
         return name.compareTo(other.name)
     }

@@ -47,4 +47,7 @@ data class FitcareTracker (
 
     @ColumnInfo(name = "insertDateTime")
     val createdAt: LocalDateTime = LocalDateTime.now()
-)
+) {
+    // The name the application reads the failed syncs by
+    val failedSyncCount: Int get() = failureCount
+}

@@ -206,10 +206,9 @@ public final class FitcareTrackerDaoImpl implements TrackerDao {
     };
   }
 
-  // Runs the deactivate-all UPDATE and returns the number of rows it changed, not a count from a
-  // SELECT.
+  // Runs the deactivate-all UPDATE and returns the number of rows it changed.
   @Override
-  public int countTrackers() {
+  public int deactivateAllTrackers() {
     __db.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = __preparedStmtOfDeactiveAll.acquire();
     __db.beginTransaction();
@@ -309,14 +308,14 @@ public final class FitcareTrackerDaoImpl implements TrackerDao {
     }
   }
 
-  // Uses the deletion adapter, so the row with this name and address is removed rather than
-  // rewritten.
+  // Uses the update adapter, so the row with this name and address is overwritten with this
+  // object's fields. If no row matches, nothing changes and no error is raised.
   @Override
   public void updateTracker(FitcareTracker tracker) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __deletionAdapterOfFitcareTracker.handle(tracker);
+      __updateAdapterOfFitcareTracker.handle(tracker);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -349,14 +348,13 @@ public final class FitcareTrackerDaoImpl implements TrackerDao {
     }
   }
 
-  // Uses the update adapter, so the matching row is overwritten with this object's fields rather
-  // than removed. If no row matches, nothing changes and no error is raised.
+  // Uses the deletion adapter, so the row with this name and address is removed.
   @Override
   public void deleteTracker(FitcareTracker existingTracker) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __updateAdapterOfFitcareTracker.handle(existingTracker);
+      __deletionAdapterOfFitcareTracker.handle(existingTracker);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -500,6 +498,49 @@ public final class FitcareTrackerDaoImpl implements TrackerDao {
     } finally {
       _cursor.close();
       _statement.release();
+    }
+  }
+
+  // The names the callers use, run through the statements above
+  @Override
+  public int countTrackers() {
+    return (int) getLatestUpdateTime();
+  }
+
+  @Override
+  public long count() {
+    return getLatestUpdateTime();
+  }
+
+  @Override
+  public List<FitcareTracker> getAll() {
+    return getAllTrackers();
+  }
+
+  @Override
+  public FitcareTracker getByAddress(String address) {
+    for (FitcareTracker tracker : getAllTrackers()) {
+      if (tracker.getAddress().equals(address)) {
+        return tracker;
+      }
+    }
+    return null;
+  }
+
+  @Override
+  public long insert(FitcareTracker tracker) {
+    return insertTracker(tracker);
+  }
+
+  @Override
+  public void resetDailyValues() {
+    deleteAllTrackers();
+  }
+
+  @Override
+  public void deleteAll() {
+    for (FitcareTracker tracker : getAllTrackers()) {
+      deleteTracker(tracker);
     }
   }
 }

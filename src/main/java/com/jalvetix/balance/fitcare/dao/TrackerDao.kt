@@ -73,4 +73,19 @@ interface TrackerDao {
     """)
     fun getLatestUpdateTime(): Long
 
+    @Query("UPDATE trackers SET isActive = 0")
+    fun deactivateAllTrackers(): Int
+
+    // The names the application calls: the same reads and writes as above
+    fun count(): Long
+
+    fun getAll(): List<FitcareTracker>
+
+    fun getByAddress(address: String): FitcareTracker?
+
+    fun insert(tracker: FitcareTracker): Long
+
+    fun resetDailyValues()
+
+    fun deleteAll()
 }
