@@ -1,13 +1,14 @@
 package com.jalvetix.balance.account
 
 import com.jalvetix.balance.ui.PreferencesAccessor
+import kotlin.jvm.internal.Ref
 
 /**
  * Writes the period and enabled flag from the arguments, plus two flags fixed at construction.
  */
 internal class SaveDualFlagSettingsAction(
-    private val firstFlag: i.b0.d.q,
-    private val secondFlag: i.b0.d.q,
+    private val firstFlag: Ref.BooleanRef,
+    private val secondFlag: Ref.BooleanRef,
 ) : (Int, Boolean, Boolean) -> Unit {
 
     override fun invoke(
@@ -34,8 +35,8 @@ internal class SaveDualFlagSettingsAction(
             dualFlagEnabledPreference().set(enabled)
             // The fixed flags are read when saving, so changes made after construction are
             // included.
-            firstDualFlagPreference().set(firstFlag.f)
-            secondDualFlagPreference().set(secondFlag.f)
+            firstDualFlagPreference().set(firstFlag.element)
+            secondDualFlagPreference().set(secondFlag.element)
         }
     }
 
