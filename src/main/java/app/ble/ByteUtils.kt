@@ -62,6 +62,9 @@ public fun isDaylightTime(time: Long): Boolean {
 // The name the group repository uses for isoString()
 fun formatLocalDate(date: LocalDate): String = date.isoString()
 
+// The name JalvetixApplication formats a day key under
+fun LocalDate.toIsoDateString(): String = isoString()
+
 // The form callers use for the helpers above
 object ByteUtils {
   fun formatTime(time: Long, format: String = "yyyy-MM-dd"): String = app.ble.formatTime(time, format)

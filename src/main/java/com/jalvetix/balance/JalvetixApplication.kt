@@ -31,6 +31,10 @@ import androidx.emoji.text.EmojiCompat
 import androidx.emoji.text.FontRequestEmojiCompatConfig
 import androidx.lifecycle.MutableLiveData
 import androidx.multidex.MultiDexApplication
+import app.ble.DeviceData
+import app.ble.isoString
+import app.ble.toIsoDateString
+import com.google.android.gms.fitness.ConfigClient
 import com.google.android.gms.location.ActivityRecognition
 import com.google.android.gms.tasks.Task
 import com.google.firebase.FirebaseApp
@@ -66,6 +70,24 @@ import com.jalvetix.balance.config.model.MainResponse
 import com.jalvetix.balance.config.model.ModalMessageData
 import com.jalvetix.balance.config.model.toAppUrlEntities
 import com.jalvetix.balance.config.model.toDatabaseModels
+import com.jalvetix.balance.config.model.build
+import com.jalvetix.balance.config.model.isActive
+import com.jalvetix.balance.config.model.isBlocking
+import com.jalvetix.balance.config.model.key
+import com.jalvetix.balance.config.model.language
+import com.jalvetix.balance.config.model.version
+import com.jalvetix.balance.logging.getLogFileUri
+import com.jalvetix.balance.data.activeDuration
+import com.jalvetix.balance.data.allDuration
+import com.jalvetix.balance.data.findActivities
+import com.jalvetix.balance.data.findBtDailyStepLog
+import com.jalvetix.balance.data.get
+import com.jalvetix.balance.data.insert
+import com.jalvetix.balance.fitcare.dao.copy
+import com.jalvetix.balance.fitcare.dao.findAllTrackerIds
+import com.jalvetix.balance.logging.prepare
+import com.jalvetix.balance.ui.preferences
+import com.jalvetix.balance.ui.scheduleServiceStarter
 import com.jalvetix.balance.data.DailyStep
 import com.jalvetix.balance.data.Database
 import com.jalvetix.balance.data.FitcareDailyStep
@@ -112,6 +134,7 @@ import com.jalvetix.balance.widget.PickupAppWidget
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.BehaviorSubject
 import java.sql.Timestamp
 import java.util.Date
@@ -151,23 +174,23 @@ import javax.inject.Inject
 open class JalvetixApplication : MultiDexApplication() {
 
     val database by lazy { Database.getInstance(this) }
-    private val currentActiveMinutes = MutableLiveData<Int>().apply { p(0) }
-    private val currentMovementMinutes = MutableLiveData<Int>().apply { p(0) }
-    private val currentScreenTimeMinutes = MutableLiveData<Int>().apply { p(0) }
+    private val currentActiveMinutes = MutableLiveData<Int>().apply { setValue(0) }
+    private val currentMovementMinutes = MutableLiveData<Int>().apply { setValue(0) }
+    private val currentScreenTimeMinutes = MutableLiveData<Int>().apply { setValue(0) }
 
-    private val dailyMovementSteps = MutableLiveData<Int>().apply { p(0) }
-    private val dailyActiveSteps = MutableLiveData<Int>().apply { p(0) }
-    private val dailyPickups = MutableLiveData<Int>().apply { p(0) }
+    private val dailyMovementSteps = MutableLiveData<Int>().apply { setValue(0) }
+    private val dailyActiveSteps = MutableLiveData<Int>().apply { setValue(0) }
+    private val dailyPickups = MutableLiveData<Int>().apply { setValue(0) }
 
-    private val bluetoothEnabled = MutableLiveData<Boolean>().apply { p(false) }
+    private val bluetoothEnabled = MutableLiveData<Boolean>().apply { setValue(false) }
     private val activityPermissionNeeded = MutableLiveData<Boolean>()
-    private val fitnessPermissionNeeded = MutableLiveData<Boolean>().apply { p(false) }
-    private val locationPermissionNeeded = MutableLiveData<Boolean>().apply { p(false) }
+    private val fitnessPermissionNeeded = MutableLiveData<Boolean>().apply { setValue(false) }
+    private val locationPermissionNeeded = MutableLiveData<Boolean>().apply { setValue(false) }
 
     private val trackerPairingState =
-        MutableLiveData<PairingStatus>().apply { p(PairingStatus.NotPaired) }
+        MutableLiveData<PairingStatus>().apply { setValue(PairingStatus.NotPaired) }
     private val trackerConnectionState =
-        MutableLiveData<ConnectionState>().apply { p(ConnectionState.Disconnected) }
+        MutableLiveData<ConnectionState>().apply { setValue(ConnectionState.Disconnected) }
 
     private val clock = SystemClock()
 
@@ -246,7 +269,7 @@ open class JalvetixApplication : MultiDexApplication() {
             } else {
                 val millis = clock.now()
                 preferences.screenOnMillis.set(millis)
-                n.a.a.a(
+                Timber.d(
                     "screen setting screenOnMillis to %s in onCreate at first app start",
                     TimeUtils.formatDateTime(millis)
                 )
@@ -260,7 +283,7 @@ open class JalvetixApplication : MultiDexApplication() {
         // tick would treat today as a new day and reset every counter.
         if (preferences.latestRunDate.isEmpty()) {
             val today = TimeUtils.dateString(clock.now())
-            n.a.a.a("latestRunDate, latest is empty. Set to %s", today)
+            Timber.d("latestRunDate, latest is empty. Set to %s", today)
             preferences.latestRunDate.set(today)
         }
 
@@ -302,14 +325,14 @@ open class JalvetixApplication : MultiDexApplication() {
             preferences.heartbeatMillis.set(lastMillis)
             lastScreenTimestamp = LocalDateTime.now()
             scheduleScreenOnEvent()
-            n.a.a.a("screen setting screenOnMillis to %s in onCreate", TimeUtils.formatDateTime(lastMillis))
-            n.a.a.a(
+            Timber.d("screen setting screenOnMillis to %s in onCreate", TimeUtils.formatDateTime(lastMillis))
+            Timber.d(
                 "dailyActivityDuration = %s, dailyScreenDuration = %s",
                 dailyActivityDurationValue() / 60,
                 dailyScreenDurationValue() / 60
             )
             val today = TimeUtils.dateString(lastMillis)
-            n.a.a.a(
+            Timber.d(
                 "nowDateString = %s, latestScreenDurationUpdateDate = %s",
                 today,
                 preferences.latestScreenDurationUpdateDate
@@ -323,7 +346,7 @@ open class JalvetixApplication : MultiDexApplication() {
                 setDailyScreenDuration(0)
                 setDailyMovementDuration(0)
                 setDailyActivityDuration(0)
-                n.a.a.a("reset daily*Durations")
+                Timber.d("reset daily*Durations")
             }
             // The app starting with the screen on is counted as one pickup.
             setScreenCounter(preferences.dailyPickups.get() + 1)
@@ -349,16 +372,16 @@ open class JalvetixApplication : MultiDexApplication() {
         val reportingEnabled = AppConfig.REPORTING_ENABLED
         inAppLogTree = InAppLogTree(this, reportingEnabled)
         LogFileManager.prepare()
-        n.a.a.f(inAppLogTree)
+        Timber.plant(inAppLogTree)
         firebaseAnalytics = FirebaseAnalytics.getInstance(this)
         firebaseAnalytics.setAnalyticsCollectionEnabled(true)
         FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(reportingEnabled)
-        n.a.a.a("Running on %s/%s/%s", Build.MANUFACTURER, Build.PRODUCT, Build.MODEL)
-        n.a.a.a("App version = %s", DeviceInfo.appVersion)
-        n.a.a.a("Device id = %s", preferences.deviceId)
-        n.a.a.a("Battery optimization = %s", batteryOptimizationState(this))
+        Timber.d("Running on %s/%s/%s", Build.MANUFACTURER, Build.PRODUCT, Build.MODEL)
+        Timber.d("App version = %s", DeviceInfo.appVersion)
+        Timber.d("Device id = %s", preferences.deviceId)
+        Timber.d("Battery optimization = %s", batteryOptimizationState(this))
         for (entry in preferences.allAsStrings.sorted()) {
-            n.a.a.a("Preferences: %s", entry)
+            Timber.d("Preferences: %s", entry)
         }
     }
 
@@ -404,7 +427,7 @@ open class JalvetixApplication : MultiDexApplication() {
         loadLanguageTag { userAgent -> DeviceInfo.userAgent = userAgent }
         // Installs a global RxJava error handler, so errors with no subscriber to receive them are
         // logged instead of reaching RxJava's default handling.
-        RxJavaPlugins.setErrorHandler { error -> n.a.a.d(error, "Unhandled RxJava error") }
+        RxJavaPlugins.setErrorHandler { error -> Timber.e(error, "Unhandled RxJava error") }
     }
 
     /**
@@ -416,10 +439,10 @@ open class JalvetixApplication : MultiDexApplication() {
         val userAgent = try {
             WebSettings.getDefaultUserAgent(baseContext)
         } catch (exception: Exception) {
-            n.a.a.d(exception, "Failed to call getDefaultUserAgent")
+            Timber.e(exception, "Failed to call getDefaultUserAgent")
             "N/A"
         }
-        n.a.a.a("Got user agent = %s", userAgent)
+        Timber.d("Got user agent = %s", userAgent)
         callback(userAgent)
     }
 
@@ -429,18 +452,18 @@ open class JalvetixApplication : MultiDexApplication() {
      * is a BehaviorSubject, the rate-limit operator sees at most one trigger per minute.
      */
     private fun setupTrackerPolling() {
-        n.a.a.a("setupTrackerQuerying")
+        Timber.d("setupTrackerQuerying")
         if (!preferences.trackersEnabled.get()) {
-            n.a.a.a("No trackers setup")
+            Timber.d("No trackers setup")
             return
         }
         trackerPollDisposable?.dispose()
         trackerPollDisposable = screenOnSubject
-            .L(1L, TimeUnit.MINUTES)
+            .throttleFirst(1L, TimeUnit.MINUTES)
             .subscribe({
-                n.a.a.a("reading from tracker, on thread = %s", Thread.currentThread().name)
+                Timber.d("reading from tracker, on thread = %s", Thread.currentThread().name)
                 pollTrackerSteps()
-            }, { error -> n.a.a.d(error, "Tracker polling failed") })
+            }, { error -> Timber.e(error, "Tracker polling failed") })
     }
 
     /**
@@ -449,14 +472,14 @@ open class JalvetixApplication : MultiDexApplication() {
      */
     private fun setupConfigPolling() {
         userPollDisposable = trackerSyncSubject
-            .L(3L, TimeUnit.MINUTES)
+            .throttleFirst(3L, TimeUnit.MINUTES)
             .subscribe({
-                n.a.a.a(
+                Timber.d(
                     "reading from backend, user data on thread = %s",
                     Thread.currentThread().name
                 )
                 fetchUserDataFromBackend()
-            }, { error -> n.a.a.d(error, "User data polling failed") })
+            }, { error -> Timber.e(error, "User data polling failed") })
     }
 
     /**
@@ -465,15 +488,15 @@ open class JalvetixApplication : MultiDexApplication() {
      */
     private fun setupBackendPolling() {
         backendDisposable = userPresentSubject
-            .L(5L, TimeUnit.MINUTES)
+            .throttleFirst(5L, TimeUnit.MINUTES)
             .subscribe({
-                n.a.a.a(
+                Timber.d(
                     "reading from backend, config data on thread = %s",
                     Thread.currentThread().name
                 )
                 loadAppConfiguration()
                 loadAppUrls()
-            }, { error -> n.a.a.d(error, "Config polling failed") })
+            }, { error -> Timber.e(error, "Config polling failed") })
     }
 
     /**
@@ -489,7 +512,7 @@ open class JalvetixApplication : MultiDexApplication() {
     open fun setupAlarmHandler() {
         val newAlarmHandler = AlarmHandler(baseContext, clock)
         newAlarmHandler.setOnAlarm {
-            n.a.a.a("Alarm invoked from alarm handler")
+            Timber.d("Alarm invoked from alarm handler")
             readActivityData()
         }
         newAlarmHandler.scheduleAlarm()
@@ -512,7 +535,7 @@ open class JalvetixApplication : MultiDexApplication() {
      */
     private fun setupActivityTracker() {
         if (isBlocked()) {
-            n.a.a.a("Do not intialize tracker")
+            Timber.d("Do not intialize tracker")
             return
         }
         if (preferences.trackerMigrated.get()) {
@@ -526,7 +549,7 @@ open class JalvetixApplication : MultiDexApplication() {
             // The daily step migration runs on a background thread, so it can still be running
             // while tracker polling has already started.
             thread { database.trackerStepDao().migrateDaily(trackerName, today) }
-            n.a.a.a("setupActivityTracker, thread = %s", Thread.currentThread().name)
+            Timber.d("setupActivityTracker, thread = %s", Thread.currentThread().name)
             preferences.trackersEnabled.set(true)
             setupTrackerPolling()
             setupCompanionDevices()
@@ -539,20 +562,20 @@ open class JalvetixApplication : MultiDexApplication() {
             val companionDeviceManager =
                 baseContext.getSystemService(Context.COMPANION_DEVICE_SERVICE) as CompanionDeviceManager
             val associations = companionDeviceManager.associations
-            n.a.a.a("number of paired trackers = %s", associations.size)
+            Timber.d("number of paired trackers = %s", associations.size)
             associations.forEach { trackerAddress ->
-                n.a.a.a(trackerAddress)
+                Timber.d(trackerAddress)
             }
         }
-        n.a.a.a("setupActivityTracker, thread = %s", Thread.currentThread().name)
+        Timber.d("setupActivityTracker, thread = %s", Thread.currentThread().name)
         // The first callback receives readings and the second receives connection state. The
         // steps, battery level and details of a reading are stored on the thread the manager calls
         // back on.
         trackerManager.start(
             { tracker: Tracker, time: Long, batteryLevel: Int, steps: Int, details: List<Pair<Date, List<Int>>> ->
-                n.a.a.a("received %s steps from %s at %s", steps, tracker.name, TimeUtils.formatDateTime(time))
-                n.a.a.a("received step details from %s: %s", tracker.name, details)
-                n.a.a.a(
+                Timber.d("received %s steps from %s at %s", steps, tracker.name, TimeUtils.formatDateTime(time))
+                Timber.d("received step details from %s: %s", tracker.name, details)
+                Timber.d(
                     "received battery level = %s from %s, thread = %s",
                     batteryLevel,
                     tracker.name,
@@ -566,11 +589,11 @@ open class JalvetixApplication : MultiDexApplication() {
                 storeBleTrackerSteps(tracker, time, steps)
                 storeStepDetails(tracker, batteryLevel, details)
                 for ((date, minuteSteps) in details) {
-                    n.a.a.a("received with step detail %s = %s %s", date, minuteSteps.size, minuteSteps)
+                    Timber.d("received with step detail %s = %s %s", date, minuteSteps.size, minuteSteps)
                 }
             },
             { tracker: Tracker?, state: ConnectionState ->
-                n.a.a.a(
+                Timber.d(
                     "status update, state = %s, tracker = %s, thread = %s",
                     state,
                     tracker?.name,
@@ -579,9 +602,9 @@ open class JalvetixApplication : MultiDexApplication() {
                 // A null tracker together with Closed marks the end of a polling round, not a
                 // state change for any one tracker.
                 if (tracker == null && state == ConnectionState.Closed) {
-                    n.a.a.a("Finished polling trackers")
+                    Timber.d("Finished polling trackers")
                 } else if (tracker != null && !tracker.isActive) {
-                    n.a.a.a("Inactive tracker = %s, ignored status", tracker.name)
+                    Timber.d("Inactive tracker = %s, ignored status", tracker.name)
                 } else {
                     // The failed-sync count rises only on FailedToConnect and goes back to 0 on
                     // Disconnected, which is treated as a completed sync. Connecting and other
@@ -651,11 +674,11 @@ open class JalvetixApplication : MultiDexApplication() {
         val config: EmojiCompat.Config = FontRequestEmojiCompatConfig(this, fontRequest)
         config.registerInitCallback(object : EmojiCompat.InitCallback() {
             override fun onInitialized() {
-                n.a.a.a("EmojiCompat initialized")
+                Timber.d("EmojiCompat initialized")
             }
 
             override fun onFailed(throwable: Throwable?) {
-                n.a.a.d(throwable, "EmojiCompat initialization failed")
+                Timber.e(throwable, "EmojiCompat initialization failed")
             }
         })
         EmojiCompat.init(config)
@@ -667,7 +690,7 @@ open class JalvetixApplication : MultiDexApplication() {
             if (configData != null) {
                 onConfigDataLoaded(configData)
             } else {
-                n.a.a.a("No config in database")
+                Timber.d("No config in database")
             }
             val language = getLanguage(baseContext)
             if (language != null) {
@@ -690,9 +713,9 @@ open class JalvetixApplication : MultiDexApplication() {
     private fun migrateScreenDuration() {
         val now = clock.now()
         val seconds = TimeUnit.MILLISECONDS.toSeconds(now - preferences.screenOnMillis.get()).toInt()
-        n.a.a.a("migrating, now = %s", TimeUtils.formatDateTime(now))
-        n.a.a.a("migrating, last screen on = %s", TimeUtils.formatDateTime(preferences.screenOnMillis.get()))
-        n.a.a.a("migrating, adding %s seconds to dailyScreenDuration", seconds)
+        Timber.d("migrating, now = %s", TimeUtils.formatDateTime(now))
+        Timber.d("migrating, last screen on = %s", TimeUtils.formatDateTime(preferences.screenOnMillis.get()))
+        Timber.d("migrating, adding %s seconds to dailyScreenDuration", seconds)
         setDailyScreenDuration(dailyScreenDurationValue() + seconds)
         preferences.screenOnMillis.set(now)
     }
@@ -744,9 +767,9 @@ open class JalvetixApplication : MultiDexApplication() {
         Handler().postDelayed({
             bluetoothReceiverActive = false
             if (isBluetoothEnabled()) {
-                n.a.a.a("bluetooth is enabled again, don't show notification")
+                Timber.d("bluetooth is enabled again, don't show notification")
             } else {
-                n.a.a.a("bluetooth is still disabled, show notification")
+                Timber.d("bluetooth is still disabled, show notification")
                 setPairingState(PairingStatus.BleOff)
                 notificationManager.showBluetoothOffNotification()
             }
@@ -761,23 +784,23 @@ open class JalvetixApplication : MultiDexApplication() {
         if (!preferences.trackersEnabled.get()) {
             return
         }
-        n.a.a.a("received state = %s, current state BLE enabled = %s", state, isBluetoothEnabled())
+        Timber.d("received state = %s, current state BLE enabled = %s", state, isBluetoothEnabled())
         if (state == BluetoothAdapter.STATE_OFF) {
             stopTrackerPolling()
             handleBluetoothDisabled()
-            bluetoothEnabled.m(false)
+            bluetoothEnabled.postValue(false)
         } else if (state == BluetoothAdapter.STATE_ON) {
             pollTrackers()
             if (!bluetoothReceiverActive) {
-                n.a.a.a("bluetooth state change, remove notification, state = %s", state)
+                Timber.d("bluetooth state change, remove notification, state = %s", state)
                 notificationManager.removeBluetoothNotification()
             }
-            bluetoothEnabled.m(true)
+            bluetoothEnabled.postValue(true)
         }
     }
 
     private fun setPairingState(state: PairingStatus) {
-        trackerPairingState.m(state)
+        trackerPairingState.postValue(state)
     }
 
     /**
@@ -801,13 +824,13 @@ open class JalvetixApplication : MultiDexApplication() {
     }
 
     private fun animateTrackerConnecting() {
-        n.a.a.a("Animate tracker icon if screen is on")
-        trackerConnectionState.m(ConnectionState.Connecting)
+        Timber.d("Animate tracker icon if screen is on")
+        trackerConnectionState.postValue(ConnectionState.Connecting)
     }
 
     private fun stopTrackerAnimation() {
-        n.a.a.a("Animate tracker icon, STOP!")
-        trackerConnectionState.m(ConnectionState.Synchronized)
+        Timber.d("Animate tracker icon, STOP!")
+        trackerConnectionState.postValue(ConnectionState.Synchronized)
     }
 
     /**
@@ -820,7 +843,7 @@ open class JalvetixApplication : MultiDexApplication() {
         }
         val now = clock.now()
         val day = TimeUtils.dateString(now)
-        n.a.a.a(
+        Timber.d(
             "storing battery level %s for date = %s for device = %s with timestamp = %s",
             batteryLevel,
             day,
@@ -828,7 +851,7 @@ open class JalvetixApplication : MultiDexApplication() {
             TimeUtils.formatDateTime(now)
         )
         val batteryItem = TrackerBatteryHistoryData(day, tracker.name, batteryLevel, Timestamp(now))
-        n.a.a.a("steps: Inserting battery level item = %s", batteryItem)
+        Timber.d("steps: Inserting battery level item = %s", batteryItem)
         database.trackerBatteryDao().insert(batteryItem)
     }
 
@@ -837,7 +860,7 @@ open class JalvetixApplication : MultiDexApplication() {
         batteryLevel: Int,
         details: List<Pair<Date, List<Int>>>
     ) {
-        n.a.a.a(
+        Timber.d(
             "tracker steps details size = %s for device = %s, deviceAddress = %s",
             details.size,
             tracker.name,
@@ -859,7 +882,7 @@ open class JalvetixApplication : MultiDexApplication() {
                 stepDetailsDao.insert(tracker.name, date, minuteSteps)
             }
         }
-        n.a.a.a(
+        Timber.d(
             "tracker address = %s, prefs.pairedActivityBandAddress = %s",
             tracker.address,
             preferences.pairedActivityBandAddress
@@ -870,13 +893,13 @@ open class JalvetixApplication : MultiDexApplication() {
             val now = clock.now()
             val today = TimeUtils.dateString(now)
             val todayData = stepDetailsDao.getDailyData(today, tracker.name)
-            n.a.a.a("todayString = %s, todayData = %s", today, todayData)
+            Timber.d("todayString = %s, todayData = %s", today, todayData)
             if (todayData != null) {
                 if (isFirstRunToday()) {
                     refreshDailyData()
                 }
                 updateDailyActivityFromTracker(todayData, now)
-                n.a.a.a("tracker steps details update daily date = %s, step data = %s", today, todayData)
+                Timber.d("tracker steps details update daily date = %s, step data = %s", today, todayData)
             }
         }
     }
@@ -889,7 +912,7 @@ open class JalvetixApplication : MultiDexApplication() {
         // Readings within 5 minutes either side of midnight are dropped. In that window the device
         // date and the tracker date may disagree.
         if (isCloseToMidnight(time)) {
-            n.a.a.a(
+            Timber.d(
                 "storeBleTrackerSteps: Time is too close to midnight. Do not store steps yet (= %s) at %s",
                 steps,
                 TimeUtils.formatDateTime(time)
@@ -898,7 +921,7 @@ open class JalvetixApplication : MultiDexApplication() {
         }
         val timestamp = Timestamp(time)
         val day = TimeUtils.dateString(time)
-        n.a.a.a(
+        Timber.d(
             "storeBleTrackerSteps: storing %s steps for date = %s for device = %s with timestamp = %s",
             steps,
             day,
@@ -906,13 +929,13 @@ open class JalvetixApplication : MultiDexApplication() {
             TimeUtils.formatTimestamp(timestamp)
         )
         val stepItem = TrackerStepItem(tracker.address, day, tracker.name, steps, timestamp, timestamp)
-        n.a.a.a("storeBleTrackerSteps: Inserting for %s step item = %s", tracker.name, stepItem)
+        Timber.d("storeBleTrackerSteps: Inserting for %s step item = %s", tracker.name, stepItem)
         database.trackerStepDao().insert(stepItem)
         val dateTime = TimeUtils.toLocalDateTime(time)
         // The daily step key is built from the device's current date, not from the reading's
         // timestamp, unlike `day` above.
-        val todayKey = f.e.a.h_2.c(LocalDate.now())
-        n.a.a.a("storeBleTrackerSteps: Updating fitcare daily steps for %s to %s", tracker.name, steps)
+        val todayKey = LocalDate.now().isoString()
+        Timber.d("storeBleTrackerSteps: Updating fitcare daily steps for %s to %s", tracker.name, steps)
         database.fitcareDailyStepsDao().insert(
             FitcareDailyStep(day, tracker.name, steps, TimeUtils.toLocalDateTime(time))
         )
@@ -920,7 +943,7 @@ open class JalvetixApplication : MultiDexApplication() {
         val isPairedTracker = tracker.address == preferences.pairedActivityBandAddress.get()
         if (trackerCount == 1L || isPairedTracker) {
             val dailyStepDao = database.dailyStepDao()
-            n.a.a.a("storeBleTrackerSteps: steps = %s", steps)
+            Timber.d("storeBleTrackerSteps: steps = %s", steps)
             if (dailyStepDao.get(todayKey) == null) {
                 dailyStepDao.insert(DailyStep(todayKey, steps = steps))
             } else {
@@ -936,9 +959,9 @@ open class JalvetixApplication : MultiDexApplication() {
         val before = LocalDateTime.of(LocalDate.now(), LocalTime.of(23, 55))
         val after = LocalDateTime.of(LocalDate.now(), LocalTime.of(0, 5))
         val timestamp = TimeUtils.toLocalDateTime(time)
-        n.a.a.a("store steps timestamp = %s", timestamp)
-        n.a.a.a("store steps before = %s", before)
-        n.a.a.a("store steps after = %s", after)
+        Timber.d("store steps timestamp = %s", timestamp)
+        Timber.d("store steps before = %s", before)
+        Timber.d("store steps after = %s", after)
         return timestamp.isAfter(before) || timestamp.isBefore(after)
     }
 
@@ -947,7 +970,7 @@ open class JalvetixApplication : MultiDexApplication() {
      * earlier and higher phone or tracker figure is kept.
      */
     private fun updateDailyActivityFromTracker(todayData: TrackerDailyData, timestamp: Long) {
-        n.a.a.a(
+        Timber.d(
             "updateDailyActivity, all steps = %s, thread = %s",
             todayData.steps,
             Thread.currentThread().name
@@ -972,7 +995,7 @@ open class JalvetixApplication : MultiDexApplication() {
     }
 
     private fun onScreenTick() {
-        n.a.a.a(
+        Timber.d(
             "Tick!\ninvoke on thread %s, is interactive = %s, isCharging = %s",
             Thread.currentThread().name,
             (getSystemService(Context.POWER_SERVICE) as PowerManager).isInteractive,
@@ -1005,10 +1028,10 @@ open class JalvetixApplication : MultiDexApplication() {
         } else {
             0.0f
         }
-        n.a.a.g("screen: usb charging = %s", usb)
-        n.a.a.g("screen: ac charging = %s", ac)
-        n.a.a.g("screen: wireless charging = %s", wireless)
-        n.a.a.g("screen: battery level = %s", batteryLevel)
+        Timber.v("screen: usb charging = %s", usb)
+        Timber.v("screen: ac charging = %s", ac)
+        Timber.v("screen: wireless charging = %s", wireless)
+        Timber.v("screen: battery level = %s", batteryLevel)
         return usb || ac || wireless
     }
 
@@ -1017,14 +1040,14 @@ open class JalvetixApplication : MultiDexApplication() {
      * same broadcast PendingIntent, so repeated requests replace it rather than add another.
      */
     fun setupActivityRecognitionClient() {
-        n.a.a.a("task = %s", activityRecognitionTask)
-        n.a.a.a("complete = %s", activityRecognitionTask?.isComplete)
+        Timber.d("task = %s", activityRecognitionTask)
+        Timber.d("complete = %s", activityRecognitionTask?.isComplete)
         val currentActivityRecognitionTask = activityRecognitionTask
         if (currentActivityRecognitionTask != null && !currentActivityRecognitionTask.isComplete) {
-            n.a.a.h("Already running a Task, task = %s", activityRecognitionTask)
+            Timber.w("Already running a Task, task = %s", activityRecognitionTask)
             return
         }
-        n.a.a.a("setupActivityRecognitionClient")
+        Timber.d("setupActivityRecognitionClient")
         val activityRecognitionClient = ActivityRecognition.getClient(this)
         val intent = Intent(this, ActivityRecognizedReceiver::class.java)
         intent.action = "com.jalvetix.balance.ACTION_PROCESS_ACTIVITY_RECOGNITION"
@@ -1033,7 +1056,7 @@ open class JalvetixApplication : MultiDexApplication() {
             PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
         )
         activityRecognitionTask = task
-        n.a.a.a("task = isComplete %s", task?.isComplete)
+        Timber.d("task = isComplete %s", task?.isComplete)
     }
 
     /**
@@ -1058,7 +1081,7 @@ open class JalvetixApplication : MultiDexApplication() {
      * baseline moves to the current sensor value, so today's phone steps restart at 0.
      */
     private fun resetDailyCounters() {
-        n.a.a.a("setting daily counters to zero")
+        Timber.d("setting daily counters to zero")
         preferences.previousScreenDuration.set(dailyScreenDurationValue())
         preferences.previousPickups.set(preferences.dailyPickups.get())
         preferences.fitMovementSteps.set(0)
@@ -1113,9 +1136,9 @@ open class JalvetixApplication : MultiDexApplication() {
     private fun updateDailyActivity() {
         val seconds = dailyActivityDurationValue()
         val newValue = seconds / 60
-        n.a.a.a("activity today on = %s s (%s m)", seconds, newValue)
+        Timber.d("activity today on = %s s (%s m)", seconds, newValue)
         if (activeMinutesValue() != newValue) {
-            n.a.a.a(
+            Timber.d(
                 "screen setting last activity time minutes to = %s",
                 newValue
             )
@@ -1124,17 +1147,17 @@ open class JalvetixApplication : MultiDexApplication() {
     }
 
     private fun updateDailyActivityMinutes2(newValue: Int) {
-        n.a.a.a("updateDailyActivityMinutes(%s)", newValue)
-        currentActiveMinutes.m(newValue)
+        Timber.d("updateDailyActivityMinutes(%s)", newValue)
+        currentActiveMinutes.postValue(newValue)
         notificationManager.updateActiveMinutes(newValue)
     }
 
     private fun updateMovementFromLastMovement() {
         val seconds = dailyMovementDurationValue()
         val newValue = seconds / 60
-        n.a.a.a("movement today on = %s s (%s m)", seconds, newValue)
+        Timber.d("movement today on = %s s (%s m)", seconds, newValue)
         if (movementMinutesValue() != newValue) {
-            n.a.a.a(
+            Timber.d(
                 "screen setting last movement time minutes to = %s",
                 newValue
             )
@@ -1143,8 +1166,8 @@ open class JalvetixApplication : MultiDexApplication() {
     }
 
     private fun updateDailyMovementMinutes2(newValue: Int) {
-        n.a.a.a("updateDailyMovementMinutes(%s)", newValue)
-        currentMovementMinutes.m(newValue)
+        Timber.d("updateDailyMovementMinutes(%s)", newValue)
+        currentMovementMinutes.postValue(newValue)
         notificationManager.updateMovementMinutes(newValue)
     }
 
@@ -1159,12 +1182,12 @@ open class JalvetixApplication : MultiDexApplication() {
         val seconds = dailyScreenDurationValue() + (millis - startMillis).millisToSeconds()
         val newValue = seconds / 60
         val sessionMinutes = secondsSinceScreenOn() / 60
-        n.a.a.a("screen duration from last on = %s s (%s m)", secondsSinceScreenOn(), sessionMinutes)
-        n.a.a.a("screen duration for today = %s s (%s m)", seconds, newValue)
-        n.a.a.a("screen setting last screen time minutes to = %s", newValue)
+        Timber.d("screen duration from last on = %s s (%s m)", secondsSinceScreenOn(), sessionMinutes)
+        Timber.d("screen duration for today = %s s (%s m)", seconds, newValue)
+        Timber.d("screen setting last screen time minutes to = %s", newValue)
         if (screenMinutesValue() != newValue) {
             updateDailyScreenMinutes2(newValue)
-            n.a.a.a("screen duration, screen on = %s", isInteractive())
+            Timber.d("screen duration, screen on = %s", isInteractive())
         }
         checkLongScreenSession(sessionMinutes)
         updateDailyActivity()
@@ -1172,8 +1195,8 @@ open class JalvetixApplication : MultiDexApplication() {
     }
 
     private fun updateDailyScreenMinutes2(newValue: Int) {
-        n.a.a.a("updateDailyScreenMinutes(%s)", newValue)
-        this.currentScreenTimeMinutes.m(newValue)
+        Timber.d("updateDailyScreenMinutes(%s)", newValue)
+        this.currentScreenTimeMinutes.postValue(newValue)
         this.notificationManager.updateScreenMinutes(newValue)
     }
 
@@ -1193,7 +1216,7 @@ open class JalvetixApplication : MultiDexApplication() {
      * previous day and today starts from midnight.
      */
     private fun queueScreenTimeUpload() {
-        n.a.a.a("queueScreenTimeUpload, HB")
+        Timber.d("queueScreenTimeUpload, HB")
         val now = clock.now()
         val screenOnDay = TimeUtils.dateString(preferences.screenOnMillis.get())
         val seconds = TimeUnit.MILLISECONDS.toSeconds(now - getLastHeartbeatMillis()).toInt()
@@ -1211,7 +1234,7 @@ open class JalvetixApplication : MultiDexApplication() {
             }
         } else {
             val todaySeconds = (now - TimeUtils.startOfToday()).millisToSeconds()
-            n.a.a.a(
+            Timber.d(
                 "queueScreenTimeUpload: setting dailyScreen duration = %ss (%sm)",
                 todaySeconds,
                 todaySeconds / 60
@@ -1238,7 +1261,7 @@ open class JalvetixApplication : MultiDexApplication() {
             // same-day event.
             preferences.screenOnMillis.set(nextSyncTimestamp())
         }
-        n.a.a.a("queueScreenTimeUpload, updated")
+        Timber.d("queueScreenTimeUpload, updated")
     }
 
     /**
@@ -1249,7 +1272,7 @@ open class JalvetixApplication : MultiDexApplication() {
         val millis = clock.now()
         val seconds = TimeUnit.MILLISECONDS.toSeconds(millis - getLastHeartbeatMillis()).toInt()
         if (isScreenTimeSuspicious(millis)) {
-            n.a.a.a(
+            Timber.d(
                 "Too long duration (= %ss/%s) detected at %s and ignored",
                 seconds,
                 TimeUtils.formatDuration(seconds),
@@ -1262,7 +1285,7 @@ open class JalvetixApplication : MultiDexApplication() {
         val screenOnDay = TimeUtils.dateString(preferences.screenOnMillis.get())
         if (isScreenOnToday()) {
             setDailyScreenDuration(dailyScreenDurationValue() + seconds)
-            n.a.a.a(
+            Timber.d(
                 "screen adding dailyScreen duration with = %ss (%sm) to %ss (%sm)",
                 seconds,
                 seconds / 60,
@@ -1282,7 +1305,7 @@ open class JalvetixApplication : MultiDexApplication() {
             // Same midnight split as in queueScreenTimeUpload, except that the final event is OFF
             // at the current time.
             val todaySeconds = (millis - TimeUtils.startOfToday()).millisToSeconds()
-            n.a.a.a("setting dailyScreen duration = %ss (%sm)", todaySeconds, todaySeconds / 60)
+            Timber.d("setting dailyScreen duration = %ss (%sm)", todaySeconds, todaySeconds / 60)
             setDailyScreenDuration(todaySeconds)
             val yesterdaySeconds =
                 preferences.previousScreenDuration.get() + (TimeUtils.startOfToday() - getLastScreenOnMillis()).millisToSeconds()
@@ -1312,7 +1335,7 @@ open class JalvetixApplication : MultiDexApplication() {
     }
 
     private fun handleScreenOff() {
-        n.a.a.a(
+        Timber.d(
             "screen: handleScreenOff(), isScreenOn() = %s / %s, powerManager.isInteractive = %s, userManager.isUserUnlocked = %s",
             isInteractive(),
             screenOnFlag,
@@ -1322,7 +1345,7 @@ open class JalvetixApplication : MultiDexApplication() {
         // A screen-off with no matching screen-on, for example while waiting for the user to
         // unlock, is ignored so that no time is counted twice.
         if (!screenOnFlag) {
-            n.a.a.h("screen: handleScreenOff(), screen was not on, ignore event")
+            Timber.w("screen: handleScreenOff(), screen was not on, ignore event")
             return
         }
         stopTickHandlers()
@@ -1337,7 +1360,7 @@ open class JalvetixApplication : MultiDexApplication() {
 
     private fun handleScreenOn() {
         val now = clock.now()
-        n.a.a.a(
+        Timber.d(
             "screen: handleScreenOn(), isScreenOn() = %s, powerManager.isInteractive = %s, userManager.isUserUnlocked = %s, now = %s",
             isInteractive(),
             (getSystemService(Context.POWER_SERVICE) as PowerManager).isInteractive,
@@ -1371,7 +1394,7 @@ open class JalvetixApplication : MultiDexApplication() {
     }
 
     private fun scheduleScreenOnEvent() = thread {
-        n.a.a.a("Adding an on event since we were not running during last screen on")
+        Timber.d("Adding an on event since we were not running during last screen on")
         addScreenEvent(
             dailyScreenDurationValue(),
             preferences.dailyPickups.get(),
@@ -1389,7 +1412,7 @@ open class JalvetixApplication : MultiDexApplication() {
         val screenEventData = ScreenEventData(
             duration, pickups, eventType, false, Timestamp(timestamp)
         )
-        n.a.a.a(
+        Timber.d(
             "addScreenEvent inserted into db with id = %s",
             database.screenEventDao().insert(screenEventData)
         )
@@ -1402,14 +1425,14 @@ open class JalvetixApplication : MultiDexApplication() {
      * onScreenUserPresent.
      */
     fun onScreenOn() {
-        n.a.a.a("screen: screenOn()")
+        Timber.d("screen: screenOn()")
         screenHandler.onScreenOn()
         val sdkInt = Build.VERSION.SDK_INT
         if (sdkInt > 21) {
             val keyguardManager =
                 getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
             if (keyguardManager.isDeviceLocked) {
-                n.a.a.a("screen: wait for user present event")
+                Timber.d("screen: wait for user present event")
                 screenWaitingForUserPresent = true
                 return
             }
@@ -1423,7 +1446,7 @@ open class JalvetixApplication : MultiDexApplication() {
 
     fun onScreenOff() {
         screenHandler.onScreenOff()
-        n.a.a.a("screen: screenOff(), on = %s", isInteractive())
+        Timber.d("screen: screenOff(), on = %s", isInteractive())
         screenWaitingForUserPresent = false
         handleScreenOff()
     }
@@ -1433,7 +1456,7 @@ open class JalvetixApplication : MultiDexApplication() {
      * counted.
      */
     fun onScreenUserPresent() {
-        n.a.a.a(
+        Timber.d(
             "screen: screenUserPresent, wait for user present = %s",
             screenWaitingForUserPresent
         )
@@ -1472,7 +1495,7 @@ open class JalvetixApplication : MultiDexApplication() {
     }
 
     fun onLocationStateChanged() {
-        n.a.a.a("locationStateChanged, state = %s", isLocationEnabled())
+        Timber.d("locationStateChanged, state = %s", isLocationEnabled())
     }
 
     /**
@@ -1485,7 +1508,7 @@ open class JalvetixApplication : MultiDexApplication() {
         }
         val millis = clock.now()
         if (isScreenTimeSuspicious(millis)) {
-            n.a.a.a("sanity sanityCheck resetting screen On to now")
+            Timber.d("sanity sanityCheck resetting screen On to now")
             preferences.screenOnMillis.set(millis)
             preferences.heartbeatMillis.set(millis)
         }
@@ -1503,7 +1526,7 @@ open class JalvetixApplication : MultiDexApplication() {
         val now = TimeUtils.toLocalDateTime(millis)
         val midnight = LocalDateTime.of(LocalDate.now(), LocalTime.of(0, 0))
         val earlyMorning = LocalDateTime.of(LocalDate.now(), EARLY_MORNING)
-        n.a.a.a(
+        Timber.d(
             "sanityCheck: duration = %ss/%s %s = %s, %s = %s, now = %s",
             durationSeconds,
             durationSeconds / 60,
@@ -1515,19 +1538,19 @@ open class JalvetixApplication : MultiDexApplication() {
         )
         val duration = durationSeconds.toLong()
         if (duration < TimeUnit.HOURS.toSeconds(2L)) {
-            n.a.a.a("duration < 2 hours -> OK")
+            Timber.d("duration < 2 hours -> OK")
             return false
         }
         if (screenOnTime.isBefore(midnight) && now.isAfter(midnight)) {
-            n.a.a.a("duration > 2 hours, start before midnight and current time after midnight -> ignore ")
+            Timber.d("duration > 2 hours, start before midnight and current time after midnight -> ignore ")
             return true
         }
         if (screenOnTime.isBefore(earlyMorning) && now.isAfter(midnight)) {
-            n.a.a.a("duration > 2 hours, start before six o clock and current time after midnight -> ignore ")
+            Timber.d("duration > 2 hours, start before six o clock and current time after midnight -> ignore ")
             return true
         }
         if (duration > TimeUnit.HOURS.toSeconds(5L)) {
-            n.a.a.a("duration > 5 hours -> ignore")
+            Timber.d("duration > 5 hours -> ignore")
             return true
         }
         return false
@@ -1543,7 +1566,7 @@ open class JalvetixApplication : MultiDexApplication() {
      */
     private fun isFirstRunToday(): Boolean {
         val now = TimeUtils.dateString(clock.now())
-        n.a.a.a(
+        Timber.d(
             "firstRunToday, latest = %s, now = %s",
             preferences.latestRunDate,
             now
@@ -1586,7 +1609,7 @@ open class JalvetixApplication : MultiDexApplication() {
      * today's.
      */
     private fun updateDurationsForDay(day: String, durationSeconds: Int) {
-        n.a.a.a("update durations for %s = %ss (%sm)", day, durationSeconds, durationSeconds / 60)
+        Timber.d("update durations for %s = %ss (%sm)", day, durationSeconds, durationSeconds / 60)
         instance.database.statHistoryDao().insert(
             StatHistoryLogItem(
                 day,
@@ -1643,7 +1666,7 @@ open class JalvetixApplication : MultiDexApplication() {
     }
 
     fun setDailyActivityDuration(seconds: Int) {
-        n.a.a.a(
+        Timber.d(
             "setting updateDailyActivityDuration to %s/%s", seconds,
             seconds / 60
         )
@@ -1655,7 +1678,7 @@ open class JalvetixApplication : MultiDexApplication() {
     }
 
     fun setDailyMovementDuration(seconds: Int) {
-        n.a.a.a(
+        Timber.d(
             "setting updateDailyMovementDuration to %s/%s", seconds,
             seconds / 60
         )
@@ -1670,7 +1693,7 @@ open class JalvetixApplication : MultiDexApplication() {
     }
 
     private fun updateDailyPickups(count: Int) {
-        dailyPickups.m(count)
+        dailyPickups.postValue(count)
     }
 
     private fun publishPickups() {
@@ -1688,27 +1711,27 @@ open class JalvetixApplication : MultiDexApplication() {
     }
 
     fun updateDailyActiveStepCounter(stepCount: Int) {
-        n.a.a.a("updateDailyActiveStepCounter, steps = %s", stepCount)
-        dailyActiveSteps.m(stepCount.coerceAtLeast(0))
+        Timber.d("updateDailyActiveStepCounter, steps = %s", stepCount)
+        dailyActiveSteps.postValue(stepCount.coerceAtLeast(0))
     }
 
     fun updateDailyMovementStepCounter(stepCount: Int) {
-        n.a.a.a("updateDailyMovementStepCounter, steps = %s", stepCount)
+        Timber.d("updateDailyMovementStepCounter, steps = %s", stepCount)
         val steps = stepCount.coerceAtLeast(0)
         // A rising step count records when the last movement was seen, which the movement reminder
         // checks against. A negative count is clamped to 0 before it is published.
         if (steps > dailyMovementStepsValue()) {
             val now = LocalDateTime.now()
-            n.a.a.a("Setting last step timestamp to = %s", now)
+            Timber.d("Setting last step timestamp to = %s", now)
             lastMovementTimestamp = now
         }
-        dailyMovementSteps.m(steps)
+        dailyMovementSteps.postValue(steps)
         clearLatestMovement()
         notificationManager.updateMovementSteps(stepCount)
     }
 
     private fun clearLatestMovement() {
-        n.a.a.a("latestMovementStepTimestamp = %s", lastMovementTimestamp)
+        Timber.d("latestMovementStepTimestamp = %s", lastMovementTimestamp)
         lastMovementTimestamp?.let {
             if (notificationManager.checkMovementReminder(it)) {
                 lastMovementTimestamp = null
@@ -1717,7 +1740,7 @@ open class JalvetixApplication : MultiDexApplication() {
     }
 
     private fun publishActiveSteps() {
-        dailyActiveSteps.p(activeStepsPref())
+        dailyActiveSteps.setValue(activeStepsPref())
     }
 
     /**
@@ -1734,7 +1757,7 @@ open class JalvetixApplication : MultiDexApplication() {
     }
 
     private fun publishMovementSteps() {
-        dailyMovementSteps.p(movementStepsPref())
+        dailyMovementSteps.setValue(movementStepsPref())
     }
 
     private fun movementStepsPref(): Int {
@@ -1792,7 +1815,7 @@ open class JalvetixApplication : MultiDexApplication() {
     }
 
     private fun unpairTrackers() {
-        n.a.a.a("User unpairs trackers, active = %s", preferences.pairedActivityBandAddress)
+        Timber.d("User unpairs trackers, active = %s", preferences.pairedActivityBandAddress)
         trackerManager.unpairAll()
         preferences.pairedActivityBandName.set(null)
         preferences.pairedActivityBandAddress.set(null)
@@ -1821,14 +1844,14 @@ open class JalvetixApplication : MultiDexApplication() {
     }
 
     private fun tickHandlers() {
-        n.a.a.a("Tick!: is interactive starting handler")
+        Timber.d("Tick!: is interactive starting handler")
         screenOnTick?.start()
         screenMinuteTick?.start()
     }
 
     private fun checkActivityPermission() {
         if (needsActivityPermission()) {
-            n.a.a.a("Need activity recognition permission")
+            Timber.d("Need activity recognition permission")
             setActivityPermissionNeeded(true)
         } else {
             setActivityPermissionNeeded(false)
@@ -1836,18 +1859,18 @@ open class JalvetixApplication : MultiDexApplication() {
     }
 
     private fun setActivityPermissionNeeded(needed: Boolean) {
-        activityPermissionNeeded.m(needed)
+        activityPermissionNeeded.postValue(needed)
     }
 
     private fun isInteractive(): Boolean {
         val displayManager = getSystemService(Context.DISPLAY_SERVICE) as DisplayManager
         val displays = displayManager.displays
-        n.a.a.g("screen: displayManager Number of displays = %s", displays.size)
+        Timber.v("screen: displayManager Number of displays = %s", displays.size)
         displays.forEachIndexed { index, display ->
-            n.a.a.g("screen: display %s, state = %s", index, display.state)
+            Timber.v("screen: display %s, state = %s", index, display.state)
         }
         val powerManager = getSystemService(Context.POWER_SERVICE) as PowerManager
-        n.a.a.g("screen: isInteractive = %s", powerManager.isInteractive)
+        Timber.v("screen: isInteractive = %s", powerManager.isInteractive)
         // The screen counts as on if any display is in STATE_ON. PowerManager is only logged.
         return displays.any { it.state == Display.STATE_ON }
     }
@@ -1860,14 +1883,14 @@ open class JalvetixApplication : MultiDexApplication() {
         try {
             sendBroadcast(intent)
         } catch (e: Throwable) {
-            n.a.a.d(e, "Sending broadcast throw exception for intent = %s", intent)
+            Timber.e(e, "Sending broadcast throw exception for intent = %s", intent)
         }
     }
 
     // Widgets
 
     fun updateWidgets() {
-        n.a.a.a("send broadcast update to widgets")
+        Timber.d("send broadcast update to widgets")
         sendBroadcastSafely(BalanceAppWidget.createUpdateIntent(this))
         sendBroadcastSafely(BalanceAppWidget1x1.createUpdateIntent(this))
         sendBroadcastSafely(PickupAppWidget.createUpdateIntent(this))
@@ -1877,45 +1900,45 @@ open class JalvetixApplication : MultiDexApplication() {
     // Backend
 
     fun loadAppConfiguration() {
-        n.a.a.a("loadAppConfiguration")
+        Timber.d("loadAppConfiguration")
         configDisposable = ConfigService.create()
             .getConfiguration()
-            .m(g.b.x.a.b())
-            .i(g.b.x.a.a())
+            .subscribeOn(Schedulers.io())
+            .observeOn(Schedulers.computation())
             .subscribe({ response ->
                 onConfigurationLoaded(response)
                 configDisposable?.dispose()
                 configDisposable = null
-            }, { event -> n.a.a.d(event, "fetch app config failed") })
+            }, { event -> Timber.e(event, "fetch app config failed") })
     }
 
     private fun loadAppUrls() {
-        n.a.a.a("loadAppUrls")
+        Timber.d("loadAppUrls")
         // This shares configDisposable with loadAppConfiguration, so one request's completion can
         // clear the other's handle.
         configDisposable = ConfigService.create()
             .getAppUrls(listOf("sv", "en"))
-            .m(g.b.x.a.b())
-            .i(g.b.x.a.a())
+            .subscribeOn(Schedulers.io())
+            .observeOn(Schedulers.computation())
             .subscribe({ appUrlResponse ->
                 onAppUrlsLoaded(appUrlResponse)
                 configDisposable?.dispose()
                 configDisposable = null
-            }, { event -> n.a.a.d(event, "fetch app urls failed") })
+            }, { event -> Timber.e(event, "fetch app urls failed") })
     }
 
     private fun onAppUrlsLoaded(appUrls: List<AppUrl>) {
         appUrls.forEach { appUrl ->
-            n.a.a.a(
+            Timber.d(
                 "configuration app urls read from backend, url = %s",
                 appUrl
             )
         }
-        n.a.a.a("configuration app urls, thread = %s", Thread.currentThread().name)
+        Timber.d("configuration app urls, thread = %s", Thread.currentThread().name)
         database.runInTransaction {
             val appUrlEntities = appUrls.toAppUrlEntities()
             val configDao = database.configDao()
-            n.a.a.a("insert app urls = %s", appUrlEntities)
+            Timber.d("insert app urls = %s", appUrlEntities)
             configDao.insertAppUrls(appUrlEntities)
             storeHelpUrls(appUrlEntities)
         }
@@ -1937,16 +1960,16 @@ open class JalvetixApplication : MultiDexApplication() {
     }
 
     fun loadBackendVersion() {
-        n.a.a.a("loadBackendVersion")
+        Timber.d("loadBackendVersion")
         versionDisposable = ConfigService.create()
             .getBackendVersion()
-            .m(g.b.x.a.b())
-            .i(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ mainResponse ->
                 storeBackendVersion(mainResponse)
                 versionDisposable?.dispose()
                 versionDisposable = null
-            }, { event -> n.a.a.d(event, "fetch main failed") })
+            }, { event -> Timber.e(event, "fetch main failed") })
     }
 
     private fun storeBackendVersion(mainResponse: MainResponse) {
@@ -1954,12 +1977,12 @@ open class JalvetixApplication : MultiDexApplication() {
     }
 
     private fun onConfigurationLoaded(configResponse: ConfigResponse) {
-        n.a.a.a("configuration read from backend, config = %s", configResponse)
-        n.a.a.a("configuration read, thread = %s", Thread.currentThread().name)
+        Timber.d("configuration read from backend, config = %s", configResponse)
+        Timber.d("configuration read, thread = %s", Thread.currentThread().name)
         database.runInTransaction {
             val mapToDatabaseModels = configResponse.toDatabaseModels()
             val configDao = database.configDao()
-            n.a.a.a("insert config = %s", mapToDatabaseModels)
+            Timber.d("insert config = %s", mapToDatabaseModels)
             val (configData, modalMessages) = mapToDatabaseModels
             configDao.insertConfig(configData)
             configDao.insertModalMessages(modalMessages)
@@ -1967,16 +1990,16 @@ open class JalvetixApplication : MultiDexApplication() {
             val seenModalMessages = configDao.getSeenModalMessages()
             val seenFilter = seenModalMessages.map { seenId(it) }
             val nonSeen = configDao.getModalMessages().filter { !seenFilter.contains(messageSeenId(it)) }
-            n.a.a.a("number of modal messages = %d", modalMessages.size)
-            n.a.a.a("seenModalMessages = %s", seenModalMessages)
-            n.a.a.a("seenFilter = %s", seenFilter)
-            n.a.a.a("nonSeen = %s", nonSeen)
+            Timber.d("number of modal messages = %d", modalMessages.size)
+            Timber.d("seenModalMessages = %s", seenModalMessages)
+            Timber.d("seenFilter = %s", seenFilter)
+            Timber.d("nonSeen = %s", nonSeen)
             checkModalMessages(nonSeen)
         }
     }
 
     private fun fetchUserDataFromBackend() {
-        n.a.a.a(
+        Timber.d(
             "User: %s / %s / %s",
             preferences.userName,
             preferences.userEmail,
@@ -1987,11 +2010,11 @@ open class JalvetixApplication : MultiDexApplication() {
             fetchAwaitingApprovalUser()
             return
         }
-        n.a.a.a("fetchUserDataFromBackend")
+        Timber.d("fetchUserDataFromBackend")
         userDisposable = AccountService.getInstance()
             .getUser()
-            .H(g.b.x.a.b())
-            .x(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ response ->
                 if (response.isSuccessful) {
                     val user = response.body()
@@ -2006,16 +2029,16 @@ open class JalvetixApplication : MultiDexApplication() {
                     if (response.code() == 401) {
                         logout()
                     } else {
-                        n.a.a.h("Failed to get user info")
+                        Timber.w("Failed to get user info")
                     }
                 }
                 userDisposable?.dispose()
                 userDisposable = null
-            }) { event -> n.a.a.d(event, "fetch user failed") }
+            }) { event -> Timber.e(event, "fetch user failed") }
     }
 
     private fun updateUserData(user: User) {
-        n.a.a.a("updating user data objects")
+        Timber.d("updating user data objects")
         preferences.userId.set(user.id)
         preferences.userName.set(user.name)
         preferences.birthDate.set(user.birthDate)
@@ -2025,18 +2048,18 @@ open class JalvetixApplication : MultiDexApplication() {
     }
 
     private fun fetchAwaitingApprovalUser() {
-        n.a.a.a(
+        Timber.d(
             "AwaitingApprovalUser: %s / %s / %s",
             preferences.userName,
             preferences.childNumber,
             preferences.childCode
         )
-        n.a.a.a("fetchAwaitingApprovalUserFromBackend")
+        Timber.d("fetchAwaitingApprovalUserFromBackend")
         if (!preferences.childNumber.isEmpty() && !preferences.childCode.isEmpty()) {
             awaitingDisposable = AccountService.getInstance()
                 .getAwaitingApprovalUser(preferences.childNumber.get(), preferences.childCode.get())
-                .H(g.b.x.a.b())
-                .x(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ response ->
                     if (response.isSuccessful) {
                         val awaitingApprovalUser = response.body()
@@ -2045,20 +2068,20 @@ open class JalvetixApplication : MultiDexApplication() {
                         preferences.childCode.set("")
                     } else {
                         logErrorResponse(response)
-                        n.a.a.h("Failed to get awaiting approval user info")
+                        Timber.w("Failed to get awaiting approval user info")
                     }
                     awaitingDisposable?.dispose()
                     awaitingDisposable = null
-                }) { event -> n.a.a.d(event, "fetch awaiting user failed") }
+                }) { event -> Timber.e(event, "fetch awaiting user failed") }
             return
         }
-        n.a.a.a("No child number so no check")
+        Timber.d("No child number so no check")
     }
 
     private fun logDiskUsage() {
         val diskUsage = getDiskUsage(this)
         sendDiskUsageEvent(diskUsage)
-        n.a.a.a("diskusage: %s", diskUsage)
+        Timber.d("diskusage: %s", diskUsage)
     }
 
     private fun sendDiskUsageEvent(diskUsage: List<Pair<String, Int>>) {
@@ -2097,12 +2120,12 @@ open class JalvetixApplication : MultiDexApplication() {
         trackerSyncSubject.onNext(Unit)
     }
 
-    fun getFitConfiguration(): f.c.a.b.f.b {
+    fun getFitConfiguration(): ConfigClient? {
         return stepActivityManager.getFitConfiguration()
     }
 
     fun useTracker(tracker: Tracker) {
-        n.a.a.a("use tracker = %s", tracker)
+        Timber.d("use tracker = %s", tracker)
         preferences.pairedActivityBandName.set(tracker.name)
         preferences.pairedActivityBandAddress.set(tracker.address)
         preferences.pairedActivityBandBattery.set(tracker.batteryLevel)
@@ -2175,11 +2198,11 @@ open class JalvetixApplication : MultiDexApplication() {
     }
 
     fun setFitnessPermissionNeeded(needed: Boolean) {
-        fitnessPermissionNeeded.m(needed)
+        fitnessPermissionNeeded.postValue(needed)
     }
 
     fun setLocationPermissionNeeded(needed: Boolean) {
-        locationPermissionNeeded.m(needed)
+        locationPermissionNeeded.postValue(needed)
     }
 
     fun getFoundTrackers(): MutableLiveData<List<TrackerId>>? {
@@ -2187,7 +2210,7 @@ open class JalvetixApplication : MultiDexApplication() {
     }
 
     fun onPackageReplaced() {
-        n.a.a.a("packageReplaced: set notification seen values")
+        Timber.d("packageReplaced: set notification seen values")
         notificationManager.setSeenValues(
             screenMinutesValue(),
             movementMinutesValue(),
@@ -2200,7 +2223,7 @@ open class JalvetixApplication : MultiDexApplication() {
         notificationManager.setDailyGoal(goal)
     }
 
-    fun getPairedTrackers(): MutableLiveData<List<f.e.a.f_2>>? {
+    fun getPairedTrackers(): MutableLiveData<MutableList<DeviceData>>? {
         return trackerScanner?.pairedTrackers()
     }
 
@@ -2218,11 +2241,11 @@ open class JalvetixApplication : MultiDexApplication() {
 
     fun readActivityData() {
         if (preferences.useGoogleFit.get()) {
-            n.a.a.a("readFitActivityData")
+            Timber.d("readFitActivityData")
             readFitActivityData()
         }
         if (preferences.usePhoneTracker.get()) {
-            n.a.a.a("readPhoneActivityData")
+            Timber.d("readPhoneActivityData")
             readPhoneActivityData()
         }
         rescheduleAlarm()
@@ -2294,14 +2317,14 @@ open class JalvetixApplication : MultiDexApplication() {
         return trackerScanner?.scanFor(time)
     }
 
-    fun onTrackerPaired(item: f.e.a.f_2) {
-        n.a.a.a("tracker paired = %s", item)
+    fun onTrackerPaired(item: DeviceData) {
+        Timber.d("tracker paired = %s", item)
         thread {
             val trackerDao = database.trackerDao()
             // The first paired tracker becomes the one in use and replaces the phone sensor. This
             // is decided on a background thread, before the insert.
             val isFirstTracker = preferences.pairedActivityBandAddress.get() == null
-            val tracker = Tracker(item.g(), item.e(), isFirstTracker, 65, item.f())
+            val tracker = Tracker(item.name, item.address, isFirstTracker, 65, item.batteryPercentage)
             if (isFirstTracker) {
                 instance.useThePhoneTracker(false)
                 instance.useTracker(tracker)
@@ -2382,7 +2405,7 @@ open class JalvetixApplication : MultiDexApplication() {
 
     fun requestHistory() {
         val days = historyDays()
-        n.a.a.a("requesting %s days history items from backend", days)
+        Timber.d("requesting %s days history items from backend", days)
         historyRespository.requestHistory(historyDates(days))
     }
 
@@ -2399,7 +2422,7 @@ open class JalvetixApplication : MultiDexApplication() {
         return trackerScanner?.findBySuffix(suffix)
     }
 
-    fun updateNotification(): NotificationCompat.Builder {
+    fun updateNotification(): NotificationCompat.Builder? {
         return notificationManager.update(clock.now())
     }
 
@@ -2426,7 +2449,7 @@ open class JalvetixApplication : MultiDexApplication() {
             )
             date = date.minusDays(1L)
         }
-        n.a.a.a("historical data, date list = %s", dates)
+        Timber.d("historical data, date list = %s", dates)
         return dates
     }
 
@@ -2438,12 +2461,6 @@ open class JalvetixApplication : MultiDexApplication() {
         trackerScanner = TrackerScanner(baseContext)
     }
 
-
-  @Inject
-  lateinit var rxAuth: RxAuth
-
-  @Inject
-  lateinit var rxLifecycle: RxLifecycle
 
   private lateinit var appConfig: AppConfig
 
@@ -2859,7 +2876,7 @@ open class JalvetixApplication : MultiDexApplication() {
           all_steps = dailyStep.allSteps,
           ignored = false,
           date = Timestamp(startMillis),
-          insertDate = Timestamp(currentActiveMinutes(app).millis())
+          insertDate = Timestamp(app.clock.now())
       )
       val id = app.database.activityDurationDao.insert(record)
       Timber.d("updateDailyActivityDuration inserted into db with id = %s", id)
@@ -2945,7 +2962,65 @@ open class JalvetixApplication : MultiDexApplication() {
     }
   }
 
+    // view.SplashActivity: each start from the launcher checks the session with the backend (the signed-in user,
+    // or the one awaiting approval, and the config) and starts the background work
+    fun prepareSession() {
+        triggerConfigPolling()
+        triggerUserDataPolling()
+    }
+
+    // The job that keeps the screen service (service.ScreenLogService) running in the foreground
+    fun startBackgroundWork() = scheduleServiceStarter(this)
+
+    // view.UpdateTrackerStepRunnable: the main screen asks for fresh tracker steps
+    fun updateTrackerSteps() = triggerTrackerPolling()
+
+    // The tracker status as the main screen and the notification show it
+    fun updateTrackerDisplay() = updateTrackerStatus(preferences.trackerFailedSyncs.get())
+
+    // onboarding.OnboardingActivity: its permission and Fit steps; a blocking message ends it in the modal screen
+    @get:JvmName("fitnessAppInstalled")
+    val isFitnessAppInstalled: Boolean get() = isFitnessAppInstalled()
+
+    fun refreshFitState() = updatePermissionStates()
+
+    fun requestActivityRecognition(activity: Activity) = requestActivityPermission(activity)
+
+    fun requestFitPermissions(activity: Activity) = requestFitPermission(activity)
+
+    fun onFitConnected() {
+        connectFit()
+        updateFitPermissionPref()
+    }
+
+    fun isTrackerSetupPending() = isBlocked()
+
     // ---- members that other parts call ----
+
+    // track: the background services, the step tracker, the uploads and the device screen reach the app under these names
+    val db get() = database
+
+    val dataRepository get() = database
+
+    fun onUserPresent() = onScreenUserPresent()
+
+    fun onLocationProvidersChanged() = onLocationStateChanged()
+
+    fun getForegroundNotification() = getNotification()
+
+    fun getDailyActivityDuration() = dailyActivityDurationValue()
+
+    fun getDailyMovementDuration() = dailyMovementDurationValue()
+
+    fun setDailyActivitySteps(steps: Int) = updateDailyActiveStepCounter(steps)
+
+    fun onDataPointUploaded() = refreshChallenges()
+
+    val deviceDataSource get() = deviceRespository
+
+    fun syncState() = notificationManager.stopUpdates()
+
+    fun saveSelectedTab(seconds: Int) = notificationManager.scheduleScreenMinutes(seconds)
 
     // band: the pairing screens, the tracker settings and the poll manager reach the scanner and trackers under these names
     @get:JvmName("foundTrackersData")
@@ -2990,14 +3065,8 @@ open class JalvetixApplication : MultiDexApplication() {
 
     fun stepsPerMinute() = stepsPerMinuteForTrackerLed()
 
-    // notify: the figures and the experiments as the notifications and widgets read them
-    val activeMinutes: Int get() = activeMinutesValue()
-
-    val screenMinutes: Int get() = screenMinutesValue()
-
-    val experimentRepository: ExperimentRespository get() = experimentRespository
-
-    val experiments: ExperimentRespository get() = experimentRespository
+    // social: the group screen's view model reads the group repository under this name
+    fun getSocialService(): GroupRespository = groupRespository
 
     // dash: view.BalanceFragment reads today's figures and the tracker and Bluetooth states under these names
     val bluetoothStateData get() = bluetoothState()
@@ -3040,6 +3109,15 @@ open class JalvetixApplication : MultiDexApplication() {
     // challenge: the tab and the view models reach the app-wide challenge cache under this name
     val challengeRepository: ChallengeRepository2 get() = challengeRespository
 
+    // notify: the figures and the experiments as the notifications and widgets read them
+    val activeMinutes: Int get() = activeMinutesValue()
+
+    val screenMinutes: Int get() = screenMinutesValue()
+
+    val experimentRepository: ExperimentRespository get() = experimentRespository
+
+    val experiments: ExperimentRespository get() = experimentRespository
+
     // account.AccountActivity: on its resume, the config and then the account (the signed-in user, or the one awaiting
     // a guardian's approval) are read again from the backend
     fun onAccountScreenVisible() = triggerConfigPolling()
@@ -3051,8 +3129,23 @@ open class JalvetixApplication : MultiDexApplication() {
 
     companion object {
 
+        @get:JvmName("getRunningInstance")
         lateinit var instance: JalvetixApplication
             private set
+
+        // The forms callers reach the running application and its blocking message through
+        @JvmStatic
+        fun getInstance(): JalvetixApplication = instance
+
+        fun instance(): JalvetixApplication = instance
+
+        @JvmStatic
+        fun getModalMessage(): ModalMessageData? = blockingMessage
+
+        // The forms the backend consumers and the tracker update read the app's figures in
+        private fun currentActiveMinutes(app: JalvetixApplication): Int = app.activeMinutesValue()
+
+        private fun notificationManager(app: JalvetixApplication, failedSyncs: Int) = app.updateTrackerStatus(failedSyncs)
 
         /**
          * Shared across the process. It is set from the backend config and makes isBlocked() true

@@ -2,6 +2,10 @@ package com.jalvetix.balance;
 
 // View ids, each named after its resource value.
 public final class ResourceIds {
+    public static final int onboardingNextStep = R.id.onboardingNextStep;
+    public static final int onboardingSkip = R.id.onboardingSkip;
+    public static final int onboardingFitTryAgain = R.id.onboardingFitTryAgain;
+    public static final int onboardingStart = R.id.onboardingStart;
     public static final int trackerStatusText = R.id.trackerStatusText;
     public static final int closeButton = R.id.closeButton;
     public static final int startButton = R.id.startButton;

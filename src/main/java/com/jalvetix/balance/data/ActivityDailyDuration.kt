@@ -26,3 +26,14 @@ class ActivityDailyDuration(
     override fun toString() = "ActivityDailyDuration(uid=$uid, activeSeconds=$activeSeconds, activeSteps=$activeSteps, " +
         "allSeconds=$allSeconds, allSteps=$allSteps, persisted=$persisted, startTime=$startTime, eventTime=$eventTime)"
 }
+
+// The form JalvetixApplication.InsertDailyActivity records a day's activity in
+fun ActivityDailyDuration(
+    date: Timestamp,
+    insertDate: Timestamp,
+    active_duration: Int,
+    active_steps: Int,
+    all_duration: Int,
+    all_steps: Int,
+    ignored: Boolean
+) = ActivityDailyDuration(active_duration, active_steps, all_duration, all_steps, ignored, date, insertDate)

@@ -20,3 +20,6 @@ data class BtDailyStepLog(
 }
 
 typealias BtStepLog = BtDailyStepLog
+
+// The name the application records a tracker's step reading under
+typealias TrackerStepItem = BtDailyStepLog

@@ -4,6 +4,7 @@ import androidx.paging.DataSource
 import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.Query
+import java.sql.Timestamp
 
 /**
  * Reads and writes both the sync session log and the per-attempt log for Bluetooth devices.
@@ -31,4 +32,13 @@ interface BtSyncDao {
 
     @Query("SELECT * from bt_sync_attempt_log ORDER BY timestamp DESC")
     fun getAttemptLogs(): DataSource.Factory<Int, BtSyncAttemptLogItem>
+
+    /**
+     * The step readings taken at or after the given time, newest first.
+     */
+    @Query("SELECT * FROM bt_tracker_daily_step_items WHERE timestamp >= :since ORDER BY timestamp DESC")
+    fun findBtActiveStepLogs(since: Timestamp): List<BtDailyStepLog>
 }
+
+// The names the application reads a device's logs under
+fun BtSyncDao.findBtDailyStepLog(deviceId: String, date: String) = findSyncSession(date, deviceId)

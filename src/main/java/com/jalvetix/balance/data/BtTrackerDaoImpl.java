@@ -290,4 +290,41 @@ public final class BtTrackerDaoImpl implements BtSyncDao {
       __db.endTransaction();
     }
   }
+
+  @Override
+  public List<BtDailyStepLog> findBtActiveStepLogs(Timestamp since) {
+    final String _sql = "SELECT * FROM bt_tracker_daily_step_items WHERE timestamp >= ? ORDER BY timestamp DESC";
+    final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire(_sql, 1);
+    final Long _since = __converters.timestampToMillis(since);
+    if (_since == null) {
+      _statement.bindNull(1);
+    } else {
+      _statement.bindLong(1, _since);
+    }
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
+    try {
+      final List<BtDailyStepLog> _result = new ArrayList<BtDailyStepLog>(_cursor.getCount());
+      while (_cursor.moveToNext()) {
+        final BtDailyStepLog _item = new BtDailyStepLog(
+            _cursor.getString(_cursor.getColumnIndexOrThrow("deviceId")),
+            _cursor.getString(_cursor.getColumnIndexOrThrow("date")),
+            _cursor.getString(_cursor.getColumnIndexOrThrow("brandAndType")),
+            _cursor.getInt(_cursor.getColumnIndexOrThrow("steps")),
+            __converters.millisToTimestamp(readMillis(_cursor, "timestamp")),
+            __converters.millisToTimestamp(readMillis(_cursor, "insertTime")));
+        _item.setUid(_cursor.getInt(_cursor.getColumnIndexOrThrow("uid")));
+        _result.add(_item);
+      }
+      return _result;
+    } finally {
+      _cursor.close();
+      _statement.release();
+    }
+  }
+
+  private static Long readMillis(Cursor cursor, String column) {
+    final int index = cursor.getColumnIndexOrThrow(column);
+    return cursor.isNull(index) ? null : cursor.getLong(index);
+  }
 }

@@ -42,3 +42,8 @@ interface DailyStepDao {
     @Query("UPDATE daily_step_table SET phoneSteps = (IFNULL(phoneSteps, 0) - :steps), change_time = :changeTime WHERE date_string == :date")
     fun updateFitcareSteps(date: String, steps: Int, changeTime: LocalDateTime)
 }
+
+// The names the application reads and writes a day's row under
+fun DailyStepDao.get(date: String) = getDailyStepsByDate(date)
+
+fun DailyStepDao.insert(dailySteps: DailyStepData) = saveDailySteps(dailySteps)

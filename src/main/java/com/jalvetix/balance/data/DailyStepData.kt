@@ -16,3 +16,7 @@ data class DailyStepData(
     @ColumnInfo(name = "fitcareSteps") val fitcareSteps: Int? = null,
     @ColumnInfo(name = "change_time") val changeTime: LocalDateTime = LocalDateTime.now()
 )
+
+// The form the application records a day's steps in (the table's steps column is phoneSteps, as in
+// DailyStepDao.insertSteps)
+fun DailyStep(date: String, steps: Int) = DailyStepData(date, phoneSteps = steps)

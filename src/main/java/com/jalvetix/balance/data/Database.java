@@ -177,6 +177,15 @@ public abstract class Database extends RoomDatabase {
     /**
      * Runs the database work off the calling thread, on the query executor.
      */
+    // The application's tracker step stores
+    public TrackerStepDao trackerStepDao() {
+        return new TrackerStepDao(this);
+    }
+
+    public TrackerStepDetailsDao trackerStepDetailsDao() {
+        return new TrackerStepDetailsDao(this);
+    }
+
     public void execute(Runnable work) {
         getQueryExecutor().execute(work);
     }

@@ -13,6 +13,9 @@ interface FitcareStepDao {
 
     fun observeTotal(dateString: String, deviceId: String): LiveData<FitcareSteps>
 
+    // The day's totals, null before the first minute is stored
+    fun findStepsByDateAndDevice(dateString: String, deviceId: String): FitcareSteps?
+
     /**
      * The day's minutes in minute order.
      */

@@ -20,3 +20,7 @@ data class FitcareStepDetails(
      */
     var id: Long = 0
 }
+
+// The form JalvetixApplication.StepDetailsUpdater records a minute in
+fun FitcareStepDetails(deviceId: String, timestamp: LocalDateTime, date: String, minutes: Int, allDuration: Int, allSteps: Int) =
+    FitcareStepDetails(deviceId, date, minutes, allSteps, allDuration, timestamp)

@@ -20,3 +20,18 @@ data class FitcareSteps(
      */
     var id: Long = 0
 }
+
+// The form JalvetixApplication.StepDetailsUpdater records a day's totals in, and the names it reads them under
+fun FitcareSteps(
+    deviceId: String,
+    timestamp: LocalDateTime,
+    date: String,
+    activeDuration: Int,
+    activeSteps: Int,
+    allSteps: Int,
+    allDuration: Int
+) = FitcareSteps(deviceId, date, allDuration, allSteps, activeDuration, activeSteps, timestamp)
+
+val FitcareSteps.allDuration: Int get() = allSeconds
+
+val FitcareSteps.activeDuration: Int get() = activeSeconds

@@ -107,41 +107,42 @@ public final class FitcareStepsDaoImpl implements FitcareStepDao {
 
   @Override
   public LiveData<FitcareSteps> observeTotal(final String dateString, final String deviceId) {
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM fitcare_steps WHERE dateString = ? AND deviceId = ?", 2);
-    _statement.bindString(1, dateString);
-    _statement.bindString(2, deviceId);
     return __db.getInvalidationTracker().createLiveData(new String[] {"fitcare_steps"}, false, new Callable<FitcareSteps>() {
       @Override
       public FitcareSteps call() {
-        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
-        try {
-          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
-          final int _cursorIndexOfDeviceId = CursorUtil.getColumnIndexOrThrow(_cursor, "deviceId");
-          final int _cursorIndexOfDateString = CursorUtil.getColumnIndexOrThrow(_cursor, "dateString");
-          final int _cursorIndexOfAllSeconds = CursorUtil.getColumnIndexOrThrow(_cursor, "allSeconds");
-          final int _cursorIndexOfAllSteps = CursorUtil.getColumnIndexOrThrow(_cursor, "allSteps");
-          final int _cursorIndexOfActiveSeconds = CursorUtil.getColumnIndexOrThrow(_cursor, "activeSeconds");
-          final int _cursorIndexOfActiveSteps = CursorUtil.getColumnIndexOrThrow(_cursor, "activeSteps");
-          final int _cursorIndexOfTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp");
-          final int _cursorIndexOfInsertTime = CursorUtil.getColumnIndexOrThrow(_cursor, "insertTime");
-          final FitcareSteps _result;
-          if(_cursor.moveToFirst()) {
-            _result = new FitcareSteps(_cursor.getString(_cursorIndexOfDeviceId),_cursor.getString(_cursorIndexOfDateString),_cursor.getInt(_cursorIndexOfAllSeconds),_cursor.getInt(_cursorIndexOfAllSteps),_cursor.getInt(_cursorIndexOfActiveSeconds),_cursor.getInt(_cursorIndexOfActiveSteps),__converters.millisToLocalDateTime(readTime(_cursor, _cursorIndexOfTimestamp)),__converters.millisToLocalDateTime(readTime(_cursor, _cursorIndexOfInsertTime)));
-            _result.setId(_cursor.getLong(_cursorIndexOfId));
-          } else {
-            _result = null;
-          }
-          return _result;
-        } finally {
-          _cursor.close();
-        }
-      }
-
-      @Override
-      protected void finalize() {
-        _statement.release();
+        return findStepsByDateAndDevice(dateString, deviceId);
       }
     });
+  }
+
+  @Override
+  public FitcareSteps findStepsByDateAndDevice(final String dateString, final String deviceId) {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM fitcare_steps WHERE dateString = ? AND deviceId = ?", 2);
+    _statement.bindString(1, dateString);
+    _statement.bindString(2, deviceId);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
+    try {
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfDeviceId = CursorUtil.getColumnIndexOrThrow(_cursor, "deviceId");
+      final int _cursorIndexOfDateString = CursorUtil.getColumnIndexOrThrow(_cursor, "dateString");
+      final int _cursorIndexOfAllSeconds = CursorUtil.getColumnIndexOrThrow(_cursor, "allSeconds");
+      final int _cursorIndexOfAllSteps = CursorUtil.getColumnIndexOrThrow(_cursor, "allSteps");
+      final int _cursorIndexOfActiveSeconds = CursorUtil.getColumnIndexOrThrow(_cursor, "activeSeconds");
+      final int _cursorIndexOfActiveSteps = CursorUtil.getColumnIndexOrThrow(_cursor, "activeSteps");
+      final int _cursorIndexOfTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp");
+      final int _cursorIndexOfInsertTime = CursorUtil.getColumnIndexOrThrow(_cursor, "insertTime");
+      final FitcareSteps _result;
+      if(_cursor.moveToFirst()) {
+        _result = new FitcareSteps(_cursor.getString(_cursorIndexOfDeviceId),_cursor.getString(_cursorIndexOfDateString),_cursor.getInt(_cursorIndexOfAllSeconds),_cursor.getInt(_cursorIndexOfAllSteps),_cursor.getInt(_cursorIndexOfActiveSeconds),_cursor.getInt(_cursorIndexOfActiveSteps),__converters.millisToLocalDateTime(readTime(_cursor, _cursorIndexOfTimestamp)),__converters.millisToLocalDateTime(readTime(_cursor, _cursorIndexOfInsertTime)));
+        _result.setId(_cursor.getLong(_cursorIndexOfId));
+      } else {
+        _result = null;
+      }
+      return _result;
+    } finally {
+      _cursor.close();
+      _statement.release();
+    }
   }
 
   @Override

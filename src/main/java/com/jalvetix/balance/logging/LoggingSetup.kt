@@ -8,3 +8,8 @@ object LoggingSetup {
     Timber.plant(CrashlyticsTree())
   }
 }
+
+// The names the application prepares the logging under
+typealias LogFileManager = LoggingSetup
+
+fun LoggingSetup.prepare() = install()

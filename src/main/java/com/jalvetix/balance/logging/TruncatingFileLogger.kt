@@ -261,3 +261,8 @@ class TruncatingFileLogger(private val appContext: Context, private val reportTo
     return startTimeMillis + SystemClock.elapsedRealtime() - startElapsedMillis
   }
 }
+
+// The names the application uses for it: the log file tree and the archive it shares
+typealias InAppLogTree = TruncatingFileLogger
+
+fun TruncatingFileLogger.getLogFileUri() = getShareUri()

@@ -19,6 +19,7 @@ import com.jalvetix.balance.ui.onViewThrottledClick
 import com.jalvetix.balance.ui.replaceFragment
 import com.jalvetix.balance.view.MainActivity
 import com.jalvetix.balance.view.ModalMessageActivity
+import timber.log.Timber
 
 /**
  * Drives the onboarding flow as a small state machine: currentStep records which screen is shown,
@@ -26,7 +27,7 @@ import com.jalvetix.balance.view.ModalMessageActivity
  */
 class OnboardingActivity : AppCompatActivity() {
 
-    private enum class OnboardingStep {
+    enum class OnboardingStep {
         GREETING,
         ACTIVITY_PERMISSION,
         REJECTED_ACTIVITY_PERMISSION,
@@ -202,7 +203,7 @@ class OnboardingActivity : AppCompatActivity() {
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        n.a.a.a("onActivityResult, resultCode = %d", resultCode)
+        Timber.d("onActivityResult, resultCode = %d", resultCode)
         // 42 is the request code matched for the Fit authorization result; any other code is
         // ignored here.
         if (requestCode == 42) {
@@ -270,10 +271,10 @@ class OnboardingActivity : AppCompatActivity() {
             val upIntent: Intent? = NavUtils.getParentActivityIntent(activity)
             val taskStackBuilder = TaskStackBuilder.create(activity)
             if (upIntent != null) {
-                taskStackBuilder.e(upIntent)
+                taskStackBuilder.addNextIntentWithParentStack(upIntent)
             }
-            taskStackBuilder.d(Intent(activity, ActivityBandPermissionsActivity::class.java))
-            taskStackBuilder.m()
+            taskStackBuilder.addNextIntent(Intent(activity, ActivityBandPermissionsActivity::class.java))
+            taskStackBuilder.startActivities()
         }
     }
 
@@ -288,7 +289,7 @@ class OnboardingActivity : AppCompatActivity() {
             // getOrNull yields null.
             421 -> if (grantResults.getOrNull(0) != PackageManager.PERMISSION_GRANTED) {
                 currentStep = OnboardingStep.REJECTED_ACTIVITY_PERMISSION
-                n.a.a.a("Failed to get activity recognition permission")
+                Timber.d("Failed to get activity recognition permission")
                 replaceFragment(
                     rejectedPermissionFragment,
                     R.id.onboarding_container
@@ -305,7 +306,7 @@ class OnboardingActivity : AppCompatActivity() {
                 val next: AppCompatButton = findViewById(ResourceIds.onboardingNextStep)
                 next.text = getString(R.string.onboarding_next_step)
             } else {
-                n.a.a.a("Got activity recognition permission")
+                Timber.d("Got activity recognition permission")
                 showGoogleFitStep()
             }
         }

@@ -1,6 +1,7 @@
 package com.jalvetix.balance.ui
 
 import android.content.Context
+import com.jalvetix.balance.AppConfig
 import android.content.SharedPreferences
 import com.jalvetix.balance.R
 import com.jalvetix.balance.util.EventType
@@ -403,6 +404,34 @@ open class AppPreferences(val context: Context) {
     val childCode get() = childCountryNameCode
     val askFitPermission get() = shouldAskToAllowPhysicalActivity
 
+    // What the application's backend consumers store, under their names
+    val appConfig = JsonPreference(preferences, "app_config", AppConfig::class.java)
+    val firstName = StringPreference(preferences, "first_name")
+    val lastName = StringPreference(preferences, "last_name")
+    val email get() = userEmail
+    val launchUrl = StringPreference(preferences, "launch_url")
+    val onboardConfig = NullableStringPreference(preferences, "onboard_config")
+    val onboardingIdFinished = NullableStringPreference(preferences, "onboarding_id_finished")
+    val settingsUrl = StringPreference(preferences, "settings_url")
+    val userPreferences = NullableStringPreference(preferences, "user_preferences")
+    val dailyGoal = IntPreference(preferences, "daily_goal")
+    val ledDailyMinuteTarget = IntPreference(preferences, "led_daily_minute_target")
+    val trackerId = NullableIntPreference(preferences, "tracker_id")
+    val hasTracker get() = hasPairedTracker
+    val activeMinutes = IntPreference(preferences, "active_minutes")
+    val currentSteps get() = trackerDailyStepTotal
+    val batteryLevelPreference get() = pairedActivityBandBattery
+    val activeSeconds get() = dailyActivityDuration
+    val authKey get() = accountToken
+    val login = BooleanPreference(preferences, "login")
+    val androidDeviceApplicationVersion = StringPreference(preferences, "android_device_application_version")
+    val androidDeviceApp205Version = StringPreference(preferences, "android_device_app205_version")
+    val androidDeviceApp206Version = StringPreference(preferences, "android_device_app206_version")
+    val androidDeviceFirmwareVersion = StringPreference(preferences, "android_device_firmware_version")
+    val androidDeviceBootloaderVersion = StringPreference(preferences, "android_device_bootloader_version")
+    val index13Version = StringPreference(preferences, "index13_version")
+    val index16Version = StringPreference(preferences, "index16_version")
+
     fun fitcareDeviceIdPref() = pairedActivityBandName
     fun excessDurationPref() = userGoalScreenStretchMinutes
     fun screenTimePref() = userGoalScreenMinutes
@@ -504,3 +533,7 @@ open class AppPreferences(val context: Context) {
         fun init(context: Context) = install(context)
     }
 }
+
+// The name the application's user-data consumers store the user's own settings under (the store's
+// SharedPreferences field of that name is private)
+val AppPreferences.preferences get() = userPreferences

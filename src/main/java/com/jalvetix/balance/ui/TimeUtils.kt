@@ -283,6 +283,8 @@ fun Context.asHoursText(hours: Int): SpannableStringBuilder = asShortDaysHours(h
 object TimeUtils {
     fun dateString(millis: Long): String = com.jalvetix.balance.ui.formatEpochMillis(millis)
 
+    fun formatDateString(millis: Long): String = dateString(millis)
+
     fun formatDayKey(millis: Long): String = com.jalvetix.balance.ui.formatEpochMillis(millis)
 
     fun formatEpochMillis(millis: Long, format: String = "yyyy-MM-dd"): String =

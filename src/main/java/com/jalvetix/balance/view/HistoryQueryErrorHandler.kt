@@ -1,12 +1,12 @@
 package com.jalvetix.balance.view
 
-import g.b.r.d_2
-import n.a.a
+import io.reactivex.functions.Consumer
+import timber.log.Timber
 
-object HistoryQueryErrorHandler : d_2<Throwable> {
+object HistoryQueryErrorHandler : Consumer<Throwable> {
 
-    override fun f(throwable: Throwable) {
+    override fun accept(throwable: Throwable) {
         // Only logged; the history view keeps whatever data it already had.
-        a.i(throwable, "Failed to query backend for history data")
+        Timber.i(throwable, "Failed to query backend for history data")
     }
 }

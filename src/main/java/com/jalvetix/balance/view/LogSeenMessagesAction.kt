@@ -1,7 +1,7 @@
 package com.jalvetix.balance.view
 
 import com.jalvetix.balance.JalvetixApplication
-import n.a.a
+import timber.log.Timber
 
 object LogSeenMessagesAction : () -> Unit {
 
@@ -11,6 +11,6 @@ object LogSeenMessagesAction : () -> Unit {
 
     private fun logSeenMessages() {
         // Logging only; the query runs on whatever thread invokes this action.
-        a.a("seen messages = %s", JalvetixApplication.instance.database().messageDao().seenMessages())
+        Timber.d("seen messages = %s", JalvetixApplication.instance.database().messageDao().seenMessages())
     }
 }

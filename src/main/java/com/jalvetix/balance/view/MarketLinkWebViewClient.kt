@@ -6,7 +6,7 @@ import android.net.Uri
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import n.a.a
+import timber.log.Timber
 
 class MarketLinkWebViewClient : WebViewClient() {
 
@@ -22,7 +22,7 @@ class MarketLinkWebViewClient : WebViewClient() {
             }
         } catch (e: ActivityNotFoundException) {
             // With no store app installed, false lets the WebView handle the url itself.
-            a.d(e, "Failed to launch market url")
+            Timber.e(e, "Failed to launch market url")
         }
         return false
     }

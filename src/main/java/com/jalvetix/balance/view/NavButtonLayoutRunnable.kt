@@ -3,7 +3,7 @@ package com.jalvetix.balance.view
 import android.view.View
 import android.widget.ImageButton
 import com.jalvetix.balance.R
-import n.a.a
+import timber.log.Timber
 
 class NavButtonLayoutRunnable(private val view: View, private val activity: MainActivity) : Runnable {
 
@@ -15,7 +15,7 @@ class NavButtonLayoutRunnable(private val view: View, private val activity: Main
         val balanceButton: ImageButton = activity.findViewById(R.id.balance_view_button)
         val balanceP = MainActivity.getCenterX(balanceButton)
 
-        a.a("nav buttons center pos = %s, %s", challengeP, balanceP)
+        Timber.d("nav buttons center pos = %s, %s", challengeP, balanceP)
         // The offset is the distance between the two button centres minus 20dp; e.g. centres 100px
         // and 400px with 20dp at 2x density gives 300-40 = 260px.
         MainActivity.setViewIndicatorOffsetOf(activity,

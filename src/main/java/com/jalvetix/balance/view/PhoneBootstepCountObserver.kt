@@ -1,12 +1,12 @@
 package com.jalvetix.balance.view
 
 import androidx.lifecycle.Observer
-import n.a.a
+import timber.log.Timber
 
 object PhoneBootstepCountObserver : Observer<Int> {
 
     override fun onChanged(count: Int?) {
         // count may be null before the LiveData has a value.
-        a.a("phoneBootstepCount = %s", count)
+        Timber.d("phoneBootstepCount = %s", count)
     }
 }

@@ -6,6 +6,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.jalvetix.balance.JalvetixApplication
 import com.jalvetix.balance.onboarding.OnboardingActivity
 import kotlin.concurrent.thread
+import org.jetbrains.anko.AnkoContextImpl
 
 class SplashActivity : AppCompatActivity() {
 
@@ -21,7 +22,7 @@ class SplashActivity : AppCompatActivity() {
         // The one-second delay runs off the main thread so the splash stays responsive.
         thread {
             Thread.sleep(1000L)
-            l.a.a.e_2(this@SplashActivity, this@SplashActivity, false)
+            AnkoContextImpl(this@SplashActivity, this@SplashActivity, false)
             // Calls startActivity and finish from a background thread.
             openOnboarding()
         }

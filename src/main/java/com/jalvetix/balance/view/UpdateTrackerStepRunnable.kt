@@ -1,12 +1,12 @@
 package com.jalvetix.balance.view
 
 import com.jalvetix.balance.JalvetixApplication
-import n.a.a
+import timber.log.Timber
 
 object UpdateTrackerStepRunnable : Runnable {
 
     override fun run() {
-        a.a("updateTrackerStepData")
+        Timber.d("updateTrackerStepData")
         // Logs first so each trigger is traceable even if the update throws.
         JalvetixApplication.instance.updateTrackerSteps()
     }

@@ -9,3 +9,10 @@ data class BackendVersionModel(
     @SerializedName("releaseName") val releaseName: String,
     @SerializedName("releaseVersion") val releaseVersion: String,
 )
+
+// The names the application uses for it and stores its fields under
+typealias MainResponse = BackendVersionModel
+
+val BackendVersionModel.version: String get() = releaseName
+
+val BackendVersionModel.build: String get() = releaseVersion

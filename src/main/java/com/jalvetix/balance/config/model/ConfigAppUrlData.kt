@@ -8,3 +8,10 @@ data class ConfigAppUrlData(
     val type: String,
     val url: String
 )
+
+// The names the application uses for it and reads its fields under
+typealias AppUrlEntity = ConfigAppUrlData
+
+val ConfigAppUrlData.language: String get() = lang
+
+val ConfigAppUrlData.key: String get() = type

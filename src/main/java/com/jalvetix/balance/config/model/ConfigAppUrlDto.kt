@@ -8,3 +8,6 @@ data class ConfigAppUrlDto(
     val type: String,
     val url: String
 )
+
+// The name the application uses for it
+typealias AppUrl = ConfigAppUrlDto

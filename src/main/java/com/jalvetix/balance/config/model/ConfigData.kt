@@ -1,5 +1,7 @@
 package com.jalvetix.balance.config.model
 
+import com.jalvetix.balance.BuildFlags
+
 /**
  * 后端下发配置文件的目标数据
  *
@@ -17,4 +19,11 @@ data class ConfigData(
     val maxScreenMinutesGoal: Int,
     val maxMovmentMinutesGoal: Int,
     val maxActiveMinutesGoal: Int
-)
+) {
+    companion object {
+        /**
+         * Whether the app sends its analytics events and crash reports (Firebase); the build's one switch.
+         */
+        const val REPORTING_ENABLED = BuildFlags.ENABLED
+    }
+}

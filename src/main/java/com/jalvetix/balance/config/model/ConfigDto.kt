@@ -22,3 +22,6 @@ data class ConfigDto(
     val modalMessages: List<ModalMessageDto>,
     val createdAt: OffsetDateTime
 )
+
+// The name the application uses for it
+typealias ConfigResponse = ConfigDto

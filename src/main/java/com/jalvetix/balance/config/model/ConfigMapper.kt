@@ -54,3 +54,8 @@ fun ModalMessageDto.toModalMessageData() = ModalMessageData(
  * Keeps order and length; an empty list yields an empty list.
  */
 fun List<ModalMessageDto>.toModalMessageData() = map { it.toModalMessageData() }
+
+// The names the application maps the backend's answers by
+fun ConfigDto.toDatabaseModels() = toConfigAppUrlData()
+
+fun List<ConfigAppUrlDto>.toAppUrlEntities() = toConfigAppUrlData()

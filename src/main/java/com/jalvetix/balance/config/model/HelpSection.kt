@@ -9,3 +9,6 @@ enum class HelpSection(val value: String) {
     Faq("faq"),
     BorrowTracker("borrow-tracker")
 }
+
+// The name the application matches app URLs by
+val HelpSection.key: String get() = value

@@ -21,3 +21,8 @@ data class ModalMessageData(
     val messageTitle: String,
     val contentUrl: String
 ) : Parcelable
+
+// The names the application checks: a permanent message blocks the app while it is shown
+val ModalMessageData.isBlocking: Boolean get() = permanent
+
+val ModalMessageData.isActive: Boolean get() = show

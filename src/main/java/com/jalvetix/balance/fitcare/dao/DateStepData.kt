@@ -68,3 +68,14 @@ class FitcareTrackerDateStepData(
 }
 
 typealias DateStepData = FitcareTrackerDateStepData
+
+// The form JalvetixApplication.StepDetailsUpdater records a day in: the tracker under address, and (as its
+// comment says) the active minutes as activeSteps and the active steps as activeDuration
+fun DateStepData(
+    activeDuration: Int,
+    date: String,
+    address: String,
+    activeSteps: Int,
+    allSteps: Int,
+    nonSedentaryMinutes: Int
+) = DateStepData(date, address, activeSteps, activeDuration, allSteps, nonSedentaryMinutes)

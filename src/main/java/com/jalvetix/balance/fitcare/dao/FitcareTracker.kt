@@ -51,3 +51,19 @@ data class FitcareTracker (
     // The name the application reads the failed syncs by
     val failedSyncCount: Int get() = failureCount
 }
+
+// The forms JalvetixApplication builds and updates a tracker row in: the day's steps as allSteps
+fun FitcareTracker(name: Int, address: String, isActive: Boolean, batteryLevel: Int, allSteps: Int, activeMinutes: Int) =
+    FitcareTracker(name.toString(), address, isActive, batteryLevel = batteryLevel, dailySteps = allSteps, activeMinutes = activeMinutes)
+
+fun FitcareTracker.copy(
+    activeSteps: Int,
+    allSteps: Int,
+    activeMinutes: Int,
+    nonSedentaryMinutes: Int,
+    batteryLevel: Int,
+    updatedAt: LocalDateTime
+) = copy(
+    activeSteps = activeSteps, dailySteps = allSteps, activeMinutes = activeMinutes,
+    nonSedentaryMinutes = nonSedentaryMinutes, batteryLevel = batteryLevel, updatedAt = updatedAt
+)

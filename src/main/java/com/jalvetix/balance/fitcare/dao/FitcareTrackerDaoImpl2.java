@@ -524,4 +524,19 @@ public final class FitcareTrackerDaoImpl2 implements StepDao {
       }
     });
   }
+
+  @Override
+  public void deleteStepsFor(final String deviceId, final String trackerName) {
+    __db.assertNotSuspendingTransaction();
+    final androidx.sqlite.db.SupportSQLiteStatement _stmt =
+        __db.compileStatement("DELETE FROM fitcare_tracker_period_step_details WHERE trackerName = ?");
+    _stmt.bindString(1, trackerName);
+    __db.beginTransaction();
+    try {
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
+    }
+  }
 }

@@ -83,3 +83,14 @@ class FitcareTrackerPeriodStepDetailsData(
 }
 
 typealias PeriodStepData = FitcareTrackerPeriodStepDetailsData
+
+// The form JalvetixApplication.StepDetailsUpdater records a period in, the tracker under address
+fun PeriodStepData(
+    address: String,
+    date: String,
+    timestamp: Timestamp,
+    nonSedentaryMinutes: Int,
+    activeMinutes: Int,
+    allSteps: Int,
+    activeSteps: Int
+) = PeriodStepData(date, timestamp, address, activeMinutes, activeSteps, allSteps, nonSedentaryMinutes)

@@ -50,6 +50,12 @@ abstract interface StepDao {
     """)
     abstract fun setTrackerNameForPeriodStepDetails(date: String, trackerName: String)
 
+    /**
+     * Drops the stored period rows of the tracker; the device's id is not part of the match.
+     */
+    @Query("DELETE FROM period_step WHERE trackerName = :trackerName")
+    abstract fun deleteStepsFor(deviceId: String, trackerName: String)
+
     @Query("""
         SELECT *
         FROM step_date

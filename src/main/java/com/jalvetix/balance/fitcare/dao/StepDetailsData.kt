@@ -58,3 +58,6 @@ class FitcareTrackerStepDetailsData(
 }
 
 typealias StepDetailsData = FitcareTrackerStepDetailsData
+
+// The form JalvetixApplication.StepDetailsUpdater records a minute in: its step count and its period's id
+fun StepDetailsData(parentId: Long, count: Int) = StepDetailsData(count, parentId)

@@ -89,3 +89,6 @@ interface TrackerDao {
 
     fun deleteAll()
 }
+
+// The stored trackers' names, as the application's backend consumer reads them
+fun TrackerDao.findAllTrackerIds(): List<String> = getAllTrackers().map { it.name }
