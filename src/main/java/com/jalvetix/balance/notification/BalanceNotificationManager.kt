@@ -41,6 +41,8 @@ class BalanceNotificationManager(
      * The Handler takes the looper of the thread that first reads it, so the first access must
      * happen on a thread that has a looper.
      */
+    // Its getter would clash on the JVM with getHandler() below
+    @get:JvmName("lazyHandler")
     private val handler: Handler by lazy { Handler() }
 
     init {
