@@ -10,6 +10,7 @@ import android.widget.ImageButton
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModelProvider
 import com.jalvetix.balance.JalvetixApplication
 import com.jalvetix.balance.MultiTouchGestureDetector
 import com.jalvetix.balance.R
@@ -21,6 +22,8 @@ import com.jalvetix.balance.account.network.ImageUploader
 import com.jalvetix.balance.challenge.ChallengeFragment
 import com.jalvetix.balance.config.model.ModalMessageData
 import com.jalvetix.balance.config.model.isBlocking
+import com.jalvetix.balance.history2.HistoryItem
+import com.jalvetix.balance.history2.HistoryViewModel
 import com.jalvetix.balance.onboarding.FeatureOnboardingActivity
 import com.jalvetix.balance.profile.ProfileImagePicker
 import com.jalvetix.balance.social.GroupListFragment
@@ -32,6 +35,7 @@ import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import kotlin.concurrent.thread
 import kotlin.jvm.internal.Ref
+import org.threeten.bp.LocalDate
 import timber.log.Timber
 
 /**
@@ -44,6 +48,7 @@ class MainActivity : AppCompatActivity() {
     private val profileImagePicker by lazy { ProfileImagePicker.create(this) }
     private val gestureDetector = MultiTouchGestureDetector()
     private var selectedTab = TAB_BALANCE
+    private var history: List<HistoryItem> = emptyList()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -59,6 +64,27 @@ class MainActivity : AppCompatActivity() {
             groupFragment()?.setCurrentGroups(groups)
         })
         PreferencesAccessor.getInstance().phoneBootstepCount.observe(this, PhoneBootstepCountObserver)
+        observeHistory()
+    }
+
+    /**
+     * The dashboard's history: the stored days, newest first, as they change; the backend's
+     * statistics are fetched into them while the screen exists.
+     */
+    private fun observeHistory() {
+        val app = JalvetixApplication.instance
+        ViewModelProvider(this)[HistoryViewModel::class.java].loadHistory(app.historyDays()).observe(this, Observer { days ->
+            val items = days.map {
+                HistoryItem(
+                    LocalDate.parse(it.date), it.activityDuration / 60, it.screenDuration / 60, it.pickups,
+                    it.movementDuration / 60, it.activtySteps, it.movementSteps
+                )
+            }
+            history = items.sortedWith(ReverseBalanceComparator())
+            balanceFragment()?.setHistory(history)
+        })
+        disposables.add(app.historyRespository.observeHistory().subscribe({ }, HistoryQueryErrorHandler))
+        app.requestHistory()
     }
 
     override fun onResume() {
@@ -75,7 +101,6 @@ class MainActivity : AppCompatActivity() {
         } else if (BalanceUtils.isOnboardingComplete() && !PreferencesAccessor.getInstance().featureOnboardingShown().get()) {
             startActivity(Intent(this, FeatureOnboardingActivity::class.java))
         }
-        requestDataRefresh()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -112,6 +137,8 @@ class MainActivity : AppCompatActivity() {
 
     private fun groupFragment() = supportFragmentManager.findFragmentByTag(TAB_TAGS[TAB_GROUP]) as? GroupListFragment
 
+    private fun balanceFragment() = supportFragmentManager.findFragmentByTag(TAB_TAGS[TAB_BALANCE]) as? BalanceFragment
+
     /**
      * Shows the tab in place of the one shown (settings pages on top are closed) and moves the
      * indicator under its button once the buttons are laid out.
@@ -125,8 +152,10 @@ class MainActivity : AppCompatActivity() {
         listOf(R.id.challenge_view_button, R.id.balance_view_button, R.id.group_view_button).forEachIndexed { index, id ->
             findViewById<View>(id).isSelected = index == tab
         }
-        if (tab == TAB_GROUP) {
-            groupFragment()?.reloadGroups()
+        when (tab) {
+            TAB_GROUP -> groupFragment()?.reloadGroups()
+            TAB_CHALLENGE -> JalvetixApplication.instance.reloadChallenges()
+            TAB_BALANCE -> balanceFragment()?.setHistory(history)
         }
         val navigation = findViewById<View>(R.id.bottom_navigation_sizer)
         navigation.post(if (tab == TAB_BALANCE) NavButtonLayoutRunnable(navigation, this) else Runnable { moveIndicatorUnder(tab) })
@@ -149,13 +178,11 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * The dashboard asks for current figures: today's screen time is brought up to date, and the
-     * trackers and the history are read again.
+     * The dashboard asks for current figures: it is shown today's, and the trackers are read again.
      */
     fun requestDataRefresh() {
-        JalvetixApplication.instance.sanityCheckScreenState()
+        balanceFragment()?.refreshData()
         UpdateTrackerStepRunnable.run()
-        JalvetixApplication.instance.requestHistory()
     }
 
     private fun openModalMessage(message: ModalMessageData) {
@@ -263,14 +290,18 @@ class MainActivity : AppCompatActivity() {
         private const val FIT_REQUEST_CODE = 42
         private const val DEBUG_GESTURE_FINGERS = 3
         private const val DEBUG_GESTURE_TAPS = 3
+        private const val STEP_DELAY_MILLIS = 1000L
 
         // The steps of the profile image, sign-out and navigation flows (view/*Action) come back here
 
         /**
-         * Runs the step while the activity is still there to show its outcome.
+         * Runs the next step (a retry, or what follows sign-out) a moment later on the main thread,
+         * while the activity is still there to show its outcome.
          */
         fun runWithSession(activity: MainActivity, action: () -> Unit) {
-            if (!activity.isFinishing && !activity.isDestroyed) activity.runOnUiThread(action)
+            activity.window.decorView.postDelayed({
+                if (!activity.isFinishing && !activity.isDestroyed) action()
+            }, STEP_DELAY_MILLIS)
         }
 
         /**
