@@ -17,13 +17,13 @@ class AlertBuilder<out D : DialogInterface> internal constructor(context: Contex
         builder.setNegativeButton(buttonTextResource) { dialog, _ -> onClicked(dialog) }
     }
 
-    fun yesButton(onClicked: (dialog: DialogInterface) -> Unit) = positiveButton(android.R.string.yes, onClicked)
-
-    fun noButton(onClicked: (dialog: DialogInterface) -> Unit) = negativeButton(android.R.string.no, onClicked)
-
     @Suppress("UNCHECKED_CAST")
     fun show(): D = builder.show() as D
 }
+
+fun AlertBuilder<*>.yesButton(onClicked: (dialog: DialogInterface) -> Unit) = positiveButton(android.R.string.yes, onClicked)
+
+fun AlertBuilder<*>.noButton(onClicked: (dialog: DialogInterface) -> Unit) = negativeButton(android.R.string.no, onClicked)
 
 /**
  * A dialog with the message and, when given, the title; init adds its buttons. Nothing shows until show().

@@ -2997,6 +2997,11 @@ open class JalvetixApplication : MultiDexApplication() {
 
     // ---- members that other parts call ----
 
+    // debug: the counters' reset the debug screen asks for, and tracker polling restarted after a new poll limit
+    fun resetCounters() = resetDailyValues()
+
+    fun observeBluetoothTrackers() = pollTrackers()
+
     // track: the background services, the step tracker, the uploads and the device screen reach the app under these names
     val db get() = database
 

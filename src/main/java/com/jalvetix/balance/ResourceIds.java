@@ -2,6 +2,9 @@ package com.jalvetix.balance;
 
 // View ids, each named after its resource value.
 public final class ResourceIds {
+    public static final int activityList = R.id.activity_list;
+    public static final int stepDateList = R.id.stepDateList;
+    public static final int logitemList = R.id.logitemList;
     public static final int onboardingNextStep = R.id.onboardingNextStep;
     public static final int onboardingSkip = R.id.onboardingSkip;
     public static final int onboardingFitTryAgain = R.id.onboardingFitTryAgain;

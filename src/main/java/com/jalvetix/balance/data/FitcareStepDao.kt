@@ -20,4 +20,9 @@ interface FitcareStepDao {
      * The day's minutes in minute order.
      */
     fun observeDetails(dateString: String, deviceId: String): LiveData<List<FitcareStepDetails>>
+
+    /**
+     * The same minutes, read once (a blocking query).
+     */
+    fun getStepDetails(dateString: String, deviceId: String): List<FitcareStepDetails>
 }

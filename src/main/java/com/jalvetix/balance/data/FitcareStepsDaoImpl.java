@@ -147,38 +147,39 @@ public final class FitcareStepsDaoImpl implements FitcareStepDao {
 
   @Override
   public LiveData<List<FitcareStepDetails>> observeDetails(final String dateString, final String deviceId) {
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM fitcare_step_details WHERE dateString = ? AND deviceId = ? ORDER BY dayMinute", 2);
-    _statement.bindString(1, dateString);
-    _statement.bindString(2, deviceId);
     return __db.getInvalidationTracker().createLiveData(new String[] {"fitcare_step_details"}, false, new Callable<List<FitcareStepDetails>>() {
       @Override
       public List<FitcareStepDetails> call() {
-        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
-        try {
-          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
-          final int _cursorIndexOfDeviceId = CursorUtil.getColumnIndexOrThrow(_cursor, "deviceId");
-          final int _cursorIndexOfDateString = CursorUtil.getColumnIndexOrThrow(_cursor, "dateString");
-          final int _cursorIndexOfDayMinute = CursorUtil.getColumnIndexOrThrow(_cursor, "dayMinute");
-          final int _cursorIndexOfSteps = CursorUtil.getColumnIndexOrThrow(_cursor, "steps");
-          final int _cursorIndexOfSeconds = CursorUtil.getColumnIndexOrThrow(_cursor, "seconds");
-          final int _cursorIndexOfTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp");
-          final int _cursorIndexOfInsertTime = CursorUtil.getColumnIndexOrThrow(_cursor, "insertTime");
-          final List<FitcareStepDetails> _result = new ArrayList<FitcareStepDetails>(_cursor.getCount());
-          while(_cursor.moveToNext()) {
-            final FitcareStepDetails _item = new FitcareStepDetails(_cursor.getString(_cursorIndexOfDeviceId),_cursor.getString(_cursorIndexOfDateString),_cursor.getInt(_cursorIndexOfDayMinute),_cursor.getInt(_cursorIndexOfSteps),_cursor.getInt(_cursorIndexOfSeconds),__converters.millisToLocalDateTime(readTime(_cursor, _cursorIndexOfTimestamp)),__converters.millisToLocalDateTime(readTime(_cursor, _cursorIndexOfInsertTime)));
-            _item.setId(_cursor.getLong(_cursorIndexOfId));
-            _result.add(_item);
-          }
-          return _result;
-        } finally {
-          _cursor.close();
-        }
-      }
-
-      @Override
-      protected void finalize() {
-        _statement.release();
+        return getStepDetails(dateString, deviceId);
       }
     });
+  }
+
+  @Override
+  public List<FitcareStepDetails> getStepDetails(final String dateString, final String deviceId) {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM fitcare_step_details WHERE dateString = ? AND deviceId = ? ORDER BY dayMinute", 2);
+    _statement.bindString(1, dateString);
+    _statement.bindString(2, deviceId);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
+    try {
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfDeviceId = CursorUtil.getColumnIndexOrThrow(_cursor, "deviceId");
+      final int _cursorIndexOfDateString = CursorUtil.getColumnIndexOrThrow(_cursor, "dateString");
+      final int _cursorIndexOfDayMinute = CursorUtil.getColumnIndexOrThrow(_cursor, "dayMinute");
+      final int _cursorIndexOfSteps = CursorUtil.getColumnIndexOrThrow(_cursor, "steps");
+      final int _cursorIndexOfSeconds = CursorUtil.getColumnIndexOrThrow(_cursor, "seconds");
+      final int _cursorIndexOfTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp");
+      final int _cursorIndexOfInsertTime = CursorUtil.getColumnIndexOrThrow(_cursor, "insertTime");
+      final List<FitcareStepDetails> _result = new ArrayList<FitcareStepDetails>(_cursor.getCount());
+      while(_cursor.moveToNext()) {
+        final FitcareStepDetails _item = new FitcareStepDetails(_cursor.getString(_cursorIndexOfDeviceId),_cursor.getString(_cursorIndexOfDateString),_cursor.getInt(_cursorIndexOfDayMinute),_cursor.getInt(_cursorIndexOfSteps),_cursor.getInt(_cursorIndexOfSeconds),__converters.millisToLocalDateTime(readTime(_cursor, _cursorIndexOfTimestamp)),__converters.millisToLocalDateTime(readTime(_cursor, _cursorIndexOfInsertTime)));
+        _item.setId(_cursor.getLong(_cursorIndexOfId));
+        _result.add(_item);
+      }
+      return _result;
+    } finally {
+      _cursor.close();
+      _statement.release();
+    }
   }
 }

@@ -3,6 +3,7 @@ package com.jalvetix.balance.data
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import com.jalvetix.balance.JalvetixApplication
+import com.jalvetix.balance.ui.TimeUtils
 import org.threeten.bp.LocalDateTime
 
 /**
@@ -10,9 +11,14 @@ import org.threeten.bp.LocalDateTime
  */
 class LogItemViewModel(application: Application) : AndroidViewModel(application) {
     /**
-     * Pending, not yet uploaded events only, newest first.
+     * Every screen event (on, off and heartbeat rows), uploaded or not.
      */
-    val allLogItemList = getApplication<JalvetixApplication>().database.screenEventDao().getScreenEventsPaged()
-    private val onOffLogItemList = getApplication<JalvetixApplication>().database.screenEventDao().getAllScreenEventsPaged()
+    val allLogItemList = getApplication<JalvetixApplication>().database.screenEventDao().getAllScreenEventsPaged()
+    private val onOffLogItemList = getApplication<JalvetixApplication>().database.screenEventDao().getScreenEventsPaged()
     fun countScreenEventsSince(startDate: LocalDateTime)= getApplication<JalvetixApplication>().database.screenEventDao().countScreenEventsSince(startDate)
+
+    // The names the debug screens read the events and the day's screen-on count by
+    val screenEventList get() = allLogItemList
+
+    fun getScreenOnCount(startMillis: Long) = countScreenEventsSince(TimeUtils.toLocalDateTime(startMillis))
 }

@@ -34,4 +34,7 @@ data class ScreenEventData(
      * Zero lets Room assign the id, which rises with each insert.
      */
     @PrimaryKey(autoGenerate = true) var uid: Long = 0
+
+    // The name the debug event list reads the flag by
+    val isUploaded: Boolean get() = uploaded
 }

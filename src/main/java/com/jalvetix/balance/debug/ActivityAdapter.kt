@@ -4,6 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import androidx.paging.PagedListAdapter
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import com.l4digital.fastscroll.FastScroller
@@ -11,8 +12,9 @@ import com.jalvetix.balance.R
 import com.jalvetix.balance.data.BtDailyStepLog
 import com.jalvetix.balance.ui.TimeUtils
 import com.jalvetix.balance.ui.ViewUtils
+import org.jetbrains.anko.backgroundColor
 
-class ActivityAdapter : e.r.i_2<BtDailyStepLog, ActivityAdapter.ActivityHolder>(diffCallback), FastScroller.SectionIndexer {
+class ActivityAdapter : PagedListAdapter<BtDailyStepLog, ActivityAdapter.ActivityHolder>(diffCallback), FastScroller.SectionIndexer {
 
     companion object {
 
@@ -20,14 +22,14 @@ class ActivityAdapter : e.r.i_2<BtDailyStepLog, ActivityAdapter.ActivityHolder>(
 
             // Content check: relies on BtDailyStepLog equality, so every compared field decides
             // whether the row is rebound.
-            override fun a(oldItem: BtDailyStepLog, newItem: BtDailyStepLog): Boolean {
+            override fun areContentsTheSame(oldItem: BtDailyStepLog, newItem: BtDailyStepLog): Boolean {
                 return oldItem == newItem
             }
 
 
             // Identity check: rows with the same uid are treated as the same entry and updated in
             // place rather than re-inserted.
-            override fun b(oldItem: BtDailyStepLog, newItem: BtDailyStepLog): Boolean {
+            override fun areItemsTheSame(oldItem: BtDailyStepLog, newItem: BtDailyStepLog): Boolean {
                 return oldItem.uid == newItem.uid
             }
         }
@@ -56,7 +58,7 @@ class ActivityAdapter : e.r.i_2<BtDailyStepLog, ActivityAdapter.ActivityHolder>(
     override fun onBindViewHolder(holder: ActivityHolder, position: Int) {
         // The item can be null, as a placeholder; its text views then keep whatever a recycled
         // holder showed before.
-        val item = e(position)
+        val item = getItem(position)
         if( item != null ) {
             holder.idText.text = item.uid.toString()
             holder.stepsText.text = item.steps.toString()
@@ -67,6 +69,6 @@ class ActivityAdapter : e.r.i_2<BtDailyStepLog, ActivityAdapter.ActivityHolder>(
         // Striping depends only on position, so even rows are white and odd rows use the log
         // background, whether or not the item is null.
         val rowColorRes = if( position % 2L ==0L) android.R.color.white else R.color.log_row_background
-        l.a.a.h_2.a(holder.layout, ContextCompat.getColor(holder.layout.context, rowColorRes))
+        holder.layout.backgroundColor = ContextCompat.getColor(holder.layout.context, rowColorRes)
     }
 }

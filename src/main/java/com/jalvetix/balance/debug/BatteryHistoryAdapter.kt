@@ -4,6 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import androidx.paging.PagedListAdapter
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import com.l4digital.fastscroll.FastScroller
@@ -11,8 +12,9 @@ import com.jalvetix.balance.R
 import com.jalvetix.balance.fitcare.dao.TrackerBatteryHistoryData
 import com.jalvetix.balance.ui.TimeUtils
 import com.jalvetix.balance.ui.ViewUtils
+import org.jetbrains.anko.backgroundColor
 
-class BatteryHistoryAdapter : e.r.i_2<TrackerBatteryHistoryData, BatteryHistoryAdapter.BatteryHistoryHolder>(diffCallback), FastScroller.SectionIndexer {
+class BatteryHistoryAdapter : PagedListAdapter<TrackerBatteryHistoryData, BatteryHistoryAdapter.BatteryHistoryHolder>(diffCallback), FastScroller.SectionIndexer {
 
     companion object {
 
@@ -20,13 +22,13 @@ class BatteryHistoryAdapter : e.r.i_2<TrackerBatteryHistoryData, BatteryHistoryA
 
             // Content check: relies on TrackerBatteryHistoryData equality, so any changed field
             // rebinds the row.
-            override fun a(oldItem: TrackerBatteryHistoryData, newItem: TrackerBatteryHistoryData): Boolean {
+            override fun areContentsTheSame(oldItem: TrackerBatteryHistoryData, newItem: TrackerBatteryHistoryData): Boolean {
                 return oldItem == newItem
             }
 
             // Identity is the date string, so two entries with the same date count as one item to
             // the diff.
-            override fun b(oldItem: TrackerBatteryHistoryData, newItem: TrackerBatteryHistoryData): Boolean {
+            override fun areItemsTheSame(oldItem: TrackerBatteryHistoryData, newItem: TrackerBatteryHistoryData): Boolean {
                 return oldItem.date == newItem.date
             }
         }
@@ -52,7 +54,7 @@ class BatteryHistoryAdapter : e.r.i_2<TrackerBatteryHistoryData, BatteryHistoryA
     override fun onBindViewHolder(holder: BatteryHistoryHolder, position: Int) {
         // The item can be null; the text views are then left as a recycled holder had them, while
         // the stripe color is still set.
-        val item = e(position)
+        val item = getItem(position)
         if (item != null) {
             holder.dateText.text = item.date
             holder.levelText.text = item.level.toString()
@@ -63,6 +65,6 @@ class BatteryHistoryAdapter : e.r.i_2<TrackerBatteryHistoryData, BatteryHistoryA
         }
 
         val rowColorRes = if (position % 2L == 0L) android.R.color.white else R.color.log_row_background
-        l.a.a.h_2.a(holder.layout, ContextCompat.getColor(holder.layout.context, rowColorRes))
+        holder.layout.backgroundColor = ContextCompat.getColor(holder.layout.context, rowColorRes)
     }
 }

@@ -13,7 +13,7 @@ import com.jalvetix.balance.data.DailyStepData
 import com.jalvetix.balance.ui.TimeUtils
 import com.jalvetix.balance.ui.inflateView
 import com.jalvetix.balance.ui.onViewClickWithDelay
-import l.a.a.h_2
+import org.jetbrains.anko.backgroundColor
 
 class DailyStepsAdapter : PagedListAdapter<DailyStepData, DailyStepsAdapter.DailyStepsViewHolder>(diffCallback),
     FastScroller.SectionIndexer {
@@ -54,8 +54,7 @@ class DailyStepsAdapter : PagedListAdapter<DailyStepData, DailyStepsAdapter.Dail
 
         // Striping runs even for placeholder rows, so recycled views never keep another row's
         // background.
-        h_2.a(
-            holder.layout,
+        holder.layout.backgroundColor = (
             if (position % 2.toLong() == 0.toLong()) {
                 ContextCompat.getColor(holder.layout.context, android.R.color.white)
             } else {

@@ -11,6 +11,8 @@ import com.jalvetix.balance.R
 import com.jalvetix.balance.data.StepDetailsData
 import com.jalvetix.balance.ui.TimeUtils
 import com.jalvetix.balance.ui.ViewUtils
+import org.jetbrains.anko.backgroundColor
+import timber.log.Timber
 
 /**
  * Rows come straight from items, so replacing the list needs a notify call from the caller;
@@ -79,7 +81,7 @@ class DateStepsAdapter(var items: List<StepDetailsData>) :
         // dimmed text and background.
         val hasAnyValue = stepsList.any { it > 0 }
         val color = if( hasAnyValue ) textColor else noValueTextColor
-        n.a.a.a("using %s for row = %s", color, position)
+        Timber.d("using %s for row = %s", color, position)
         holder.dateText.setTextColor(color)
         holder.phoneStepsText.setTextColor(color)
         holder.fitStepsText.setTextColor(color)
@@ -96,12 +98,12 @@ class DateStepsAdapter(var items: List<StepDetailsData>) :
             !evenRow && !hasAnyValue -> oddNoValueRowColor
             else -> textColor
         }
-        l.a.a.h_2.a(holder.layout, rowColor)
+        holder.layout.backgroundColor = rowColor
     }
 
     override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
         super.onAttachedToRecyclerView(recyclerView)
-        n.a.a.a("onAttachedToRecyclerView")
+        Timber.d("onAttachedToRecyclerView")
         // The text color comes from the theme attribute, so it follows the theme of the
         // RecyclerView's context.
         textColor = ViewUtils.resolveColorCompat(recyclerView.context, android.R.attr.textColorPrimary)

@@ -39,6 +39,7 @@ import org.jetbrains.anko.find
 import org.jetbrains.anko.noButton
 import org.jetbrains.anko.yesButton
 import org.threeten.bp.LocalDate
+import timber.log.Timber
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 
@@ -142,78 +143,78 @@ class DebugActivity : FragmentActivity() {
         }
 
         findViewById<Button>(R.id.activity_log_button).onViewThrottledClick {
-            n.a.a.a("Activity button clicked")
+            Timber.d("Activity button clicked")
             startActivity(Intent(this, ActivityLogViewActivity::class.java))
         }
 
         findViewById<Button>(R.id.view_screen_event_button).onViewThrottledClick {
-            n.a.a.a("Screen Event button clicked")
+            Timber.d("Screen Event button clicked")
             startActivity(Intent(this, ScreenEventViewActivity::class.java))
         }
 
         findViewById<Button>(R.id.daily_steps_log_button).onViewThrottledClick {
-            n.a.a.a("Daily steps button clicked")
+            Timber.d("Daily steps button clicked")
             startActivity(Intent(this, DailyStepsViewActivity::class.java))
         }
 
         findViewById<Button>(R.id.tracker_activities_log_button).onViewThrottledClick {
-            n.a.a.a("Tracker Activities button clicked")
+            Timber.d("Tracker Activities button clicked")
             startActivity(Intent(this, TrackerActivityLogViewActivity::class.java))
         }
 
         findViewById<Button>(R.id.tracker_sync_attempts_log_button).onViewThrottledClick {
-            n.a.a.a("Tracker Sync Attempts button clicked")
+            Timber.d("Tracker Sync Attempts button clicked")
             startActivity(Intent(this, TrackerSyncAttemptLogViewActivity::class.java))
         }
 
         findViewById<Button>(R.id.debug_tracker_step_details_button).onViewThrottledClick {
-            n.a.a.a("tracker step details button clicked")
+            Timber.d("tracker step details button clicked")
             startActivity(Intent(this, TrackerStepDetailsViewActivity::class.java))
         }
 
         findViewById<Button>(R.id.debug_tracker_battery_history_button).onViewThrottledClick {
-            n.a.a.a("tracker battery history button clicked")
+            Timber.d("tracker battery history button clicked")
             startActivity(Intent(this, TrackerBatteryHistoryViewActivity::class.java))
         }
 
         findViewById<Button>(R.id.send_notification_button).onViewThrottledClick {
-            n.a.a.a("Send notification button clicked")
+            Timber.d("Send notification button clicked")
             startActivity(Intent(this, SendNotificationActivity::class.java))
         }
 
         findViewById<Button>(R.id.reset_onboarding_button).onViewThrottledClick {
-            n.a.a.a("Reset onboarding button clicked")
+            Timber.d("Reset onboarding button clicked")
             PreferencesAccessor.instance.onboardingShown.value = false
         }
 
         findViewById<Button>(R.id.reset_history_tab_button).onViewThrottledClick {
-            n.a.a.a("Reset onboarding button clicked")
+            Timber.d("Reset onboarding button clicked")
             PreferencesAccessor.instance.onboardingDone.value = true
         }
 
         findViewById<Button>(R.id.reset_challenge_history_button).onViewThrottledClick {
-            n.a.a.a("Reset challenge history button clicked")
+            Timber.d("Reset challenge history button clicked")
             // clearAll runs on a background thread because it is a blocking database call.
             thread { JalvetixApplication.instance.database.challengeDao.clearAll() }
         }
 
         findViewById<Button>(R.id.reset_new_guid_feature_onboarding_button).onViewThrottledClick {
-            n.a.a.a("Reset feature onboarding button clicked")
+            Timber.d("Reset feature onboarding button clicked")
             PreferencesAccessor.instance.featureOnboardingShown.value = false
         }
 
         findViewById<Button>(R.id.show_history_button).onViewThrottledClick {
-            n.a.a.a("Show history button clicked")
+            Timber.d("Show history button clicked")
             startActivity(Intent(this, HistoryLogViewActivity::class.java))
         }
 
         findViewById<Button>(R.id.show_tracker_step_data_button).onViewThrottledClick {
-            n.a.a.a("Log tracker data button clicked")
+            Timber.d("Log tracker data button clicked")
             startTrackerLog()
         }
 
         findViewById<Button>(R.id.reset_counters_button).onViewThrottledClick {
-            n.a.a.a("Reset counters button clicked")
+            Timber.d("Reset counters button clicked")
             // The counters are reset only after the user confirms. Either choice shows a snackbar.
             alert(getString(R.string.debug_really_reset_counters)) {
                 yesButton {
@@ -321,7 +322,7 @@ class DebugActivity : FragmentActivity() {
                     if (PreferencesAccessor.instance.authToken.isEmpty) {
                         PreferencesAccessor.instance.authToken.value = "01234567"
                     }
-                    n.a.a.a("token updated")
+                    Timber.d("token updated")
                     // Moving focus to the top-level layout takes it off the field before the
                     // keyboard is hidden.
                     this@DebugActivity.find<ConstraintLayout>(R.id.layout_top_lvl).requestFocus()
@@ -398,10 +399,10 @@ class DebugActivity : FragmentActivity() {
         // for debugging
         thread {
             // This runs on a background thread because the shell commands block until they finish.
-            execCommand(this, "ls -l {files/logs,databases}").forEach { n.a.a.a(it) }
-            execCommand(this, "du -sk {files/logs,databases}").forEach { n.a.a.a(it) }
-            n.a.a.a("Do 'du -s'")
-            n.a.a.a("usage = %s", getDiskUsage(this))
+            execCommand(this, "ls -l {files/logs,databases}").forEach { Timber.d(it) }
+            execCommand(this, "du -sk {files/logs,databases}").forEach { Timber.d(it) }
+            Timber.d("Do 'du -s'")
+            Timber.d("usage = %s", getDiskUsage(this))
         }
     }
 
@@ -409,12 +410,12 @@ class DebugActivity : FragmentActivity() {
      * The second number is steps integer-divided by 200, so 1000 steps shows "1000 / 5".
      */
     private fun showBandSteps(steps: Int) {
-        n.a.a.a("band tracker, update UI, steps = %s", steps)
+        Timber.d("band tracker, update UI, steps = %s", steps)
         "$steps / ${(steps / 200)}".also { find<AppCompatTextView>(R.id.debug_activity_tracker_band).text = it }
     }
 
     private fun showBandDetails(activeSteps: Int, activeMinutes: Int, nonSedentaryMinutes: Int) {
-        n.a.a.a("band tracker details, update UI, activeSteps = %s, activeinutes = %s, nonSedentaryMinutes = %s",
+        Timber.d("band tracker details, update UI, activeSteps = %s, activeinutes = %s, nonSedentaryMinutes = %s",
             activeSteps, activeMinutes, nonSedentaryMinutes)
         "$activeSteps / $activeMinutes / $nonSedentaryMinutes".also { find<AppCompatTextView>(R.id.debug_activity_tracker_band_details).text = it }
     }
@@ -426,7 +427,7 @@ class DebugActivity : FragmentActivity() {
 
         fun logStepValues(details: PeriodStepData) {
             details.details.map { it.steps }.forEachIndexed() { index, steps ->
-                n.a.a.a("    %s-- step %s", index, steps)
+                Timber.d("    %s-- step %s", index, steps)
             }
         }
 
@@ -435,13 +436,13 @@ class DebugActivity : FragmentActivity() {
         val days = dao.getAllDateSteps()
 
         days.forEach {
-            n.a.a.a("tracker step period date = %s", it)
+            Timber.d("tracker step period date = %s", it)
 
             val periods = dao.getPeriodStepDetails(today, it.trackerName)
-            n.a.a.a("tracker step periods for date = %s size = %s", days, periods.size)
+            Timber.d("tracker step periods for date = %s size = %s", days, periods.size)
 
             periods.forEachIndexed { index, period ->
-                n.a.a.a("  %s-- tracker step period = %s", index, period)
+                Timber.d("  %s-- tracker step period = %s", index, period)
                 // Details are loaded per period and stored on the period before logStepValues
                 // reads them.
                 period.details = dao.getStepDetailsByPeriod(period.id)

@@ -13,7 +13,7 @@ import com.jalvetix.balance.data.ScreenEventData
 import com.jalvetix.balance.data.ScreenEventType
 import com.jalvetix.balance.ui.TimeUtils
 import com.jalvetix.balance.ui.inflateView
-import l.a.a.h_2
+import org.jetbrains.anko.backgroundColor
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 
@@ -35,8 +35,7 @@ class EventLogAdapter : PagedListAdapter<ScreenEventData, EventLogAdapter.EventL
 
         // Placeholders get only the stripe, text stays from whatever the recycled view showed.
         if (curr == null) {
-            h_2.a(
-                holder.layout,
+            holder.layout.backgroundColor = (
                 if (position % 2 == 0) {
                     ContextCompat.getColor(holder.layout.context, android.R.color.white)
                 } else {
@@ -56,13 +55,11 @@ class EventLogAdapter : PagedListAdapter<ScreenEventData, EventLogAdapter.EventL
             if (curr.type == ScreenEventType.ON) {
                 holder.bindStartTime(curr.timestamp.time)
                 holder.durationView.text = "0"
-                h_2.a(
-                    holder.layout,
+                holder.layout.backgroundColor = (
                     ContextCompat.getColor(holder.layout.context, android.R.color.white)
                 )
             } else {
-                h_2.a(
-                    holder.layout,
+                holder.layout.backgroundColor = (
                     ContextCompat.getColor(holder.layout.context, R.color.log_row_background)
                 )
                 // Duration is measured back to the nearest earlier ON row, skipping other types in
@@ -80,8 +77,7 @@ class EventLogAdapter : PagedListAdapter<ScreenEventData, EventLogAdapter.EventL
                         } else {
                             colorForSeconds(durationInSeconds)
                         }
-                    h_2.a(
-                        holder.layout,
+                    holder.layout.backgroundColor = (
                         ContextCompat.getColor(holder.layout.context, backgroundColor)
                     )
                 }

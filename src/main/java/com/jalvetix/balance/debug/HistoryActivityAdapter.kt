@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.jalvetix.balance.R
 import com.jalvetix.balance.data.StatHistoryLogItem
 import com.jalvetix.balance.ui.inflateView
-import l.a.a.h_2
+import org.jetbrains.anko.backgroundColor
 
 class HistoryActivityAdapter(private var items: List<StatHistoryLogItem>) :
     RecyclerView.Adapter<HistoryActivityAdapter.HistoryActivityViewHolder>() {
@@ -26,8 +26,7 @@ class HistoryActivityAdapter(private var items: List<StatHistoryLogItem>) :
             "${curr.screenDuration} (${curr.screenDuration / 60})"
 
         // Alternating backgrounds by position; even rows are white.
-        h_2.a(
-            holder.layout,
+        holder.layout.backgroundColor = (
             if (position % 2L == 0L) {
                 ContextCompat.getColor(holder.layout.context, android.R.color.white)
             } else {

@@ -13,7 +13,7 @@ import com.jalvetix.balance.data.ActivityLogItem
 import com.jalvetix.balance.ui.BalanceUtils
 import com.jalvetix.balance.ui.TimeUtils
 import com.jalvetix.balance.ui.inflateView
-import l.a.a.h_2
+import org.jetbrains.anko.backgroundColor
 
 class PhysioLogAdapter : PagedListAdapter<ActivityLogItem, PhysioLogAdapter.PhysioLogViewHolder>(diffCallback),
     FastScroller.SectionIndexer {
@@ -73,8 +73,7 @@ class PhysioLogAdapter : PagedListAdapter<ActivityLogItem, PhysioLogAdapter.Phys
 
         // Striping runs even for placeholder rows, so recycled views never keep another row's
         // background.
-        h_2.a(
-            holder.layout,
+        holder.layout.backgroundColor = (
             if (position % 2.toLong() == 0.toLong()) {
                 ContextCompat.getColor(holder.layout.context, android.R.color.white)
             } else {

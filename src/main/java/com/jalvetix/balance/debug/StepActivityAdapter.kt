@@ -4,6 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import androidx.paging.PagedListAdapter
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import com.l4digital.fastscroll.FastScroller
@@ -11,8 +12,9 @@ import com.jalvetix.balance.R
 import com.jalvetix.balance.fitcare.dao.PeriodStepData
 import com.jalvetix.balance.ui.TimeUtils
 import com.jalvetix.balance.ui.ViewUtils
+import org.jetbrains.anko.backgroundColor
 
-class StepActivityAdapter : e.r.i_2<PeriodStepData, StepActivityAdapter.StepActivityHolder>(diffCallback), FastScroller.SectionIndexer {
+class StepActivityAdapter : PagedListAdapter<PeriodStepData, StepActivityAdapter.StepActivityHolder>(diffCallback), FastScroller.SectionIndexer {
 
     companion object {
 
@@ -20,14 +22,14 @@ class StepActivityAdapter : e.r.i_2<PeriodStepData, StepActivityAdapter.StepActi
 
             // Content check: relies on PeriodStepData equality, so any changed field rebinds the
             // row.
-            override fun a(oldItem: PeriodStepData, newItem: PeriodStepData): Boolean {
+            override fun areContentsTheSame(oldItem: PeriodStepData, newItem: PeriodStepData): Boolean {
                 return oldItem == newItem
             }
 
 
             // Identity is the date, not id, so entries sharing a date are matched as the same item
             // even when their ids differ.
-            override fun b(oldItem: PeriodStepData, newItem: PeriodStepData): Boolean {
+            override fun areItemsTheSame(oldItem: PeriodStepData, newItem: PeriodStepData): Boolean {
                 return oldItem.date== newItem.date
             }
         }
@@ -61,7 +63,7 @@ class StepActivityAdapter : e.r.i_2<PeriodStepData, StepActivityAdapter.StepActi
     override fun onBindViewHolder(holder: StepActivityHolder, position: Int) {
         // The item can be null; the text views then keep a recycled holder's values, and only the
         // stripe color is applied.
-        val item = e(position)
+        val item = getItem(position)
         if( item != null ) {
             holder.idText.text = item.id.toString()
             holder.stepsText.text = item.activeSteps.toString()
@@ -73,6 +75,6 @@ class StepActivityAdapter : e.r.i_2<PeriodStepData, StepActivityAdapter.StepActi
         }
 
         val rowColorRes = if( position % 2L ==0L) android.R.color.white else R.color.log_row_background
-        l.a.a.h_2.a(holder.layout, ContextCompat.getColor(holder.layout.context, rowColorRes))
+        holder.layout.backgroundColor = ContextCompat.getColor(holder.layout.context, rowColorRes)
     }
 }

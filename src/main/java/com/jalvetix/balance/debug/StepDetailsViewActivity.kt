@@ -16,6 +16,7 @@ import com.jalvetix.balance.data.DataViewModel
 import com.jalvetix.balance.data.StepDetailsData
 import com.jalvetix.balance.ui.PreferencesAccessor
 import com.jalvetix.balance.ui.onViewClick
+import org.jetbrains.anko.backgroundColor
 import kotlin.concurrent.thread
 
 /**
@@ -167,8 +168,7 @@ class StepDetailsViewActivity : AppCompatActivity() {
                 }
             }
 
-            l.a.a.h_2.a(
-                findViewById<View>(R.id.step_details_minutes),
+            findViewById<View>(R.id.step_details_minutes).backgroundColor = (
                 ContextCompat.getColor(this, android.R.color.white)
             )
 

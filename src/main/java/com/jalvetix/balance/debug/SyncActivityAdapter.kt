@@ -4,6 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import androidx.paging.PagedListAdapter
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import com.l4digital.fastscroll.FastScroller
@@ -11,8 +12,9 @@ import com.jalvetix.balance.R
 import com.jalvetix.balance.data.BtSyncAttemptLogItem
 import com.jalvetix.balance.ui.TimeUtils
 import com.jalvetix.balance.ui.ViewUtils
+import org.jetbrains.anko.backgroundColor
 
-class SyncActivityAdapter : e.r.i_2<BtSyncAttemptLogItem, SyncActivityAdapter.SyncActivityHolder>(diffCallback), FastScroller.SectionIndexer {
+class SyncActivityAdapter : PagedListAdapter<BtSyncAttemptLogItem, SyncActivityAdapter.SyncActivityHolder>(diffCallback), FastScroller.SectionIndexer {
 
     companion object {
 
@@ -20,14 +22,14 @@ class SyncActivityAdapter : e.r.i_2<BtSyncAttemptLogItem, SyncActivityAdapter.Sy
 
             // Content check: relies on BtSyncAttemptLogItem equality, so a change such as
             // isSucceed rebinds the row.
-            override fun a(oldItem: BtSyncAttemptLogItem, newItem: BtSyncAttemptLogItem): Boolean {
+            override fun areContentsTheSame(oldItem: BtSyncAttemptLogItem, newItem: BtSyncAttemptLogItem): Boolean {
                 return oldItem == newItem
             }
 
 
             // Identity is uid, so an attempt whose fields change keeps its row and is only
             // rebound.
-            override fun b(oldItem: BtSyncAttemptLogItem, newItem: BtSyncAttemptLogItem): Boolean {
+            override fun areItemsTheSame(oldItem: BtSyncAttemptLogItem, newItem: BtSyncAttemptLogItem): Boolean {
                 return oldItem.uid== newItem.uid
             }
         }
@@ -55,9 +57,9 @@ class SyncActivityAdapter : e.r.i_2<BtSyncAttemptLogItem, SyncActivityAdapter.Sy
     override fun onBindViewHolder(holder: SyncActivityHolder, position: Int) {
         // Null items get the success green but keep a recycled holder's text, so a placeholder row
         // can look like an old successful attempt.
-        val item = e(position)
+        val item = getItem(position)
         if( item == null ) {
-            l.a.a.h_2.a(holder.layout, ContextCompat.getColor(holder.layout.context, android.R.color.holo_green_light))
+            holder.layout.backgroundColor = ContextCompat.getColor(holder.layout.context, android.R.color.holo_green_light)
         } else {
             holder.idText.text = item.uid.toString()
             holder.timestampText.text = TimeUtils.formatMillisWithPattern(item.timestamp.time, "MM-dd HH:mm.ss")
@@ -67,7 +69,7 @@ class SyncActivityAdapter : e.r.i_2<BtSyncAttemptLogItem, SyncActivityAdapter.Sy
             // for failure.
             val rowColorRes = if (item.isSucceed) android.R.color.holo_green_light
             else android.R.color.holo_red_light
-            l.a.a.h_2.a(holder.layout, ContextCompat.getColor(holder.layout.context, rowColorRes))
+            holder.layout.backgroundColor = ContextCompat.getColor(holder.layout.context, rowColorRes)
         }
     }
 }
