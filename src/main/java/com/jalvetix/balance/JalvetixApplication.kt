@@ -31,6 +31,7 @@ import androidx.emoji.text.EmojiCompat
 import androidx.emoji.text.FontRequestEmojiCompatConfig
 import androidx.lifecycle.MutableLiveData
 import androidx.multidex.MultiDexApplication
+import androidx.work.Configuration
 import app.ble.DeviceData
 import app.ble.isoString
 import app.ble.toIsoDateString
@@ -171,7 +172,7 @@ import javax.inject.Inject
  * Counters that must survive a restart live in preferences; the LiveData fields mirror them for
  * the UI and start at 0 or false, so observers get a value before anything is read.
  */
-open class JalvetixApplication : MultiDexApplication() {
+open class JalvetixApplication : MultiDexApplication(), Configuration.Provider {
 
     val database by lazy { Database.getInstance(this) }
     private val currentActiveMinutes = MutableLiveData<Int>().apply { setValue(0) }
@@ -2961,6 +2962,10 @@ open class JalvetixApplication : MultiDexApplication() {
       Timber.i(e, "Failed to get user info")
     }
   }
+
+    // WorkManager (the alarm, the uploads) starts on its first use with this configuration where its manifest
+    // provider has not started it
+    override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().build()
 
     // view.SplashActivity: each start from the launcher checks the session with the backend (the signed-in user,
     // or the one awaiting approval, and the config) and starts the background work
