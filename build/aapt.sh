@@ -11,8 +11,14 @@ args=(-S "$main/res")
 for res in "$aars"/aar-unpacked/*/res; do
   [ -d "$res" ] && args+=(-S "$res")
 done
-assets=()
-[ -d "$main/assets" ] && assets=(-A "$main/assets")
+# The app's assets and each AAR's (threetenabp's time-zone data, libphonenumber's metadata ...), merged into one
+# folder as no manifest merger runs here
+merged=$target/merged-assets
+rm -rf "$merged"; mkdir -p "$merged"
+for dir in "$aars"/aar-unpacked/*/assets "$main/assets"; do
+  [ -d "$dir" ] && cp -R "$dir"/. "$merged"/
+done
+assets=(-A "$merged")
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -J "$gen" -M "$main/AndroidManifest.xml" "${args[@]}" "${assets[@]}" \
   --extra-packages "$(cat "$aars/aar-packages.txt")" \
