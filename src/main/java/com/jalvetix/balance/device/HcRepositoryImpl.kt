@@ -33,6 +33,7 @@ import io.reactivex.subjects.BehaviorSubject
 import io.reactivex.subjects.Subject
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
+import org.threeten.bp.ZoneId
 import timber.log.Timber
 
 /** The name the application uses for the hc repository. */
@@ -184,7 +185,7 @@ class HcRepositoryImpl(
       hc,
       this.name,
       this.state,
-      this.extra?.toLocalDateTime()
+      this.extra?.atZoneSameInstant(ZoneId.systemDefault())?.toLocalDateTime()
     )
   }
 
@@ -238,7 +239,7 @@ class HcRepositoryImpl(
         this.id,
         this.name,
         this.state,
-        this.extra?.toLocalDateTime()
+        this.extra?.atZoneSameInstant(ZoneId.systemDefault())?.toLocalDateTime()
       )
   }
 
