@@ -9,7 +9,7 @@ import com.jalvetix.balance.util.ApiConfig
  * at it. Its state lives on between tests, so each test uses its own phone numbers.
  */
 object BackendStandIn {
-    private val server by lazy { BackendServer(0).start() }
+    private val server by lazy { BackendServer(System.getProperty("balance.backendPort")?.toInt() ?: 0).start() }
 
     fun start(): BackendServer {
         System.setProperty("balance.baseUrl", server.url)

@@ -22,6 +22,7 @@ import com.jalvetix.balance.account.network.ImageUploader
 import com.jalvetix.balance.challenge.ChallengeFragment
 import com.jalvetix.balance.config.model.ModalMessageData
 import com.jalvetix.balance.config.model.isBlocking
+import com.jalvetix.balance.debug.DebugActivity
 import com.jalvetix.balance.history2.HistoryItem
 import com.jalvetix.balance.history2.HistoryViewModel
 import com.jalvetix.balance.onboarding.FeatureOnboardingActivity
@@ -49,6 +50,7 @@ class MainActivity : AppCompatActivity() {
     private val gestureDetector = MultiTouchGestureDetector()
     private var selectedTab = TAB_BALANCE
     private var history: List<HistoryItem> = emptyList()
+    private val groups by lazy { JalvetixApplication.instance.groupRespository.observeGroups(this) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -60,10 +62,7 @@ class MainActivity : AppCompatActivity() {
         selectedTab = savedInstanceState?.getInt(SELECTED_TAB_KEY, TAB_BALANCE) ?: TAB_BALANCE
         showTab(selectedTab)
         // The group tab shows the groups the repository holds, as they change
-        JalvetixApplication.instance.groupRespository.observeGroups(this).observe(this, Observer { groups ->
-            groupFragment()?.setCurrentGroups(groups)
-        })
-        PreferencesAccessor.getInstance().phoneBootstepCount.observe(this, PhoneBootstepCountObserver)
+        groups.observe(this, Observer { groupFragment()?.setCurrentGroups(it) })
         observeHistory()
     }
 
@@ -125,7 +124,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun openDebugScreen() {
-        startActivity(Intent().setClassName(this, "com.jalvetix.balance.debug.DebugActivity"))
+        startActivity(Intent(this, DebugActivity::class.java))
     }
 
     private fun tabFragment(tab: Int): Fragment =
@@ -153,7 +152,10 @@ class MainActivity : AppCompatActivity() {
             findViewById<View>(id).isSelected = index == tab
         }
         when (tab) {
-            TAB_GROUP -> groupFragment()?.reloadGroups()
+            TAB_GROUP -> groupFragment()?.run {
+                setCurrentGroups(groups.value ?: emptyList())
+                reloadGroups()
+            }
             TAB_CHALLENGE -> JalvetixApplication.instance.reloadChallenges()
             TAB_BALANCE -> balanceFragment()?.setHistory(history)
         }

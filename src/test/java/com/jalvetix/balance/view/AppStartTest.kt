@@ -1,0 +1,137 @@
+package com.jalvetix.balance.view
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Looper
+import android.view.View
+import com.jalvetix.balance.BackendStandIn
+import com.jalvetix.balance.JalvetixApplication
+import com.jalvetix.balance.R
+import com.jalvetix.balance.backend.BackendServer
+import com.jalvetix.balance.challenge.ChallengeFragment
+import com.jalvetix.balance.config.model.ModalMessageData
+import com.jalvetix.balance.data.offMain
+import com.jalvetix.balance.onboarding.OnboardingActivity
+import com.jalvetix.balance.social.GroupListFragment
+import com.jalvetix.balance.ui.PreferencesAccessor
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The program's start as the launcher makes it: the splash, onboarding, the main screen with its
+ * tabs, and the modal screen of a blocking message.
+ */
+@RunWith(RobolectricTestRunner::class)
+class AppStartTest {
+    @Before
+    fun pointAtTheBackend() {
+        BackendStandIn.start()
+        JalvetixApplication.blockingMessage = null
+    }
+
+    @After
+    fun clearTheBlockingMessage() {
+        JalvetixApplication.blockingMessage = null
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** The activity the given one started next (waiting for a start made from a background thread). */
+    private fun next(activity: Activity): Intent {
+        repeat(50) {
+            idle()
+            shadowOf(activity).nextStartedActivity?.let { return it }
+            Thread.sleep(100)
+        }
+        error("${activity.javaClass.simpleName} started nothing")
+    }
+
+    /** Starts the app from its launcher intent; the splash hands on to onboarding. */
+    private fun launch(): Intent {
+        val app = RuntimeEnvironment.getApplication()
+        val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        val splash = Robolectric.buildActivity(SplashActivity::class.java, launcher).setup().get()
+        return next(splash).also { assertEquals(OnboardingActivity::class.java.name, it.component!!.className) }
+    }
+
+    private fun <T : Activity> open(type: Class<T>, intent: Intent): T = Robolectric.buildActivity(type, intent).setup().get()
+
+    private fun Activity.tap(id: Int) {
+        Thread.sleep(600) // the buttons take one click per half second
+        findViewById<View>(id).performClick()
+        idle()
+    }
+
+    private fun openMainScreenFrom(onboarding: OnboardingActivity): MainActivity {
+        val main = next(onboarding)
+        assertEquals(MainActivity::class.java.name, main.component!!.className)
+        return open(MainActivity::class.java, main)
+    }
+
+    private fun MainActivity.shownTab() = supportFragmentManager.findFragmentById(R.id.main_container)!!
+
+    @Test
+    fun theLauncherLeadsThroughEachOnboardingStepToTheDashboard() {
+        val onboarding = open(OnboardingActivity::class.java, launch())
+        onboarding.tap(R.id.onboardingNextStep) // greeting -> the physical-activity permission
+        onboarding.tap(R.id.onboardingNextStep)
+        assertEquals(Manifest.permission.ACTIVITY_RECOGNITION, shadowOf(onboarding).lastRequestedPermission.requestedPermissions[0])
+        onboarding.onRequestPermissionsResult(421, arrayOf(Manifest.permission.ACTIVITY_RECOGNITION), intArrayOf(PackageManager.PERMISSION_DENIED))
+        idle()
+        onboarding.tap(R.id.onboardingNextStep) // the refusal's page -> no Google Fit here
+        onboarding.tap(R.id.onboardingNextStep) // -> done
+        assertEquals(onboarding.getString(R.string.onboarding_done), onboarding.findViewById<android.widget.Button>(R.id.onboardingNextStep).text)
+        onboarding.tap(R.id.onboardingNextStep)
+
+        val main = openMainScreenFrom(onboarding)
+        assertTrue(main.shownTab() is BalanceFragment)
+        main.tap(R.id.challenge_view_button)
+        assertTrue(main.shownTab() is ChallengeFragment)
+        main.tap(R.id.group_view_button)
+        assertTrue(main.shownTab() is GroupListFragment)
+        main.tap(R.id.balance_view_button)
+        assertTrue(main.shownTab() is BalanceFragment)
+    }
+
+    @Test
+    fun skippingEndsOnboardingAndTheNextStartGoesStraightToTheMainScreen() {
+        val onboarding = open(OnboardingActivity::class.java, launch())
+        onboarding.tap(R.id.onboardingSkip)
+        onboarding.tap(R.id.onboardingNextStep)
+        openMainScreenFrom(onboarding)
+        assertTrue(PreferencesAccessor.getInstance().onboardingCompletedPref().get())
+
+        assertTrue(openMainScreenFrom(open(OnboardingActivity::class.java, launch())).shownTab() is BalanceFragment)
+    }
+
+    @Test
+    fun aBlockingMessageFromTheBackendOpensTheModalScreen() {
+        // A backend of its own, so that the message blocks no other test
+        val server = BackendServer(0).start()
+        System.setProperty("balance.baseUrl", server.url)
+        server.config.addModalMessage("en", "Balance is closed", "${server.url}closed", permanent = true, minVersion = "1.0.0", maxVersion = "9.0.0")
+        // An earlier message was seen: the stored messages are read through the seen ones (configDao's given SQL)
+        offMain { RecordModalMessageAction(ModalMessageData(900, 1, "en", "1.0.0", "9.0.0", false, true, false, "Earlier", "")).invoke() }
+
+        val onboardingIntent = launch()
+        repeat(100) { if (JalvetixApplication.getModalMessage() == null) Thread.sleep(100) }
+        val onboarding = Robolectric.buildActivity(OnboardingActivity::class.java, onboardingIntent).setup().get()
+
+        val modal = next(onboarding)
+        assertEquals(ModalMessageActivity::class.java.name, modal.component!!.className)
+        val screen = open(ModalMessageActivity::class.java, modal)
+        assertEquals("Balance is closed", screen.findViewById<android.widget.TextView>(R.id.message_title).text)
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.close_button).visibility)
+        server.stop()
+    }
+}
