@@ -26,6 +26,49 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import com.jalvetix.balance.view.StartDriver.idle
+import com.jalvetix.balance.view.StartDriver.launch
+import com.jalvetix.balance.view.StartDriver.next
+import com.jalvetix.balance.view.StartDriver.open
+import com.jalvetix.balance.view.StartDriver.openMainScreenFrom
+import com.jalvetix.balance.view.StartDriver.tap
+
+/** Drives the app as the launcher and the user do (the start test and StartApp). */
+internal object StartDriver {
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** The activity the given one started next (waiting for a start made from a background thread). */
+    fun next(activity: Activity): Intent {
+        repeat(50) {
+            idle()
+            shadowOf(activity).nextStartedActivity?.let { return it }
+            Thread.sleep(100)
+        }
+        error("${activity.javaClass.simpleName} started nothing")
+    }
+
+    /** Starts the app from its launcher intent; the splash hands on to onboarding. */
+    fun launch(): Intent {
+        val app = RuntimeEnvironment.getApplication()
+        val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        val splash = Robolectric.buildActivity(SplashActivity::class.java, launcher).setup().get()
+        return next(splash).also { assertEquals(OnboardingActivity::class.java.name, it.component!!.className) }
+    }
+
+    fun <T : Activity> open(type: Class<T>, intent: Intent): T = Robolectric.buildActivity(type, intent).setup().get()
+
+    fun Activity.tap(id: Int) {
+        Thread.sleep(600) // the buttons take one click per half second
+        findViewById<View>(id).performClick()
+        idle()
+    }
+
+    fun openMainScreenFrom(onboarding: OnboardingActivity): MainActivity {
+        val main = next(onboarding)
+        assertEquals(MainActivity::class.java.name, main.component!!.className)
+        return open(MainActivity::class.java, main)
+    }
+}
 
 /**
  * The program's start as the launcher makes it: the splash, onboarding, the main screen with its
@@ -42,40 +85,6 @@ class AppStartTest {
     @After
     fun clearTheBlockingMessage() {
         JalvetixApplication.blockingMessage = null
-    }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    /** The activity the given one started next (waiting for a start made from a background thread). */
-    private fun next(activity: Activity): Intent {
-        repeat(50) {
-            idle()
-            shadowOf(activity).nextStartedActivity?.let { return it }
-            Thread.sleep(100)
-        }
-        error("${activity.javaClass.simpleName} started nothing")
-    }
-
-    /** Starts the app from its launcher intent; the splash hands on to onboarding. */
-    private fun launch(): Intent {
-        val app = RuntimeEnvironment.getApplication()
-        val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        val splash = Robolectric.buildActivity(SplashActivity::class.java, launcher).setup().get()
-        return next(splash).also { assertEquals(OnboardingActivity::class.java.name, it.component!!.className) }
-    }
-
-    private fun <T : Activity> open(type: Class<T>, intent: Intent): T = Robolectric.buildActivity(type, intent).setup().get()
-
-    private fun Activity.tap(id: Int) {
-        Thread.sleep(600) // the buttons take one click per half second
-        findViewById<View>(id).performClick()
-        idle()
-    }
-
-    private fun openMainScreenFrom(onboarding: OnboardingActivity): MainActivity {
-        val main = next(onboarding)
-        assertEquals(MainActivity::class.java.name, main.component!!.className)
-        return open(MainActivity::class.java, main)
     }
 
     private fun MainActivity.shownTab() = supportFragmentManager.findFragmentById(R.id.main_container)!!
