@@ -35,7 +35,6 @@ import com.jalvetix.balance.challenge.entity.isNotDone
 import com.jalvetix.balance.challenge.entity.startTimeDateString
 import com.jalvetix.balance.challenge.entity.timeLeftHours
 import com.jalvetix.balance.challenge.entity.timeLeftMinutes
-import com.jalvetix.balance.social.MemberListItem
 import com.jalvetix.balance.ui.asHoursText
 import com.jalvetix.balance.ui.asMinutesText
 import com.jalvetix.balance.ui.dpToPx
@@ -314,7 +313,7 @@ class ChallengeDetailsFragment : Fragment() {
                 child ?: continue
                 val holder = parent.getChildViewHolder(child)
                 // Dividers are drawn only under member rows; other view holder types get none.
-                if (holder !is MemberListItem.MemberViewHolder) continue
+                if (holder !is MemberAdapter.MemberViewHolder) continue
                 val params = child.layoutParams as RecyclerView.LayoutParams
                 // The divider starts below the bottom margin so it does not overlap the row.
                 val top = child.bottom + params.bottomMargin
