@@ -1221,6 +1221,7 @@ open class JalvetixApplication : MultiDexApplication(), Configuration.Provider {
         val now = clock.now()
         val screenOnDay = TimeUtils.dateString(preferences.screenOnMillis.get())
         val seconds = TimeUnit.MILLISECONDS.toSeconds(now - getLastHeartbeatMillis()).toInt()
+        val lastHeartbeatMillis = getLastHeartbeatMillis()
         preferences.heartbeatMillis.set(now)
         if (isScreenOnToday()) {
             setDailyScreenDuration(dailyScreenDurationValue() + seconds)
@@ -1242,10 +1243,10 @@ open class JalvetixApplication : MultiDexApplication(), Configuration.Provider {
             )
             setDailyScreenDuration(todaySeconds)
             val previousSeconds = preferences.previousScreenDuration.get()
-            // Yesterday's total is the saved previous duration plus the part of this session
-            // before midnight. For example, a screen turned on at 23:50 adds 600 seconds to
-            // yesterday.
-            val yesterdaySeconds = (TimeUtils.startOfToday() - getLastScreenOnMillis()).millisToSeconds() + previousSeconds
+            // Yesterday's total is the saved previous duration (which holds this session's heartbeats)
+            // plus the part of this session after its last heartbeat before midnight. For example, a
+            // screen turned on at 23:50 with no heartbeat since adds 600 seconds to yesterday.
+            val yesterdaySeconds = (TimeUtils.startOfToday() - lastHeartbeatMillis).millisToSeconds() + previousSeconds
             val yesterdayPickups = preferences.previousPickups.get()
             preferences.previousScreenDuration.set(0)
             preferences.previousPickups.set(0)
@@ -1309,7 +1310,7 @@ open class JalvetixApplication : MultiDexApplication(), Configuration.Provider {
             Timber.d("setting dailyScreen duration = %ss (%sm)", todaySeconds, todaySeconds / 60)
             setDailyScreenDuration(todaySeconds)
             val yesterdaySeconds =
-                preferences.previousScreenDuration.get() + (TimeUtils.startOfToday() - getLastScreenOnMillis()).millisToSeconds()
+                preferences.previousScreenDuration.get() + (TimeUtils.startOfToday() - getLastHeartbeatMillis()).millisToSeconds()
             val yesterdayPickups = preferences.previousPickups.get()
             preferences.previousScreenDuration.set(0)
             preferences.previousPickups.set(0)

@@ -307,6 +307,7 @@ class OnboardingActivity : AppCompatActivity() {
                 next.text = getString(R.string.onboarding_next_step)
             } else {
                 Timber.d("Got activity recognition permission")
+                JalvetixApplication.getInstance().startPhoneSensorIfPermitted()
                 showGoogleFitStep()
             }
         }
