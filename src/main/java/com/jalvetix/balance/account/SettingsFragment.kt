@@ -9,6 +9,7 @@ import android.widget.NumberPicker
 import androidx.appcompat.app.AlertDialog
 import com.jalvetix.balance.JalvetixApplication
 import com.jalvetix.balance.R
+import com.jalvetix.balance.device.DeviceActivity
 import com.jalvetix.balance.ui.PreferencesAccessor
 import com.jalvetix.balance.ui.TimeUtils
 import com.jalvetix.balance.ui.onViewThrottledClick
@@ -81,6 +82,9 @@ class SettingsFragment : TaggedFragment(TAG) {
         }
         view.findViewById<View>(R.id.settings_trackers_button).onViewThrottledClick {
             showSettingsPage(TrackerSettingsFragment())
+        }
+        view.findViewById<View>(R.id.settings_device_time_button).onViewThrottledClick {
+            DeviceActivity.open(requireActivity())
         }
         view.findViewById<View>(R.id.settings_sign_out_button).onViewThrottledClick {
             SignOutAction(getMainActivity(), preferences.nickname().get()).invoke()
