@@ -8,6 +8,7 @@ import com.jalvetix.balance.util.TodayProvider
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import org.threeten.bp.LocalDate
 import timber.log.Timber
@@ -28,6 +29,7 @@ class GroupPresenter(
 
     private var group: GroupEntity? = null
     private var date: LocalDate = todayProvider.today()
+    private var dayLoad: Pair<LocalDate, Disposable>? = null
 
     fun attachView(view: GroupView) {
         this.view = view
@@ -173,10 +175,12 @@ class GroupPresenter(
         loadDay(false)
     }
 
+    /** Another day asked for replaces the one still loading, so the last day chosen is the one shown. */
     private fun loadDay(force: Boolean) {
         val group = group ?: return
         showDayNavigation()
-        run(repository.fetchGroupMembers(group.id, date.isoString(), force), { day ->
+        dayLoad?.let { (day, load) -> if (day != date) disposables.remove(load) }
+        dayLoad = date to run(repository.fetchGroupMembers(group.id, date.isoString(), force), { day ->
             this.group = day
             view?.showContent()
             view?.showGroupMembers(day)
@@ -310,13 +314,12 @@ class GroupPresenter(
     }
 
     /** Runs the call off the main thread and hands its result back on it. */
-    private fun <T : Any> run(call: Single<T>, onSuccess: (T) -> Unit, onError: (Throwable) -> Unit) {
-        disposables.add(call
-            .subscribeOn(Schedulers.io())
+    private fun <T : Any> run(call: Single<T>, onSuccess: (T) -> Unit, onError: (Throwable) -> Unit): Disposable =
+        call.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ onSuccess(it) }, { error ->
                 Timber.w(error, "Group request failed")
                 onError(error)
-            }))
-    }
+            })
+            .also { disposables.add(it) }
 }
