@@ -1,6 +1,8 @@
 package com.jalvetix.balance.device
 
+import android.app.Activity
 import android.content.DialogInterface
+import android.content.Intent
 import android.content.res.Resources
 import android.os.Bundle
 import android.view.View
@@ -24,6 +26,7 @@ import com.jalvetix.balance.ui.replaceFragment
 import com.jalvetix.balance.util.ScreenListener
 import com.jalvetix.balance.util.SystemClock2
 import com.jalvetix.balance.util.TickScheduler
+import io.reactivex.android.schedulers.AndroidSchedulers
 import org.jetbrains.anko.AlertBuilder
 import org.jetbrains.anko.alert
 import org.threeten.bp.Duration
@@ -77,7 +80,7 @@ class DeviceActivity : AppCompatActivity(), DeviceView {
     override fun removeDevice(hc: ClubEntity) {
         val fragment = getSettingsFragment()
         fragment.arguments = Bundle().apply { putParcelable("hc_key", hc) }
-        addFragment(fragment, R.id.main_container, transition = SlideRightTransition)
+        addFragment(fragment, R.id.main_container, tag = "device_settings", transition = SlideRightTransition)
 
         // The fetch callback looks the settings fragment up again instead of reusing the local
         // one, so it updates whichever instance the manager holds when the result arrives.
@@ -200,7 +203,7 @@ class DeviceActivity : AppCompatActivity(), DeviceView {
     }
 
     override fun refreshList() {
-        addFragment(getAddHcMemberFragment(), R.id.main_container, transition = SlideBottomTransition)
+        addFragment(getAddHcMemberFragment(), R.id.main_container, tag = "add_hc_member", transition = SlideBottomTransition)
     }
 
     /**
@@ -224,6 +227,7 @@ class DeviceActivity : AppCompatActivity(), DeviceView {
         replaceFragment(
             fragment,
             R.id.main_container,
+            tag = "device_details",
             transitionBuilder = {
                 if (animate) {
                     setCustomAnimations(
@@ -242,7 +246,7 @@ class DeviceActivity : AppCompatActivity(), DeviceView {
     }
 
     override fun scrollToTop() {
-        replaceFragment(getAddHcFragment(), R.id.main_container)
+        replaceFragment(getAddHcFragment(), R.id.main_container, "add_hc")
     }
 
     override fun onBackPressed2() {
@@ -443,5 +447,21 @@ class DeviceActivity : AppCompatActivity(), DeviceView {
     override fun onSaveInstanceState(outState: Bundle) {
         getPresenter().detachView()
         super.onSaveInstanceState(outState)
+    }
+
+    companion object {
+        /**
+         * Opens the screen from another one with the extras onCreate reads: the user's box (the first of hc/mine)
+         * under hc_key, or with none the form that registers one (add_hc_key).
+         */
+        fun open(activity: Activity) {
+            JalvetixApplication.getInstance().deviceDataSource.fetchHcs()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ hcs ->
+                    val intent = Intent(activity, DeviceActivity::class.java)
+                    hcs.firstOrNull()?.let { intent.putExtra("hc_key", it) } ?: intent.putExtra("add_hc_key", true)
+                    activity.startActivity(intent)
+                }) { Timber.i(it, "Failed to read the hcs") }
+        }
     }
 }

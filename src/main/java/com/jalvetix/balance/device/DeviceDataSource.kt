@@ -71,4 +71,7 @@ interface DeviceDataSource {
 
     // The name the application calls setLoading by
     fun refresh(immediate: Boolean) = setLoading(immediate)
+
+    // The user's boxes (hc/mine, cached like setLoading's), for the screen that opens DeviceActivity
+    fun fetchHcs(): Observable<List<ClubEntity>>
 }

@@ -387,6 +387,7 @@ class HcRepositoryImpl(
   override fun requestPairingCode(deviceMac: String, deviceName: String, offset: Int) = registerDevice(deviceMac, deviceName, offset)
   override fun saveDevice(device: ClubEntity) = updateHc(device)
   override fun setLoading(enabled: Boolean) = requestHcData(enabled)
+  override fun fetchHcs(): Observable<List<ClubEntity>> = fetchHcsFromBackend().map { it.map { info -> info.dbMapper() } }
 
   override fun getLifecycle(): LifecycleRegistry {
     return lifecycleRegistry

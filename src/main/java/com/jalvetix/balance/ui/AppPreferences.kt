@@ -295,7 +295,8 @@ open class AppPreferences(val context: Context) {
     val scrollTracking = BooleanPreference(preferences, "scroll_tracking", true)
     val challengeScrollHint = BooleanPreference(preferences, "challenge_scroll_hint", true)
     val warningsVisible = BooleanPreference(preferences, "warnings_visible", true)
-    val featureMinimumState = IntPreference(preferences, "feature_minimum_state")
+    // DeviceActivity names the registering user, a new box's moderator (HcCreateRequest's userId), under this name
+    val featureMinimumState get() = accountUserId
     val cameraOptionHidden = BooleanPreference(preferences, "camera_option_hidden")
     val fitSignInPending = BooleanPreference(preferences, "fit_sign_in_pending")
     val challengeOrder = IntPreference(preferences, "challenge_order")

@@ -23,7 +23,8 @@ class HcApiClientTest {
     @Test
     fun aMembersDeviceTimeRunsWhileTheirDeviceIsOn() {
         ApiConfig.bearerToken = moderator
-        assertEquals(201, hcs.registerDevice("AA:BB:CC:00:11:22", "Living room", 7200).blockingGet().code())
+        val moderatorId = server.accounts.byPhone("SE", "0704000001")!!.id
+        assertEquals(201, hcs.registerDevice("AA:BB:CC:00:11:22", "Living room", moderatorId).blockingGet().code())
         val hcId = hcs.api().listHcs().blockingGet().single { it.name == "Living room" }.id
         val deviceId = server.hcs.addDevice(hcId, "TV")
         assertEquals(400, hcs.inviteMember(hcId, "0704999999", 30).blockingGet().code())

@@ -20,10 +20,10 @@ class Hc(val id: Int, val mac: String, val name: String, val moderatorId: Int) {
 }
 
 /**
- * Hc boxes: a user registers a box by its MAC address and a name and becomes its moderator, with the whole day; the
- * moderator adds registered users as members with their daily time and changes it. Devices come from the box
- * (addDevice). While a user's devices are on, their time of the day runs out; when it has run out they go off.
- * The registration's "userId" is not read: the moderator is the signed-in caller.
+ * Hc boxes: a signed-in user registers a box by its MAC address and a name, naming its moderator ("userId"), who has
+ * the whole day; the moderator adds registered users as members with their daily time and changes it. Devices come
+ * from the box (addDevice). While a user's devices are on, their time of the day runs out; when it has run out they
+ * go off.
  */
 class Hcs(private val s: BackendServer) {
     private val hcs = mutableListOf<Hc>()
@@ -92,11 +92,12 @@ class Hcs(private val s: BackendServer) {
 
     init {
         s.route("POST", "hc") { c ->
-            val user = s.accounts.user(c)
+            s.accounts.user(c)
+            val moderator = runCatching { s.accounts.byId(c.int("userId")) }.getOrNull() ?: throw Refused(400, "no user has this id")
             val mac = c.string("mac").filter { it.isLetterOrDigit() }.uppercase()
             if (!mac.matches(Regex("[0-9A-F]{12}")) || c.string("name").isBlank()) throw Refused(400, "a MAC address and a name are needed")
             if (hcs.any { it.mac == mac }) throw Refused(409, "this box is registered already")
-            val hc = Hc(hcs.size + 1, mac, c.string("name"), user.id)
+            val hc = Hc(hcs.size + 1, mac, c.string("name"), moderator.id)
             hcs += hc
             Reply(201, hc.id.toString())
         }
