@@ -1,6 +1,9 @@
 package com.jalvetix.balance.social
 
+import android.content.ClipboardManager
+import android.content.Context
 import android.content.DialogInterface
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.CheckBox
@@ -12,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.jalvetix.balance.BackendStandIn
 import com.jalvetix.balance.JalvetixApplication
 import com.jalvetix.balance.R
+import com.jalvetix.balance.account.AccountActivity
 import com.jalvetix.balance.history2.UploadActivityTimeDataRequest
 import com.jalvetix.balance.history2.UploadScreenTimeDataRequest
 import com.jalvetix.balance.network.AnalyticsClient
@@ -22,6 +26,7 @@ import com.jalvetix.balance.ui.PreferencesAccessor
 import com.jalvetix.balance.ui.formatLocalDateLabel
 import com.jalvetix.balance.view.MainActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -126,15 +131,30 @@ class GroupScreensTest {
     }
 
     @Test
-    fun aGroupCreatedFromTheTabOpensItsDayAndIsListedInTheTab() {
+    fun aGroupCreatedFromTheTabOpensItsDayWhereItsCodeIsCopiedAndSharedAndIsListedInTheTab() {
         signIn("0707000001", "Creator")
         val main = mainScreenGroupTab()
         val screen = main.createGroup("Family")
 
         assertEquals("Family", screen.text(R.id.group_title))
-        assertEquals(7, screen.text(R.id.group_join_code).length)
+        val code = screen.text(R.id.group_join_code)
+        assertEquals(code, backend.groups.byJoinCode(code)!!.joinCode)
         assertEquals(listOf("Creator"), waitFor("the member") { screen.memberNames().takeIf { it.isNotEmpty() } })
+        screen.window.decorView.tap(R.id.copy_join_code_to_clipboard)
+        assertEquals(code, (screen.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text)
+        screen.window.decorView.tap(R.id.invite_users)
+        val shared = shadowOf(screen).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT)!!.contains(code))
         assertEquals(listOf("Family"), waitFor("the listed group") { main.groupNames().takeIf { it.isNotEmpty() } })
+    }
+
+    @Test
+    fun withoutAnAccountTheTabsButtonsOpenTheAccountScreen() {
+        val main = mainScreenGroupTab()
+        for (button in listOf(R.id.group_create_button, R.id.group_join_a_group)) {
+            main.window.decorView.tap(button)
+            assertTrue(generateSequence { shadowOf(main).nextStartedActivity }.any { it.component?.className == AccountActivity::class.java.name })
+        }
     }
 
     @Test
