@@ -3,6 +3,7 @@ package com.jalvetix.balance.view
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
@@ -83,8 +84,10 @@ class AppStartTest {
     }
 
     @After
-    fun clearTheBlockingMessage() {
+    fun clearTheMessages() {
         JalvetixApplication.blockingMessage = null
+        // The database outlives a test (the app keeps one per process); the next start must not find these
+        offMain { JalvetixApplication.instance.database.openHelper.writableDatabase.execSQL("DELETE FROM modal_messages") }
     }
 
     private fun MainActivity.shownTab() = supportFragmentManager.findFragmentById(R.id.main_container)!!
@@ -123,24 +126,60 @@ class AppStartTest {
         assertTrue(openMainScreenFrom(open(OnboardingActivity::class.java, launch())).shownTab() is BalanceFragment)
     }
 
-    @Test
-    fun aBlockingMessageFromTheBackendOpensTheModalScreen() {
-        // A backend of its own, so that the message blocks no other test
+    /**
+     * Starts the app against a backend of its own (so that its message reaches no other test) that gives one modal
+     * message; an earlier message was seen (the stored messages are read through the seen ones, configDao's given
+     * SQL). Returns onboarding's intent once the config is loaded.
+     */
+    private fun launchWithMessage(title: String, permanent: Boolean): Intent {
         val server = BackendServer(0).start()
         System.setProperty("balance.baseUrl", server.url)
-        server.config.addModalMessage("en", "Balance is closed", "${server.url}closed", permanent = true, minVersion = "1.0.0", maxVersion = "9.0.0")
-        // An earlier message was seen: the stored messages are read through the seen ones (configDao's given SQL)
+        // The database outlives a test: a message in another language first gives the blocking one another id than
+        // the seen one of the other test
+        if (permanent) server.config.addModalMessage("xx", "Other", "${server.url}other", false, minVersion = "1.0.0", maxVersion = "9.0.0")
+        server.config.addModalMessage("en", title, "${server.url}message", permanent, minVersion = "1.0.0", maxVersion = "9.0.0")
         offMain { RecordModalMessageAction(ModalMessageData(900, 1, "en", "1.0.0", "9.0.0", false, true, false, "Earlier", "")).invoke() }
+        return launch().also { repeat(100) { if (JalvetixApplication.getModalMessage() == null) Thread.sleep(100) } }
+    }
 
-        val onboardingIntent = launch()
-        repeat(100) { if (JalvetixApplication.getModalMessage() == null) Thread.sleep(100) }
-        val onboarding = Robolectric.buildActivity(OnboardingActivity::class.java, onboardingIntent).setup().get()
+    @Test
+    fun aBlockingMessageFromTheBackendOpensTheModalScreen() {
+        val onboarding = open(OnboardingActivity::class.java, launchWithMessage("Balance is closed", permanent = true))
 
         val modal = next(onboarding)
         assertEquals(ModalMessageActivity::class.java.name, modal.component!!.className)
         val screen = open(ModalMessageActivity::class.java, modal)
         assertEquals("Balance is closed", screen.findViewById<android.widget.TextView>(R.id.message_title).text)
         assertEquals(View.GONE, screen.findViewById<View>(R.id.close_button).visibility)
-        server.stop()
+    }
+
+    @Test
+    fun aMessageThatDoesNotBlockShowsOnceOnTheMainScreen() {
+        PreferencesAccessor.getInstance().onboardingCompletedPref().set(true)
+        val main = openMainScreenFrom(open(OnboardingActivity::class.java, launchWithMessage("News", permanent = false)))
+
+        assertEquals(ModalMessageActivity::class.java.name, next(main).component!!.className)
+        assertEquals(null, JalvetixApplication.getModalMessage())
+        Thread.sleep(500)
+        assertTrue(offMain { JalvetixApplication.instance.database().messageDao().seenMessages() }.any { it.id == 1 })
+    }
+
+    @Test
+    fun aRefusedGoogleFitLeavesTryAgainAndNextEndsOnboarding() {
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(PackageInfo().apply { packageName = "com.google.android.apps.fitness" })
+        val onboarding = open(OnboardingActivity::class.java, launch())
+        onboarding.tap(R.id.onboardingNextStep)
+        onboarding.tap(R.id.onboardingNextStep)
+        onboarding.onRequestPermissionsResult(421, arrayOf(Manifest.permission.ACTIVITY_RECOGNITION), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        idle()
+        onboarding.tap(R.id.onboardingNextStep) // asks Google Fit for its permission
+        val signIn = shadowOf(onboarding).nextStartedActivityForResult
+        assertEquals(42, signIn.requestCode)
+        shadowOf(onboarding).receiveResult(signIn.intent, Activity.RESULT_CANCELED, null)
+        idle()
+
+        assertEquals(View.VISIBLE, onboarding.findViewById<View>(R.id.onboardingFitTryAgain).visibility)
+        onboarding.tap(R.id.onboardingNextStep)
+        assertEquals(onboarding.getString(R.string.onboarding_done), onboarding.findViewById<android.widget.Button>(R.id.onboardingNextStep).text)
     }
 }
