@@ -452,6 +452,8 @@ class ActivityBandActivity : AppCompatActivity() {
 
                         override fun onFailure(error: CharSequence) {
                             hideProgress()
+                            // No band of the code was found: the same answer as the in-app scan's
+                            if (paired) presentNotFoundUI()
                         }
                     },
                     null)
