@@ -175,8 +175,10 @@ class Accounts(private val s: BackendServer) {
             u.updatedAt = s.now()
             null
         }
+        // The upload host is apart from the API and knows no session: any upload is kept; the user's profile then
+        // takes its URL through POST user.
         s.route("POST", "image") { c ->
-            val id = "${user(c).id}-${images.size + 1}"
+            val id = "upload-${images.size + 1}"
             images[id] = filePart(c)
             mapOf("imageUrl" to "${s.url}image/$id")
         }

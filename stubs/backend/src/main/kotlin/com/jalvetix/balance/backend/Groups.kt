@@ -9,7 +9,7 @@ class Group(val id: Int, var name: String, val visibility: String, val ownerId: 
 }
 
 /**
- * Groups: created open, found and joined by join code while open, opened, closed, renamed and deleted by the owner,
+ * Groups: created open, found by join code, joined while open, opened, closed, renamed and deleted by the owner,
  * left by a member. A group's day shows each member's reported figures of that day and the members' averages.
  * A user is in at most GROUP_LIMIT groups.
  */
@@ -82,12 +82,15 @@ class Groups(private val s: BackendServer) {
             groups.filter { user.id in it.memberIds }.map { mapOf("id" to it.id) }
         }
         s.route("GET", "groups/status") { c ->
+            // Any signed-in user sees an existing group's day: the app shows a group found by its join code before joining.
             val user = s.accounts.user(c)
-            json(group(c.param("groupId"), user), user, s.parseDate(c.param("date")))
+            val group = groups.firstOrNull { it.id.toString() == c.param("groupId") } ?: throw Refused(404, "no such group")
+            json(group, user, s.parseDate(c.param("date")))
         }
         s.route("GET", "groups/find") { c ->
             s.accounts.user(c)
-            val group = byJoinCode(c.param("joinCode").uppercase())?.takeIf { it.isOpen } ?: throw Refused(404, "no open group has this join code")
+            // A closed group is found too (the app shows it as closed); only joining it is refused.
+            val group = byJoinCode(c.param("joinCode").uppercase()) ?: throw Refused(404, "no group has this join code")
             mapOf("id" to group.id)
         }
     }
