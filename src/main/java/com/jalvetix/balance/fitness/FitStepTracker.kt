@@ -665,8 +665,8 @@ class FitStepTracker(
 	}
 
 	private fun isPhoneReadAllowed(): Boolean {
-		// Phone reads are used only when no session is active, fit is not signed in and a fit
-		// sign-in is pending.
+		// Phone reads are used only when no session is active, fit is not signed in and the phone
+		// is the step tracker.
 		return !BalanceUtils.hasActiveSession() && !prefs().fitSignedIn.value && prefs().fitSignInPending.value
 	}
 

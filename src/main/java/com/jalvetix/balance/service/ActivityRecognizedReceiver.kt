@@ -15,7 +15,11 @@ import timber.log.Timber
 
 class ActivityRecognizedReceiver : BroadcastReceiver() {
 
-    private val lastStampByType = mutableMapOf<Int, String>()
+    // Kept for the process: the system makes a new receiver object for each broadcast, so an
+    // instance field would forget the stamps between two results.
+    companion object {
+        private val lastStampByType = mutableMapOf<Int, String>()
+    }
 
     override fun onReceive(context: Context, intent: Intent) {
         Timber.d("action = %s", intent.action)

@@ -298,7 +298,8 @@ open class AppPreferences(val context: Context) {
     // DeviceActivity names the registering user, a new box's moderator (HcCreateRequest's userId), under this name
     val featureMinimumState get() = accountUserId
     val cameraOptionHidden = BooleanPreference(preferences, "camera_option_hidden")
-    val fitSignInPending = BooleanPreference(preferences, "fit_sign_in_pending")
+    // FitStepTracker reads the phone-tracker setting under this name: phone steps are synced while the phone is the tracker
+    val fitSignInPending get() = usePhoneTracker
     val challengeOrder = IntPreference(preferences, "challenge_order")
     val languageCode = StringPreference(preferences, "language_code")
     val userRole = StringPreference(preferences, "user_role")

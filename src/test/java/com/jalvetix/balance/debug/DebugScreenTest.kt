@@ -14,6 +14,8 @@ import android.os.ParcelUuid
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -213,6 +215,26 @@ class DebugScreenTest {
         assertFalse(settings.onboardingShown.get())
         assertFalse(settings.featureOnboardingShown.get())
         await("challenge history cleared") { !offMain { challenges.matchesUuid(seen.uuid) } }
+    }
+
+    @Test
+    fun theFieldsStoreTheTokenThePollLimitAndTheTrackerSettingsWhenDoneAndIgnoreWhatIsNoNumber() {
+        val settings = PreferencesAccessor.getInstance()
+        val stepLimit = settings.trackerStepLimit.get()
+        val debug = Robolectric.buildActivity(DebugActivity::class.java, openDebugScreen()).setup().get()
+        fun type(field: Int, text: String) = debug.findViewById<EditText>(field).run {
+            setText(text)
+            onEditorAction(EditorInfo.IME_ACTION_DONE)
+        }
+        type(R.id.auth_token, "a-token")
+        type(R.id.sample_seconds, "30")
+        type(R.id.sample_interval, "3")
+        type(R.id.tracker_step_limit, "many")
+
+        assertEquals("a-token", settings.token.get())
+        assertEquals(30_000L, settings.timeLimitMillis.get())
+        assertEquals(3, settings.trackerCount.get())
+        assertEquals(stepLimit, settings.trackerStepLimit.get())
     }
 
     @Test

@@ -117,7 +117,7 @@ class GroupScreensTest {
     private fun GroupActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     private fun GroupActivity.memberNames(): List<String> {
-        val list = findViewById<RecyclerView>(R.id.group_member_list)
+        val list = findViewById<RecyclerView?>(R.id.group_member_list) ?: return emptyList() // the day view not there yet
         return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.member_name).text.toString() }
     }
 

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import com.jalvetix.balance.BackendStandIn
 import com.jalvetix.balance.JalvetixApplication
@@ -14,6 +15,8 @@ import com.jalvetix.balance.backend.BackendServer
 import com.jalvetix.balance.challenge.ChallengeFragment
 import com.jalvetix.balance.config.model.ModalMessageData
 import com.jalvetix.balance.data.offMain
+import com.jalvetix.balance.debug.DebugActivity
+import com.jalvetix.balance.onboarding.FeatureOnboardingActivity
 import com.jalvetix.balance.onboarding.OnboardingActivity
 import com.jalvetix.balance.social.GroupListFragment
 import com.jalvetix.balance.ui.PreferencesAccessor
@@ -181,5 +184,26 @@ class AppStartTest {
         assertEquals(View.VISIBLE, onboarding.findViewById<View>(R.id.onboardingFitTryAgain).visibility)
         onboarding.tap(R.id.onboardingNextStep)
         assertEquals(onboarding.getString(R.string.onboarding_done), onboarding.findViewById<android.widget.Button>(R.id.onboardingNextStep).text)
+    }
+
+    @Test
+    fun aSignedInChildIsShownTheGroupsAnnouncementOnceAndThreeFingersTappedThriceOpenTheDebugScreen() {
+        val preferences = PreferencesAccessor.getInstance()
+        preferences.onboardingCompletedPref().set(true)
+        preferences.accountToken.set("token")
+        preferences.accountNickname.set("Kim")
+        val main = openMainScreenFrom(open(OnboardingActivity::class.java, launch()))
+
+        val announcement = open(FeatureOnboardingActivity::class.java, next(main))
+        announcement.tap(R.id.new_feature_got_it_button)
+        assertTrue(preferences.featureOnboardingShown().get() && announcement.isFinishing)
+
+        val fingers = Array(3) { MotionEvent.PointerProperties().apply { id = it } }
+        val places = Array(3) { MotionEvent.PointerCoords().apply { x = 100f * (it + 1); y = 300f } }
+        repeat(3) {
+            val lift = MotionEvent.obtain(0, 0, MotionEvent.ACTION_POINTER_UP or (2 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 3, fingers, places, 0, 0, 1f, 1f, 0, 0, 0, 0)
+            main.dispatchTouchEvent(lift)
+        }
+        assertEquals(DebugActivity::class.java.name, next(main).component!!.className)
     }
 }
