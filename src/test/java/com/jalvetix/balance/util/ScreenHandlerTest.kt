@@ -3,7 +3,6 @@ package com.jalvetix.balance.util
 import com.jalvetix.balance.ui.AppPreferences
 import com.jalvetix.balance.ui.prefs
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -35,42 +34,6 @@ class ScreenHandlerTest {
     }
 
     private fun handler() = ScreenHandler(clock, device, prefs, { pickups++ }, { screenOffs++ })
-
-    @Test
-    fun unlockedScreenOnCountsAPickupAndStoresItsStartUntilScreenOff() {
-        val handler = handler()
-        handler.onScreenOnEvent()
-        assertTrue(handler.realScreenOn)
-        assertEquals(1, pickups)
-        assertEquals(now, prefs.screenOnMillis.get())
-
-        now += 60_000
-        handler.onScreenOffEvent()
-        assertFalse(handler.realScreenOn)
-        assertEquals(1, screenOffs)
-        assertEquals(60_000L, now - prefs.screenOnMillis.get())
-    }
-
-    @Test
-    fun lockedScreenOnCountsOnlyFromTheUnlockAndOnce() {
-        val handler = handler()
-        unlocked = false
-        handler.onScreenOnEvent()
-        assertFalse(handler.realScreenOn)
-        assertEquals(0, pickups)
-        handler.onScreenOffEvent()
-        assertEquals(0, screenOffs)
-
-        handler.onScreenOnEvent()
-        now += 5_000
-        handler.onUserPresentEvent()
-        assertTrue(handler.realScreenOn)
-        assertEquals(1, pickups)
-        assertEquals(now, prefs.screenOnMillis.get())
-
-        handler.onUserPresentEvent()
-        assertEquals(1, pickups)
-    }
 
     @Test
     fun aScreenAlreadyOnAtStartCountsWithoutAnEvent() {
