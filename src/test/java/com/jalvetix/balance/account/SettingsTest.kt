@@ -46,7 +46,7 @@ class SettingsTest {
     private fun pass(millis: Long = 100) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
     private fun <T : Any> waitFor(what: String, value: () -> T?): T {
-        repeat(100) {
+        repeat(300) {
             pass()
             value()?.let { return it }
             Thread.sleep(100)

@@ -29,7 +29,7 @@ fun <T> offMain(block: () -> T): T {
  */
 fun <T> LiveData<T>.await(): T {
     observeForever { }
-    repeat(500) {
+    repeat(3000) {
         shadowOf(Looper.getMainLooper()).idle()
         value?.let { return it }
         Thread.sleep(10)

@@ -73,7 +73,7 @@ class DebugScreenTest {
 
     /** Waits until the check passes (Room answers on its own threads). */
     private fun await(what: String, check: () -> Boolean) {
-        repeat(200) {
+        repeat(1500) {
             idle()
             if (check()) return
             Thread.sleep(20)

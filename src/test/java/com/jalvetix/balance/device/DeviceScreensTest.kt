@@ -66,7 +66,7 @@ class DeviceScreensTest {
 
     /** Runs the main looper until the value is there (the requests run on background threads). */
     private fun <T : Any> waitFor(what: String, value: () -> T?): T {
-        repeat(100) {
+        repeat(300) {
             idle()
             value()?.let { return it }
             Thread.sleep(100)

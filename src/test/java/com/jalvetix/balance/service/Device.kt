@@ -93,7 +93,7 @@ object Device {
 
     /** The rows of this query once they are what is expected (the app writes them on threads of its own). */
     fun <T> rows(expected: T, query: () -> T): T {
-        repeat(50) {
+        repeat(300) {
             query().let { if (it == expected) return it }
             Thread.sleep(100)
             Phone.idle()

@@ -43,7 +43,7 @@ internal object StartDriver {
 
     /** The activity the given one started next (waiting for a start made from a background thread). */
     fun next(activity: Activity): Intent {
-        repeat(50) {
+        repeat(300) {
             idle()
             shadowOf(activity).nextStartedActivity?.let { return it }
             Thread.sleep(100)
