@@ -19,6 +19,7 @@ import com.jalvetix.balance.ui.PreferencesAccessor
 import com.jalvetix.balance.util.ApiConfig
 import com.jalvetix.balance.view.MainActivity
 import com.jalvetix.balance.view.StartWithLoginExtraAction
+import com.jalvetix.balance.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -41,16 +42,6 @@ class AccountScreensTest {
     private val prefs get() = PreferencesAccessor.getInstance()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    /** Runs the main looper until the value is there (the requests run on background threads). */
-    private fun <T : Any> waitFor(what: String, value: () -> T?): T {
-        repeat(300) {
-            idle()
-            value()?.let { return it }
-            Thread.sleep(100)
-        }
-        error("no $what")
-    }
 
     /** The account screen as the group tab's "create a group" opens it while the phone has no account. */
     private fun openFromGroupTab(): AccountActivity {

@@ -45,14 +45,7 @@ class SettingsTest {
 
     private fun pass(millis: Long = 100) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
-    private fun <T : Any> waitFor(what: String, value: () -> T?): T {
-        repeat(300) {
-            pass()
-            value()?.let { return it }
-            Thread.sleep(100)
-        }
-        error("no $what")
-    }
+    private fun <T : Any> waitFor(what: String, value: () -> T?) = com.jalvetix.balance.waitFor(what, { pass() }, value)
 
     private fun Activity.tap(id: Int) {
         Thread.sleep(600) // the buttons take one click per half second

@@ -20,6 +20,7 @@ import com.jalvetix.balance.history2.UploadActivityTimeDataRequest
 import com.jalvetix.balance.network.AnalyticsClient
 import com.jalvetix.balance.ui.PreferencesAccessor
 import com.jalvetix.balance.view.MainActivity
+import com.jalvetix.balance.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -43,16 +44,6 @@ class ChallengeScreensTest {
     private val backend = BackendStandIn.start()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    /** Runs the main looper until the value is there (the requests run on background threads). */
-    private fun <T : Any> waitFor(what: String, value: () -> T?): T {
-        repeat(300) {
-            idle()
-            value()?.let { return it }
-            Thread.sleep(100)
-        }
-        error("no $what")
-    }
 
     /** A new account, signed in as the app does it once its code is verified. */
     private fun signIn(mobile: String, nick: String) = BackendStandIn.signIn(mobile, nick).also { useAccount(it, nick) }

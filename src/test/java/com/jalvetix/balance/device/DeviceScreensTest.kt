@@ -16,6 +16,7 @@ import com.jalvetix.balance.R
 import com.jalvetix.balance.device.remote.DeviceService
 import com.jalvetix.balance.ui.PreferencesAccessor
 import com.jalvetix.balance.view.MainActivity
+import com.jalvetix.balance.waitFor
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -63,16 +64,6 @@ class DeviceScreensTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun pass(minutes: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(minutes))
-
-    /** Runs the main looper until the value is there (the requests run on background threads). */
-    private fun <T : Any> waitFor(what: String, value: () -> T?): T {
-        repeat(300) {
-            idle()
-            value()?.let { return it }
-            Thread.sleep(100)
-        }
-        error("no $what")
-    }
 
     /** An account, signed in as the app does it once its code is verified; the user's id. */
     private fun signIn(mobile: String, nick: String, token: String = BackendStandIn.signIn(mobile, nick)): Int {

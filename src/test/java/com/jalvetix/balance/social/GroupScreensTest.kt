@@ -25,6 +25,7 @@ import com.jalvetix.balance.social.dto.Visibility
 import com.jalvetix.balance.ui.PreferencesAccessor
 import com.jalvetix.balance.ui.formatLocalDateLabel
 import com.jalvetix.balance.view.MainActivity
+import com.jalvetix.balance.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -47,16 +48,6 @@ class GroupScreensTest {
     private val backend = BackendStandIn.start()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    /** Runs the main looper until the value is there (the requests run on background threads). */
-    private fun <T : Any> waitFor(what: String, value: () -> T?): T {
-        repeat(300) {
-            idle()
-            value()?.let { return it }
-            Thread.sleep(100)
-        }
-        error("no $what")
-    }
 
     /** A new account signed in through the app's own login, with the screen figures it reported for today, if any. */
     private fun signIn(mobile: String, nick: String, screenSeconds: Int? = null, pickups: Int = 0): String {

@@ -44,14 +44,7 @@ class DashboardTest {
     /** Runs the main looper's clock on, so posted values, layouts and animations happen. */
     private fun pass(millis: Long = 100) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
-    private fun <T : Any> waitFor(what: String, value: () -> T?): T {
-        repeat(300) {
-            pass()
-            value()?.let { return it }
-            Thread.sleep(100)
-        }
-        error("no $what")
-    }
+    private fun <T : Any> waitFor(what: String, value: () -> T?) = com.jalvetix.balance.waitFor(what, { pass() }, value)
 
     private fun openMainScreen(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { pass(3000) }
 
