@@ -948,7 +948,7 @@ open class JalvetixApplication : MultiDexApplication(), Configuration.Provider {
             if (dailyStepDao.get(todayKey) == null) {
                 dailyStepDao.insert(DailyStep(todayKey, steps = steps))
             } else {
-                dailyStepDao.updateSteps(todayKey, steps, dateTime)
+                dailyStepDao.updateFitcareSteps(todayKey, steps, dateTime)
             }
         }
     }

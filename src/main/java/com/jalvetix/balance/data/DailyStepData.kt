@@ -17,6 +17,5 @@ data class DailyStepData(
     @ColumnInfo(name = "change_time") val changeTime: LocalDateTime = LocalDateTime.now()
 )
 
-// The form the application records a day's steps in (the table's steps column is phoneSteps, as in
-// DailyStepDao.insertSteps)
-fun DailyStep(date: String, steps: Int) = DailyStepData(date, phoneSteps = steps)
+// The form the application records a band's steps of the day in: the band's column, fitcareSteps
+fun DailyStep(date: String, steps: Int) = DailyStepData(date, fitcareSteps = steps)

@@ -652,7 +652,7 @@ class FitStepTracker(
 			"updateBootStepCounter($value), prefs.phoneBootstepCount = ${prefs().phoneBootstepCount}, prefs.phoneDayStartBootstepCount = ${prefs().phoneDayStartBootstepCount}"
 		)
 		// Reset the start-of-day baseline when the counter went back or was never stored
-		if (value < bootStepCounter || prefs().phoneBootstepCount.value == 0) {
+		if (value < bootStepCounter || prefs().phoneBootstepCount.value == -1) {
 			prefs().phoneDayStartBootstepCount.setValue(value)
 		}
 		prefs().phoneBootstepCount.setValue(value);

@@ -64,6 +64,8 @@ class MainActivity : AppCompatActivity() {
         // The group tab shows the groups the repository holds, as they change
         groups.observe(this, Observer { groupFragment()?.setCurrentGroups(it) })
         observeHistory()
+        // A settings page replaces the dashboard's view; back from it, the dashboard shows the current history
+        supportFragmentManager.addOnBackStackChangedListener { balanceFragment()?.setHistory(history) }
     }
 
     /**
@@ -136,7 +138,8 @@ class MainActivity : AppCompatActivity() {
 
     private fun groupFragment() = supportFragmentManager.findFragmentByTag(TAB_TAGS[TAB_GROUP]) as? GroupListFragment
 
-    private fun balanceFragment() = supportFragmentManager.findFragmentByTag(TAB_TAGS[TAB_BALANCE]) as? BalanceFragment
+    // The dashboard while it has a view (a settings page on top destroys it)
+    private fun balanceFragment() = (supportFragmentManager.findFragmentByTag(TAB_TAGS[TAB_BALANCE]) as? BalanceFragment)?.takeIf { it.view != null }
 
     /**
      * Shows the tab in place of the one shown (settings pages on top are closed) and moves the

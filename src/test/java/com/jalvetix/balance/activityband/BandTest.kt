@@ -20,7 +20,11 @@ import com.jalvetix.balance.band.StandInBand
 import com.jalvetix.balance.band.SystemCompanionDevices
 import com.jalvetix.balance.data.offMain
 import com.jalvetix.balance.fitcare.dao.FitcareTracker
+import com.jalvetix.balance.notification.Phone
 import com.jalvetix.balance.poll.TrackerPollManager
+import com.jalvetix.balance.service.Device
+import com.jalvetix.balance.service.ScreenLogService
+import com.jalvetix.balance.ui.TimeUtils
 import com.jalvetix.balance.util.SystemClock2
 import com.jalvetix.balance.view.MainActivity
 import com.jalvetix.tracker.DataParser
@@ -29,6 +33,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,6 +45,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSystem
 import java.time.Duration
+import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.ZoneId
 
@@ -207,6 +213,46 @@ class BandTest {
         Band.await("the band removed") { Band.stored().takeIf { it.isEmpty() } }
         assertFalse(band.address in app.getSystemService(CompanionDeviceManager::class.java).associations)
         Band.await("the list emptied") { list.takeIf { it.findViewById<View>(R.id.tracker_delete) == null } }
+    }
+
+    @Test
+    fun theWristbandsPageStaysOpenThroughAHeartbeatAndASyncAndBackShowsTheDashboardWithItsHistory() {
+        val day = LocalDate.of(2030, 3, 6)
+        Robolectric.buildService(ScreenLogService::class.java).create()
+        Phone.at(day.atTime(12, 0))
+        val band = StandInBand("1208").walk(Band.millis(day.atTime(11, 0)), 80).switchOn()
+        Band.pair(band)
+        // The main screen's start syncs the band and the heartbeat writes today's history, while the page is open
+        val main = Band.openMainScreen()
+        val page = with(Band) { main.openTrackerSettings() }
+        Phone.passMinutes(5)
+        Band.await("the sync") { Band.attempts(band).takeIf { it.isNotEmpty() } }
+        val seconds = Band.await("today's history") { Device.select("SELECT screenDuration FROM history_stats WHERE date = ?", "$day").singleOrNull()?.single()?.toInt() }
+        Thread.sleep(500)
+        Phone.idle()
+        assertTrue(page.isShown)
+
+        // Back to the settings, and back to the dashboard: its first frame shows today's row
+        main.onBackPressed()
+        main.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        val list = main.findViewById<RecyclerView>(R.id.history_list)
+        val today = (0 until list.childCount).map { list.getChildAt(it) }.first { it.findViewById<TextView>(R.id.history_day)?.text == main.getString(R.string.today) }
+        assertEquals(TimeUtils.asDurationString(main, seconds / 60).toString(), today.findViewById<TextView>(R.id.screen_time_counter).text.toString())
+    }
+
+    @Test
+    fun thePhonesStepsCountFromTheDaysFirstReadingAndTheBandsStepsGoToTheBandsColumn() {
+        val day = LocalDate.of(2030, 3, 7)
+        val counter = Device.allowPhysicalActivity()
+        Device.stepCounter(counter, day.atTime(10, 0), 5000f, 5100f, 5130f, 5330f, 5350f)
+        val band = StandInBand("1209").walk(Band.millis(day.atTime(10, 0)), 100, 175).switchOn()
+        Band.pair(band)
+        Band.syncFromTheMainScreen(band)
+
+        val expected = listOf(listOf("350", "275"))
+        assertEquals(expected, Device.rows(expected) { Device.select("SELECT phoneSteps, fitcareSteps FROM daily_step_data WHERE date = ?", "$day") })
+        assertEquals(listOf(listOf("350")), Device.select("SELECT steps FROM phone_daily_step_data WHERE date = ?", "$day"))
     }
 
     @Test

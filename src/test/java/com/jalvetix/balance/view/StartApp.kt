@@ -14,6 +14,7 @@ import com.jalvetix.balance.view.StartDriver.open
 import com.jalvetix.balance.view.StartDriver.openMainScreenFrom
 import com.jalvetix.balance.view.StartDriver.tap
 import okhttp3.OkHttpClient
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -39,9 +40,14 @@ class StartApp {
     private fun print(activity: Activity, screen: String) =
         println("== $screen\n" + visibleText(activity.window.decorView).joinToString("\n") { "  $it" })
 
+    companion object {
+        /** The stand-in runs before Robolectric makes the application, so the start reaches it from its first request. */
+        @BeforeClass @JvmStatic
+        fun startTheBackend() { BackendStandIn.start() }
+    }
+
     @Test
     fun start() {
-        BackendStandIn.start()
         Logger.getLogger(OkHttpClient::class.java.name).level = Level.WARNING // the HTTP calls' log
         val onboarding = open(OnboardingActivity::class.java, launch())
         println("== the launcher opened the splash, which opened onboarding")

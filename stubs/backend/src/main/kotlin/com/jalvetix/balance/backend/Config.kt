@@ -31,7 +31,7 @@ class Config(private val s: BackendServer) {
         changed()
     }
 
-    fun addModalMessage(lang: String, title: String, contentUrl: String, permanent: Boolean, minVersion: String = "0", maxVersion: String = "99") =
+    fun addModalMessage(lang: String, title: String, contentUrl: String, permanent: Boolean, minVersion: String = "0.0.0", maxVersion: String = "99.0.0") =
         synchronized(s) {
             modalMessages += mapOf(
                 "id" to modalMessages.size + 1, "version" to 1, "lang" to lang, "minVersion" to minVersion, "maxVersion" to maxVersion,

@@ -128,8 +128,8 @@ class Hcs(private val s: BackendServer) {
         s.route("POST", "hc/{}/member") { c ->
             val hc = moderated(c)
             val member = runCatching { s.accounts.byPhone(c.string("countryCode"), c.string("mobile")) }.getOrNull()
-                ?: throw Refused(400, "no user has this number")
-            if (member.id == hc.moderatorId || member.id in hc.members) throw Refused(409, "already a member")
+                ?: throw Refused(404, "no user has this number")
+            if (member.id == hc.moderatorId || member.id in hc.members) throw Refused(400, "already a member")
             hc.members[member.id] = c.int("timePerDay")
             Reply(201, member.id.toString())
         }
