@@ -27,8 +27,10 @@ class HcApiClientTest {
         assertEquals(201, hcs.registerDevice("AA:BB:CC:00:11:22", "Living room", moderatorId).blockingGet().code())
         val hcId = hcs.api().listHcs().blockingGet().single { it.name == "Living room" }.id
         val deviceId = server.hcs.addDevice(hcId, "TV")
-        assertEquals(400, hcs.inviteMember(hcId, "0704999999", 30).blockingGet().code())
+        // A number with no account is not found; a member added again is refused as the app reads it ("Already a member")
+        assertEquals(404, hcs.inviteMember(hcId, "0704999999", 30).blockingGet().code())
         val memberId = hcs.inviteMember(hcId, "0704000002", 30).blockingGet().body()!!.toInt()
+        assertEquals(400, hcs.inviteMember(hcId, "0704000002", 30).blockingGet().code())
         assertEquals(200, hcs.updateMemberSession(hcId, memberId, 45).blockingGet().code())
 
         ApiConfig.bearerToken = member
