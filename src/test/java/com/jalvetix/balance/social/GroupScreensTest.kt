@@ -26,6 +26,7 @@ import com.jalvetix.balance.ui.PreferencesAccessor
 import com.jalvetix.balance.ui.formatLocalDateLabel
 import com.jalvetix.balance.view.MainActivity
 import com.jalvetix.balance.waitFor
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -77,7 +78,13 @@ class GroupScreensTest {
     }
 
     private fun mainScreenGroupTab(): MainActivity =
-        Robolectric.buildActivity(MainActivity::class.java).setup().get().also { it.window.decorView.tap(R.id.group_view_button) }
+        Robolectric.buildActivity(MainActivity::class.java).setup().also { mainScreens += it }.get().also { it.window.decorView.tap(R.id.group_view_button) }
+
+    /** The main screens opened, closed at the test's end: their tab follows the app's groups, which outlive the test. */
+    private val mainScreens = mutableListOf<ActivityController<MainActivity>>()
+
+    @After
+    fun closeTheMainScreens() = mainScreens.forEach { it.pause().stop().destroy() }
 
     private lateinit var screen: ActivityController<GroupActivity>
 
