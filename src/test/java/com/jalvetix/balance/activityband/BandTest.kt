@@ -222,7 +222,8 @@ class BandTest {
         Phone.at(day.atTime(12, 0))
         val band = StandInBand("1208").walk(Band.millis(day.atTime(11, 0)), 80).switchOn()
         Band.pair(band)
-        // The main screen's start syncs the band and the heartbeat writes today's history, while the page is open
+        // The main screen's start asks for the band's sync, which may end before the page is open or after; the
+        // heartbeat writes today's history while the page is open
         val main = Band.openMainScreen()
         val page = with(Band) { main.openTrackerSettings() }
         Phone.passMinutes(5)
