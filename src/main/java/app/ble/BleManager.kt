@@ -540,8 +540,9 @@ class BleManager constructor(private val context: Context, private val pollingDe
     private fun resetCommandStack() {
         writeAcked = false
         synchronized(commandStack) {
-            // The stack is empty here, cleared in pollTopDevice; a retry after partial progress
-            // appends the full list again.
+            // Any commands left from an earlier connection are dropped before the full list is
+            // loaded again.
+            commandStack.clear()
             commandStack.addAll(deviceCommands)
         }
         Timber.d("commandStack cleared")
