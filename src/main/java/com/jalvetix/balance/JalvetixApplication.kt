@@ -235,6 +235,7 @@ open class JalvetixApplication : MultiDexApplication(), Configuration.Provider {
 
     private var versionDisposable: Disposable? = null
     private var configDisposable: Disposable? = null
+    private var appUrlsDisposable: Disposable? = null
     private var userDisposable: Disposable? = null
     private var awaitingDisposable: Disposable? = null
     private var userPollDisposable: Disposable? = null
@@ -264,6 +265,7 @@ open class JalvetixApplication : MultiDexApplication(), Configuration.Provider {
         // a screen session was already in progress, so its elapsed seconds are added to today's
         // total rather than lost.
         if (isFirstLaunch()) {
+            incrementLaunchCount()
             resetDailyCounters()
             if (preferences.screenOnMillis.get() > 0L) {
                 migrateScreenDuration()
@@ -276,8 +278,7 @@ open class JalvetixApplication : MultiDexApplication(), Configuration.Provider {
                 )
             }
         } else {
-            // The launch count is only incremented on later launches. It therefore stays 0 after
-            // the first launch, and isFirstLaunch() keeps returning true until a second start.
+            // Later launches increment the launch count as well.
             incrementLaunchCount()
         }
         // latestRunDate must be set before isFirstRunToday() is first asked. Otherwise the first
@@ -1916,16 +1917,15 @@ open class JalvetixApplication : MultiDexApplication(), Configuration.Provider {
 
     private fun loadAppUrls() {
         Timber.d("loadAppUrls")
-        // This shares configDisposable with loadAppConfiguration, so one request's completion can
-        // clear the other's handle.
-        configDisposable = ConfigService.create()
+        // This keeps its own handle, separate from loadAppConfiguration's configDisposable.
+        appUrlsDisposable = ConfigService.create()
             .getAppUrls(listOf("sv", "en"))
             .subscribeOn(Schedulers.io())
             .observeOn(Schedulers.computation())
             .subscribe({ appUrlResponse ->
                 onAppUrlsLoaded(appUrlResponse)
-                configDisposable?.dispose()
-                configDisposable = null
+                appUrlsDisposable?.dispose()
+                appUrlsDisposable = null
             }, { event -> Timber.e(event, "fetch app urls failed") })
     }
 

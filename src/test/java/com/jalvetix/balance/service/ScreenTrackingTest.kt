@@ -41,6 +41,17 @@ class ScreenTrackingTest {
     private fun history(date: String) = Device.select("SELECT screenDuration, pickups FROM history_stats WHERE date = ?", date)
 
     @Test
+    fun theDaysScreenMinutesStayWhenTheAppStartsAgain() {
+        startOn(LocalDate.of(2031, 1, 9))
+        Phone.passMinutes(7)
+        screen(ACTION_SCREEN_OFF)
+        app.onCreate()
+        Phone.idle()
+
+        assertEquals(7, app.getScreenTimeMinutes())
+    }
+
+    @Test
     fun aScreenOnUnlockAndOffGiveItsMinutesAndAPickupAndWriteTheHeartbeatAndEventRows() {
         val day = startOn(LocalDate.of(2031, 1, 6))
         screen(ACTION_SCREEN_OFF)
