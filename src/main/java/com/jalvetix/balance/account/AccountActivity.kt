@@ -322,8 +322,8 @@ class AccountActivity : AppCompatActivity() {
                             // The code is taken as the last space-separated word of the SMS body.
                             // For "Your code is 482913" it is 482913. toInt() drops leading zeros,
                             // so "012345" becomes 12345, and a last word that is not an integer
-                            // makes toInt() throw.
-                            getEnterPinFragment().setCode(number.toInt())
+                            // is ignored.
+                            number.toIntOrNull()?.let { code -> getEnterPinFragment().setCode(code) }
                         }
                     }
                 }

@@ -109,14 +109,14 @@ class AccountScreensTest {
     }
 
     /** The SMS Retriever hands on the SMS with the code: its broadcast, the consent screen, the user's consent. */
-    private fun AccountActivity.receiveSms(mobile: String) {
+    private fun AccountActivity.receiveSms(mobile: String, text: String? = backend.accounts.smsTo("SE", mobile)) {
         val consent = Intent().setClassName("com.google.android.gms", "com.google.android.gms.SmsConsent")
         shadowOf(packageManager).addActivityIfNotPresent(consent.component!!)
         sendBroadcast(Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
             .putExtra(SmsRetriever.EXTRA_STATUS, Status(CommonStatusCodes.SUCCESS))
             .putExtra(SmsRetriever.EXTRA_CONSENT_INTENT, consent), SmsRetriever.SEND_PERMISSION)
         idle()
-        val sms = Intent().putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, backend.accounts.smsTo("SE", mobile))
+        val sms = Intent().putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, text)
         shadowOf(this).receiveResult(shadowOf(this).nextStartedActivityForResult.intent, Activity.RESULT_OK, sms)
         idle()
     }
@@ -197,6 +197,7 @@ class AccountScreensTest {
         val screen = openFromGroupTab()
         screen.registerUntilTheCode(mobile, "Nils", LocalDate.of(1985, 1, 31))
         val code = BackendStandIn.smsCode(mobile)
+        screen.receiveSms(mobile, "Your Balance code is $code.") // a last word that is no number is left to the user
         screen.enterCode(if (code == 9999) 1000 else code + 1)
 
         assertEquals(screen.getString(R.string.account_wrong_pin), screen.error(R.id.account_pin_error))
