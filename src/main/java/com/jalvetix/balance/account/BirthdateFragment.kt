@@ -16,6 +16,7 @@ import com.jalvetix.balance.ui.snackbar
 import org.threeten.bp.LocalDate
 import org.threeten.bp.LocalDateTime
 import org.threeten.bp.LocalTime
+import java.util.Locale
 
 class BirthdateFragment : TaggedFragment("register_birthdate") {
 
@@ -62,6 +63,7 @@ class BirthdateFragment : TaggedFragment("register_birthdate") {
         // DatePicker months start at zero, hence the +1. Month index 0 with day 5 formats as
         // "...-01-05".
         val birthdate = String.format(
+            Locale.US,
             "%04d-%02d-%02d",
             picker.year,
             picker.month + 1,
