@@ -93,9 +93,9 @@ class GoogleFitSettingsFragment : TaggedFragment("google_fit_settings") {
 
     // Shows exactly one of: install prompt, connected state, permission request or connect prompt
     fun updateFitUi() {
-        // Returns early once detached, since the requireView calls below would throw when there is
-        // no view.
-        if (isDetached) return
+        // Returns early once detached or the view is destroyed, since the requireView calls below
+        // would throw when there is no view.
+        if (isDetached || view == null) return
         // All four spinners are hidden first, so any in-flight action's spinner is cleared
         // whenever the screen refreshes, including on resume.
         hideFitProgress()
