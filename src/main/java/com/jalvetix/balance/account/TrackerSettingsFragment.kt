@@ -68,7 +68,7 @@ class TrackerSettingsFragment : com.jalvetix.balance.view.TaggedFragment("device
                 val dao = JalvetixApplication.instance.database.trackerDao
                 dao.deactivateAllTrackers()
                 val trackerList = dao.getAllTrackers()
-                val context = this@TrackerSettingsFragment.requireContext()
+                val context = this@TrackerSettingsFragment.context ?: return@Runnable
                 BalanceUtils.runWithContext(context) {
                     this@TrackerSettingsFragment.updateTrackerList(trackerList)
                 }
@@ -103,7 +103,7 @@ class TrackerSettingsFragment : com.jalvetix.balance.view.TaggedFragment("device
                         dao.updateTracker(updatedTracker)
                     }
                     val trackerList = dao.getAllTrackers()
-                    BalanceUtils.runWithContext(this@TrackerSettingsFragment.requireContext()) {
+                    BalanceUtils.runWithContext(this@TrackerSettingsFragment.context ?: return@Runnable) {
                         this@TrackerSettingsFragment.updateTrackerList(trackerList)
                     }
                 }
@@ -116,7 +116,7 @@ class TrackerSettingsFragment : com.jalvetix.balance.view.TaggedFragment("device
             val trackerDao = JalvetixApplication.instance.database.trackerDao
             val trackerList = trackerDao.getAllTrackers()
             Timber.d("hasPairedTracker = %s, list size = %s", PreferencesAccessor.getInstance().hasPairedTracker.value, trackerList.size)
-            val context = this@TrackerSettingsFragment.requireContext()
+            val context = this@TrackerSettingsFragment.context ?: return@thread
             BalanceUtils.runWithContext(context) {
                 this@TrackerSettingsFragment.updateTrackerList(trackerList)
             }
@@ -200,7 +200,7 @@ class TrackerSettingsFragment : com.jalvetix.balance.view.TaggedFragment("device
             // adapter is gone, no UI update happens.
             val currentList = adapter?.items?.filterNot { it.address == tracker.address }
             if (currentList != null) {
-                BalanceUtils.runWithContext(this@TrackerSettingsFragment.requireContext()) {
+                BalanceUtils.runWithContext(this@TrackerSettingsFragment.context ?: return@thread) {
                     this@TrackerSettingsFragment.updateTrackerList(currentList)
                 }
             }
