@@ -376,7 +376,7 @@ class ActivityBandActivity : AppCompatActivity() {
                         if (knownTracker != null) {
                             foundTracker = knownTracker
                             Timber.d("found tracker = %s", knownTracker)
-                            stopScanning()
+                            JalvetixApplication.instance().stopScan()
                         }
                     }
                 }
@@ -389,7 +389,7 @@ class ActivityBandActivity : AppCompatActivity() {
         // chooser does the search, so the state is not changed here.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
             Timber.d("Stop scanning")
-            scanState = ScanState.DONE
+            if (scanState !== ScanState.STARTING) scanState = ScanState.DONE
             JalvetixApplication.instance().stopScan()
         }
     }
