@@ -117,6 +117,11 @@ class ActivityBandDevicesListActivity : AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -138,19 +143,17 @@ class ActivityBandDevicesListActivity : AppCompatActivity() {
                 adapter.scanning = isScanning
 
                 if (isScanning) {
-                    val previousCount = adapter.items.size
-
                     adapter.items = trackers
-                    // Assumes the new list only grew; a shorter list gives a negative item count.
-                    adapter.notifyItemRangeChanged(previousCount, trackers.size - previousCount)
+                    // The whole list is rebound because it may have grown or shrunk.
+                    adapter.notifyDataSetChanged()
 
                     // pin to the bottom
                     findViewById<RecyclerView>(ResourceIds.activitybands_devices_list).scrollToPosition(adapter.itemCount - 1)
                 } else {
                     // final sort of the trackers
                     adapter.items = trackers.sortedBy { it.name }
-                    // The range covers itemCount - 1 items, so the last row is not refreshed here.
-                    adapter.notifyItemRangeChanged(0, adapter.itemCount - 1)
+                    // The whole list is rebound because its size and order can change.
+                    adapter.notifyDataSetChanged()
 
                     // scroll to top
                     findViewById<RecyclerView>(ResourceIds.activitybands_devices_list).scrollToPosition(0)
