@@ -55,19 +55,19 @@ class ChallengeActivity : AppCompatActivity() {
                 openChallengeFromTemplate(challenge)
                 // The extras are cleared once consumed so the same start request is not acted on
                 // again.
-                intent.extras?.clear()
+                intent.replaceExtras(Bundle())
             }
         } else if (intent.hasExtra("challenge_create_key")) {
             openCreateChallenge()
-            intent.extras?.clear()
+            intent.replaceExtras(Bundle())
         } else if (intent.hasExtra("challenge_join_key")) {
             openJoinChallenge()
-            intent.extras?.clear()
+            intent.replaceExtras(Bundle())
         } else if (intent.hasExtra("challenge_details_key")) {
             // The selection is set before the details screen is shown, so that screen can read it.
             intent.getParcelableExtra<ChallengeEntity>("challenge_details_key").let { viewModel.selectChallenge(it) }
             openChallengeDetails()
-            intent.extras?.clear()
+            intent.replaceExtras(Bundle())
         }
 
         supportFragmentManager.let { fragmentManager ->
