@@ -70,10 +70,10 @@ class ChallengeFragment : Fragment() {
         if (ongoingScrollPosition >= 0) {
             // Delay lets the adapters receive their data after returning before the smooth scroll
             // starts.
-            BalanceUtils.runAfterDelay(500) { scrollToOngoingChallenge() }
+            BalanceUtils.runAfterDelay(500) { if (view != null) scrollToOngoingChallenge() }
         }
         if (templateScrollPosition >= 0) {
-            BalanceUtils.runAfterDelay(500) { scrollToTemplateChallenge() }
+            BalanceUtils.runAfterDelay(500) { if (view != null) scrollToTemplateChallenge() }
         }
     }
 
