@@ -5,9 +5,9 @@ import com.jalvetix.balance.challenge.entity.ChallengeEntity
 sealed class ChallengeNavigation {
     object Back : ChallengeNavigation()
     /**
-     * The message is a plain constructor parameter, not a property, so receivers cannot read it.
+     * The message is exposed as a property so receivers can read and display it.
      */
-    class ShowMessage(message: String) : ChallengeNavigation()
+    class ShowMessage(val message: String) : ChallengeNavigation()
     class OpenChallenge(val challenge: ChallengeEntity) : ChallengeNavigation()
     class OpenTemplate(val template: ChallengeEntity) : ChallengeNavigation()
 }
