@@ -40,6 +40,7 @@ import io.reactivex.internal.functions.Functions
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.PublishSubject
 import timber.log.Timber
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 
@@ -55,8 +56,8 @@ class ChallengeRepository2 constructor(
     private var challenges = listOf<ChallengeEntity>()
     private var challengeHistory = listOf<ChallengeEntity>()
 
-    private val challengeListeners = mutableListOf<(ChallengeEvent) -> Unit>()
-    private val historyListeners = mutableListOf<(HistoryEvent) -> Unit>()
+    private val challengeListeners = CopyOnWriteArrayList<(ChallengeEvent) -> Unit>()
+    private val historyListeners = CopyOnWriteArrayList<(HistoryEvent) -> Unit>()
 
     init {
         this.disposables.add(
@@ -113,7 +114,7 @@ class ChallengeRepository2 constructor(
 
             // Fired even when nothing passed the filters, so listeners can get ChallengesSynced
             // with an empty list.
-            notifyChallengeListeners(ChallengesSynced(filtered))
+            AndroidSchedulers.mainThread().scheduleDirect { notifyChallengeListeners(ChallengesSynced(filtered)) }
         }
     }
 
