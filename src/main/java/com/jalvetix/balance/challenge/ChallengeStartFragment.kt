@@ -135,6 +135,7 @@ class ChallengeStartFragment : Fragment() {
     }
 
     private fun startChallenge() {
+        if (!::template.isInitialized) return
         val challengeStartButton = requireView().findViewById<AppCompatButton>(ResourceIds.challengeStartButton)
         // Disabled before sending so a second tap cannot submit the same request twice; typing in
         // the name field can re-enable it.
