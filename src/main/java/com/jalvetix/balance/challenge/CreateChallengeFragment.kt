@@ -59,7 +59,7 @@ class CreateChallengeFragment : Fragment() {
             it.setDropDownViewResource(R.layout.challenge_category_spinner_dropdown_item)
         }
         challenge_type_spinner.onItemSelectedListener = object:AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 // Spinner positions line up with defaultTypes because the adapter's names were
                 // mapped from that same list in order.
                 val type = defaultTypes[position]
