@@ -130,7 +130,7 @@ class FinishedChallengesAdapter(
     }
 
     // Runs after the reached block and overrides doneStatus visibility: bit 1 hides it, otherwise
-    // it is always shown, even for unreached items.
+    // it is shown only for reached items.
     when (displayFlags and 1) {
       1 -> {
         holder.name.visibility = View.VISIBLE
@@ -141,7 +141,7 @@ class FinishedChallengesAdapter(
       else -> {
         holder.name.visibility = View.VISIBLE
         holder.nameTwo.visibility = View.GONE
-        holder.doneStatus.visibility = View.VISIBLE
+        holder.doneStatus.visibility = if (reached) View.VISIBLE else View.GONE
       }
     }
     Timber.d("item type = %s", item.type)
