@@ -62,6 +62,7 @@ class MemberAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
          */
         val valueImage: ImageView? = itemView.findViewById(R.id.type1_value_image)
         val valueText: TextView = itemView.findViewById(R.id.type1_value_counter)
+        var avatarTarget: Target? = null
     }
 
     private fun formatValue(member: ChallengeMemberEntity, category: ChallengeType): String =
@@ -151,14 +152,16 @@ class MemberAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         holder.itemView.apply {
             Timber.d("member at %s = %s", position, member.nick)
             holder.nameText.text = member.nick
+            holder.avatarTarget?.let { Picasso.get().cancelRequest(it) }
+            holder.avatarTarget = null
 
             if (member.profileUrl.isNullOrEmpty()) {
                 holder.avatarImage.visibility = View.INVISIBLE
                 holder.avatarText.apply {
                     visibility = View.VISIBLE
                     // Takes the first code point rather than the first char so a surrogate pair
-                    // such as an emoji is not split; an empty nick throws here.
-                    text = member.nick.substring(
+                    // such as an emoji is not split; an empty nick leaves the text empty.
+                    text = if (member.nick.isEmpty()) "" else member.nick.substring(
                         0,
                         member.nick.offsetByCodePoints(0, 1)
                     )
@@ -166,9 +169,10 @@ class MemberAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             } else {
                 holder.avatarImage.visibility = View.VISIBLE
                 holder.avatarText.visibility = View.INVISIBLE
+                holder.avatarImage.setImageDrawable(null)
 
-                // Picasso holds Target instances weakly, so this local object may be collected
-                // before the load completes and the avatar never set.
+                // Picasso holds Target instances weakly, so the holder keeps a strong reference
+                // to this object until the load completes.
                 val avatar = object : Target {
                     override fun onPrepareLoad(placeHolderDrawable: Drawable?) {
                         Timber.d(
@@ -183,8 +187,8 @@ class MemberAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                     }
 
                     override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom?) {
-                        // A recycled holder can receive a bitmap from an earlier bind, since the
-                        // previous request is not cancelled.
+                        // The previous request of a recycled holder is cancelled on rebind, so
+                        // this bitmap belongs to the current member.
                         holder.avatarImage.setImageDrawable(
                             RoundedBitmapDrawableFactory.create(
                                 holder.itemView.resources,
@@ -199,6 +203,7 @@ class MemberAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                 }
 
                 // The "=s40" suffix is appended as-is to the profile URL to request a sized image.
+                holder.avatarTarget = avatar
                 Picasso.get().load(member.profileUrl + "=s40").into(avatar)
             }
 
