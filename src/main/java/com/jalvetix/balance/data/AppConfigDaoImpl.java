@@ -230,10 +230,8 @@ public final class AppConfigDaoImpl implements FitStepDao {
 
   @Override
   public List<ModalMessageData> getModalMessages() {
-    // Each message row is paired with every seen row that differs in id or version. The same
-    // message can appear once per such seen row, and nothing is returned while seen_messages is
-    // empty.
-    final String _sql = "SELECT m.* FROM modal_messages m JOIN seen_messages s ON m.id != s.id OR m.version != s.version";
+    // Each message row is returned once, unless a seen row has the same id and version.
+    final String _sql = "SELECT m.* FROM modal_messages m WHERE NOT EXISTS (SELECT 1 FROM seen_messages s WHERE s.id = m.id AND s.version = m.version)";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);

@@ -50,8 +50,10 @@ class AppDataDaoTest {
             db.configDao().insertConfig(config)
             db.configDao().insertAppUrls(listOf(url))
             db.configDao().insertModalMessages(messages)
-            db.messageDao().insert(SeenMessageData(1, 1))
         }
+        // With no message seen yet each stored message comes back, once.
+        assertEquals(messages, offMain { db.configDao().getModalMessages() })
+        offMain { db.messageDao().insert(SeenMessageData(1, 1)) }
         assertEquals(config, offMain { db.configDao().getConfig() })
         assertEquals(listOf(url), offMain { db.configDao().getAppUrls("en") })
         assertEquals(messages.drop(1), offMain { db.configDao().getModalMessages() })
