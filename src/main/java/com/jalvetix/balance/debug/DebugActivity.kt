@@ -339,7 +339,8 @@ class DebugActivity : FragmentActivity() {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     // The text is taken as seconds and stored as milliseconds, so 30 becomes
                     // 30000.
-                    val seconds = TimeUnit.SECONDS.toMillis(this.text.toString().toLong())
+                    val seconds = TimeUnit.SECONDS.toMillis(this.text.toString().toLongOrNull()
+                            ?: run { v.hideKeyboard(); return@setOnEditorActionListener true })
                     val app = JalvetixApplication.instance
                     // Tracker polling is stopped before the new limit is stored and restarted
                     // after it, so the restarted polling reads the new limit.
