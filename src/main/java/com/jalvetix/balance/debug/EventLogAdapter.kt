@@ -64,7 +64,7 @@ class EventLogAdapter : PagedListAdapter<ScreenEventData, EventLogAdapter.EventL
                 )
                 // Duration is measured back to the nearest earlier ON row, skipping other types in
                 // between.
-                val lastOnRow = findLastOnRow(position - 1)
+                val lastOnRow = if (position > 0) findLastOnRow(position - 1) else null
                 // No ON row found, or a placeholder hit, leaves duration text and background as
                 // already set.
                 if (lastOnRow != null) {
