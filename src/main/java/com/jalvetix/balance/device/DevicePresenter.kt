@@ -40,8 +40,9 @@ internal class DevicePresenter(private val timeManager: Clock,
         val deactivatedDevices = box.devices?.filter { it.state == "deactivated" }.orEmpty()
         if (activatedDevices.isEmpty()) {
             // With nothing activated the box's stored seconds are shown as they are, and
-            // lastUpdateMillis is left unchanged.
+            // lastUpdateMillis is reset so no elapsed time is subtracted.
             remainingDuration = Duration.ofSeconds(box.remainingSeconds.toLong())
+            lastUpdateMillis = 0
             view?.startScan()
         } else {
             val now = timeManager.now()
@@ -58,7 +59,7 @@ internal class DevicePresenter(private val timeManager: Clock,
             view?.runWithRetry { refreshRemainingTime() }
         }
         refreshRemainingTime()
-        view?.updateMembers(activatedDevices, deactivatedDevices)
+        if (currentBox === box) view?.updateMembers(activatedDevices, deactivatedDevices)
         view?.selectDevice(box)
     }
 

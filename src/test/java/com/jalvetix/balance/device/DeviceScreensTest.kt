@@ -10,6 +10,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import androidx.test.platform.app.InstrumentationRegistry
 import com.jalvetix.balance.BackendStandIn
 import com.jalvetix.balance.JalvetixApplication
 import com.jalvetix.balance.R
@@ -215,6 +216,10 @@ class DeviceScreensTest {
         waitFor("the sleeping TV") { screen.device("TV").takeIf { it.action() == "Start" } }
         val stopped = remaining(hcId)
         pass(10)
+        assertEquals(left, screen.timeLeft())
+        assertEquals(stopped, remaining(hcId))
+        // and when the screen comes back to the front
+        InstrumentationRegistry.getInstrumentation().run { callActivityOnPause(screen); callActivityOnResume(screen) }
         assertEquals(left, screen.timeLeft())
         assertEquals(stopped, remaining(hcId))
     }
