@@ -59,9 +59,10 @@ class HcMemberAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             holder as MemberViewHolder
             // Position is shifted by one because of the header, so position 1 shows members[0].
             val member = members[position - 1]
+            holder.itemView.setOnClickListener(null)
             if (editable) {
-                // Listeners are set only when editable and the non-editable branch never clears
-                // them, so a recycled row can still hold a handler from an earlier editable bind.
+                // Listeners are set only when editable; the row click handler is cleared on every
+                // bind, so a recycled row does not keep a handler from an earlier editable bind.
                 itemClickListener?.let { listener ->
                     holder.itemView.onViewClick {
                         listener(member)
