@@ -98,6 +98,8 @@ class HcRepositoryImpl(
       .flatMap {
         Timber.d("reading from backend, thread = %s", Thread.currentThread().name)
         fetchHcsFromBackend()
+          .doOnError(HcQueryErrorLogger)
+          .onErrorResumeNext(Observable.empty<List<HcInfo>>())
       }
   }
 
