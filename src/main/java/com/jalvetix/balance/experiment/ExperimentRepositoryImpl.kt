@@ -44,6 +44,8 @@ internal class ExperimentRepositoryImpl constructor(private val timeManager: Clo
                 .flatMap {
                     Timber.d("reading from backend experiment data, thread = %s", Thread.currentThread().name)
                     loadFromApi()
+                            .doOnError(ErrorLogger)
+                            .onErrorResumeNext(Observable.empty<List<ExperimentDto>>())
                 }
     }
 
