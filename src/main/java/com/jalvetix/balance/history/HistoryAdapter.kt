@@ -99,9 +99,10 @@ class HistoryAdapter(private var items: List<HistoryItem>) :
             val appContext = holder.itemView.context
             holder.dayView.text = formatDateLabel(appContext, item.date)
 
-            // The month label is hidden on the first row and shown on every other row. INVISIBLE
-            // rather than GONE keeps the row height and alignment the same as the other rows.
-            if (position == 0) {
+            // The month label is shown on the first row and where the month changes, and hidden
+            // elsewhere. INVISIBLE rather than GONE keeps the row height and alignment the same as
+            // the other rows.
+            if (position > 0 && items[position - 1].date.month == item.date.month) {
                 holder.monthView.visibility = View.INVISIBLE
             } else {
                 // Text and visibility are both reset on every bind because holders are recycled
