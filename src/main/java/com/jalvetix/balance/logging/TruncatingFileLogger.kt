@@ -100,7 +100,7 @@ class TruncatingFileLogger(private val appContext: Context, private val reportTo
           usedFile.delete()
         }
         Log.d("TruncatingFileLogger", "Prune compressed files")
-        pruneOldFiles(listCompressedFiles(logDir).constrainOnce())
+        pruneOldFiles(listCompressedFiles(logDir).toList().asSequence())
         Log.d("TruncatingFileLogger", "Delete all uncompressed logfiles")
         // Also removes any .txt left behind by an earlier failed compression.
         deleteUncompressedFiles(logDir)
@@ -127,7 +127,7 @@ class TruncatingFileLogger(private val appContext: Context, private val reportTo
   private fun listLogFiles(logDir: File): Sequence<File> {
     // ordering is important
     val files = logDir.listFiles() ?: return emptySequence()
-    return files.asSequence().filter { JalvetixFileFilter.isJalvetixFile(it) }
+    return files.asSequence().sortedBy { it.name }.filter { JalvetixFileFilter.isJalvetixFile(it) }
   }
 
   fun getShareUri(): Uri {
