@@ -206,7 +206,7 @@ class BalanceNotificationManager(
         if (movementMinutes >= PreferencesAccessor.instance.movementMinuteThreshold.value!!) PreferencesAccessor.instance.movementFullNotifiedDate.value = todayIso
         if (activeMinutes >= PreferencesAccessor.instance.activeMinuteThreshold.value!! / 2) PreferencesAccessor.instance.activeHalfNotifiedDate.value = todayIso
         if (activeMinutes >= PreferencesAccessor.instance.activeMinuteThreshold.value!!) PreferencesAccessor.instance.activeFullNotifiedDate.value = todayIso
-        if (steps >= PreferencesAccessor.instance.stepsThreshold.value!!) PreferencesAccessor.instance.stepsHalfNotifiedDate.value = todayIso
+        if (steps >= PreferencesAccessor.instance.stepsThreshold.value!! / 2) PreferencesAccessor.instance.stepsHalfNotifiedDate.value = todayIso
         if (steps >= PreferencesAccessor.instance.stepsThreshold.value!!) PreferencesAccessor.instance.stepsFullNotifiedDate.value = todayIso
     }
 
