@@ -26,6 +26,9 @@ import com.squareup.picasso.Target
 
 class FeatureOnboardingActivity : AppCompatActivity() {
 
+    // Held here so the image loader's weak reference to the target stays valid.
+    private var profileImageTarget: Target? = null
+
     private fun setupFeatureText() {
         val textPart1 = getString(R.string.feature_onboarding_new_group_info_text_part1)
         val textPart2 = getString(R.string.feature_onboarding_new_group_info_text_part2)
@@ -80,8 +83,8 @@ class FeatureOnboardingActivity : AppCompatActivity() {
             Picasso.get()
                 .load("$imageUrl=s40")
                 .into(object : Target {
-                    // The text is only set in this callback, so the text view stays empty until
-                    // the profile image arrives.
+                    // The text is only set in these callbacks, so the text view stays empty until
+                    // the profile image arrives or fails.
                     override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom?) {
                         // Creating circular image
                         val dr: RoundedBitmapDrawable = RoundedBitmapDrawableFactory.create(this@FeatureOnboardingActivity.resources, bitmap)
@@ -94,16 +97,17 @@ class FeatureOnboardingActivity : AppCompatActivity() {
                         mResultText.text = setImageIconToText(dr)
                     }
 
-                    // On failure the text is never set, and the settings icon is not used in its
-                    // place.
+                    // On failure the settings icon is used in its place.
                     override fun onBitmapFailed(e: Exception?, errorDrawable: Drawable?) {
+                        val mResultText = findViewById<AppCompatTextView>(R.id.new_feature_text)
+                        mResultText.text = setImageIconToText(settingsDrawable)
 
                     }
 
                     override fun onPrepareLoad(placeHolderDrawable: Drawable?) {
 
                     }
-                })
+                }.also { profileImageTarget = it })
         } else {
             val mResultText = findViewById<AppCompatTextView>(R.id.new_feature_text)
             mResultText.text = setImageIconToText(settingsDrawable)
