@@ -113,6 +113,7 @@ class DeviceScanner(private val context: Context) {
      * scanning.value is set directly.
      */
     fun startScan(timeout: Long) {
+        this.scanner?.stopScan()
         val scanner = TrackerScanner()
         scanner.addScanCallback(Priority.MEDIUM) { scannedDevice(it) }
         this.scanner = scanner
