@@ -134,9 +134,9 @@ internal class TrackerPollManager(
             val stepGroups = mutableListOf<Byte>()
             var time = 0L
             fun addSteps(time: Long, stepGroups: List<Byte>) {
-                // A record whose groups are all zero or negative is dropped, so idle periods never
+                // A record whose groups are all zero is dropped, so idle periods never
                 // reach stepsList.
-                if (stepGroups.any { it > 0 }) {
+                if (stepGroups.any { it.toInt() != 0 }) {
                     stepsList.add(StepData(time, stepGroups))
                 }
             }
@@ -314,14 +314,13 @@ internal class TrackerPollManager(
 
                 is StepDataPackage3 -> {
                     // The end packet carries the expected number of step packets. On a mismatch
-                    // the whole batch is thrown away and no ack is sent, and stepsList is cleared
-                    // as well, so earlier records from this session are lost too.
+                    // the whole batch is thrown away and no ack is sent; records already in
+                    // stepsList from earlier batches are kept.
                     if (data.numberOfPackages == stepPackets.size) {
                         sendStepData()
                         sendAck()
                     } else {
                         Timber.w("StepDataPackage received %s packages but should be %s.", stepPackets.size, data.numberOfPackages)
-                        stepsList.clear()
                     }
                     // The buffer is cleared on both paths so the next batch starts empty.
                     stepPackets.clear()
@@ -362,6 +361,7 @@ internal class TrackerPollManager(
                             Timber.d("%s step data = %s", device.name, stepsList)
                         }
                     }
+                    parseFailed = false
                     sendAck()
                     // The ack for DoneData is written before markWriteRequested is called.
                     trackerPoller.markWriteRequested()
@@ -369,8 +369,8 @@ internal class TrackerPollManager(
 
                 else -> {
                     Timber.d("Failed to parse data")
-                    // parseFailed is never reset inside this callback, so once it is set, every
-                    // later DoneData on this connection reports a failure for the current device.
+                    // parseFailed stays set until the next DoneData, which reports a failure for
+                    // the current device and then resets it.
                     parseFailed = true
                 }
             }
@@ -383,6 +383,8 @@ internal class TrackerPollManager(
         currentDevice = device.toFitcareId()
         stepSummary = null
         batteryLevel = -1
+        stepsList.clear()
+        stepPackets.clear()
         Timber.d("deviceSet = %s", pendingDevices)
         trackersById[device.address]?.let { tracker ->
             if (tracker.isActive) {

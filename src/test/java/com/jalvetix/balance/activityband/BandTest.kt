@@ -185,6 +185,15 @@ class BandTest {
     }
 
     @Test
+    fun minutesOf128StepsOrMoreCountAsActive() {
+        val band = StandInBand("1210").walk(Band.millis(Band.noon.withHour(10)), 150, 200).switchOn()
+        Band.pair(band)
+        Band.syncFromTheMainScreen(band)
+
+        assertEquals(listOf(350, 2), Band.stored().single().let { listOf(it.dailySteps, it.activeMinutes) })
+    }
+
+    @Test
     fun aBandThatDoesNotAnswerCountsAFailedSync() {
         val band = StandInBand("1204").switchOn()
         Band.pair(band)
