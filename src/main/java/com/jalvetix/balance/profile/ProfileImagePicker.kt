@@ -37,8 +37,7 @@ class ProfileImagePicker(
     }
     /**
      * The EXIF orientation is saved before cropping and written back into the cropped file
-     * afterwards. It stays at its last value between picks and is overwritten only when a new
-     * source has the tag.
+     * afterwards. Each new source sets it, to 0 when the source has no orientation tag.
      */
     private var orientation: Int = 0
     private var callback: ((String?) -> Unit)? = null
@@ -133,9 +132,10 @@ class ProfileImagePicker(
                         ImageMetadataReader.readMetadata(it)
                     val exifIFD0Directory = metadata.getFirstDirectoryOfType(ExifIFD0Directory::class.java)
 
-                    // The directory lookup may come back empty for images without EXIF data; any
-                    // resulting exception is caught below, and then no copy or crop happens.
-                    if (exifIFD0Directory.containsTag(ExifIFD0Directory.TAG_ORIENTATION)) {
+                    // The directory lookup may come back empty for images without EXIF data; then
+                    // the orientation stays 0 and the image is still copied and cropped.
+                    orientation = 0
+                    if (exifIFD0Directory != null && exifIFD0Directory.containsTag(ExifIFD0Directory.TAG_ORIENTATION)) {
                         val exifOrientation = exifIFD0Directory.getInt(ExifIFD0Directory.TAG_ORIENTATION)
                         Timber.d("exifOrientation = %s", exifOrientation)
                         orientation = exifOrientation
