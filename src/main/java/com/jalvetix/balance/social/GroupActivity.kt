@@ -333,7 +333,7 @@ class GroupActivity : AppCompatActivity(), GroupView {
                 // Clearing the extras after handing the group over keeps a later read of this
                 // intent from applying the same group again; hasExtra was checked first, so the
                 // branch still runs.
-                intent.extras?.clear()
+                intent.replaceExtras(Bundle())
             }
             // Details slides out to the right, while join and create below slide to the bottom.
             exitAnimation = R.anim.activity_slide_to_right
