@@ -216,11 +216,12 @@ class GroupRepository2(private val groupApi: GroupApi, private val database: Dat
     }
 
     private fun observeGroupsByDate(): Observable<List<GroupWithMembersData>> {
-        // timeout counts the gap between dates pushed into groupsSubject. If a minute passes
-        // without a new date, the stream ends with an error, the subscriber in init logs it, and
-        // that subscription stops.
-        return groupsSubject.timeout(1, TimeUnit.MINUTES).flatMap { date ->
-            fetchGroupsForDate(date)
+        // timeout limits each fetch for a pushed date to one minute; waiting for the next date
+        // pushed into groupsSubject is not limited. A failed fetch is logged and ends only itself.
+        return groupsSubject.flatMap { date ->
+            fetchGroupsForDate(date).timeout(1, TimeUnit.MINUTES)
+                .doOnError { Timber.i(it, "Failed to query backend for group data") }
+                .onErrorResumeNext(Observable.empty<List<GroupWithMembersData>>())
         }
     }
 
@@ -318,13 +319,13 @@ class GroupRepository2(private val groupApi: GroupApi, private val database: Dat
             .retryWhen { it.toObservable().withRetries(1).toFlowable(BackpressureStrategy.MISSING) }
             .doOnEvent { response, t ->
                 when {
-                    // On a failed call the response is null, so this check would throw before the
+                    // On a failed call the response is null, so it is checked before use and the
                     // t != null case is reached.
-                    response.isSuccessful -> {
+                    response != null && response.isSuccessful -> {
                         Timber.i("left group %s", group.name)
                         removeGroupById(group.id)
                     }
-                    response.code() in 400..499 -> throw ApiException(
+                    response != null && response.code() in 400..499 -> throw ApiException(
                         response.code(),
                         response.message(),
                         "Failed to leave group ${group.name}"
