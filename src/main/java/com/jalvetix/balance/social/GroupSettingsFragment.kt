@@ -109,7 +109,7 @@ class GroupSettingsFragment :
      * after a reset. The handler is dropped, and the next delayed call creates a new one.
      */
     fun resetProgress() {
-        progress_bar.visibility = View.INVISIBLE
+        progress_bar?.visibility = View.INVISIBLE
         handler?.removeCallbacks(progressRunnable)
         handler = null
     }
@@ -125,6 +125,8 @@ class GroupSettingsFragment :
     }
 
     override fun onDestroyView() {
+        handler?.removeCallbacks(progressRunnable)
+        handler = null
         super.onDestroyView()
         // Release the portrait lock taken in onCreateView.
         activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
