@@ -203,9 +203,12 @@ class MemberListItem(
         } else {
             holder.getAvatarImage().visibility = View.VISIBLE
             holder.getAvatarText().visibility = View.INVISIBLE
+            holder.getAvatarImage().setImageDrawable(null)
 
             val target = object : Target {
                 override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom?) {
+                    // The row may have been rebound to another member since this load started.
+                    if (holder.getAvatarImage().tag !== this) return
                     val roundedDrawable = RoundedBitmapDrawableFactory.create(holder.itemView.resources, bitmap)
                     // A radius at least half the image size makes a square bitmap a circle; for
                     // example, a 40 px image gets a radius of 40.
@@ -222,6 +225,7 @@ class MemberListItem(
                 }
             }
 
+            holder.getAvatarImage().tag = target
             Picasso.get()
                     .load("${member.profileImageUrl}=s40")
                     .into(target)
