@@ -14,9 +14,9 @@ fun ModalMessageData.hasMatchingVersion(): Boolean {
             return false
         }
     }
-    // The app version is fixed here rather than read from the package, so it has to be kept in
-    // step with releases by hand.
-    val appVersionStr = "1.6.0"
+    // The app version is read from the installed package.
+    val app = JalvetixApplication.instance
+    val appVersionStr = app.packageManager.getPackageInfo(app.packageName, 0).versionName ?: "1.6.0"
     val appVersion = parseVersion(appVersionStr).toTypedArray()
     val appVersionCode = VersionEncoder.encode(appVersion[0], appVersion[1], appVersion[2])
     val minVersionParts =
