@@ -35,12 +35,12 @@ fun View.click(action: () -> Unit) {
 }
 
 fun buildIconSpannedText(icon: Drawable?, text: String, textHeight: Float): SpannableStringBuilder {
-    // The placeholder "X" is the character the ImageSpan replaces at index 0.
-    val builder = SpannableStringBuilder("X")
+    // The placeholder "X" is the character the ImageSpan replaces at index 0. With no icon there is
+    // no placeholder, so only the text remains.
+    val builder = SpannableStringBuilder(if (icon != null) "X" else "")
+    builder.append(text)
     if (icon != null) {
-        // With no icon the text is never appended, so only the placeholder remains.
         builder
-            .append(text)
             .setSpan(
                 ImageSpan(icon, DynamicDrawableSpan.ALIGN_BASELINE),
                 0, 1,
