@@ -400,8 +400,8 @@ class BalanceFragment : Fragment() {
 
     /**
      * The end listener is only reached after all animators finish. restartScreen runs only if the
-     * fragment is still visible; otherwise showingDefaults stays true until something else clears
-     * it.
+     * fragment is still visible; otherwise showingDefaults is cleared so the minute observers are
+     * attached now if resumed, or by the next onResume.
      */
     private fun playAnimatorsTogether(animators: List<Animator>) {
         AnimatorSet().apply {
@@ -411,6 +411,9 @@ class BalanceFragment : Fragment() {
                 override fun onAnimationEnd(animation: Animator?) {
                     if (isVisible) {
                         restartScreen()
+                    } else {
+                        showingDefaults = false
+                        if (isResumed) observeMinutes()
                     }
                 }
             })
@@ -831,6 +834,7 @@ class BalanceFragment : Fragment() {
 
     private fun updateLocationWarning() {
         if (!isVisible) return
+        if (JalvetixApplication.instance.isLocationAvailable()) return updateBluetoothWarning()
         requireView().findViewById<AppCompatTextView>(R.id.balance_warning_text).text = getString(R.string.user_no_location_permission)
         requireView().findViewById<AppCompatTextView>(R.id.balance_warning_text).visibility = if (PreferencesAccessor.getInstance().warningsVisible.value && !JalvetixApplication.instance.isLocationAvailable()) View.VISIBLE else View.INVISIBLE
     }
