@@ -96,7 +96,7 @@ class CircleProgressBar @JvmOverloads constructor(context: Context, attrs: Attri
             } else {
                 targetSize * iRatio to targetSize
             }
-            iconBitmap =
+            if (targetWidth.toInt() > 0 && targetHeight.toInt() > 0) iconBitmap =
                 drawableToBitmap(it, targetWidth.toInt(), targetHeight.toInt())
         }
 
