@@ -13,8 +13,8 @@ class ClearProfileImageSuccessHandler(private val action: ClearProfileImageActio
             PreferencesAccessor.getInstance().prefs().profileImageUrl = ""
         } else {
             BalanceUtils.logResponse(response)
-            // Retries with no limit, so a server that keeps rejecting loops the request.
-            action.clearProfileImage()
+            // Client errors are final; other failures request the clear again.
+            if (response.code() !in 400..499) action.clearProfileImage()
         }
     }
 }
