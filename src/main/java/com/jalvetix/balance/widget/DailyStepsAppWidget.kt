@@ -88,6 +88,7 @@ class DailyStepsAppWidget : AppWidgetProvider() {
     }
 
     private fun saveFontSize(appWidgetId: Int, minWidth: Int, minHeight: Int) {
+        restoreFontSizes(PreferencesAccessor.getInstance().dailyStepsFontSizes.get())
         // The width is divided by 5 to leave room for a count with several digits. For example,
         // 110 x 40 dp gives min(22, 40) = 22. A zero dimension falls back to 18.
         fontSizes[appWidgetId] = if (minWidth != 0 && minHeight != 0) minOf(minWidth / 5, minHeight) else 18
@@ -111,6 +112,7 @@ class DailyStepsAppWidget : AppWidgetProvider() {
 
     override fun onDeleted(context: Context, appWidgetIds: IntArray) {
         super.onDeleted(context, appWidgetIds)
+        restoreFontSizes(PreferencesAccessor.getInstance().dailyStepsFontSizes.get())
 
         appWidgetIds.forEach { appWidgetId ->
             fontSizes.remove(appWidgetId)
