@@ -88,6 +88,7 @@ class PickupAppWidget : AppWidgetProvider() {
     }
 
     private fun saveFontSize(appWidgetId: Int, minWidth: Int, minHeight: Int) {
+        restoreFontSizes(PreferencesAccessor.getInstance().pickupFontSizes.get())
         // Pickup counts have fewer digits, so the width is divided by 2. For example, 110 x 40 dp
         // gives min(55, 40) = 40. A zero dimension falls back to 30.
         fontSizes[appWidgetId] = if (minWidth != 0 && minHeight != 0) minOf(minWidth / 2, minHeight) else 30
@@ -110,6 +111,7 @@ class PickupAppWidget : AppWidgetProvider() {
 
     override fun onDeleted(context: Context, appWidgetIds: IntArray) {
         super.onDeleted(context, appWidgetIds)
+        restoreFontSizes(PreferencesAccessor.getInstance().pickupFontSizes.get())
 
         appWidgetIds.forEach { appWidgetId ->
             fontSizes.remove(appWidgetId)
