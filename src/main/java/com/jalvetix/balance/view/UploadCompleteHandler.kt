@@ -16,10 +16,10 @@ class UploadCompleteHandler(
             // The url set by the earlier mapper step is saved only after the server accepts it.
             PreferencesAccessor.getInstance().prefs().profileImageUrl = urlRef.element
         } else {
-            // On a failed response the stored url stays unchanged and navigation is scheduled
-            // again.
+            // On a failed response the stored url stays unchanged; client errors are final, and
+            // other failures schedule the navigation again.
             BalanceUtils.logResponse(response)
-            action.scheduleNavigation()
+            if (response.code() !in 400..499) action.scheduleNavigation()
         }
     }
 }
