@@ -149,6 +149,7 @@ open class BalanceAppWidget : AppWidgetProvider() {
 
         // The map is saved after every change so the choice survives the process being killed and
         // can be restored on the next update broadcast.
+        restoreLayouts(loadLayouts(context))
         layoutMap[appWidgetId] = layoutId
         saveLayouts(context, layoutMap)
     }
@@ -181,6 +182,7 @@ open class BalanceAppWidget : AppWidgetProvider() {
      */
     override fun onDeleted(context: Context, appWidgetIds: IntArray) {
         super.onDeleted(context, appWidgetIds)
+        restoreLayouts(loadLayouts(context))
 
         appWidgetIds.forEach { appWidgetId ->
             layoutMap.remove(appWidgetId)
