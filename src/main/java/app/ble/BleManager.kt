@@ -473,6 +473,8 @@ class BleManager constructor(private val context: Context, private val pollingDe
 
     private fun startScan() {
         Timber.d("Starting rescan to cache, thread = %s", Thread.currentThread().name)
+        // A scan still running is stopped first, so its callback and timeout do not outlive it.
+        stopScan()
         // Handler() binds to the calling thread's looper; the timeout fires there after
         // scanDuration milliseconds.
         scanHandler = Handler().apply { postDelayed(scanTimeout, scanDuration)}
