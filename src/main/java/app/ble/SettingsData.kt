@@ -3,4 +3,4 @@ package app.ble
 /**
  * Raw settings bytes; array equality compares references, not contents.
  */
-data class SettingsData(val data: ByteArray) : Payload2()
+data class SettingsData(val data: ByteArray) : ParsedData()

@@ -3,4 +3,4 @@ package app.ble
 /**
  * Second sleep packet, holding only an unused reserved value.
  */
-data class SleepDataPackage2(val reserved: Int) : Payload2()
+data class SleepDataPackage2(val reserved: Int) : ParsedData()

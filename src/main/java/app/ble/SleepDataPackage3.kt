@@ -3,4 +3,4 @@ package app.ble
 /**
  * Third sleep packet, reporting how many packages make up the transfer.
  */
-data class SleepDataPackage3(val numberOfPackages: Int) : Payload2()
+data class SleepDataPackage3(val numberOfPackages: Int) : ParsedData()

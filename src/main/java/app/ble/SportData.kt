@@ -8,7 +8,7 @@ data class SportData(
   val steps: Int,
   val distance: Int,
   val calories: Int
-) : Payload2() {
+) : ParsedData() {
 
   /**
    * Prints the time as readable text; the trailing brace in the text is literal output.

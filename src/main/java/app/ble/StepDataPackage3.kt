@@ -3,4 +3,4 @@ package app.ble
 /**
  * Final step packet, reporting how many packages the transfer holds.
  */
-data class StepDataPackage3(val numberOfPackages: Int) : Payload2()
+data class StepDataPackage3(val numberOfPackages: Int) : ParsedData()
