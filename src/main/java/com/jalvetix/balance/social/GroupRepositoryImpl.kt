@@ -34,7 +34,7 @@ import timber.log.Timber
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 
-class GroupRepository2(private val groupApi: GroupApi, private val database: Database) : GroupRepository {
+class GroupRepositoryImpl(private val groupApi: GroupApi, private val database: Database) : GroupRepository {
 
     private val groupsSubject = BehaviorSubject.create<String>()
     private val disposables = CompositeDisposable()
@@ -425,6 +425,3 @@ class GroupRepository2(private val groupApi: GroupApi, private val database: Dat
         return openOrCloseGroup(group, true)
     }
 }
-
-/** The name the application creates this repository by. */
-typealias GroupRepositoryImpl = GroupRepository2
