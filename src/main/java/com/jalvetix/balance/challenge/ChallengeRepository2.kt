@@ -46,7 +46,7 @@ import kotlin.concurrent.thread
 
 class ChallengeRepository2 constructor(
     private val database: Database,
-    private val service: ChallengeRepository3,
+    private val service: ChallengeService,
 ) : ChallengeRepository {
 
     private val challengeRequests = PublishSubject.create<Any>()

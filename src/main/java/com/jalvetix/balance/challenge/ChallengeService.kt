@@ -20,7 +20,7 @@ import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
  * Repository for the challenge REST calls. Every call is passed through debugDelay before it is
  * returned.
  */
-class ChallengeRepository3 {
+class ChallengeService {
 
     /**
      * Built lazily, so Retrofit and the HTTP client are created only on first use. It reads
@@ -89,8 +89,8 @@ class ChallengeRepository3 {
     }
 
     companion object Factory {
-        fun create(): ChallengeRepository3 {
-            return ChallengeRepository3(ApiConfig.baseUrl)
+        fun create(): ChallengeService {
+            return ChallengeService(ApiConfig.baseUrl)
         }
 
         private val shared by lazy { create() }
@@ -98,6 +98,3 @@ class ChallengeRepository3 {
         fun getInstance() = shared
     }
 }
-
-/** The name the application uses for this client. */
-typealias ChallengeService = ChallengeRepository3
