@@ -77,7 +77,7 @@ class ChallengeRulesTest {
         main.findViewById<View>(R.id.challenge_view_button).performClick()
         idle()
         val templates = main.findViewById<RecyclerView>(R.id.challenge_templates)
-        assertEquals(ChallengeViewModel.getTemplateChallenges().map { it.name }, (templates.adapter as ChallengeAdapter2).items.map { it.name })
+        assertEquals(ChallengeViewModel.getTemplateChallenges().map { it.name }, (templates.adapter as ChallengeTemplateAdapter).items.map { it.name })
 
         Thread.sleep(600) // one click per half second
         templates.getChildAt(0).performClick()

@@ -72,7 +72,7 @@ class ChallengeScreensTest {
     /** The names of the ongoing challenges or the templates the tab lists. */
     private fun MainActivity.names(id: Int) = when (val adapter = list(id).adapter) {
         is ChallengeAdapter -> adapter.items.map { it.name }
-        else -> (adapter as ChallengeAdapter2).items.map { it.name }
+        else -> (adapter as ChallengeTemplateAdapter).items.map { it.name }
     }
 
     /** Taps a view of the tab and opens the challenge screen it starts. */

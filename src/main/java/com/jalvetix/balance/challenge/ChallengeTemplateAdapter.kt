@@ -12,7 +12,7 @@ import com.jalvetix.balance.ui.inflateView
 import com.jalvetix.balance.ui.onViewThrottledClick
 import timber.log.Timber
 
-class ChallengeAdapter2(items: List<ChallengeEntity>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class ChallengeTemplateAdapter(items: List<ChallengeEntity>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     var items = items
     var itemClickListener: ((data: ChallengeEntity) -> Unit)? = null
     var footerClickListener: (() -> Unit)? = null
@@ -114,6 +114,3 @@ class ChallengeAdapter2(items: List<ChallengeEntity>) : RecyclerView.Adapter<Rec
     }
 
 }
-
-/** The name the challenge tab uses for the template list's adapter. */
-typealias ChallengeTemplateAdapter = ChallengeAdapter2
