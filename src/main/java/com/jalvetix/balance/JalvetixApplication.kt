@@ -46,7 +46,7 @@ import com.jalvetix.balance.account.network.AccountService
 import com.jalvetix.balance.account.model.User
 import com.jalvetix.balance.activityband.ConnectionState
 import com.jalvetix.balance.activityband.PairingStatus
-import com.jalvetix.balance.challenge.ChallengeRepository2
+import com.jalvetix.balance.challenge.ChallengeRepositoryImpl
 import com.jalvetix.balance.challenge.ChallengeService
 import com.jalvetix.balance.common.Preferences
 import com.jalvetix.balance.ui.TimeUtils
@@ -216,7 +216,7 @@ open class JalvetixApplication : MultiDexApplication(), Configuration.Provider {
     lateinit var experimentRespository: ExperimentRespository
     lateinit var deviceRespository: DeviceRepository
 
-    lateinit var challengeRespository: ChallengeRepository2
+    lateinit var challengeRespository: ChallengeRepositoryImpl
 
     // Logging
     lateinit var firebaseAnalytics: FirebaseAnalytics
@@ -409,7 +409,7 @@ open class JalvetixApplication : MultiDexApplication(), Configuration.Provider {
             DeviceService.create().api(),
             instance.database
         )
-        challengeRespository = ChallengeRepository2(
+        challengeRespository = ChallengeRepositoryImpl(
             database,
             ChallengeService.getInstance()
         )
@@ -656,7 +656,7 @@ open class JalvetixApplication : MultiDexApplication(), Configuration.Provider {
      */
     private fun setupChallenges() {
         challengeRespository.setResultListener { challengeEvent ->
-            if (challengeEvent is ChallengeRepository2.ChallengeEvent.ChallengesSynced) {
+            if (challengeEvent is ChallengeRepositoryImpl.ChallengeEvent.ChallengesSynced) {
                 challengeEvent.data.forEach {
                     notificationManager.showChallengeNotification(it)
                 }
@@ -3118,7 +3118,7 @@ open class JalvetixApplication : MultiDexApplication(), Configuration.Provider {
     fun database() = database
 
     // challenge: the tab and the view models reach the app-wide challenge cache under this name
-    val challengeRepository: ChallengeRepository2 get() = challengeRespository
+    val challengeRepository: ChallengeRepositoryImpl get() = challengeRespository
 
     // notify: the figures and the experiments as the notifications and widgets read them
     val activeMinutes: Int get() = activeMinutesValue()

@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.jalvetix.balance.R
 import com.jalvetix.balance.JalvetixApplication
 import com.jalvetix.balance.account.AccountActivity
-import com.jalvetix.balance.challenge.ChallengeRepository2 as ChallengeRepository
+import com.jalvetix.balance.challenge.ChallengeRepositoryImpl as ChallengeRepository
 import com.jalvetix.balance.challenge.entity.ChallengeEntity
 import com.jalvetix.balance.ui.BalanceUtils
 import com.jalvetix.balance.ui.NoOpIntentBlock

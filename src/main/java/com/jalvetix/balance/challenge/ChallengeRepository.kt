@@ -21,7 +21,7 @@ interface ChallengeRepository {
     /**
      * Reports its result through the callback instead of returning a stream.
      */
-    fun observeChallenges(request: ChallengeCreateRequest, callback: (ChallengeRepository2.CreateEvent) -> Unit)
+    fun observeChallenges(request: ChallengeCreateRequest, callback: (ChallengeRepositoryImpl.CreateEvent) -> Unit)
     /**
      * Drops cached challenges so the next request loads them again.
      */

@@ -121,20 +121,20 @@ class ChallengeViewModel(private val repository: ChallengeRepository) : ViewMode
             request,
         ) { event ->
             val action = when(event) {
-                is ChallengeRepository2.CreateEvent.Success -> {
+                is ChallengeRepositoryImpl.CreateEvent.Success -> {
                     ChallengeNavigation.OpenChallenge(event.value)
                 }
-                is ChallengeRepository2.CreateEvent.Cancelled -> {
+                is ChallengeRepositoryImpl.CreateEvent.Cancelled -> {
                     ChallengeNavigation.Back
                 }
-                is ChallengeRepository2.CreateEvent.Failure -> {
+                is ChallengeRepositoryImpl.CreateEvent.Failure -> {
                     // Retry runs before the message is built, so pendingAction is set before
                     // startData is. Observers of both see the retry queued by the time the message
                     // arrives.
                     retry()
                     ChallengeNavigation.ShowMessage(event.value.message ?: event.value.toString())
                 }
-                is ChallengeRepository2.CreateEvent.HttpError -> {
+                is ChallengeRepositoryImpl.CreateEvent.HttpError -> {
                     retry()
                     ChallengeNavigation.ShowMessage("${event.code} - ${event.message}")
                 }
@@ -156,17 +156,17 @@ class ChallengeViewModel(private val repository: ChallengeRepository) : ViewMode
             request,
         ) { event ->
             val action = when(event) {
-                is ChallengeRepository2.CreateEvent.Success -> {
+                is ChallengeRepositoryImpl.CreateEvent.Success -> {
                     ChallengeUiEvent.ChallengeLoaded(event.value)
                 }
-                is ChallengeRepository2.CreateEvent.Cancelled -> {
+                is ChallengeRepositoryImpl.CreateEvent.Cancelled -> {
                     ChallengeUiEvent.Dismissed
                 }
-                is ChallengeRepository2.CreateEvent.Failure -> {
+                is ChallengeRepositoryImpl.CreateEvent.Failure -> {
                     retry()
                     ChallengeUiEvent.ShowError(event.value.message ?: event.value.toString())
                 }
-                is ChallengeRepository2.CreateEvent.HttpError -> {
+                is ChallengeRepositoryImpl.CreateEvent.HttpError -> {
                     retry()
                     ChallengeUiEvent.ShowError("${event.code} - ${event.message}")
                 }

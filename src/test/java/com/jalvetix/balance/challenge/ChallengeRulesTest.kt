@@ -86,11 +86,11 @@ class ChallengeRulesTest {
 
     @Test
     fun challengesSyncAtMostOnceAMinuteAndHistoryOnceAnHourUnlessForced() {
-        val repository = ChallengeRepository2(JalvetixApplication.instance.database, ChallengeService.getInstance())
+        val repository = ChallengeRepositoryImpl(JalvetixApplication.instance.database, ChallengeService.getInstance())
         val challengeFetches = AtomicInteger()
         val historyFetches = AtomicInteger()
-        repository.addChallengeListener { if (it is ChallengeRepository2.ChallengeEvent.ChallengeLoading) challengeFetches.incrementAndGet() }
-        repository.addHistoryListener { if (it is ChallengeRepository2.HistoryEvent.HistoryLoading) historyFetches.incrementAndGet() }
+        repository.addChallengeListener { if (it is ChallengeRepositoryImpl.ChallengeEvent.ChallengeLoading) challengeFetches.incrementAndGet() }
+        repository.addHistoryListener { if (it is ChallengeRepositoryImpl.HistoryEvent.HistoryLoading) historyFetches.incrementAndGet() }
         fun settle() = repeat(10) { Thread.sleep(50); idle() }
 
         repeat(2) {

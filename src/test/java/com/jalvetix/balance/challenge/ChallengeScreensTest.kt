@@ -208,7 +208,7 @@ class ChallengeScreensTest {
         val notifications = shadowOf(manager)
         val synced = LinkedBlockingQueue<List<String>>()
         JalvetixApplication.instance.challengeRepository.addChallengeListener { event ->
-            if (event is ChallengeRepository2.ChallengeEvent.ChallengesSynced) synced.add(event.data.map { it.name })
+            if (event is ChallengeRepositoryImpl.ChallengeEvent.ChallengesSynced) synced.add(event.data.map { it.name })
         }
 
         JalvetixApplication.instance.reloadChallenges()

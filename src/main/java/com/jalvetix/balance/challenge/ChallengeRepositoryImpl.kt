@@ -1,25 +1,25 @@
 package com.jalvetix.balance.challenge
 
 import android.os.ParcelUuid
-import com.jalvetix.balance.challenge.ChallengeRepository2.ChallengeEvent.ChallengeCreated
-import com.jalvetix.balance.challenge.ChallengeRepository2.ChallengeEvent.ChallengeJoined
-import com.jalvetix.balance.challenge.ChallengeRepository2.ChallengeEvent.ChallengeLoading
-import com.jalvetix.balance.challenge.ChallengeRepository2.ChallengeEvent.ChallengeRequestError
-import com.jalvetix.balance.challenge.ChallengeRepository2.ChallengeEvent.ChallengeRequestFailed
-import com.jalvetix.balance.challenge.ChallengeRepository2.ChallengeEvent.ChallengeUpdated
-import com.jalvetix.balance.challenge.ChallengeRepository2.ChallengeEvent.ChallengesEmpty
-import com.jalvetix.balance.challenge.ChallengeRepository2.ChallengeEvent.ChallengesLoaded
-import com.jalvetix.balance.challenge.ChallengeRepository2.ChallengeEvent.ChallengesSynced
-import com.jalvetix.balance.challenge.ChallengeRepository2.ChallengeEvent.ChallengesUnauthorized
-import com.jalvetix.balance.challenge.ChallengeRepository2.CreateEvent.CreateError
-import com.jalvetix.balance.challenge.ChallengeRepository2.CreateEvent.CreateFailed
-import com.jalvetix.balance.challenge.ChallengeRepository2.CreateEvent.CreateStarted
-import com.jalvetix.balance.challenge.ChallengeRepository2.CreateEvent.CreateSucceeded
-import com.jalvetix.balance.challenge.ChallengeRepository2.HistoryEvent.HistoryEmpty
-import com.jalvetix.balance.challenge.ChallengeRepository2.HistoryEvent.HistoryLoaded
-import com.jalvetix.balance.challenge.ChallengeRepository2.HistoryEvent.HistoryLoading
-import com.jalvetix.balance.challenge.ChallengeRepository2.HistoryEvent.HistoryRequestError
-import com.jalvetix.balance.challenge.ChallengeRepository2.HistoryEvent.HistoryRequestFailed
+import com.jalvetix.balance.challenge.ChallengeRepositoryImpl.ChallengeEvent.ChallengeCreated
+import com.jalvetix.balance.challenge.ChallengeRepositoryImpl.ChallengeEvent.ChallengeJoined
+import com.jalvetix.balance.challenge.ChallengeRepositoryImpl.ChallengeEvent.ChallengeLoading
+import com.jalvetix.balance.challenge.ChallengeRepositoryImpl.ChallengeEvent.ChallengeRequestError
+import com.jalvetix.balance.challenge.ChallengeRepositoryImpl.ChallengeEvent.ChallengeRequestFailed
+import com.jalvetix.balance.challenge.ChallengeRepositoryImpl.ChallengeEvent.ChallengeUpdated
+import com.jalvetix.balance.challenge.ChallengeRepositoryImpl.ChallengeEvent.ChallengesEmpty
+import com.jalvetix.balance.challenge.ChallengeRepositoryImpl.ChallengeEvent.ChallengesLoaded
+import com.jalvetix.balance.challenge.ChallengeRepositoryImpl.ChallengeEvent.ChallengesSynced
+import com.jalvetix.balance.challenge.ChallengeRepositoryImpl.ChallengeEvent.ChallengesUnauthorized
+import com.jalvetix.balance.challenge.ChallengeRepositoryImpl.CreateEvent.CreateError
+import com.jalvetix.balance.challenge.ChallengeRepositoryImpl.CreateEvent.CreateFailed
+import com.jalvetix.balance.challenge.ChallengeRepositoryImpl.CreateEvent.CreateStarted
+import com.jalvetix.balance.challenge.ChallengeRepositoryImpl.CreateEvent.CreateSucceeded
+import com.jalvetix.balance.challenge.ChallengeRepositoryImpl.HistoryEvent.HistoryEmpty
+import com.jalvetix.balance.challenge.ChallengeRepositoryImpl.HistoryEvent.HistoryLoaded
+import com.jalvetix.balance.challenge.ChallengeRepositoryImpl.HistoryEvent.HistoryLoading
+import com.jalvetix.balance.challenge.ChallengeRepositoryImpl.HistoryEvent.HistoryRequestError
+import com.jalvetix.balance.challenge.ChallengeRepositoryImpl.HistoryEvent.HistoryRequestFailed
 import com.jalvetix.balance.challenge.dto.ChallengeCreateRequest
 import com.jalvetix.balance.challenge.dto.ChallengeHistoryData
 import com.jalvetix.balance.challenge.entity.ChallengeEntity
@@ -44,7 +44,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 
-class ChallengeRepository2 constructor(
+class ChallengeRepositoryImpl constructor(
     private val database: Database,
     private val service: ChallengeService,
 ) : ChallengeRepository {
