@@ -1016,7 +1016,7 @@ public final class Database_Impl extends Database {
         } else {
             synchronized(this) {
                 if(_dailyStepDao == null) {
-                    _dailyStepDao = new DailyStepDao2(this);
+                    _dailyStepDao = new DailyStepDaoImpl(this);
                 }
                 return _dailyStepDao;
             }

@@ -23,7 +23,7 @@ import org.threeten.bp.LocalDateTime;
  * Reads and writes daily_step_data, which holds a step count from each of three sources plus a
  * change time for a date. The update statements below select the row by date.
  */
-public final class DailyStepDao2 implements DailyStepDao {
+public final class DailyStepDaoImpl implements DailyStepDao {
   private final RoomDatabase __db;
 
   private final EntityInsertionAdapter<DailyStepData> __insertionAdapterOfDailyStepData;
@@ -36,7 +36,7 @@ public final class DailyStepDao2 implements DailyStepDao {
 
   private final SharedSQLiteStatement __preparedStmtOfUpdateFitcareSteps;
 
-  public DailyStepDao2(final RoomDatabase __db) {
+  public DailyStepDaoImpl(final RoomDatabase __db) {
     this.__db = __db;
     this.__insertionAdapterOfDailyStepData = new EntityInsertionAdapter<DailyStepData>(__db) {
       @Override
@@ -79,7 +79,7 @@ public final class DailyStepDao2 implements DailyStepDao {
 
         // A null result from the converter is stored as SQL NULL, not as a default time.
         Long _tmp;
-        _tmp = DailyStepDao2.this.__converters.localDateTimeToMillis(value.getChangeTime());
+        _tmp = DailyStepDaoImpl.this.__converters.localDateTimeToMillis(value.getChangeTime());
         if (_tmp == null) {
           statement.bindNull(5);
         } else {
