@@ -7,6 +7,5 @@ package com.jalvetix.balance.account
 fun com.jalvetix.balance.account.TaggedFragment.accountActivity(): com.jalvetix.balance.account.AccountActivity {
     // the activity to be returned may be null, this allows the crash to happen right away,
     // in a clear manner
-    val activity: com.jalvetix.balance.account.AccountActivity = activity as com.jalvetix.balance.account.AccountActivity
-    return activity
+    return activity as com.jalvetix.balance.account.AccountActivity
 }

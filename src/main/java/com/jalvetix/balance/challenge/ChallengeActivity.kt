@@ -263,8 +263,6 @@ class ChallengeActivity : AppCompatActivity() {
     }
 
     private fun createSnackbar(action: () -> Unit): Snackbar {
-        val snackbar = main_container.showErrorSnackbar(action)
-
-        return snackbar
+        return main_container.showErrorSnackbar(action)
     }
 }

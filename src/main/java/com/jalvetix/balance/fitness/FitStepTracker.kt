@@ -478,8 +478,7 @@ class FitStepTracker(
 
 	private fun truncateToMinuteMillis(millis: Long): Long {
 		// Drops seconds but keeps the millisecond part of the given time.
-		val epochMillis = TimeUtils.toEpochMillis(TimeUtils.toLocalDateTime2(millis).withSecond(0))
-		return epochMillis
+		return TimeUtils.toEpochMillis(TimeUtils.toLocalDateTime2(millis).withSecond(0))
 	}
 
 	private fun onStepCounterEvent(millis: Long, values: List<Float>) {

@@ -57,8 +57,7 @@ class TruncatingFileLogger(private val appContext: Context, private val reportTo
   }
 
   private fun formatLine(timestamp: String, message: String, tag: String?): String {
-    val line = String.format("%s %s: %s\n", timestamp, tag, message)
-    return line
+    return String.format("%s %s: %s\n", timestamp, tag, message)
   }
 
   /**

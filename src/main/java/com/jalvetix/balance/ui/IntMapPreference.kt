@@ -11,7 +11,6 @@ open class IntMapPreference(private val prefs: SharedPreferences, key: String) :
   override fun readFromPrefs(): Map<Int, Int> {
     // An unset key reads as an empty string, which is then handed to the parser.
     val s = prefs.getString(key, "")!!
-    val m: Map<Int, Int> = PreferencesAccessor.parseWidgetLayoutMap(s)
-    return m
+    return PreferencesAccessor.parseWidgetLayoutMap(s)
   }
 }

@@ -21,8 +21,7 @@ fun Context.scheduleServiceStarter(periodInSeconds: Long = 1): Int {
     // With no scheduler, 0 is returned, which is the same value JobScheduler returns for a failed
     // schedule.
     val scheduler = getSystemService("jobscheduler") as? JobScheduler
-    val service = scheduler?.schedule(builder.build()) ?: 0
-    return service
+    return scheduler?.schedule(builder.build()) ?: 0
 }
 
 // The forms the services call it in
