@@ -256,8 +256,7 @@ class DebugActivity : FragmentActivity() {
                 })
         }
 
-        // The cast fails at runtime if the bandSteps value is not an Int.
-        showBandSteps(PreferencesAccessor.instance.bandSteps.value as Int)
+        showBandSteps(PreferencesAccessor.instance.bandSteps.value)
 
         PreferencesAccessor.instance.birthdate.observeValue(this, Observer {
             find<AppCompatTextView>(R.id.debug_birthdate).text = it
@@ -355,7 +354,7 @@ class DebugActivity : FragmentActivity() {
         }
 
         find<AppCompatEditText>(R.id.sample_interval).apply {
-            setText((PreferencesAccessor.instance.trackerCount.value as Int).toString())
+            setText(PreferencesAccessor.instance.trackerCount.value.toString())
             setOnEditorActionListener { v, actionId, _ ->
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     try {
@@ -371,7 +370,7 @@ class DebugActivity : FragmentActivity() {
         }
 
         find<AppCompatEditText>(R.id.tracker_step_limit).apply {
-            setText((PreferencesAccessor.instance.trackerStepLimit.value as Int).toString())
+            setText(PreferencesAccessor.instance.trackerStepLimit.value.toString())
             setOnEditorActionListener { v, actionId, _ ->
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     try {

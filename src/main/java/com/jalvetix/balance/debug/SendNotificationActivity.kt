@@ -40,27 +40,25 @@ class SendNotificationActivity : FragmentActivity() {
         setContentView(R.layout.activity_send_notification)
 
         findViewById<Button>(R.id.send_screen_excessive_duration_notification_button).onViewClickDelayed {
-            // Preference values are converted with toInt, so a fractional setting is truncated
-            // before it reaches the notification text.
-            presenter.notifyExcessDuration(PreferencesAccessor.getInstance().excessDurationPref().value().toInt())
+            presenter.notifyExcessDuration(PreferencesAccessor.getInstance().excessDurationPref().value())
         }
         findViewById<Button>(R.id.send_screen_time_notification_button).onViewClickDelayed {
-            presenter.notifyExcessUsage(PreferencesAccessor.getInstance().screenTimePref().value().toInt())
+            presenter.notifyExcessUsage(PreferencesAccessor.getInstance().screenTimePref().value())
         }
         findViewById<Button>(R.id.send_pickups_notification_button).onViewClickDelayed {
-            presenter.notifyExcessPickup(PreferencesAccessor.getInstance().pickupsPref().value().toInt())
+            presenter.notifyExcessPickup(PreferencesAccessor.getInstance().pickupsPref().value())
         }
         findViewById<Button>(R.id.send_movement_minutes_notification_button).onViewClickDelayed {
-            presenter.notifyMovementMinutes(PreferencesAccessor.getInstance().movementMinutesPref().value().toInt())
+            presenter.notifyMovementMinutes(PreferencesAccessor.getInstance().movementMinutesPref().value())
         }
         findViewById<Button>(R.id.send_active_minutes_notification_button).onViewClickDelayed {
-            presenter.notifyActiveMinutes(PreferencesAccessor.getInstance().activeMinutesPref().value().toInt())
+            presenter.notifyActiveMinutes(PreferencesAccessor.getInstance().activeMinutesPref().value())
         }
         findViewById<Button>(R.id.send_movement_steps_notification_button).onViewClickDelayed {
-            presenter.notifyMovementSteps(PreferencesAccessor.getInstance().movementStepsPref().value().toInt())
+            presenter.notifyMovementSteps(PreferencesAccessor.getInstance().movementStepsPref().value())
         }
         findViewById<Button>(R.id.send_sedentary_notification_button).onViewClickDelayed {
-            presenter.notifySedentary(PreferencesAccessor.getInstance().sedentaryPref().value().toInt())
+            presenter.notifySedentary(PreferencesAccessor.getInstance().sedentaryPref().value())
         }
         findViewById<Button>(R.id.remove_all_notification_button).onViewClickDelayed {
             resetPresenter()

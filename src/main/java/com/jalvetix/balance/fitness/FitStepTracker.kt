@@ -727,7 +727,7 @@ class FitStepTracker(
 			)
 		}
 		// fh is never null here because a zero-filled record replaces a missing row.
-		return fh!!
+		return fh
 	}
 
 	// Always return a value, even zeros
@@ -746,7 +746,7 @@ class FitStepTracker(
 			)
 		}
 		// ph is never null here because a zero-filled record replaces a missing row.
-		return ph!!
+		return ph
 	}
 
 	private fun syncFitDaily() {

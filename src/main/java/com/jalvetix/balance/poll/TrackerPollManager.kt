@@ -523,7 +523,7 @@ internal class TrackerPollManager(
             PreferencesAccessor.getInstance().pollInterval().get()
         } else {
             DEFAULT_POLL_INTERVAL_MS
-        }.toLong()
+        }
     }
 
     /**
