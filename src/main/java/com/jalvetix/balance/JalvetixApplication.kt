@@ -2767,8 +2767,8 @@ open class JalvetixApplication : MultiDexApplication(), Configuration.Provider {
             record.timestamp, TimeUtils.formatFullDateString(record.timestamp),
             record.activeMinutes, record.activeSteps, record.allSteps, record.nonSedentaryMinutes)
 
-        val items = TimeUtils.toLocalDateTime2(unixTime)
-        val datePk = items.toLocalDate().toIsoDateString()
+        val periodStart = TimeUtils.toLocalDateTime2(unixTime)
+        val datePk = periodStart.toLocalDate().toIsoDateString()
         val minutesDao = app.database.fitcareStepDao
         // Totals continue from the stored day row when one exists. Feeding the same entries twice
         // therefore adds their minutes and steps again.
@@ -2789,7 +2789,7 @@ open class JalvetixApplication : MultiDexApplication(), Configuration.Provider {
           // an active minute counts as 60 seconds
           val minuteStepItemDuration = if (value <= 65) 0 else 60
           val minuteActiveSteps = if (value > 65) value else 0
-          val minuteTimestamp: LocalDateTime = items.plusMinutes(index.toLong())
+          val minuteTimestamp: LocalDateTime = periodStart.plusMinutes(index.toLong())
           val minutes: Int = TimeUtils.toDayMinutes(minuteTimestamp)
           val details = FitcareStepDetails(tracker.name,
                     date = datePk,
@@ -2809,7 +2809,7 @@ open class JalvetixApplication : MultiDexApplication(), Configuration.Provider {
             date = datePk, activeDuration = totalActiveDuration,
             activeSteps = totalActiveSteps,
             allSteps = totalItemSteps, allDuration = totalItemDuration,
-            timestamp = items.plusMinutes(counts.size.toLong()))
+            timestamp = periodStart.plusMinutes(counts.size.toLong()))
         Timber.d("Insert fitcare data = %s", periodSteps)
         app.database.fitcareStepDao.insertSteps(periodSteps)
       }
