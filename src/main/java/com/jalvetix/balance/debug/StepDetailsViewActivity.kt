@@ -43,6 +43,8 @@ class StepDetailsViewActivity : AppCompatActivity() {
         val data = adapter.items
 
         findViewById<AppCompatTextView>(R.id.step_limit_value).text = stepLimit.toString()
+        // Without a date extra the minute views are never looked up and there are no totals.
+        if (!::phoneMinutesView.isInitialized) return
         // Index 0 is phone, 1 is fit, 2 is fitcare, matching the list order built in
         // loadStepDetails.
         val stepMinutesPhone = data.sumBy { it.steps.countAboveLimit(0) }
@@ -158,7 +160,7 @@ class StepDetailsViewActivity : AppCompatActivity() {
         }
 
         // Without a date extra the screen stays empty and the lateinit views stay unset, so
-        // refreshTotals must not run then.
+        // refreshTotals then only shows the limit.
         intent.getStringExtra("date_string")?.also { dateString ->
             findViewById<AppCompatCheckBox>(R.id.hide_zero_minutes).apply {
                 // The box hides zero rows, so the flag passed is its inverse; each toggle reloads

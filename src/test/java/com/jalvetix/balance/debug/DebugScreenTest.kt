@@ -186,6 +186,11 @@ class DebugScreenTest {
         val days = debug.open(R.id.daily_steps_log_button, DailyStepsViewActivity::class.java)
         days.row(R.id.stepDateList, day.toString()).performClick()
         days.opened(StepDetailsViewActivity::class.java).row(R.id.step_details, "100", "0")
+
+        // Opened without a day, the screen stays empty and its limit buttons still count
+        val empty = Robolectric.buildActivity(StepDetailsViewActivity::class.java).setup().get()
+        repeat(2) { empty.findViewById<View>(R.id.step_increase_button).performClick() }
+        assertEquals("3", empty.findViewById<TextView>(R.id.step_limit_value).text.toString())
     }
 
     @Test
