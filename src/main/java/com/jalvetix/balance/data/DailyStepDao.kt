@@ -39,7 +39,7 @@ interface DailyStepDao {
     /**
      * Sets the wristband's steps of the date.
      */
-    @Query("UPDATE daily_step_table SET phoneSteps = (IFNULL(phoneSteps, 0) - :steps), change_time = :changeTime WHERE date_string == :date")
+    @Query("UPDATE daily_step_table SET fitcareSteps = :steps, change_time = :changeTime WHERE date_string == :date")
     fun updateFitcareSteps(date: String, steps: Int, changeTime: LocalDateTime)
 }
 
