@@ -34,7 +34,7 @@ interface FitDetailsDao {
     /**
      * The row of the given minute of the day, or null when there is none.
      */
-    @Query("SELECT * from fit_step_session_table WHERE date_string = :dateString ORDER BY time DESC LIMIT :limit")
+    @Query("SELECT * from fit_step_session_table WHERE date_string = :dateString AND dayMinute = :dayMinute ORDER BY time DESC LIMIT 1")
     fun getSession(dateString: String, dayMinute: Int): FitStepDetailsData?
 
     @Query("SELECT * from fit_step_session_table WHERE date_string = :dateString ORDER BY time DESC")
