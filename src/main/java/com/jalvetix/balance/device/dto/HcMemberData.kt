@@ -1,15 +1,14 @@
 package com.jalvetix.balance.device.dto
 
 import androidx.room.Entity
-import androidx.room.PrimaryKey
 
 /**
- * userId alone is the primary key, so a REPLACE insert for the same user in another hc overwrites
- * the earlier row.
+ * userId and hcId together are the primary key, so a user who is a member of two hcs keeps a row
+ * in each.
  */
-@Entity(tableName = "members")
+@Entity(tableName = "members", primaryKeys = ["userId", "hcId"])
 data class HcMemberData(
-    @PrimaryKey val userId: Int,
+    val userId: Int,
     val hcId: Int,
     val nick: String,
     val secondsPerDay: Int,
